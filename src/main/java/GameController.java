@@ -1,0 +1,1278 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameController {
+    public static final short[] SPRITE_FRAMES = {
+        27, 28, 29, 30, 31, 32, 32, 32, 33, 33
+    };
+
+    public static final short[] ITEM_FRAMES = {
+        34, 35, 36, 37, 38, 39, 40, 41, 42, 43
+    };
+
+    private static int langIndex = -1;
+    /**
+     * startPhase is 4 after group 0 is loaded and 5 while waiting for the splash to end. loadPhase
+     * is 5 after the splash choice, 6 during splash steps and 7 when done.
+     */
+    private static int startPhase = 1;
+    private static int loadPhase = 1;
+    /**
+     * Guards startPhase and loadPhase, which hand startup back and forth between onEvent(1) and
+     * the splash actions.
+     */
+    private static Object loadLock = new Object();
+    /**
+     * Splash step, -1 to 2.
+     */
+    private static int loadStep = -1;
+    private boolean resumePending = false;
+    private boolean inputEnabled = true;
+    private int pendingAction = -1;
+    private BaseCanvas savedScreen = null;
+    /**
+     * 1 while a transition runs, 2 once a menu is shown, 3 during gameplay.
+     */
+    public int gameState = 1;
+    public boolean inProgress = false;
+    public static GameLevel gameplayScreen = null;
+    public static GameController instance;
+    public static byte[] saveData = new byte[15]; public
+    static short saveCounter; private static Renderer statusLabel; private boolean suppressAdvance;
+    private boolean tutorialPending;
+    private static boolean transitionPending;
+    private int animFrame;   // current animation frame counter
+    private long lastFrameTime;
+    private int[][] particles;
+   private int baseY;
+   private int leftX;
+   private int rangeX;
+   private int pulse;
+   private int pulseStep;
+   private boolean pulsing;
+    public Random random = new Random();
+
+    public GameController() {
+        instance = this;
+    }
+
+    private Menu buildLanguageMenu(int selected) {
+        Menu menu;
+        (menu = new Menu(selected == -1 ? "Language" : MathUtil.text(9), -1)).addItem(0, selected == -1 ? "OK" : MathUtil.text(0), 4, -1);
+        if (selected >= 0) {
+            menu.addItem(1, MathUtil.text(2), 1, 3);
+        }
+
+        String[] languages = MathUtil.languages();
+        String locale;
+        // Only the first two characters of the locale are compared with each entry's locale part.
+        if ((locale = System.getProperty("microedition.locale")) != null) {
+            locale = locale.substring(0, 2);
+        }
+
+        for(int index = 0; index < languages.length; ++index) {
+            // entries are "name;localePrefix"
+            int separator = languages[index].indexOf(';');
+            if (separator == -1) {
+                separator = languages[index].length();
+            }
+
+            menu.addItem(new Renderer(languages[index].substring(0, separator), menu.width, 3), -1);
+            // With no selection given, the first entry whose locale part starts with the device
+            // code is selected. Setting selected stops any later match. Entries without ';' cannot
+            // match.
+            if (index == selected || separator < languages[index].length() && selected == -1 && locale != null && languages[index].substring(separator + 1).startsWith(locale)) {
+                menu.select(index);
+                selected = index;
+            }
+        }
+
+        return menu;
+    }
+
+    public final void onEvent(int event) {
+        switch(event) {
+            case 1:
+                Navigator.setLocked(false);
+
+                try {
+                    langIndex = EventBus.load("lang")[0];
+                } catch (Exception e) {
+                    langIndex = -1;
+                }
+
+                // No stored language, or an unreadable record, posts 3 to build the language menu;
+                // otherwise 5 applies the stored language.
+                EventBus.post(langIndex == -1 ? 3 : 5, this);
+                MathUtil.loadGroup(0);
+                // Posts 8 only while loadPhase is exactly 5, meaning the splash choice came in and
+                // no later step has set it to 6.
+                synchronized(loadLock) {
+                    startPhase = 4;
+                    if (loadPhase == 5) {
+                        EventBus.post(8, this);
+                    }
+                }
+
+                MathUtil.enableGroup(3);
+                Menu.activate(this);
+                Menu.titleId = 132;
+                Menu.backId = 133;
+                this.loadSave();
+                this.loadCoreResources();
+                this.pulse = 35;
+                this.pulseStep = 1;
+                // (w << 2) / 100 is 4% of metric(134, 2). With w = 150 that adds 6.
+                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.metric(134, 4) + (MathUtil.metric(134, 2) << 2) / 100;
+                this.baseY = 28 * MathUtil.metric(134, 3) / 100;
+                this.rangeX = 26 * MathUtil.metric(134, 2) / 100;
+                this.particles = new int[3][5];
+
+                for(int index = 0; index < this.particles.length; ++index) {
+                    // Each row holds x, y, frame id, direction (0 right, 1 left) and the last move
+                    // time. x starts in leftX..leftX+rangeX-1 and y in baseY..2*baseY-1. rangeX
+                    // and baseY must be nonzero, or % throws ArithmeticException.
+                    this.particles[index][0] = this.leftX + Math.abs(this.random.nextInt() % this.rangeX);
+                    this.particles[index][1] = this.baseY + Math.abs(this.random.nextInt() % this.baseY);
+                    this.particles[index][2] = 139;
+                    this.particles[index][3] = Math.abs(this.random.nextInt() % 2);
+                    // Stored truncated to int, matching the comparison in animateSprite.
+                    this.particles[index][4] = (int)System.currentTimeMillis();
+                }
+
+                synchronized(loadLock) {
+                    // Waits for the splash choice (actions 6 and 7 set loadPhase 5). Interrupts
+                    // are ignored, and the loop re-checks the phase after every wake-up.
+                    while(loadPhase <= 4) {
+                        try {
+                            loadLock.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+
+                if (Navigator.isLoaded()) {
+                    this.loadAssets();
+                }
+
+                synchronized(loadLock) {
+                    startPhase = 5;
+
+                    // Startup phase 5: waits for the splash to finish (loadPhase 7) before showing
+                    // the title menu.
+                    while(loadPhase < 7) {
+                        try {
+                            loadLock.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    this.showTitleMenu();
+
+                    // Group 0 is unloaded only once a Menu is actually current.
+                    while(!(EventBus.current() instanceof Menu)) {
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    MathUtil.unloadGroup(0);
+                    return;
+                }
+            case 2:
+                this.inputEnabled = false;
+                // A transition is under way: only note the interruption so onEvent(3) and
+                // startGame can act on it.
+                if (this.gameState == 1) {
+                    this.resumePending = true;
+                    return;
+                }
+
+                this.resumePending = false;
+                // Interrupted in gameplay: keep the level and drop the screen, since gameplay is
+                // re-entered through event 11 on resume. Otherwise the current screen is kept for
+                // showTitleMenu to restore.
+                if (this.gameState == 3) {
+                    this.activeLevel = GameLevel.gameMode;
+                    GameLevel.difficulty = 1;
+                    this.savedScreen = null;
+                } else {
+                    this.savedScreen = EventBus.current();
+                }
+
+                EventBus.show((BaseCanvas)null);
+                Navigator.back();
+                return;
+            case 3:
+                this.inputEnabled = true;
+                // Replays a navigation that showTitleMenu deferred while input was disabled.
+                if (this.pendingAction != -1) {
+                    Navigator.go(this.pendingAction, -1);
+                }
+
+                // The interruption hit a transition, which is left to finish on its own.
+                if (this.resumePending) {
+                    this.resumePending = false;
+                    return;
+                }
+
+                if (this.gameState == 3) {
+                    EventBus.post(11, this);
+                    return;
+                }
+
+                this.showTitleMenu();
+                return;
+            case 4:
+                this.saveGame();
+                Navigator.pop();
+            default:
+                return;
+        }
+    }
+
+    public final void handleMenuAction(int action, Object source) {
+        Menu menu = null;
+        // menu stays null for any other source. Actions 2 and 4 read from it and need a Menu
+        // source.
+        if (source instanceof Menu) {
+            menu = (Menu)source;
+        }
+
+        // Actions 4 and 5 break out of this block to apply the chosen language below it; actions
+        // 6, 7 and 8 break only out of the switch and run the splash sequence after it.
+        selectLanguage: {
+            switch(action) {
+                case 2:
+                    // Item value 1 locks Navigator. If it is loaded, assets load and
+                    // Navigator.go(21) runs behind a blank fade before the menu is shown again.
+                    Navigator.setLocked(menu.itemValue(menu.cursor) == 1);
+                    if (Navigator.isLoaded()) {
+                        EventBus.show(FadeScreen.blank(-1));
+                        this.loadAssets();
+                        Navigator.go(21, -1);
+                        EventBus.show(menu);
+                    }
+
+                    return;
+                case 3:
+                    EventBus.show(this.buildLanguageMenu(langIndex));
+                    return;
+                case 4:
+                    langIndex = menu.cursor;
+
+                    try {
+                        EventBus.save(new byte[]{(byte)langIndex}, "lang");
+                        break selectLanguage;
+                    } catch (Exception e) {
+                        break selectLanguage;
+                    }
+                case 5:
+                    break selectLanguage;
+                case 6:
+                case 7:
+                    // Splash choice: phase 5 releases the wait for loadPhase > 4 in onEvent(1). If
+                    // startup is already at phase 4, the splash starts at step 0 and skips the
+                    // plain fade. The break leaves only the switch, so a splash step runs at once.
+                    synchronized(loadLock) {
+                        Navigator.setLocked(action == 6);
+                        loadPhase = 5;
+                        loadLock.notify();
+                        loadStep = startPhase == 4 ? 0 : -1;
+                        break;
+                    }
+                case 8:
+                    break;
+                case 9:
+                    this.gameState = 1;
+                    EventBus.show(FadeScreen.blank(-1));
+                    EventBus.show(Menu.createScreen(6));
+                    return;
+                case 10:
+                    EventBus.flush();
+                    return;
+                case 11:
+                    this.gameState = 1;
+                    EventBus.show(FadeScreen.blank(-1));
+                    Navigator.pop();
+
+                    // Groups are released only after the fade screen is current, so the outgoing
+                    // screen is no longer drawn with them.
+                    while(!(EventBus.current() instanceof FadeScreen)) {
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    MathUtil.releaseGroup(20);
+                    MathUtil.releaseGroup(18);
+                    MathUtil.releaseGroup(19);
+                    this.unloadLevelAssets();
+                    this.loadCoreResources();
+                    this.showTitleMenu();
+                    return;
+                case 12:
+                case 13:
+                    this.gameState = 1;
+                    // With a saved level above 0, action 12 shows screen 4 instead. Action 13, or
+                    // no saved level, resets at once.
+                    if (action == 12 && this.activeLevel > 0) {
+                        EventBus.show(Menu.createScreen(4));
+                        return;
+                    }
+
+                    // Makes the next onMenuOpen for screen 0 skip its cursor advance.
+                    this.suppressAdvance = true;
+                    this.resetSave();
+                    EventBus.show(FadeScreen.blank(-1));
+                    EventBus.post(16, this);
+                    return;
+                case 14:
+                    this.gameState = 1;
+                    EventBus.show(FadeScreen.blank(-1));
+                    this.enterLevel((byte)0);
+                    this.startGame((byte)0);
+                    return;
+                case 15:
+                    this.gameState = 1;
+                    EventBus.show(FadeScreen.blank(-1));
+                    this.enterLevel(this.activeLevel);
+                    this.startGame(this.activeLevel);
+                    return;
+                case 16:
+                    EventBus.show(Menu.createScreen(1));
+                    return;
+                case 17:
+                    this.gameState = 1;
+                    this.inProgress = false;
+                    EventBus.show(FadeScreen.blank(-1));
+
+                    // Level assets are unloaded only after the fade screen is current.
+                    while(!(EventBus.current() instanceof FadeScreen)) {
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    this.unloadLevelAssets();
+                    MathUtil.enableGroup(17);
+                    EventBus.show(Menu.createScreen(2));
+                    this.gameState = 2;
+                    return;
+                case 18:
+                    this.gameState = 1;
+                    this.inProgress = false;
+                    EventBus.show(FadeScreen.blank(-1));
+                    // Level 0 is never saved, matching startGame.
+                    if (this.activeLevel > 0) {
+                        this.saveGame();
+                    }
+
+                    Navigator.pop();
+
+                    // Either screen being current ends the wait, since the pop may bring up a Menu
+                    // first.
+                    while(!(EventBus.current() instanceof FadeScreen) && !(EventBus.current() instanceof Menu)) {
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    this.unloadLevelAssets();
+                    MathUtil.releaseGroup(18);
+                    MathUtil.releaseGroup(19);
+                    this.enterLevel(this.activeLevel);
+                    this.startGame(this.activeLevel);
+                    return;
+                case 19:
+                    this.activeLevel = 0;
+                    this.tutorialPending = true;
+                    EventBus.show(Menu.createScreen(7));
+                    return;
+                case 20:
+                    GameLevel.dirty = false;
+                    this.activeLevel = 8;
+                    saveData[0] = 8;
+                    EventBus.post(18, this);
+                    return;
+                case 21:
+                    // purchase: deduct the price from the score if affordable
+                    boolean insufficient = false;
+                    switch(GameLevel.comboTimer) {
+                        case 26:
+                            if (GameLevel.score >= 100) {
+                                GameLevel.alertKind = 1;
+                                GameLevel.score -= 100;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 27:
+                            // Capacity rises by 10 per purchase from 50 to 100, each step costing
+                            // twice the last: 5, 10, 20, 40, 80 score. Energy is refilled to the
+                            // new capacity. At 100 no branch matches, so nothing is charged and no
+                            // message is shown.
+                            if (GameLevel.capacityA == 50) {
+                                if (GameLevel.score >= 5) {
+                                    GameLevel.capacityA += 10;
+                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.score -= 5;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.capacityA == 60) {
+                                if (GameLevel.score >= 10) {
+                                    GameLevel.capacityA += 10;
+                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.score -= 10;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.capacityA == 70) {
+                                if (GameLevel.score >= 20) {
+                                    GameLevel.capacityA += 10;
+                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.score -= 20;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.capacityA == 80) {
+                                if (GameLevel.score >= 40) {
+                                    GameLevel.capacityA += 10;
+                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.score -= 40;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.capacityA == 90) {
+                                if (GameLevel.score >= 80) {
+                                    GameLevel.capacityA += 10;
+                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.score -= 80;
+                                    break;
+                                }
+
+                                insufficient = true;
+                            }
+
+                            break;
+                        case 28:
+                            // Same price ladder as capacityA; bombCount is refilled to the new
+                            // ammoCount.
+                            if (GameLevel.ammoCount == 50) {
+                                if (GameLevel.score >= 5) {
+                                    GameLevel.ammoCount += 10;
+                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.score -= 5;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.ammoCount == 60) {
+                                if (GameLevel.score >= 10) {
+                                    GameLevel.ammoCount += 10;
+                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.score -= 10;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.ammoCount == 70) {
+                                if (GameLevel.score >= 20) {
+                                    GameLevel.ammoCount += 10;
+                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.score -= 20;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.ammoCount == 80) {
+                                if (GameLevel.score >= 40) {
+                                    GameLevel.ammoCount += 10;
+                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.score -= 40;
+                                    break;
+                                }
+
+                                insufficient = true;
+                                break;
+                            }
+
+                            if (GameLevel.ammoCount == 90) {
+                                if (GameLevel.score >= 80) {
+                                    GameLevel.ammoCount += 10;
+                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.score -= 80;
+                                    break;
+                                }
+
+                                insufficient = true;
+                            }
+
+                            break;
+                        case 29:
+                            if (GameLevel.score >= 3) {
+                                GameLevel.score -= 3;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 30:
+                            if (GameLevel.score >= 5) {
+                                GameLevel.score -= 5;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 31:
+                            if (GameLevel.score >= 100) {
+                                GameLevel.inventory[3] = 3;
+                                GameLevel.score -= 100;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 32:
+                            if (GameLevel.score >= 100) {
+                                GameLevel.inventory[4] = 4;
+                                GameLevel.score -= 100;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 33:
+                            if (GameLevel.score >= 70) {
+                                GameLevel.inventory[5] = 5;
+                                GameLevel.score -= 70;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 34:
+                            if (GameLevel.score >= 100) {
+                                GameLevel.inventory[6] = 6;
+                                GameLevel.score -= 100;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        case 35:
+                            if (GameLevel.score >= 30) {
+                                GameLevel.inventory[7] = 7;
+                                GameLevel.score -= 30;
+                                break;
+                            }
+
+                            insufficient = true;
+                            break;
+                        // Falls through to case 22 with action 21, so the reset there is skipped
+                        // and dirty and saveData[14] = 1 stay set.
+                        case 98:
+                            GameLevel.dirty = true;
+                            saveData[14] = 1;
+                            GameLevel.setMode(4);
+                    }
+
+                    // Too little score: show the message over the shop menu and stay there;
+                    // otherwise fall through to 22 and return to gameplay.
+                    if (insufficient) {
+                        Renderer[] lines;
+                        (lines = new Renderer[1])[0] = new Renderer(MathUtil.text(37), BaseCanvas.screenWidth * 80 / 100, 2);
+                        EventBus.show(new MessageBox(lines, lines[0].width, (Menu)source, MathUtil.text(3)));
+                        return;
+                    }
+                case 22:
+                    this.gameState = 1;
+                    // Only declining offer 98 undoes what case 98 set.
+                    if (GameLevel.comboTimer == 98 && action == 22) {
+                        GameLevel.dirty = false;
+                        saveData[14] = 0;
+                        GameLevel.setMode(6);
+                        GameLevel.alerted2 = false;
+                        GameLevel.alertKind = 99;
+                        GameLevel.alarmRaised = true;
+                    }
+
+                    GameLevel.comboTimer = -1;
+                    EventBus.show(gameplayScreen);
+                    this.gameState = 3;
+
+                    // transitionPending keeps paintScreen from drawing the title art. It is
+                    // cleared only once the gameplay screen is current.
+                    while(!(EventBus.current() instanceof GameLevel)) {
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    transitionPending = false;
+                    return;
+                case 23:
+                    return;
+                case 24:
+                    this.inProgress = false;
+                    this.gameState = 1;
+                    EventBus.show(FadeScreen.blank(-1));
+                    Navigator.pop();
+
+                    while(!(EventBus.current() instanceof FadeScreen)) {
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    this.activeLevel = 0;
+                    this.unloadLevelAssets();
+                    MathUtil.releaseGroup(20);
+                    if (GameLevel.dirty) {
+                        MathUtil.enableGroup(19);
+                        EventBus.show(Menu.createScreen(9));
+                    } else {
+                        MathUtil.enableGroup(18);
+                        EventBus.show(Menu.createScreen(8));
+                    }
+
+                    this.gameState = 2;
+                    return;
+                case 25:
+                    this.inProgress = false;
+                    this.gameState = 1;
+                    EventBus.show((BaseCanvas)null);
+                    Navigator.pop();
+
+                    // Unloads only once no screen is current.
+                    while(EventBus.current() != null) {
+                        try {
+                            Thread.sleep(10L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    this.unloadLevelAssets();
+                    MathUtil.enableGroup(20);
+                    EventBus.show(Menu.createScreen(10));
+                    this.gameState = 2;
+                default:
+                    return;
+            }
+
+            // splash sequence: show the next fade screen until all steps are done
+            if (loadStep < 2) {
+                loadPhase = 6;
+                ++loadStep;
+                int[] sprites = new int[]{-1, 143, 142};
+                int[] colors = new int[]{16777215, 16777215, 0};
+                int[] delays = new int[]{0, 2000, 3000};
+                FadeScreen fade;
+                if (loadStep == 1) {
+                    fade = FadeScreen.fadeIn(sprites[loadStep], colors[loadStep]);
+                } else {
+                    fade = FadeScreen.fadeOut(sprites[loadStep], colors[loadStep]);
+                }
+
+                if (loadStep > 0) {
+                    fade.stage = 8;
+                    fade.holdVisible = true;
+                    fade.setDelay(delays[loadStep]);
+                }
+
+                EventBus.show(fade);
+                return;
+            }
+
+            if (EventBus.current() instanceof FadeScreen) {
+                ((FadeScreen)EventBus.current()).stage = -1;
+            }
+
+            // Phase 7 lets onEvent(1) show the title menu. It is notified only if it has already
+            // reached phase 5 and may be waiting; otherwise it finds loadPhase 7 before it waits.
+            synchronized(loadLock) {
+                loadPhase = 7;
+                if (startPhase == 5) {
+                    loadLock.notify();
+                }
+
+                return;
+            }
+        }
+
+        EventBus.show(FadeScreen.blank(-1));
+        MathUtil.setLanguage(langIndex);
+        MathUtil.releaseGroup(0);
+        MathUtil.enableGroup(0);
+        if (startPhase == 5) {
+            EventBus.show(Menu.createScreen(3));
+        } else {
+            synchronized(loadLock) {
+                loadPhase = 3;
+                loadPhase = 4;
+                EventBus.show(Menu.createScreen(5));
+            }
+        }
+    }
+
+    public static final void showMessage(int textId, String[] args) {
+        String text = args == null ? MathUtil.text(textId) : MathUtil.format(textId, args);
+        Renderer[] lines;
+        // Texts 40 and 49 get a second, image-only line, and the box is wide enough for both.
+        if (textId != 40 && textId != 49) {
+            lines = new Renderer[1];
+        } else {
+            lines = new Renderer[2];
+        }
+
+        if (GameLevel.hudValues[0] > 0) {
+            lines[0] = new Renderer(text, BaseCanvas.screenWidth * 80 / 100, 2, GameLevel.hudValues[0]);
+        } else {
+            lines[0] = new Renderer(text, BaseCanvas.screenWidth * 80 / 100, 2);
+        }
+
+        MessageBox box;
+        if (textId == 40) {
+            lines[1] = new Renderer("", BaseCanvas.screenWidth * 80 / 100, 2, 635);
+            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, MathUtil.text(3));
+        } else if (textId == 49) {
+            lines[1] = new Renderer("", BaseCanvas.screenWidth * 80 / 100, 2, 637);
+            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, MathUtil.text(3));
+        } else {
+            box = new MessageBox(lines, lines[0].width, gameplayScreen, MathUtil.text(3));
+        }
+
+        GameLevel.currentScreen = box;
+        EventBus.show(box);
+        // Clears key state gathered before the box appeared.
+        GameLevel.keyMask = 0;
+        GameLevel.enterPressed = false;
+        GameLevel.clearPending = true;
+        GameLevel.alarmRaised = true;
+    }
+
+    public final void showDialog(int textId, String[] args) {
+        this.gameState = 1;
+        String text = args == null ? MathUtil.text(textId) : MathUtil.format(textId, args);
+        Menu menu;
+        // Offer 98 gets its own title and no score line. Texts 31 to 35 add an image line.
+        if (textId == 98) {
+            menu = new Menu(MathUtil.text(108), -1);
+        } else {
+            menu = new Menu(MathUtil.text(36), -1);
+        }
+
+        if (GameLevel.hudValues[0] > 0) {
+            menu.addItem(new Renderer("", menu.width, 2, GameLevel.hudValues[0]));
+        }
+
+        menu.addItem(new Renderer(text, menu.width, 2));
+        switch(textId) {
+            case 31:
+                menu.addItem(new Renderer("", menu.width, 2, 638));
+                break;
+            case 32:
+                menu.addItem(new Renderer("", menu.width, 2, 639));
+                break;
+            case 33:
+                menu.addItem(new Renderer("", menu.width, 2, 640));
+                break;
+            case 34:
+                menu.addItem(new Renderer("", menu.width, 2, 641));
+                break;
+            case 35:
+                menu.addItem(new Renderer("", menu.width, 2, 642));
+        }
+
+        if (textId != 98) {
+            menu.addItem(new Renderer(String.valueOf(GameLevel.score), menu.width, 2, 157));
+        }
+
+        // Items carry actions 21 (buy) and 22 (leave), handled in handleMenuAction.
+        menu.addItem(0, MathUtil.text(4), 21, -1);
+        menu.addItem(1, MathUtil.text(5), 22, 3);
+        GameLevel.currentScreen = menu;
+        EventBus.show(menu);
+        // Stays set until action 22 shows gameplay again; paintScreen skips the title art
+        // meanwhile.
+        transitionPending = true;
+        GameLevel.keyMask = 0;
+        GameLevel.enterPressed = false;
+        GameLevel.clearPending = true;
+        GameLevel.alarmRaised = true;
+        this.gameState = 2;
+    }
+
+    public final void onMenuOpen(Menu menu, int screen) {
+        menu.setTitle("", -1);
+        menu.scroll = 0;
+        // On screen 0 with no game in progress and level 0, the selection moves down one unless a
+        // reset has just set suppressAdvance.
+        if (screen == 0) {
+            if (!this.inProgress && this.activeLevel == 0) {
+                if (this.suppressAdvance) {
+                    this.suppressAdvance = false;
+                } else {
+                    menu.select(menu.cursor + 1);
+                }
+
+                menu.setCursor(0);
+            } else if (menu.cursor == 1) {
+                menu.select(0);
+            }
+
+            this.animFrame = 136;
+        }
+
+        // Screen 3's option value mirrors Navigator.isLoaded(); action 2 reads it back.
+        if (screen == 3) {
+            menu.addItem(new Renderer(MathUtil.text(9), menu.width, 3), 3);
+            menu.setItemValue(0, Navigator.isLoaded() ? 1 : 0);
+        }
+
+        if (screen == 6) {
+            this.gameState = 2;
+        }
+
+        if (screen == 7) {
+            if (this.tutorialPending) {
+                menu.addItem(0, MathUtil.text(3), 11, -1);
+                menu.addOption(MathUtil.text(3), 0);
+                menu.setDefault(1);
+                this.tutorialPending = false;
+            }
+
+            menu.setItemText(0, MathUtil.format(18, new String[]{"v1.14"}));
+        }
+
+        if (screen == 1) {
+            statusLabel = new Renderer(MathUtil.text(38), menu.width, 2);
+            menu.addItem(statusLabel);
+        }
+
+        if (screen == 2) {
+            menu.addItem(new Renderer("", menu.width, 2, 636));
+        }
+
+        if (screen == 10 || screen == 9 || screen == 8) {
+            menu.scroll = 0;
+        }
+    }
+
+    public final void paintScreen(Graphics graphics, int screen) {
+        if (screen == 8) {
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(658, 5), 658, graphics);
+        }   else if (screen == 9) {
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(659, 5), 659, graphics);
+        }   else if (screen == 10) {
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.metric(660, 5), 660, graphics);
+        }   else if (!transitionPending && (loadPhase >= 7 || startPhase >= 5)) {
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(134, 5), 134, graphics);
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(135, 5) + 0, 135, graphics);
+
+            int index;
+            for(index = 0; index < this.particles.length; ++index) {
+                this.animateSprite(index);
+            }
+
+            // About one paint in a hundred starts a pulse when none is running.
+            if (!this.pulsing && Math.abs(this.random.nextInt()) % 100 == 0) {
+                this.pulsing = true;
+            }
+
+            // Brightness climbs by 1 per paint from 35 to 255, then falls back to 35 and stops.
+            // The colour keeps fixed ratios: pulse 200 gives (200, 116, 24).
+            if (this.pulsing) {
+                this.pulse += this.pulseStep;
+                if (this.pulse >= 255) {
+                    this.pulseStep = -1;
+                } else if (this.pulse <= 35) {
+                    this.pulsing = false;
+                    this.pulseStep = 1;
+                }
+
+                graphics.setColor(this.pulse, 58 * this.pulse / 100, 12 * this.pulse / 100);
+                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.metric(134, 4) + MathUtil.metric(134, 2) * 87 / 100, 70 * MathUtil.metric(134, 3) / 100, 1, 1);
+            }
+
+            // Frames cycle 136, 137, 138 with at least 300 ms per step, whatever the paint rate.
+            if (Math.abs((int)(System.currentTimeMillis() - this.lastFrameTime)) > 300) {
+                ++this.animFrame;
+                if (this.animFrame > 138) {
+                    this.animFrame = 136;
+                }
+
+                this.lastFrameTime = System.currentTimeMillis();
+            }
+
+            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(134, 5), this.animFrame, graphics);
+
+            for(index = 0; index < this.particles.length; ++index) {
+                MathUtil.drawFrame(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
+            }
+        }
+
+    }
+
+    public final void animateSprite(int index) {
+        // Moves at most once per 200 ms. The stored time is truncated to int, but the int
+        // difference stays correct as long as the gap fits in an int.
+        if ((int)(System.currentTimeMillis() - (long)this.particles[index][4]) < 200) {
+            return;
+        } else {
+            this.particles[index][4] = (int)System.currentTimeMillis();
+            // Bounces between leftX and leftX + rangeX, one pixel per step.
+            if (this.particles[index][0] > this.leftX + this.rangeX) {
+                this.particles[index][3] = 1;
+            } else if (this.particles[index][0] < this.leftX) {
+                this.particles[index][3] = 0;
+            }
+
+            if (this.particles[index][3] == 0) {
+                this.particles[index][0]++;
+            } else {
+                this.particles[index][0]--;
+            }
+
+            // About 3 steps in 10 drift vertically by -3..3, showing frame 140 when moving up and
+            // 141 otherwise. Level steps show 139.
+            if (Math.abs(this.random.nextInt() % 10) > 6) {
+                int offset;
+                if ((offset = this.nextRandom() % 4) < 0) {
+                    this.particles[index][2] = 140;
+                } else {
+                    this.particles[index][2] = 141;
+                }
+
+                this.particles[index][1] += offset;
+                // Pushes back after overshooting baseY..2*baseY. For example, y = baseY with
+                // offset -3 becomes baseY - 3, then baseY.
+                if (this.particles[index][1] < this.baseY) {
+                    this.particles[index][1] = this.particles[index][1] + Math.abs(offset);
+                } else if (this.particles[index][1] > this.baseY << 1) {
+                    this.particles[index][1] = this.particles[index][1] - Math.abs(offset);
+                }
+
+            } else {
+                this.particles[index][2] = 139;
+            }
+        }
+    }
+
+    public final int nextRandom() {
+        return this.random.nextInt();
+    }
+
+    /**
+     * Runs once; later calls do nothing.
+     */
+    private void loadAssets() {
+        if (!assetsLoaded) {
+            assetsLoaded = true;
+            MathUtil.loadGroup(2);
+            short[] sounds = MathUtil.sounds(2);
+
+            for(int index = 0; index < sounds.length; ++index) {
+                Navigator.register((byte[])MathUtil.loadBytes(sounds[index]), sounds[index]);
+            }
+
+            MathUtil.unloadGroup(2);
+        }
+    }
+
+    private void loadSave() {
+        try {
+            byte[] data = EventBus.load("game");
+            // Record layout, 18 bytes: activeLevel, then saveCounter high byte first in bytes 1
+            // and 2, then saveData[0..14]. For example, bytes 1 and 44 give 300. A missing or
+            // short record throws and takes the defaults.
+            this.activeLevel = data[0];
+            saveCounter = (short)(((data[1] & 255) << 8) + (data[2] & 255));
+
+            for(byte index = 0; index < saveData.length; ++index) {
+                saveData[index] = data[3 + index];
+            }
+
+        } catch (Exception e) {
+            // Defaults: saveData[1..4] = 50, [6..12] = 99 except [7] = 2, and [5] = 0.
+            saveData[1] = 50;
+            saveData[2] = 50;
+            saveData[3] = 50;
+            saveData[4] = 50;
+
+            for(byte index = 1; index < 8; ++index) {
+                saveData[5 + index] = 99;
+            }
+
+            saveData[5] = 0;
+            saveData[7] = 2;
+        }
+    }
+
+    public final void saveGame() {
+        // Must keep the order loadSave reads.
+        byte[] data = new byte[]{this.activeLevel, (byte)(saveCounter >> 8), (byte)saveCounter, saveData[0], saveData[1], saveData[2], saveData[3], saveData[4], saveData[5], saveData[6], saveData[7], saveData[8], saveData[9], saveData[10], saveData[11], saveData[12], saveData[13], saveData[14]};
+
+        // A failed write is ignored and leaves the previous record.
+        try {
+            EventBus.save(data, "game");
+        } catch (Exception e) {
+        }
+
+    }
+
+    private void resetSave() {
+        saveCounter = 0;
+        this.activeLevel = 0;
+        if (gameplayScreen != null) {
+            GameLevel.gameMode = 0;
+        }
+
+        // Zeroed first, so [0], [13] and [14] also end at 0, and the result is saved at once.
+        for(byte index = 0; index < saveData.length; ++index) {
+            saveData[index] = 0;
+        }
+
+        saveData[1] = 50;
+        saveData[2] = 50;
+        saveData[3] = 50;
+        saveData[4] = 50;
+
+        for(byte index = 1; index < 8; ++index) {
+            saveData[5 + index] = 99;
+        }
+
+        saveData[5] = 0;
+        saveData[7] = 2;
+        saveData[14] = 0;
+        this.inProgress = false;
+        this.saveGame();
+    }
+
+    private void showTitleMenu() {
+        if (this.inputEnabled) {
+            if (this.savedScreen == null) {
+                Navigator.go(21, -1);
+            } else if (this.savedScreen instanceof Menu) {
+                if (((Menu)this.savedScreen).menuId == -1) {
+                    if (this.activeLevel == 1) {
+                        Navigator.go(22, -1);
+                    } else if (this.activeLevel == 8) {
+                        Navigator.go(25, -1);
+                    }
+                } else if (((Menu)this.savedScreen).menuId == 9 || ((Menu)this.savedScreen).menuId == 8 || ((Menu)this.savedScreen).menuId == 10) {
+                    Navigator.pop();
+                } else {
+                    Navigator.go(21, -1);
+                }
+            }
+
+            this.pendingAction = -1;
+        } else {
+            // Input is disabled: defer the navigation for onEvent(3) to replay.
+            this.pendingAction = 21;
+        }
+
+        if (this.savedScreen == null) {
+            EventBus.show(Menu.createScreen(0));
+        } else {
+            EventBus.show(this.savedScreen);
+            this.savedScreen = null;
+        }
+
+        this.gameState = 2;
+        this.resumePending = false;
+    }
+
+    private void startGame(byte level) {
+
+        // A pending interruption posts 11 instead of starting the stage.
+        if (this.resumePending) {
+            EventBus.post(11, this);
+        } else {
+
+            // First entry saves (levels above 0 only) and builds the stage. Re-entry keeps
+            // progress and only reinitialises.
+            if (!this.inProgress) {
+                if (level > 0) {
+                    this.saveGame();
+                }
+
+                GameLevel.startStage(level);
+                GameLevel.initStage();
+                this.inProgress = true;
+            } else {
+                GameLevel.initStage();
+                GameLevel.difficulty = 0;
+                GameLevel.frameTotal = 0;
+            }
+
+
+            GameLevel.forceFinish = false;
+            GameLevel.keyMask = 0;
+            EventBus.show(GameLevel.currentScreen);
+            GameLevel.clearPending = true;
+            this.onLevelChosen(level);
+            GameLevel.keyMask = 0;
+            GameLevel.enterPressed = false;
+            GameLevel.alarmRaised = true;
+            this.gameState = 3;
+        }
+    }
+
+    private void loadCoreResources() {
+        MathUtil.loadGroup(1);
+    }
+
+    private void releaseCoreResources() {
+        MathUtil.releaseGroup(1);
+    }
+
+    private void applyLevel(int level) {
+        if (!this.inProgress) {
+            GameLevel.loadLevel(level);
+            GameLevel.loadScene(level);
+        }
+
+    }
+
+    private void loadLevelAssets(int level) {
+        MathUtil.enableGroup(1);
+        MathUtil.enableGroup(9);
+        MathUtil.enableGroup(10);
+        MathUtil.enableGroup(17);
+        MathUtil.enableGroup(2);
+        MathUtil.enableGroup(11);
+        MathUtil.enableGroup(16);
+        // With an active auto-finishing game, the selected index replaces the level, as in
+        // onLevelChosen.
+        if (GameLevel.active && GameLevel.autoFinish) {
+            level = GameLevel.selectedIndex;
+        }
+
+        switch(level) {
+            case 0:
+            case 3:
+            case 4:
+                MathUtil.enableGroup(14);
+                return;
+            // Level 1 also needs group 15 and falls through to add 13.
+            case 1:
+                MathUtil.enableGroup(15);
+            case 2:
+                MathUtil.enableGroup(13);
+                return;
+            default:
+                MathUtil.enableGroup(12);
+        }
+    }
+
+    /**
+     * Releases every group loadLevelAssets can enable, whichever level was loaded.
+     */
+    private void unloadLevelAssets() {
+        GameLevel.releaseResources();
+        MathUtil.releaseGroup(1);
+        MathUtil.releaseGroup(9);
+        MathUtil.releaseGroup(10);
+        MathUtil.releaseGroup(17);
+        MathUtil.releaseGroup(2);
+        MathUtil.releaseGroup(11);
+        MathUtil.releaseGroup(16);
+        MathUtil.releaseGroup(13);
+        MathUtil.releaseGroup(12);
+        MathUtil.releaseGroup(15);
+        MathUtil.releaseGroup(14);
+    }
+
+    private void enterLevel(byte level) {
+        Navigator.pop();
+        MathUtil.releaseGroup(20);
+        // Core group 1 is released here and enabled again by loadLevelAssets.
+        this.releaseCoreResources();
+        this.loadLevelAssets(level);
+        // One gameplay screen is created and reused for every level.
+        if (gameplayScreen == null) {
+            gameplayScreen = new GameLevel();
+        }
+
+        // applyLevel loads nothing while a game is in progress, so resuming keeps the current
+        // stage.
+        this.applyLevel(level);
+    }
+
+    public final void onLevelChosen(byte level) {
+        // Ignored while input is disabled; unlike showTitleMenu, nothing is deferred.
+        if (this.inputEnabled) {
+            Navigator.pop();
+            if (GameLevel.active && GameLevel.autoFinish) {
+                level = GameLevel.selectedIndex;
+            }
+
+            switch(level) {
+                case 1:
+                    // Level 1 goes to 23 once saveData[0] is 1 or dirty is set, otherwise to 22.
+                    if (saveData[0] == 1 || GameLevel.dirty) {
+                        Navigator.go(23, -1);
+                        return;
+                    }
+
+                    Navigator.go(22, -1);
+                    return;
+                case 2:
+                    Navigator.go(23, -1);
+                    return;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    Navigator.go(25, -1);
+                    return;
+                default:
+                    Navigator.go(24, -1);
+            }
+        }
+    }
+
+
+
+    private boolean assetsLoaded = false;
+    public byte activeLevel = 0;
+
+
+}
