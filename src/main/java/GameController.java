@@ -105,7 +105,7 @@ public final class GameController {
                 // No stored language, or an unreadable record, posts 3 to build the language menu;
                 // otherwise 5 applies the stored language.
                 EventBus.post(langIndex == -1 ? 3 : 5, this);
-                MathUtil.loadGroup(0);
+                MathUtil.enableGroup(0);
                 // Posts 8 only while loadPhase is exactly 5, meaning the splash choice came in and
                 // no later step has set it to 6.
                 synchronized(loadLock) {
@@ -124,9 +124,9 @@ public final class GameController {
                 this.pulse = 35;
                 this.pulseStep = 1;
                 // (w << 2) / 100 is 4% of metric(134, 2). With w = 150 that adds 6.
-                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.metric(134, 4) + (MathUtil.metric(134, 2) << 2) / 100;
-                this.baseY = 28 * MathUtil.metric(134, 3) / 100;
-                this.rangeX = 26 * MathUtil.metric(134, 2) / 100;
+                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.scale(134, 4) + (MathUtil.scale(134, 2) << 2) / 100;
+                this.baseY = 28 * MathUtil.scale(134, 3) / 100;
+                this.rangeX = 26 * MathUtil.scale(134, 2) / 100;
                 this.particles = new int[3][5];
 
                 for(int index = 0; index < this.particles.length; ++index) {
@@ -178,7 +178,7 @@ public final class GameController {
                         }
                     }
 
-                    MathUtil.unloadGroup(0);
+                    MathUtil.releaseGroup(0);
                     return;
                 }
             case 2:
@@ -896,14 +896,14 @@ public final class GameController {
 
     public final void paintScreen(Graphics graphics, int screen) {
         if (screen == 8) {
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(658, 5), 658, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(658, 5), 658, graphics);
         }   else if (screen == 9) {
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(659, 5), 659, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(659, 5), 659, graphics);
         }   else if (screen == 10) {
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.metric(660, 5), 660, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.scale(660, 5), 660, graphics);
         }   else if (!transitionPending && (loadPhase >= 7 || startPhase >= 5)) {
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(134, 5), 134, graphics);
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(135, 5) + 0, 135, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), 134, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(135, 5) + 0, 135, graphics);
 
             int index;
             for(index = 0; index < this.particles.length; ++index) {
@@ -927,7 +927,7 @@ public final class GameController {
                 }
 
                 graphics.setColor(this.pulse, 58 * this.pulse / 100, 12 * this.pulse / 100);
-                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.metric(134, 4) + MathUtil.metric(134, 2) * 87 / 100, 70 * MathUtil.metric(134, 3) / 100, 1, 1);
+                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.scale(134, 4) + MathUtil.scale(134, 2) * 87 / 100, 70 * MathUtil.scale(134, 3) / 100, 1, 1);
             }
 
             // Frames cycle 136, 137, 138 with at least 300 ms per step, whatever the paint rate.
@@ -940,10 +940,10 @@ public final class GameController {
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
-            MathUtil.drawFrame(BaseCanvas.screenWidth >> 1, MathUtil.metric(134, 5), this.animFrame, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), this.animFrame, graphics);
 
             for(index = 0; index < this.particles.length; ++index) {
-                MathUtil.drawFrame(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
+                MathUtil.drawSprite(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
             }
         }
 
@@ -1004,14 +1004,14 @@ public final class GameController {
     private void loadAssets() {
         if (!assetsLoaded) {
             assetsLoaded = true;
-            MathUtil.loadGroup(2);
+            MathUtil.enableGroup(2);
             short[] sounds = MathUtil.sounds(2);
 
             for(int index = 0; index < sounds.length; ++index) {
                 Navigator.register((byte[])MathUtil.loadBytes(sounds[index]), sounds[index]);
             }
 
-            MathUtil.unloadGroup(2);
+            MathUtil.releaseGroup(2);
         }
     }
 
@@ -1156,7 +1156,7 @@ public final class GameController {
     }
 
     private void loadCoreResources() {
-        MathUtil.loadGroup(1);
+        MathUtil.enableGroup(1);
     }
 
     private void releaseCoreResources() {
@@ -1166,7 +1166,7 @@ public final class GameController {
     private void applyLevel(int level) {
         if (!this.inProgress) {
             GameLevel.loadLevel(level);
-            GameLevel.loadScene(level);
+            GameLevel.startLevel(level);
         }
 
     }

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class GameLevel extends BaseCanvas {
     public static final int GRID_STEP = MathUtil.scale(628, 3);
     public static final int mapWidth = BaseCanvas.screenWidth;
@@ -41,17 +43,17 @@ public final class GameLevel extends BaseCanvas {
     private static final short[] delayTable = new short[]{750, 500, 500, 500};
     public static int keyMask = 0;
     public static BaseCanvas currentScreen;
-    public static boolean paused;
-    private static Renderer renderer;
-    private static int comboCount;
-    public static byte levelId = -1;
-    public static boolean firstPlay = false;
-    public static byte unlockedLevel = -1;
     public static boolean clearPending;
+    private static Renderer renderer;
+    private static int dialogTime;
+    public static byte gameMode = -1;
+    public static boolean paused = false;
+    public static byte levelId = -1;
+    public static boolean dirty;
     private static boolean isLoaded = false;
-    public static boolean hintMode;
-    public static byte entryPoint;
-    public static boolean hasEntryPoint;
+    public static boolean active;
+    public static byte selectedIndex;
+    public static boolean forceFinish;
     private static byte[] collisionTable;
     private static Level board;
     private static byte[][] frameData;
@@ -99,8 +101,8 @@ public final class GameLevel extends BaseCanvas {
     private static int alertTimer2;
     private static int abilityTimer;
     private static int cooldownTimer;
-    private static int dialogTime;
     private static int goldTimer;
+    private static int comboCount;
     private static byte unitCount;
     private static byte lastEnemy;
     private static byte lastTargetX;
@@ -146,40 +148,40 @@ public final class GameLevel extends BaseCanvas {
     private static int[] fadeTimer;
     private static byte[] badgeVariants;
     private static int maxStep;
-    public static int levelTimer = 0;
+    public static int frameTotal = 0;
     private int tickCount = 0;
-    public static byte selection;
-    public static boolean fireHeld;
-    public static int[] hudValues = new int[12];
-    public static int comboTimer;
-    public static boolean isRedraw;
+    public static byte difficulty;
+    public static boolean alarmRaised;
+    public static int[] actionQueue = new int[12];
     public static int lastScore;
-    public static int[] actionQueue;
+    public static boolean hintMode;
+    public static int comboTimer;
+    public static int[] hudValues;
     public static int selectedSlot;
     public static int[] itemIds;
-    public static boolean enterPressed;
-    private static Random random;
-    private static int[] counters = {0, 0, 0, 0};
-    private static boolean dirty;
-    private static boolean dirty2;
     public static boolean autoFinish;
+    private static Random random;
+    private static int[] cameraOffset = {0, 0, 0, 0};
+    private static boolean fireHeld;
+    private static boolean isRedraw;
+    public static boolean enterPressed;
     private static byte[] distance;
     private static byte cursorX2;
     private static byte cursorY2;
     private static boolean isFadeIn;
-    private static boolean isFadeOut;
+    private static boolean dirty2;
     private static byte[] cheatSeqA;
     private static byte cheatPosA;
     private static byte[] cheatSeqB;
     private static byte cheatPosB;
     private static byte[] cheatSeqC;
     private static byte cheatPosC;
-    private static byte platformCount;
-    private static byte[] platformX;
-    private static byte[] platformY;
+    private static byte unitCount2;
+    private static byte[] moveDx;
+    private static byte[] moveDy;
     private static byte[][] pathMarks;
-    private static byte[] platformTypes;
     private static byte[] platformStates;
+    private static byte[] platformTypes;
     private static int[] phaseTimer;
     private static byte[] phaseCount;
     public static short[] cost;
@@ -202,7 +204,7 @@ public final class GameLevel extends BaseCanvas {
     private static int itemCount;
     private static byte[] itemKinds;
     private static boolean[] itemActive;
-    private static boolean[] itemEnabled;
+    private static boolean[] blockedTiles2;
     private static boolean[] itemCollected;
     private static byte[] itemTypes;
     private static byte[] itemTimer;
@@ -217,7 +219,7 @@ public final class GameLevel extends BaseCanvas {
     private static byte blinkTick;
 
     public GameLevel() {
-        actionQueue = new int[12];
+        hudValues = new int[12];
         itemIds = new int[]{-1, 619, 626, 617, -1, 624, 620, 622, 618, 621, 623, 625, 627};
         if (halfWidth < halfHeight) {
             // 70% of the smaller half-size divided by 20, in 16.16 fixed point. halfWidth 88 gives
@@ -278,7 +280,7 @@ public final class GameLevel extends BaseCanvas {
             MathUtil.releaseResource(26);
         }
         short resId;
-        MathUtil.loadResource(resId = GameData.mapResourceIds[levelIndex]);
+        MathUtil.loadResource(resId = GameController.SPRITE_FRAMES[levelIndex]);
         byte[] data;
         byte[] dataCopy = data = (byte[]) MathUtil.getResource(resId);
         // pos is advanced to stay in step with the fixed header indices read directly.
@@ -288,14 +290,14 @@ public final class GameLevel extends BaseCanvas {
         mapRows = data[1];
         tileIndex = new byte[mapCols * mapRows];
         pos++;
-        platformCount = data[2];
-        phaseCount = new byte[platformCount];
-        phaseTimer = new int[platformCount];
-        platformStates = new byte[platformCount];
-        pathMarks = new byte[platformCount][8];
-        platformTypes = new byte[platformCount];
-        platformX = new byte[platformCount];
-        platformY = new byte[platformCount];
+        unitCount2 = data[2];
+        phaseCount = new byte[unitCount2];
+        phaseTimer = new int[unitCount2];
+        platformTypes = new byte[unitCount2];
+        pathMarks = new byte[unitCount2][8];
+        platformStates = new byte[unitCount2];
+        moveDx = new byte[unitCount2];
+        moveDy = new byte[unitCount2];
         // Cells that no chunk covers stay -1.
         for (int cell = 0; cell < tileIndex.length; cell++) {
             tileIndex[cell] = -1;
@@ -331,17 +333,17 @@ public final class GameLevel extends BaseCanvas {
             // Tiles 76, 77 and 20 in the override layer each become a platform of type 0, 1 or 2.
             // The header's platformCount has to equal the number of such tiles, or the platform
             // arrays overflow. The tile itself is still written below.
-            if (platformCount > 0 && tile != -1 && (tile == 76 || tile == 77 || tile == 20)) {
+            if (unitCount2 > 0 && tile != -1 && (tile == 76 || tile == 77 || tile == 20)) {
                 if (tile == 76) {
-                    platformTypes[platform] = 0;
+                    platformStates[platform] = 0;
                 } else if (tile == 77) {
-                    platformTypes[platform] = 1;
+                    platformStates[platform] = 1;
                 } else {
-                    platformTypes[platform] = 2;
+                    platformStates[platform] = 2;
                 }
-                platformX[platform] = (byte) (cell % mapCols);
-                platformY[platform] = (byte) (cell / mapCols);
-                platformStates[platform] = 0;
+                moveDx[platform] = (byte) (cell % mapCols);
+                moveDy[platform] = (byte) (cell / mapCols);
+                platformTypes[platform] = 0;
                 phaseTimer[platform] = 0;
                 phaseCount[platform] = 0;
                 platform++;
@@ -368,9 +370,9 @@ public final class GameLevel extends BaseCanvas {
         for (byte category = 0; category < 6; category++) {
             // Counts and ids are read unsigned, so ids up to 255 index the table. A tile listed
             // under two categories keeps the later one. Tiles never listed stay in category 0.
-            int count = toUnsigned(data[pos++]);
+            int count = unsignedByte(data[pos++]);
             for (int n = 0; n < count; n++) {
-                int tileId = toUnsigned(data[pos++]);
+                int tileId = unsignedByte(data[pos++]);
                 collisionTable[tileId] = category;
             }
         }
@@ -443,19 +445,19 @@ public final class GameLevel extends BaseCanvas {
     public static final void startLevel(int levelNumber) {
         frameTimer = 9999;
         tick = 0;
-        levelId = (byte) levelNumber;
+        gameMode = (byte) levelNumber;
         int pos = 0;
-        unlockedLevel = GameData.progress[0];
-        short resId = GameData.objectResourceIds[levelNumber];
+        levelId = GameController.saveData[0];
+        short resId = GameController.ITEM_FRAMES[levelNumber];
         // Levels below the unlocked one count as replays, except 6, 7 and 9, which are always
         // played as new.
-        if (levelNumber < unlockedLevel && levelNumber != 6 && levelNumber != 7 && levelNumber != 9) {
-            firstPlay = false;
+        if (levelNumber < levelId && levelNumber != 6 && levelNumber != 7 && levelNumber != 9) {
+            paused = false;
         } else {
-            firstPlay = true;
+            paused = true;
         }
-        if (levelNumber == 1 && !firstPlay) {
-            if (clearPending) {
+        if (levelNumber == 1 && !paused) {
+            if (dirty) {
                 resId = 45;
             } else {
                 resId = 44;
@@ -527,7 +529,7 @@ public final class GameLevel extends BaseCanvas {
             soundId[unit] = data[pos++];
             // On a replay every unit's alive value is overwritten with -1, whatever the data
             // holds.
-            if (!firstPlay) {
+            if (!paused) {
                 spriteAlive[unit] = -1;
             }
             // Kinds 4, 5 and 6 carry no range bytes, so their records are four bytes shorter.
@@ -542,7 +544,7 @@ public final class GameLevel extends BaseCanvas {
                 minY[unit] = enemyY[unit];
                 rangeX[unit] = 1;
                 rangeY[unit] = 1;
-                if (!firstPlay) {
+                if (!paused) {
                     unitState[unit] = 0;
                 }
             }
@@ -550,7 +552,7 @@ public final class GameLevel extends BaseCanvas {
         itemCount = data[pos++];
         itemKinds = new byte[itemCount];
         itemActive = new boolean[itemCount];
-        itemEnabled = new boolean[itemCount];
+        blockedTiles2 = new boolean[itemCount];
         itemCollected = new boolean[itemCount];
         itemTypes = new byte[itemCount];
         itemTimer = new byte[itemCount];
@@ -572,7 +574,7 @@ public final class GameLevel extends BaseCanvas {
             itemCollected[item] = false;
             itemTimer[item] = data[pos++];
             itemFrame[item] = data[pos++];
-            itemEnabled[item] = data[pos++] == 1;
+            blockedTiles2[item] = data[pos++] == 1;
             itemTypes[item] = data[pos++];
             byte total = 0;
             switch (itemTypes[item]) {
@@ -594,7 +596,7 @@ public final class GameLevel extends BaseCanvas {
                                 // Only the first group's bytes are registered as assets for this
                                 // resource.
                                 if (k == 0) {
-                                    registerAsset(toUnsigned(script[at]), resId);
+                                    recordLevel(unsignedByte(script[at]), resId);
                                 }
                                 left--;
                                 at++;
@@ -602,8 +604,8 @@ public final class GameLevel extends BaseCanvas {
                         }
                         itemData[item] = script;
                         // Replays disable these, except in the replayed level 1 (local number 10).
-                        if (!firstPlay && levelNumber != 10) {
-                            itemEnabled[item] = false;
+                        if (!paused && levelNumber != 10) {
+                            blockedTiles2[item] = false;
                         }
                         break;
                     }
@@ -618,8 +620,8 @@ public final class GameLevel extends BaseCanvas {
                         // stored at indices 0 and 1, ahead of it.
                         itemData[item][0] = data[pos++];
                         itemData[item][1] = data[pos++];
-                        if (!firstPlay) {
-                            itemEnabled[item] = false;
+                        if (!paused) {
+                            blockedTiles2[item] = false;
                         }
                         break;
                     }
@@ -627,13 +629,13 @@ public final class GameLevel extends BaseCanvas {
                     itemData[item] = new byte[1];
                     itemData[item][0] = data[pos++];
                     // Slot 7 is overridden to 7 once unlockedLevel is 8 or 10.
-                    if ((unlockedLevel == 10 || unlockedLevel == 8) && item == 7) {
+                    if ((levelId == 10 || levelId == 8) && item == 7) {
                         itemData[item][0] = 7;
                     }
-                    if (!firstPlay) {
+                    if (!paused) {
                         // On a replay this type is forced on, even when the record had it
                         // disabled.
-                        itemEnabled[item] = true;
+                        blockedTiles2[item] = true;
                     }
                     break;
                 case 3:
@@ -641,18 +643,18 @@ public final class GameLevel extends BaseCanvas {
                     itemData[item][0] = data[pos++];
                     break;
                 case 4:
-                    if (!itemEnabled[item]) {
+                    if (!blockedTiles2[item]) {
                         removeItem(item);
                     }
                     // Replays remove these except in levels 10 and 3. A disabled record is removed
                     // as well.
-                    if (!firstPlay && levelNumber != 10 && levelNumber != 3) {
+                    if (!paused && levelNumber != 10 && levelNumber != 3) {
                         removeItem(item);
                     }
                     // In resource 44 one more of items 0 to 3 goes with each unlocked level.
                     // unlockedLevel 4 removes items 0, 1 and 2.
-                    if (resId == 44 && (unlockedLevel >= 2 && item == 0 || unlockedLevel >= 3 && item == 1
-                            || unlockedLevel >= 4 && item == 2 || unlockedLevel >= 5 && item == 3)) {
+                    if (resId == 44 && (levelId >= 2 && item == 0 || levelId >= 3 && item == 1
+                            || levelId >= 4 && item == 2 || levelId >= 5 && item == 3)) {
                         removeItem(item);
                     }
                     break;
@@ -678,8 +680,8 @@ public final class GameLevel extends BaseCanvas {
                                 at++;
                             }
                         }
-                        if (!firstPlay) {
-                            itemEnabled[item] = false;
+                        if (!paused) {
+                            blockedTiles2[item] = false;
                         }
                         break;
                     }
@@ -690,8 +692,8 @@ public final class GameLevel extends BaseCanvas {
                         for (int k = 0; k < length; k++) {
                             itemData[item][k] = data[pos++];
                         }
-                        if (!firstPlay) {
-                            itemEnabled[item] = false;
+                        if (!paused) {
+                            blockedTiles2[item] = false;
                         }
                         break;
                     }
@@ -707,21 +709,21 @@ public final class GameLevel extends BaseCanvas {
                         }
                         for (int k = 1; k < length + 1; k++) {
                             itemData[item][k] = data[pos++];
-                            registerAsset(toUnsigned(itemData[item][k]), resId);
+                            recordLevel(unsignedByte(itemData[item][k]), resId);
                         }
                         // The break also skips the entry-point check below.
-                        if (itemKinds[item] == 8 && !firstPlay && levelNumber != 10) {
-                            itemEnabled[item] = false;
+                        if (itemKinds[item] == 8 && !paused && levelNumber != 10) {
+                            blockedTiles2[item] = false;
                             break;
                         }
-                        if (levelNumber == 10 && !hasEntryPoint && itemKinds[item] == 1) {
+                        if (levelNumber == 10 && !forceFinish && itemKinds[item] == 1) {
                             removeItem(item);
                         }
                         break;
                     }
                 case 8:
                     // The matching entry point sets where the player starts
-                    if (entryPoint == data[pos++] && hasEntryPoint) {
+                    if (selectedIndex == data[pos++] && forceFinish) {
                         baseX = hitMinX[item];
                         baseY = hitMinY[item];
                     }
@@ -738,5 +740,5093 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         MathUtil.releaseResource(resId);
+    }
+
+    // Tracks the lowest (above 38) and highest level ids reached.
+    private static final void recordLevel(final int n, final int mode) {
+        // The minimum moves only for ids above 38; in mode 44 either bound moves only for ids in
+        // the current levelId's range.
+        if (n < frameTimer && n > 38) {
+            boolean allowed = true;
+            if (mode == 44) {
+                allowed = isStageAllowed(n);
+            }
+            if (allowed) {
+                frameTimer = n;
+            }
+        }
+        if (n > tick) {
+            boolean allowed = true;
+            if (mode == 44) {
+                allowed = isStageAllowed(n);
+            }
+            if (allowed) {
+                tick = n;
+            }
+        }
+    }
+    
+    /**
+     * Inclusive ranges per levelId; levels 8 and 10 share 111..120, and any other levelId accepts
+     * nothing.
+     */
+    private static final boolean isStageAllowed(final int n) {
+    	switch (levelId) {
+		case 2:
+			if (n >= 54 && n <= 56) {
+				return true;
+			}
+			break;
+		case 3:
+			if (n >= 60 && n <= 64) {
+				return true;
+			}
+			break;
+		case 4:
+			if (n >= 74 && n <= 76) {
+				return true;
+			}
+			break;
+		case 5:
+			if (n >= 82 && n <= 87) {
+				return true;
+			}
+			break;
+		case 8:
+		case 10:
+			if (n >= 111 && n <= 120) {
+				return true;
+			}
+			break;
+		}
+    	return false;
+    }
+    
+    private static final void initLevel() {
+        final int cells = mapCols * mapRows;
+        cost = new short[cells];
+        heuristic = new byte[cells];
+        parent = new short[cells];
+        // Two slots beyond one entry per cell.
+        heap = new short[cells + 2];
+        nodeState = new byte[cells];
+        alarmRaised = true;
+        fireHeld = false;
+        isRedraw = false;
+        enterPressed = false;
+        isFadeIn = false;
+        dirty2 = true;
+        cooldownIndex = 0;
+        targetIndex = 99;
+        keyState = 99;
+        fireTimer = 0;
+        // Cell size comes from the longer map side, halved and rounded up, against the shorter
+        // screen side: 10x8 cells on a 240x300 map gives 240 / 5 - 1 = 47. With no rows and no
+        // columns the division throws.
+        playerX = mapCols > mapRows ? 
+        		(mapWidth > mapHeight ? 
+        				(mapHeight / (mapCols - (mapCols >> 1)) - 1) : 
+        				(mapWidth / (mapCols - (mapCols >> 1)) - 1)) : 
+        				(mapWidth > mapHeight ?
+        						(mapHeight / (mapRows - (mapRows >> 1)) - 1) : 
+        						(mapWidth / (mapRows - (mapRows >> 1)) - 1));
+        cheatPosA = 0;
+        cheatPosB = 0;
+        cheatPosC = 0;
+        cheatSeqA = new byte[] {
+        		12, 15, 16, 16, 13, 10
+        };
+        cheatSeqB = new byte[] {
+        		14, 14, 18, 13, 15
+        };
+        cheatSeqC = new byte[] {
+        		16, 16, 17, 18, 12, 15
+        };
+        // Tiles are 20 pixels and +10 gives the tile centre, e.g. tile 3 gives 70 pixels.
+        cursorX = (baseX) * 20 + 10;
+        cursorY = (baseY) * 20 + 10;
+        fixedX = cursorX << 16;
+        fixedY = cursorY << 16;
+        if (gameMode != 1) {
+        	facing2 = 4;
+        }
+        easyMode = false;
+        baseAlert = false;
+        targetIndex = 99;
+        keyState = 99;
+        score = GameController.saveCounter;
+        if (gameMode == 1 && levelId > 1) {
+        	paused = false;
+        }
+        // saveData layout: 1 energy, 2 bombCount, 3 capacityA, 4 ammoCount, 5..12 the eight
+        // inventory slots, 13 alertKind, 14 the dirty flag (1 = set).
+        energy = GameController.saveData[1];
+        bombCount = GameController.saveData[2];
+        capacityA = GameController.saveData[3];
+        ammoCount = GameController.saveData[4];
+        inventory = new byte[8];
+        for (int i = 0; i < inventory.length; ++i) {
+            inventory[i] = GameController.saveData[5 + i];
+        }
+        // Any positive gameMode puts item 1 into slot 1 regardless of the save.
+        if (gameMode > 0) {
+            inventory[1] = 1;
+        }
+        alertKind = GameController.saveData[13];
+        dirty = GameController.saveData[14] == 1;
+        currentScreen = GameController.gameplayScreen;
+        for (int i = 0; i < unitCount; ++i) {
+            // Math.abs after the remainder keeps this in -1499..0, so units start staggered.
+            frameCounter[i] = -Math.abs(random.nextInt() % 1500);
+            pixelX[i] = enemyX[i] * 20 + 10;
+            pixelY[i] = enemyY[i] * 20 + 10;
+            fixedX2[i] = pixelX[i] << 16;
+            fixedY2[i] = pixelY[i] << 16;
+            facing[i] = 4;
+            clockwise[i] = true;
+            idle[i] = false;
+            // The first five bytes of the kind's pattern seed the unit's behaviour; enemyKind must
+            // be 0..8.
+            System.arraycopy(animationFrames[enemyKind[i]], 0, behaviour[i], 0, 5);
+            spriteTile[i] = 0;
+            alerted[i] = 0;
+            engaged[i] = 0;
+            distance[i] = -1;
+            colorFlags[i] = 99;
+        }
+    }
+    
+    public final void activate() {
+        keyMask = 0;
+        clearPending = true;
+        currentScreen = this;
+    }
+    
+	private static final void showQueuedMessage(final int n) {
+        if (lastScore > 0) {
+            if (hudValues[0] > 0) {
+                renderer = new Renderer(MathUtil.text(actionQueue[0]), mapWidth * 95 / 100, 2, hudValues[0]);
+            }
+            else {
+                renderer = new Renderer(MathUtil.text(actionQueue[0]), mapWidth * 95 / 100, 2);
+            }
+            --lastScore;
+            // Dequeue by shifting left; lastScore, not the contents, marks where the queue ends,
+            // so the last slot keeps its old value.
+            for (int i = 0; i < actionQueue.length - 1; ++i) {
+                actionQueue[i] = actionQueue[i + 1];
+            }
+            // hudValues is a second queue of levelTimer entries, shifted with actionQueue only
+            // while it holds any.
+            if (selectedSlot > 0) {
+                --selectedSlot;
+                for (int i = 0; i < hudValues.length - 1; ++i) {
+                    hudValues[i] = hudValues[i + 1];
+                }
+            }
+        }
+    }
+    
+    private static final void processQueue() {
+        if (lastScore > 0) {
+        	// autoFinish stays set while messages remain and is cleared only once the queue is
+        	// empty, active is set and the current event is a GameLevel.
+        	autoFinish = true;
+            if (hintMode) {
+                boolean error = false;
+                String[] args = new String[1];
+                if (alertKind == 1 || alertKind == 2) {
+                    if (actionQueue[0] == 26) {
+                        error = true;
+                    }
+                }
+                if (actionQueue[0] == 27) {
+                    // Tiers 50..90 map to 5, 10, 20, 40, 80 as the dialog argument; any other
+                    // value turns the message into an error.
+                    if (capacityA == 50) {
+                        args[0] = String.valueOf(5);
+                    }
+                    else if (capacityA == 60) {
+                        args[0] = String.valueOf(10);
+                    }
+                    else if (capacityA == 70) {
+                        args[0] = String.valueOf(20);
+                    }
+                    else if (capacityA == 80) {
+                        args[0] = String.valueOf(40);
+                    }
+                    else if (capacityA == 90) {
+                        args[0] = String.valueOf(80);
+                    }
+                    else {
+                        error = true;
+                    }
+                }
+                else if (actionQueue[0] == 28) {
+                    if (ammoCount == 50) {
+                        args[0] = String.valueOf(5);
+                    }
+                    else if (ammoCount == 60) {
+                        args[0] = String.valueOf(10);
+                    }
+                    else if (ammoCount == 70) {
+                        args[0] = String.valueOf(20);
+                    }
+                    else if (ammoCount == 80) {
+                        args[0] = String.valueOf(40);
+                    }
+                    else if (ammoCount == 90) {
+                        args[0] = String.valueOf(80);
+                    }
+                    else {
+                        error = true;
+                    }
+                }
+                else if (inventory[4] == 4 && actionQueue[0] == 32) {
+                    error = true;
+                }
+                else if (inventory[5] == 5 && actionQueue[0] == 33) {
+                    error = true;
+                }
+                else if (inventory[3] == 3 && actionQueue[0] == 31) {
+                    error = true;
+                }
+                else if (inventory[6] == 6 && actionQueue[0] == 34) {
+                    error = true;
+                }
+                else if (inventory[7] == 7 && actionQueue[0] == 35) {
+                    error = true;
+                }
+                if (error) {
+                    // The remainder lies in -1..1, so this picks 29 or 30.
+                    actionQueue[0] = 29 + Math.abs(random.nextInt() % 2);
+                }
+                GameController.instance.showDialog(actionQueue[0], args);
+                comboTimer = actionQueue[0];
+            }
+            else {
+                String[] args = new String[1];
+                if (actionQueue[0] == 65) {
+                    args[0] = MathUtil.text(73);
+                }
+                if (actionQueue[0] == 98) {
+                    GameController.instance.showDialog(actionQueue[0], null);
+                    comboTimer = actionQueue[0];
+                }
+                else {
+                    GameController.showMessage(actionQueue[0], args);
+                }
+                // Message 119 also sets alertKind to 2 and turns alerted2 on.
+                if (actionQueue[0] == 119) {
+                    alertKind = 2;
+                    alerted2 = true;
+                }
+            }
+            --lastScore;
+            for (int i = 0; i < actionQueue.length - 1; ++i) {
+                actionQueue[i] = actionQueue[i + 1];
+            }
+            if (selectedSlot > 0) {
+                --selectedSlot;
+                for (int i = 0; i < hudValues.length - 1; ++i) {
+                    hudValues[i] = hudValues[i + 1];
+                }
+            }
+        }
+        else if (active) {
+        	if (EventBus.current() instanceof GameLevel) {
+        		autoFinish = false;
+        	}
+        }
+    }
+    
+    private static final void queueItemParam(final int n) {
+        // -1 means no parameter; when hudValues is full the value is dropped.
+        if (n == -1) {
+            return;
+        }
+        if (selectedSlot < hudValues.length) {
+            hudValues[selectedSlot] = itemIds[n];
+            ++selectedSlot;
+        }
+    }
+    
+    private static final boolean enqueueAction(final int n) {
+        // Returns false without queuing when the queue is full or n already appears among the
+        // scanned slots.
+        if (lastScore < actionQueue.length) {
+            for (int i = 0; i < actionQueue.length - 1; ++i) {
+                if (actionQueue[i] == n) {
+                    return false;
+                }
+            }
+            actionQueue[lastScore] = n;
+            ++lastScore;
+            return true;
+        }
+        return false;
+    }
+    
+    private final void tickSubsystems (int ms) {
+		dotSetA.advance(ms);
+		dotSetB.advance(ms);
+		dotSetC.advance(ms);
+    }
+    
+    private final void accumulateProgress(final int n) {
+        // difficulty 4 means the goal was reached; nothing more is counted.
+        if (difficulty == 4) {
+            return;
+        }
+        this.tickCount += n;
+        // With menuCursor 3 and n 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and menuCursor
+        // restarts at 0.
+        if (this.tickCount > 4) {
+            frameTotal += Math.abs(this.tickCount - 4) >> 1;
+            this.tickCount = 0;
+            if (difficulty == 2) {
+                // On a 240-pixel screen difficulty 2 finishes at 180 and difficulty 3 past 270.
+                if (frameTotal >= BaseCanvas.screenWidth - (BaseCanvas.screenWidth >> 2)) {
+                	EventBus.post(25, this);
+                    difficulty = 4;
+                    return;
+                }
+            }
+            else if (difficulty == 3 && frameTotal > BaseCanvas.screenWidth + (BaseCanvas.screenWidth >> 3)) {
+                publishStageState();
+                difficulty = 4;
+            }
+        }
+    }
+    
+    private static final void tick(final int n) {
+        GameLevel.isFadeIn = false;
+        // Snapshot taken before movement so that a change of facing alone also sets dirty2.
+        final byte facing2 = GameLevel.facing2;
+        if (GameLevel.baseAlert) {
+            // A step passes each time more than 100 has elapsed, the excess dropped. Every second
+            // step costs one energy and after 54 steps the alert ends: 27 energy in all unless
+            // energy runs out first.
+            GameLevel.alertTimer += n;
+            if (GameLevel.alertTimer > 100) {
+            	GameLevel.alertTimer = 0;
+            	++GameLevel.animStep;
+                if (GameLevel.animStep % 2 == 0) {
+                    --GameLevel.energy;
+                    GameLevel.alarmRaised = true;
+                    if ( GameLevel.energy <= 0) {
+                        restartStage();
+                    }
+                }
+                if (GameLevel.animStep >= 54) {
+                	GameLevel.baseAlert = false;
+                	GameLevel.animStep = 0;
+                }
+            }
+        }
+        if (GameLevel.bulletCount > 0) {
+        	GameLevel.bulletCount -= n;
+        }
+        if (GameLevel.animState != 99) {
+        	GameLevel.pulseScale += n;
+            switch (GameLevel.animState) {
+                case 0:
+                case 6:
+                case 7: {
+                    // States 0, 6 and 7 wrap pulseScale past 5000 >> 4 = 312, states 4 and 5 past
+                    // 156, states 2 and 3 at their full duration (200 and 2000); state 1 never
+                    // wraps it.
+                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.animState] >> 4) {
+                    	GameLevel.pulseScale = 0;
+                    }
+                    break;
+                }
+                case 5:
+                case 4: {
+                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.animState] >> 5) {
+                    	GameLevel.pulseScale = 0;
+                    }
+                    break;
+                }
+                case 3:
+                case 2: {
+                    if (GameLevel.pulseScale >= GameLevel.durations[GameLevel.animState]) {
+                    	GameLevel.pulseScale = 0;
+                    }
+                    break;
+                }
+            }
+        }
+        if (GameLevel.abilityTimer > 0) {
+        	GameLevel.abilityTimer -= n;
+        }
+        else {
+        	// Runs on every call while abilityTimer is not positive, not only at expiry, so
+        	// animState and all colorFlags are reset to 99 each time.
+        	GameLevel.animState = 99;
+            for (int i = GameLevel.lastEnemy; i > -1; --i) {
+            	GameLevel.colorFlags[i] = 99;
+            	GameLevel.enemyFrame = 0;
+            }
+        }
+        if (GameLevel.cooldownTimer > 0) {
+        	GameLevel.cooldownTimer -= n;
+        }
+        if (GameLevel.cooldownTimer <= 0 && GameLevel.bombCount < GameLevel.ammoCount) {
+        	GameLevel.goldTimer -= n;
+            if (GameLevel.goldTimer <= 0) {
+            	// Shift binds looser than addition, so this adds (1 + comboCount) >> 1. comboCount
+            	// restarts at 2 after each ability and grows by one per payout, giving 1, 2, 2, 3,
+            	// 3 and so on for each 500 of elapsed time.
+            	GameLevel.bombCount += 1 + GameLevel.comboCount >> 1;
+            	GameLevel.alarmRaised = true;
+            	GameLevel.goldTimer = 500;
+            	++GameLevel.comboCount;
+            }
+            // The negative test catches byte wraparound from the addition; either way the count is
+            // capped at ammoCount.
+            if (GameLevel.bombCount > GameLevel.ammoCount || GameLevel.bombCount < 0) {
+            	GameLevel.bombCount = GameLevel.ammoCount;
+            }
+        }
+        if (GameLevel.fireHeld) {
+        	GameLevel.fireHeld = false;
+            // With neither a key nor a target selected, fire only toggles alerted2.
+            if (GameLevel.keyState == 99 && GameLevel.targetIndex == 99) {
+            	GameLevel.alarmRaised = true;
+            	GameLevel.alerted2 = !GameLevel.alerted2;
+            }
+            else if (GameLevel.keyState != 99) {
+                if (GameLevel.alerted2) {
+                    if (GameLevel.fireTimer == 0 && GameLevel.alertKind != 99) {
+                    	// alertKind indexes DELAYS, so it must be 0..2 here; a new delay starts
+                    	// only once fireTimer is 0.
+                    	GameLevel.fireTimer = GameLevel.DELAYS[GameLevel.alertKind];
+                    }
+                }
+                GameLevel.floodReveal(moveDx[GameLevel.keyState], moveDy[GameLevel.keyState], 0);
+            }
+        }
+        else if (GameLevel.isRedraw) {
+        	GameLevel.isRedraw = false;
+        	GameLevel.alarmRaised = true;
+        	++GameLevel.cooldownIndex;
+            if (GameLevel.cooldownIndex == 8) {
+                GameLevel.cooldownIndex = 0;
+            }
+            // skip empty slots, at most one full round
+            byte b = 0;
+            // 99 marks an empty inventory slot.
+            while (GameLevel.inventory[GameLevel.cooldownIndex] == 99) {
+            	++GameLevel.cooldownIndex;
+                if (GameLevel.cooldownIndex == 8) {
+                	GameLevel.cooldownIndex = 0;
+                }
+                if (++b == 8) {
+                    break;
+                }
+            }
+        }
+        else if (GameLevel.enterPressed && GameLevel.abilityTimer <= 0) {
+            // The switch is on the item held in the slot, but cost, duration and the new animState
+            // come from the slot index.
+            switch (GameLevel.inventory[GameLevel.cooldownIndex]) {
+                case 1: {
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
+                        // Item 1 spends one bomb, not its itemCosts entry, and only when energy is
+                        // below capacityA; its timers start either way.
+                        if (GameLevel.energy < GameLevel.capacityA) {
+                        	++GameLevel.energy;
+                        	--GameLevel.bombCount;
+                        	GameLevel.alarmRaised = true;
+                        }
+                        GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
+                        GameLevel.animState = (GameLevel.cooldownIndex);
+                        GameLevel.cooldownTimer = 5000;
+                        GameLevel.comboCount = 2;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
+                    	GameLevel.animState = (GameLevel.cooldownIndex);
+                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.cooldownIndex];
+                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
+                    	GameLevel.alarmRaised = true;
+                    	GameLevel.cooldownTimer = 5000;
+                    	GameLevel.comboCount = 2;
+                    	// Clearing keyMask stops movement until a key is pressed again.
+                    	GameLevel.keyMask = 0;
+                    }
+                    break;
+                }
+                default: {
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
+                    	GameLevel.animState = (GameLevel.cooldownIndex);
+                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.cooldownIndex];
+                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
+                    	GameLevel.cooldownTimer = 5000;
+                    	GameLevel.comboCount = 2;
+                        if (GameLevel.cooldownIndex == 4) {
+                        	GameLevel.alerted2 = false;
+                        }
+                        GameLevel.alarmRaised = true;
+                    }
+                    break;
+                }
+            }
+            // Every enter press restarts the pulse, even when the item was not affordable.
+            GameLevel.pulseScale = 0;
+        }
+        if (GameLevel.keyMask == 0) {
+        	GameLevel.easyMode = false;
+        	GameLevel.bulletTimer += n;
+            // The idle animation steps past 275 through frames 0..2; walking uses 130 and frames
+            // 0..3.
+            if (GameLevel.bulletTimer > 275) {
+            	GameLevel.bulletTimer = 0;
+            	++GameLevel.animFrame2;
+                if (GameLevel.animFrame2 >= 3) {
+                	GameLevel.animFrame2 = 0;
+                }
+            }
+            // Standing still still takes damage from the current tile.
+            applyTileDamage(GameLevel.baseX, GameLevel.baseY, n);
+        }
+        else {
+        	GameLevel.easyMode = true;
+        	GameLevel.animTimer += n;
+            if (GameLevel.animTimer > 130) {
+            	GameLevel.animTimer = 0;
+            	++GameLevel.animFrame;
+                if (GameLevel.animFrame >= 4) {
+                	GameLevel.animFrame = 0;
+                }
+            }
+            // positions are 16.16 fixed point
+            final int halfSpan = MathUtil.scale(231, 2) << 16;
+            final int spriteHeight = MathUtil.scale(231, 3) << 16;
+            // 131072 is 2 << 16, so collision is tested spriteHeight minus 2 pixels below fixedY;
+            // the same offset is removed again before fixedY is stored.
+            final int n2 = spriteHeight - 131072;
+            final int oldX = GameLevel.fixedX;
+            final int oldY = GameLevel.fixedY + n2;
+            int n3 = oldX;
+            int n4 = oldY;
+            int n5 = 125;
+            // Level 1 walks at 187 instead of 125 while neither paused nor dirty is set.
+            if (GameController.instance.activeLevel == 1 && !GameLevel.paused && !GameLevel.dirty) {
+                n5 += 62;
+            }
+            int i = 0;
+            final boolean b = ( GameLevel.keyMask & 0x4) != 0x0;
+            if (b) {
+            	++i;
+            }
+            final boolean b2 = ( GameLevel.keyMask & 0x8) != 0x0;
+            if (b2) {
+            	++i;
+            }
+            final boolean b3 = ( GameLevel.keyMask & 0x1) != 0x0;
+            if (b3) {
+            	++i;
+            }
+            final boolean b4 = ( GameLevel.keyMask & 0x2) != 0x0;
+            if (b4) {
+            	++i;
+            }
+            // diagonal movement is slowed by sqrt(2)
+            if (i > 1) {
+            	// 125 becomes 88 and 187 becomes 132 whenever more than one direction bit is set.
+            	n5 = n5 * 1000 / 1414;
+            }
+            // Left wins over right and up over down when both are held, yet the count above still
+            // treats opposing keys as diagonal.
+            if (( GameLevel.keyMask & 0x4) != 0x0) {
+            	// Displacement is n * 16 * n5 in 16.16 units. With n5 = 125 and n = 20 that is
+            	// 40000, about 0.61 pixel. Only the destination tiles are tested, so a large n can
+            	// carry the probe past a blocking tile.
+            	n3 -= (n << 4) * n5;
+            }
+            else if (( GameLevel.keyMask & 0x8) != 0x0) {
+            	n3 += (n << 4) * n5;
+            }
+            if (( GameLevel.keyMask & 0x1) != 0x0) {
+            	n4 -= (n << 4) * n5;
+            }
+            else if (( GameLevel.keyMask & 0x2) != 0x0) {
+            	n4 += (n << 4) * n5;
+            }
+            // The 16.16 value is divided by the 20-pixel tile size before the shift, so 70 pixels
+            // (4587520) becomes 229376 and then tile 3. The byte cast wraps for tiles past 127.
+            final byte staticTileX = (byte)(n3 / 20 >> 16);
+            final byte staticTileY = (byte)(n4 / 20 >> 16);
+            // facing2 runs clockwise: 0 up (y decreasing), 2 right, 4 down, 6 left, odd values for
+            // the diagonals.
+            if (oldX < n3 && oldY < n4) {
+            	GameLevel.facing2 = 3;
+            }
+            else if (oldX < n3 && oldY > n4) {
+            	GameLevel.facing2 = 1;
+            }
+            else if (oldX > n3 && oldY < n4) {
+            	GameLevel.facing2 = 5;
+            }
+            else if (oldX > n3 && oldY > n4) {
+            	GameLevel.facing2 = 7;
+            }
+            else if (oldX < n3) {
+            	GameLevel.facing2 = 2;
+            }
+            else if (oldX > n3) {
+            	GameLevel.facing2 = 6;
+            }
+            else if (oldY < n4) {
+            	GameLevel.facing2 = 4;
+            }
+            else if (oldY > n4) {
+            	GameLevel.facing2 = 0;
+            }
+            // Left and right probe columns sit halfSpan either side of the new x; both must be
+            // free, while only the row staticTileY is tested.
+            final byte a = (byte)((n3 - halfSpan) / 20 >> 16);
+            final byte b5 = (byte)((n3 + halfSpan) / 20 >> 16);
+            if (GameLevel.gameMode == 8) {
+                if (GameLevel.blockedTiles2[9] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[9], GameLevel.hitMinY[9], GameLevel.hitMaxX[9], GameLevel.hitMaxY[9])) {
+                    return;
+                }
+            }
+            else if (GameLevel.gameMode == 9 && ((GameLevel.blockedTiles2[8] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[8], GameLevel.hitMinY[8], GameLevel.hitMaxX[8], GameLevel.hitMaxY[8])) || (GameLevel.blockedTiles2[13] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[13], GameLevel.hitMinY[13], GameLevel.hitMaxX[13], GameLevel.hitMaxY[13])))) {
+                return;
+            }
+            for (int j = GameLevel.lastEnemy; j > -1; --j) {
+                // A unit of kind 4, 5 or 6 in state 1 blocks the tile it stands on.
+                if (GameLevel.unitState[j] == 1 && (GameLevel.enemyKind[j] == 5 || GameLevel.enemyKind[j] == 4 || GameLevel.enemyKind[j] == 6) && ((GameLevel.enemyX[j] == a && GameLevel.enemyY[j] == staticTileY) || (GameLevel.enemyX[j] == b5 && GameLevel.enemyY[j] == staticTileY))) {
+                    return;
+                }
+            }
+            if (!isBlocked(a, staticTileY, false) && !isBlocked(b5, staticTileY, false)) {
+                if (activateItemAt(a, b5, staticTileY)) {
+                    return;
+                }
+                applyTileDamage(staticTileX, staticTileY, n);
+                if (GameLevel.baseX != staticTileX || GameLevel.baseY != staticTileY || facing2 != GameLevel.facing2) {
+                	GameLevel.dirty2 = true;
+                }
+                GameLevel.fixedX = n3;
+                GameLevel.fixedY = n4 - n2;
+                GameLevel.cursorX = GameLevel.fixedX >> 16;
+                GameLevel.cursorY = GameLevel.fixedY >> 16;
+                GameLevel.baseX = staticTileX;
+                GameLevel.baseY = staticTileY;
+                if (GameLevel.unitCount > 0) {
+                    for (byte b6 = GameLevel.lastEnemy; b6 < GameLevel.unitCount; ++b6) {
+                        // A unit in state 5 within 20 pixels of the cursor on both axes is
+                        // collected; kind 6 goes to state 3, others to 0.
+                        if (GameLevel.unitState[b6] == 5 && GameLevel.cursorX >= GameLevel.pixelX[b6] - 20 && GameLevel.cursorX <= GameLevel.pixelX[b6] + 20 && GameLevel.cursorY >= GameLevel.pixelY[b6] - 20 && GameLevel.cursorY <= GameLevel.pixelY[b6] + 20) {
+                        	// Addition binds tighter than the shift, so the bonus is (gameMode +
+                        	// 1) * 2, e.g. 6 for gameMode 2.
+                        	GameLevel.effectId = (byte)(GameLevel.gameMode + 1 << 1);
+                        	GameLevel.bulletCount = 900;
+                            score += GameLevel.effectId;
+                            if (GameLevel.enemyKind[b6] == 6) {
+                            	GameLevel.unitState[b6] = 3;
+                            }
+                            else {
+                            	GameLevel.unitState[b6] = 0;
+                            }
+                            GameLevel.alarmRaised = true;
+                        }
+                    }
+                }
+                if (updateCamera()) {
+                	GameLevel.board.setViewport(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
+                }
+            }
+            else {
+                activateItemAt(a, b5, staticTileY);
+            }
+        }
+    }
+    
+    private static final void applyTileDamage(final byte b, final byte b2, final int n) {
+        // Tile type 2 drains one energy per 200 of elapsed time; animState 5 prevents the loss,
+        // but the timer still restarts.
+        if (getTileType(b, b2) == 2) {
+        	GameLevel.alertTimer2 -= n;
+            if (GameLevel.alertTimer2 <= 0) {
+            	GameLevel.alertTimer2 = 200;
+                if (GameLevel.animState != 5) {
+                	--GameLevel.energy;
+                    if (GameLevel.energy <= 0) {
+                        restartStage();
+                    }
+                	GameLevel.alarmRaised = true;
+                }
+            }
+        }
+        else if (GameLevel.alertTimer2 > 0) {
+        	GameLevel.alertTimer2 -= n;
+        }
+    }
+    
+    private static final byte getTileType(final byte b, final byte b2) {
+        // Row-major lookup. b must lie in 0..mapCols-1 and b2 in 0..mapRows-1, since a column past
+        // the row end reads from the next row.
+        return GameLevel.collisionTable[GameLevel.tileIndex[b2 * GameLevel.mapCols + b]];
+    }
+
+    private static void updateEnemies(int dt) {
+        int deadEnemies = 0;
+        for (int i = 0; i < unitCount; i++) {
+            if (unitState[i] == 1 || unitState[i] == 4) {
+                if (engaged[i] == 0) {
+                    if (spriteTile[i] == 0) {
+                        idle[i] = true;
+                        spriteAngle[i] += dt;
+                        if (spriteAngle[i] > 100) {
+                            spriteAngle[i] = 0;
+                            frame[i]++;
+                            if (frame[i] >= 4) frame[i] = 0;
+                        }
+
+                        switch (behaviour[i][0]) {
+                            case 0:
+                            case 2:
+                            case 3:
+                                if (pathLength[i] == pathIndex[i]) {
+                                    spriteTile[i] = 1;
+                                } else {
+                                    byte targetX = pathRows[i][pathIndex[i]];
+                                    byte targetY = pathCols[i][pathIndex[i]];
+
+                                    if (enemyX[i] == targetX && enemyY[i] == targetY) {
+                                        pathIndex[i]++;
+                                    } else {
+                                        facing[i] = directionTo(enemyX[i], enemyY[i], targetX, targetY);
+                                        moveUnit(i, dt);
+                                    }
+                                }
+                                break;
+                            case 1:
+                                idle[i] = false;
+                                frameCounter[i] += dt;
+                                if (frameCounter[i] > 1500) {
+                                    frameCounter[i] = 0;
+                                    byte newFace = facing[i];
+                                    // A patrol unit turns a quarter (two of the eight directions)
+                                    // every 1500 time units. When the tile ahead is blocked, it
+                                    // reverses its turning direction instead of turning.
+                                    if (clockwise[i]) newFace += 2;
+                                    else newFace -= 2;
+                                    if (newFace > 7) newFace = 0;
+                                    else if (newFace < 0) newFace = 7;
+
+                                    // Only straight facings produce a step, so with a diagonal
+                                    // facing the check falls on the unit's own tile.
+                                    int stepX = newFace == 6 ? -1 : (newFace == 2 ? 1 : 0);
+                                    int stepY = newFace == 0 ? -1 : (newFace == 4 ? 1 : 0);
+
+                                    if (isBlocked(enemyX[i] + stepX, enemyY[i] + stepY, true)) {
+                                        clockwise[i] = !clockwise[i];
+                                    } else {
+                                        facing[i] = newFace;
+                                        dirty2 = true;
+                                    }
+                                }
+                                break;
+                        }
+                    } else if (spriteTile[i] == 1) {
+                        idle[i] = false;
+                        frameCounter[i] += dt;
+                        if (frameCounter[i] > 1500) {
+                            // The counter restarts below zero, so the next pick waits between 1500
+                            // and about 3000 time units. For example, -700 needs 2200 more before
+                            // it passes 1500.
+                            frameCounter[i] = -Math.abs(random.nextInt() % 1500);
+                            // rangeX and rangeY must be nonzero, or % throws ArithmeticException.
+                            // The pick lies in minX to minX + rangeX - 1.
+                            byte tx = (byte) (minX[i] + Math.abs(random.nextInt() % rangeX[i]));
+                            byte ty = (byte) (minY[i] + Math.abs(random.nextInt() % rangeY[i]));
+                            boolean ok = false;
+                            // Retries until it finds a type-0 tile other than the unit's own. The
+                            // box must contain such a tile, or this loop does not end.
+                            while (!ok) {
+                                if (getTileType(tx, ty) == 0 && (enemyX[i] != tx || enemyY[i] != ty)) {
+                                    ok = true;
+                                } else {
+                                    tx = (byte) (minX[i] + Math.abs(random.nextInt() % rangeX[i]));
+                                    ty = (byte) (minY[i] + Math.abs(random.nextInt() % rangeY[i]));
+                                }
+                            }
+                            // Setting spriteTile to 0 hands the unit back to path following on the
+                            // next tick.
+                            searchPath(i, tx, ty);
+                            storePath(i, tx, ty);
+                            spriteTile[i] = 0;
+                        }
+                    }
+                } else if (engaged[i] == 1) {
+                    if (alerted[i] == 1) {
+                        if (distance[i] != -1) {
+                            if (behaviour[i][0] == 2) {
+                                if (enemyX[i] == baseX && enemyY[i] == baseY) {
+                                    // This return, like the others in this branch, leaves
+                                    // updateEnemies entirely, so units after i are not updated
+                                    // this tick.
+                                    return;
+                                }
+                                if (searchPath(i, baseX, baseY)) {
+                                    if (storePath(i, baseX, baseY)) alerted[i] = 0;
+                                    return;
+                                }
+                                blockedTiles[i] = true;
+                                return;
+                            } else {
+                                if (enemyX[i] == lastTargetX && enemyY[i] == lastTargetY) {
+                                    return;
+                                }
+                                searchPath(i, lastTargetX, lastTargetY);
+                                storePath(i, lastTargetX, lastTargetY);
+                                alerted[i] = 0;
+                                return;
+                            }
+                        } else {
+                            idle[i] = false;
+                            frameCounter[i] += dt;
+                            if (frameCounter[i] > 1500) {
+                                // The unit goes back to wandering, with its first pick delayed by
+                                // 1500 to about 4500 time units.
+                                frameCounter[i] = -Math.abs(random.nextInt() % 3000);
+                                spriteTile[i] = 1;
+                                engaged[i] = 0;
+                                return;
+                            }
+                            return;
+                        }
+                    } else if (alerted[i] == 0) {
+                        if (unitState[i] == 4) {
+                            frameCounter[i] += dt;
+                            if (frameCounter[i] > 1000) {
+                                unitState[i] = 1;
+                                return;
+                            }
+                            return;
+                        }
+
+                        idle[i] = true;
+                        spriteAngle[i] += dt;
+                        if (spriteAngle[i] > 100) {
+                            spriteAngle[i] = 0;
+                            frame[i]++;
+                            if (frame[i] >= 4) frame[i] = 0;
+                        }
+
+                        switch (behaviour[i][0]) {
+                            case 1:
+                                idle[i] = false;
+                                facing[i] = directionTo(enemyX[i], enemyY[i], baseX, baseY);
+                                if (distance[i] > -1 && distance[i] <= maxStep) {
+                                    isActive[i] = true;
+                                } else {
+                                    engaged[i] = 0;
+                                }
+                                break;
+                            // Behaviour 0 falls through to the path-following code below when the
+                            // unit is farther than 2 or its distance is -1. The behaviour test in
+                            // case 2/3 makes sure the closer check there is skipped for behaviour
+                            // 0.
+                            case 0:
+                                if (distance[i] != -1) {
+                                    if (distance[i] <= 2) {
+                                        idle[i] = false;
+                                        isActive[i] = true;
+                                        if (animState == 7) moveUnit(i, dt);
+                                        break;
+                                    } else {
+                                        isActive[i] = true;
+                                    }
+                                }
+                            case 2:
+                            case 3:
+                                if (behaviour[i][0] != 0 && distance[i] != -1) {
+                                    if (distance[i] <= 1) {
+                                        idle[i] = false;
+                                        isActive[i] = true;
+                                        if (animState == 7) moveUnit(i, dt);
+                                        break;
+                                    } else {
+                                        isActive[i] = false;
+                                    }
+                                }
+
+                                byte targetX = pathRows[i][pathIndex[i]];
+                                byte targetY = pathCols[i][pathIndex[i]];
+
+                                if (enemyX[i] == targetX && enemyY[i] == targetY) {
+                                    pathIndex[i]++;
+                                    // Reaching the last waypoint sets alerted back to 1, so the
+                                    // next tick looks for the base again.
+                                    if (pathIndex[i] >= pathLength[i]) {
+                                        alerted[i] = 1;
+                                    } else {
+                                        moveUnit(i, dt);
+                                    }
+                                } else {
+                                    facing[i] = directionTo(enemyX[i], enemyY[i], targetX, targetY);
+                                    moveUnit(i, dt);
+                                }
+                                break;
+                        }
+                    }
+                }
+
+                if (dying[i]) {
+                    fadeTimer[i] += dt;
+                    // The counter steps every 100 time units, and every second step lowers
+                    // behaviour[i][2]; the unit is killed once that value reaches 0 or less. After
+                    // 54 steps, about 5400 time units, the effect ends with at most 27 decrements.
+                    if (fadeTimer[i] > 100) {
+                        fadeTimer[i] = 0;
+                        badgeVariants[i]++;
+                        if (badgeVariants[i] % 2 == 0) behaviour[i][2]--;
+                        if (behaviour[i][2] <= 0) resetUnit(i);
+                        if (badgeVariants[i] >= 54) {
+                            dying[i] = false;
+                            badgeVariants[i] = 0;
+                        }
+                    }
+                }
+            } else if (unitState[i] == 2) {
+                // Units of kinds 2, 3 and 6 in state 2 play four frames, then go to state 3 or, by chance, state 5.
+                switch (enemyKind[i]) {
+                    case 2:
+                    case 3:
+                    case 6:
+                        idle[i] = false;
+                        spriteAngle[i] += dt;
+                        // Frames advance every 200 time units, so the four frames take about 800.
+                        if (spriteAngle[i] > 200) {
+                            spriteAngle[i] = 0;
+                            frame[i]++;
+                            if (frame[i] >= 4) {
+                                frame[i] = 0;
+                                if (isLoaded) {
+                                    unitState[i] = 3;
+                                } else if (Math.abs(random.nextInt() % 100) <= animationFrames[enemyKind[i]][2] << 1) {
+                                    unitState[i] = 5;
+                                } else {
+                                    unitState[i] = 3;
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Directions run clockwise from 0 = up (smaller y): 2 is right, 4 is down, 6 is left, and the
+     * odd values are the diagonals between them. Equal points give 4.
+     */
+    private static byte directionTo(byte x1, byte y1, byte x2, byte y2) {
+        if (x2 > x1) {
+            if (y2 > y1) return 3;
+            else if (y2 < y1) return 1;
+            else return 2;
+        }
+        if (x2 < x1) {
+            if (y2 > y1) return 5;
+            else if (y2 < y1) return 7;
+            else return 6;
+        }
+        if (y2 < y1) return 0;
+        return 4;
+    }
+
+    private static void moveUnit(int unit, int dt) {
+        int speed = behaviour[unit][1] << 1;
+
+        if (animState == 7 && behaviour[unit][0] != 1 && enemyKind[unit] != 3 && enemyKind[unit] != 2) {
+            isActive[unit] = false;
+            idle[unit] = true;
+            // With the arguments in this order, the direction points from the base to the unit, so
+            // in animState 7 these units move away from the base.
+            facing[unit] = directionTo(baseX, baseY, enemyX[unit], enemyY[unit]);
+        }
+
+        // Flag 0 halves the speed for kinds other than 2, 3 and 6, and flag 6 halves it for those
+        // three kinds. When a unit's flag does not apply to its kind, the flag is set to 99, after
+        // which neither branch runs for that unit again.
+        if (colorFlags[unit] == 0 || colorFlags[unit] == 6) {
+            switch (enemyKind[unit]) {
+                case 2:
+                case 3:
+                case 6:
+                    if (colorFlags[unit] == 6) speed >>= 1;
+                    else colorFlags[unit] = 99;
+                    break;
+                default:
+                    if (colorFlags[unit] == 0) speed >>= 1;
+                    else colorFlags[unit] = 99;
+                    break;
+            }
+        }
+
+        int fx = fixedX2[unit];
+        int fy = fixedY2[unit];
+        int nx = fx;
+        int ny = fy;
+
+        if (speed > 0) {
+            int step;
+            // The step is in 16.16 fixed point and capped at 1245184, which is 19 << 16. One call
+            // therefore moves a unit less than one 20-pixel tile. The cap also keeps step * 1000
+            // within int range in the diagonal cases, since 1245184 * 1000 is about 1.25e9. With
+            // dt 50 and behaviour[unit][1] of 2, speed is 4 and step is 800 * 4 = 3200, about 0.05
+            // pixel.
+            if ((step = (dt << 4) * speed) >= 1245184) step = 1245184;
+            switch (facing[unit]) {
+                case 0:
+                    ny -= step;
+                    break;
+                case 1:
+                    // Diagonal moves scale each axis by 1000/1414, roughly 1/sqrt(2), so a
+                    // diagonal step covers about the same distance as a straight one.
+                    nx += step * 1000 / 1414;
+                    ny -= step * 1000 / 1414;
+                    break;
+                case 2:
+                    nx += step;
+                    break;
+                case 3:
+                    nx += step * 1000 / 1414;
+                    ny += step * 1000 / 1414;
+                    break;
+                case 4:
+                    ny += step;
+                    break;
+                case 5:
+                    nx -= step * 1000 / 1414;
+                    ny += step * 1000 / 1414;
+                    break;
+                case 6:
+                    nx -= step;
+                    break;
+                case 7:
+                    nx -= step * 1000 / 1414;
+                    ny -= step * 1000 / 1414;
+                    break;
+            }
+        }
+
+        // Tiles are 20 pixels wide, and x / 20 >> 16 parses as (x / 20) >> 16. A fixed x of 45 <<
+        // 16 gives 147456 >> 16, which is tile 2. The tile is taken from the unclamped position,
+        // before pickTarget runs.
+        byte tileX = (byte) (nx / 20 >> 16);
+        byte tileY = (byte) (ny / 20 >> 16);
+
+        if (enemyX[unit] != tileX || enemyY[unit] != tileY) dirty2 = true;
+
+        pickTarget(tileX, tileY, nx, ny);
+        fx = bossPhase;
+        fy = lastPathIndex;
+        fixedX2[unit] = fx;
+        fixedY2[unit] = fy;
+        pixelX[unit] = (fixedX2[unit] >> 16);
+        pixelY[unit] = (fixedY2[unit] >> 16);
+        enemyX[unit] = tileX;
+        enemyY[unit] = tileY;
+    }
+
+    /**
+     * Clamps the fixed-point point (x, y) against the eight tiles around (tileX, tileY) and leaves
+     * the result in bossPhase and resultY. When nothing is blocked, they keep x and y unchanged. A
+     * diagonal neighbour pushes only when the point is inside the margin on both axes.
+     */
+    private static void pickTarget(byte tileX, byte tileY, int x, int y) {
+        int changed = 0;
+        // 655360 is 10 << 16, half a tile, so the point is kept at least 10 pixels away from the
+        // near edge of each blocked neighbour.
+        int margin = 655360;
+        bossPhase = x;
+        lastPathIndex = y;
+
+        for (int k = 0; k < 8; k++) {
+            int dx, dy;
+            if (k == 0) { dx = 0; dy = -1; }
+            else if (k == 1) { dx = 1; dy = 0; }
+            else if (k == 2) { dx = 0; dy = 1; }
+            else if (k == 3) { dx = -1; dy = 0; }
+            else if (k == 4) { dx = 1; dy = 1; }
+            else if (k == 5) { dx = -1; dy = 1; }
+            else if (k == 6) { dx = -1; dy = -1; }
+            else { dx = 1; dy = -1; }
+
+            byte nx = (byte) (tileX + dx);
+            byte ny = (byte) (tileY + dy);
+
+            if (isBlocked(nx, ny, false)) {
+                if (dx == 0 && dy == -1) {
+                    // Addition binds tighter than the shift, so this is (ny * 20 + 20) << 16, the
+                    // bottom edge of the blocked tile above. The other cases use the near edge of
+                    // their neighbour in the same way.
+                    if (y < (ny * 20 + 20 << 16) + margin) {
+                        y = (ny * 20 + 20 << 16) + margin;
+                        changed = 1;
+                    }
+                } else if (dx == 1 && dy == 0) {
+                    if (x > (nx * 20 << 16) - margin) {
+                        x = (nx * 20 << 16) - margin;
+                        changed = 1;
+                    }
+                } else if (dx == 0 && dy == 1) {
+                    if (y > (ny * 20 << 16) - margin) {
+                        y = (ny * 20 << 16) - margin;
+                        changed = 1;
+                    }
+                } else if (dx == -1 && dy == 0) {
+                    if (x < (nx * 20 + 20 << 16) + margin) {
+                        x = (nx * 20 + 20 << 16) + margin;
+                        changed = 1;
+                    }
+                } else if (dx == 1 && dy == 1) {
+                    if (x > (nx * 20 << 16) - margin && y > (ny * 20 << 16) - margin) {
+                        x = (nx * 20 << 16) - margin;
+                        y = (ny * 20 << 16) - margin;
+                        changed = 1;
+                    }
+                } else if (dx == -1 && dy == 1) {
+                    if (x < (nx * 20 + 20 << 16) + margin && y > (ny * 20 << 16) - margin) {
+                        x = (nx * 20 + 20 << 16) + margin;
+                        y = (ny * 20 << 16) - margin;
+                        changed = 1;
+                    }
+                } else if (dx == -1 && dy == -1) {
+                    if (x < (nx * 20 + 20 << 16) + margin && y < (ny * 20 + 20 << 16) + margin) {
+                        x = (nx * 20 + 20 << 16) + margin;
+                        y = (ny * 20 + 20 << 16) + margin;
+                        changed = 1;
+                    }
+                } else if (dx == 1 && dy == -1) {
+                    if (x > (nx * 20 << 16) - margin && y < (ny * 20 + 20 << 16) + margin) {
+                        x = (nx * 20 << 16) - margin;
+                        y = (ny * 20 + 20 << 16) + margin;
+                        changed = 1;
+                    }
+                }
+            }
+        }
+
+        if (changed != 0) {
+            bossPhase = x;
+            lastPathIndex = y;
+        }
+    }
+
+    /**
+     * Sight checks run only on ticks after dirty2 has been set by a unit changing tile or turning,
+     * and the flag is cleared first. Units are visited from lastEnemy down to 0, so lastEnemy is
+     * an included index.
+     */
+    private static void updateThreats(int dt) {
+        if (dirty2) {
+            dirty2 = false;
+            for (int i = lastEnemy; i > -1; i--) {
+                if (unitState[i] == 1) {
+                    if (animState != 4) {
+                        byte dist;
+                        if (enemyX[i] == baseX && enemyY[i] == baseY) {
+                            dist = 0;
+                        } else {
+                            spriteSpeed[i] = 0;
+                            dist = pathCost(enemyX[i], enemyY[i], baseX, baseY);
+                        }
+
+                        if (dist <= maxStep && dist != -1) {
+                            distance[i] = dist;
+                            byte cost;
+                            if ((cost = tileAt(enemyX[i], enemyY[i], baseX, baseY, facing[i], true)) < 1) {
+                                // This return ends the whole pass with dirty2 already cleared, so
+                                // units with lower indexes are not rechecked until the next
+                                // change.
+                                return;
+                            }
+
+                            spriteSpeed[i] = cost;
+                            // A spriteSpeed of 1 marks a unit that sees the base. It starts a 1000
+                            // attack timer if not engaged, plays its sound once (soundId then
+                            // becomes -1) and records the base as the last known target.
+                            if (spriteSpeed[i] == 1) {
+                                if (attackTimer[i] < 0 && engaged[i] == 0) {
+                                    attackTimer[i] = 1000;
+                                }
+
+                                if (soundId[i] != -1) {
+                                    boolean enqueued;
+                                    if (enqueued = enqueueAction(unsignedByte(soundId[i]))) {
+                                        switch (enemyKind[i]) {
+                                            case 1:
+                                                queueItemParam(9);
+                                                break;
+                                            case 3:
+                                                queueItemParam(11);
+                                                break;
+                                            case 8:
+                                                queueItemParam(12);
+                                                break;
+                                            case 2:
+                                                queueItemParam(11);
+                                                break;
+                                            case 6:
+                                                queueItemParam(11);
+                                                break;
+                                            case 4:
+                                                queueItemParam(7);
+                                                break;
+                                            case 0:
+                                                queueItemParam(6);
+                                                break;
+                                            case 7:
+                                                queueItemParam(10);
+                                                break;
+                                        }
+                                    }
+
+                                    soundId[i] = -1;
+                                    dialogTime = 1500;
+                                }
+
+                                engaged[i] = 1;
+                                alerted[i] = 1;
+                                lastTargetX = baseX;
+                                lastTargetY = baseY;
+
+                                if (!alerted2 && animState != 4) {
+                                    alarmRaised = true;
+                                    alerted2 = true;
+                                }
+                            }
+                        } else {
+                            distance[i] = -1;
+                        }
+                    } else if (engaged[i] == 1) {
+                        isActive[i] = false;
+                        engaged[i] = 0;
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+
+        // On ticks without a change, any unit that still sees the base keeps lastTargetX and
+        // lastTargetY on it.
+        for (int i = lastEnemy; i > -1; i--) {
+            if (spriteSpeed[i] == 1) {
+                lastTargetX = baseX;
+                lastTargetY = baseY;
+            }
+        }
+    }
+
+    /**
+     * Looks up the target's offset in a 9 by 9 mask seen from the given facing. Even facings use
+     * solidFlags with the viewer at column 4, row 3. Odd facings use blockFlags with the viewer at
+     * column 6, row 2. With facing 4 and the target two tiles straight below, dx is 0 and dy is 2,
+     * giving cell 5 * 9 + 4 = 49. It returns -1 when the offset falls outside the mask, or, unless
+     * ignoreFacing is set, when the direction test fails.
+     */
+    private static byte tileAt(byte x, byte y, byte tx, byte ty, byte facing, boolean ignoreFacing) {
+        if (!(!ignoreFacing && ((facing == 4 && ty <= y)
+                || (facing2 == 0 && ty >= y)
+                || (facing2 == 6 && tx >= x)
+                || (facing2 == 2 && tx <= x)
+                || (facing2 == 1 && (tx < x || ty > y))
+                || (facing2 == 7 && (tx > x || ty > y))
+                || (facing2 == 3 && (tx < x || ty < y))
+                || (facing2 == 5 && (tx > x || ty < y))))) {
+            byte[] grid;
+            int offsetX, offsetY, dx, dy;
+
+            if (facing % 2 == 0) {
+                grid = solidFlags;
+                offsetX = 4;
+                offsetY = 3;
+            } else {
+                grid = blockFlags;
+                offsetX = 6;
+                offsetY = 2;
+            }
+
+            // Each case rotates the world offset into the viewer's frame, so one mask per parity
+            // serves all four facings of that parity.
+            switch (facing) {
+                case 0: dx = x - tx; dy = y - ty; break;
+                case 1: dx = x - tx; dy = y - ty; break;
+                case 2: dx = ty - y; dy = tx - x; break;
+                case 3: dx = x - tx; dy = ty - y; break;
+                case 4: dx = tx - x; dy = ty - y; break;
+                case 5: dx = tx - x; dy = ty - y; break;
+                case 6: dx = y - ty; dy = x - tx; break;
+                default: dx = tx - x; dy = y - ty; break;
+            }
+
+            int gx = dx + offsetX;
+            int gy = dy + offsetY;
+            if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9) {
+                byte result = grid[gy * 9 + gx];
+                return result;
+            }
+
+            return -1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Walks a Bresenham line from (x1, y1) to (x2, y2). It returns -1 when the target is more than
+     * maxStep away on either axis, or when any tile stepped on has type 1; the end tile counts and
+     * the start tile does not. Otherwise the cost is the longer axis plus 40 percent of the
+     * shorter, truncated: dx 5 and dy 3 give 5 + 120 / 100 = 6.
+     */
+    private static byte pathCost(byte x1, byte y1, byte x2, byte y2) {
+        byte dxAbs = (byte) Math.abs(x1 - x2);
+        byte dyAbs = (byte) Math.abs(y1 - y2);
+
+        if (dxAbs <= maxStep && dyAbs <= maxStep) {
+            int stepY, stepX, dy = y2 - y1, dx = x2 - x1;
+            if (dy < 0) { dy = -dy; stepY = -1; }
+            else stepY = 1;
+            if (dx < 0) { dx = -dx; stepX = -1; }
+            else stepX = 1;
+
+            int twoDy = dy << 1;
+            int twoDx;
+            int err;
+
+            if ((twoDx = dx << 1) > twoDy) {
+                err = twoDy - (twoDx >> 1);
+                while (x1 != x2) {
+                    if (err >= 0) {
+                        y1 += stepY;
+                        err -= twoDx;
+                    }
+                    x1 += stepX;
+                    err += twoDy;
+                    if (getTileType(x1, y1) == 1) return -1;
+                }
+                return (byte)(dxAbs + dyAbs * 40 / 100);
+            } else {
+                err = twoDx - (twoDy >> 1);
+                while (y1 != y2) {
+                    if (err >= 0) {
+                        x1 += stepX;
+                        err -= twoDy;
+                    }
+                    y1 += stepY;
+                    err += twoDx;
+                    if (getTileType(x1, y1) == 1) return -1;
+                }
+                return (byte)(dyAbs + dxAbs * 40 / 100);
+            }
+        }
+
+        return -1;
+    }
+
+    // --- Input Methods ---
+
+    /**
+     * Recompute the camera centre from the player position, clamped to the map.
+     * Returns true if it changed.
+     */
+    public static final boolean updateCamera() {
+        // The previous centre is saved first so the final comparison can tell whether the camera
+        // moved.
+        cameraOffset[2] = cameraOffset[0];
+        cameraOffset[3] = cameraOffset[1];
+        // Tiles are 20 pixels. With mapWidth 240 and 30 columns the centre stays within 120-480,
+        // so cursorX 100 gives 120 and 550 gives 480.
+        if (cursorX <= mapWidth >> 1) {
+            cameraOffset[0] = mapWidth >> 1;
+        } else if (cursorX >= mapCols * 20 - (mapWidth >> 1)) {
+            cameraOffset[0] = mapCols * 20 - (mapWidth >> 1);
+        } else {
+            cameraOffset[0] = cursorX;
+        }
+        if (cursorY <= mapHeight >> 1) {
+            cameraOffset[1] = mapHeight >> 1;
+        } else if (cursorY >= mapRows * 20 - (mapHeight >> 1)) {
+            cameraOffset[1] = mapRows * 20 - (mapHeight >> 1);
+        } else {
+            cameraOffset[1] = cursorY;
+        }
+        if (cameraOffset[0] == cameraOffset[2] && cameraOffset[1] == cameraOffset[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Handle a key press. */
+    public final void onKeyPressed(int key) {
+        // On its last position the sequence accepts any key. A wrong key resets to 0 without being
+        // tested as the first key of a new attempt.
+        if (key == cheatSeqA[cheatPosA] || cheatPosA == cheatSeqA.length - 1) {
+            cheatPosA++;
+            if (cheatPosA == cheatSeqA.length) {
+                cheatPosA = 0;
+                // Key 13, for example, gives gameMode 3 and levelId 2.
+                if (key == 10 || key == 11 || key == 12 || key == 13 || key == 14 || key == 15 || key == 16 || key == 17 || key == 18 || key == 19) {
+                    gameMode = (byte) (key - 10);
+                    levelId = (byte) (gameMode - 1);
+                    difficulty = 3;
+                }
+                // Completing the sequence returns even when the last key is not 10-19, so that key
+                // gets no normal handling.
+                return;
+            }
+        } else {
+            cheatPosA = 0;
+        }
+        // Sequences B and C are checked on every key, independently of each other. The key still
+        // goes on to normal handling.
+        if (key == cheatSeqB[cheatPosB]) {
+            cheatPosB++;
+            if (cheatPosB == cheatSeqB.length) {
+                cheatPosB = 0;
+                score = 9000;
+                alertKind = 2;
+                // inventory must hold at least 8 slots.
+                for (byte slot = 0; slot < 8; slot++) {
+                    inventory[slot] = slot;
+                }
+            }
+        } else {
+            cheatPosB = 0;
+        }
+        if (key == cheatSeqC[cheatPosC]) {
+            cheatPosC++;
+            if (cheatPosC == cheatSeqC.length) {
+                cheatPosC = 0;
+                capacityA = 100;
+                energy = 100;
+                ammoCount = 100;
+                bombCount = 100;
+            }
+        } else {
+            cheatPosC = 0;
+        }
+        // In mode 2, any key except 5 ends the mode and starts a 5000 ms cooldown, and the key is
+        // otherwise dropped.
+        if (animState == 2) {
+            if (key == 5) {
+                keyMask = 0;
+                difficulty = 1;
+                EventBus.post(11, this);
+                return;
+            }
+            animState = 99;
+            cooldownTimer = 5000;
+            pulseScale = 0;
+            return;
+        }
+        // Keys 11, 13, 17 and 19 set two direction bits at once (5 = 1|4, 9 = 1|8, 6 = 2|4, 10 =
+        // 2|8).
+        switch (key) {
+            case 1:
+            case 12:
+                keyMask |= 1;
+                return;
+            case 2:
+            case 18:
+                keyMask |= 2;
+                return;
+            case 3:
+            case 14:
+                keyMask |= 4;
+                return;
+            case 4:
+            case 16:
+                keyMask |= 8;
+                return;
+            case 5:
+                {
+                    // All held directions are cleared so none stays set after event 11.
+                    keyMask = 0;
+                    difficulty = 1;
+                    EventBus.post(11, this);
+                    return;
+                }
+            case 6:
+                return;
+            case 7:
+            case 15:
+                fireHeld = true;
+                return;
+            case 10:
+                enterPressed = true;
+                break;
+            case 11:
+                keyMask |= 5;
+                return;
+            case 13:
+                keyMask |= 9;
+                return;
+            case 17:
+                keyMask |= 6;
+                return;
+            case 19:
+                keyMask |= 10;
+                return;
+            case 20:
+                isRedraw = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Handle a key release. */
+    public final void onKeyReleased(int key) {
+        // Releasing a two-bit key clears both bits, even if a single-direction key for one of them
+        // is still held.
+        switch (key) {
+            case 1:
+            case 12:
+                keyMask &= ~1;
+                return;
+            case 2:
+            case 18:
+                keyMask &= ~2;
+                return;
+            case 3:
+            case 14:
+                keyMask &= ~4;
+                return;
+            case 4:
+            case 16:
+                keyMask &= ~8;
+                return;
+            case 10:
+                enterPressed = false;
+                break;
+            case 11:
+                keyMask &= ~5;
+                return;
+            case 13:
+                keyMask &= ~9;
+                return;
+            case 17:
+                keyMask &= ~6;
+                return;
+            case 19:
+                keyMask &= ~10;
+                return;
+            default:
+                break;
+        }
+    }
+
+    // --- Player Attack ---
+
+    /**
+     * Player attack: applies the sweep of mode 3, picks the nearest visible enemy
+     * or platform and fires at the enemy when the cooldown allows.
+     * Called every frame with `delta` = ms since last call.
+     */
+    private void updateEnemies2(int delta) {
+        fireTimer -= delta;
+        if (fireTimer <= 0) {
+            fireTimer = 0;
+        }
+        keyState = 99;
+        targetIndex = 99;
+        // Reads as (alerted2 && alertKind != 99) || animState != 99. The scan runs while armed or
+        // while any special mode is active, but targeting below still needs the player to be
+        // armed.
+        if (alerted2 && alertKind != 99 || animState != 99) {
+            byte bestDist = 10;
+            // The scan runs from the highest index down, and the strict < keeps the first enemy
+            // found. On equal distance the higher index wins.
+            for (byte enemy = lastEnemy; enemy > -1; enemy--) {
+                if ((distance[enemy] != -1 || animState == 4) && (unitState[enemy] == 1 || unitState[enemy] == 4)) {
+                    // The sweep only acts within 3 cells and only once abilityTimer reaches half
+                    // the mode's duration.
+                    if (animState == 3 && distance[enemy] <= 3 && abilityTimer >= durations[cooldownIndex] >> 1) {
+                        // For mode 3, durations[3] = 2000 and the half is 1000, so pulseScale 0
+                        // gives 90, 250 gives 0, 500 gives -90 and 1000 gives -270. The four
+                        // branches below split this range into quarter turns.
+                        int angle = 90 - (360 * pulseScale) / (durations[cooldownIndex] >> 1);
+                        int inSector = 0;
+                        // && binds tighter than ||, so `|| cursorY == pixelY[enemy]` stands on its
+                        // own: an enemy on the player's pixel row counts as inside the sweep at
+                        // any angle. Likewise at the next branch for an enemy on the player's
+                        // pixel column.
+                        if (angle <= 90 && angle >= 0 && cursorX < pixelX[enemy] && cursorY > pixelY[enemy] || cursorY == pixelY[enemy]) {
+                            inSector = 1;
+                        } else if (angle <= 0 && angle > -90 && cursorX < pixelX[enemy] && cursorY < pixelY[enemy] || cursorX == pixelX[enemy]) {
+                            inSector = 1;
+                        } else if (angle <= -90 && angle >= -180 && cursorX > pixelX[enemy] && cursorY < pixelY[enemy]) {
+                            inSector = 1;
+                        } else if (angle < -180 && angle >= -269 && cursorX > pixelX[enemy] && cursorY > pixelY[enemy]) {
+                            inSector = 1;
+                        }
+                        // Requiring flag 99 and then setting it to 3 limits each enemy to one
+                        // sweep hit while that flag stays set.
+                        if (inSector != 0 && colorFlags[enemy] == 99) {
+                            colorFlags[enemy] = 3;
+                            // Math.abs of nextInt() % 5 is 0-4, so each sweep hit takes 10-14 hit
+                            // points.
+                            byte hitDamage = (byte) (10 + Math.abs(random.nextInt() % 5));
+                            behaviour[enemy][2] -= hitDamage;
+                            enemyFrame += hitDamage;
+                            if (behaviour[enemy][2] <= 0) {
+                                resetUnit(enemy);
+                            } else {
+                                facing[enemy] = directionTo(enemyX[enemy], enemyY[enemy], baseX, baseY);
+                                engaged[enemy] = 1;
+                                alerted[enemy] = 1;
+                                dirty2 = true;
+                            }
+                        }
+                    }
+                    if (alerted2 && alertKind != 99) {
+                        // An enemy on the player's own cell is taken without comparing distances.
+                        // Later enemies must then beat its distance.
+                        if (baseX == enemyX[enemy] && baseY == enemyY[enemy]) {
+                            int zero = 0;
+                            targetIndex = enemy;
+                            bestDist = distance[enemy];
+                        } else {
+                            byte path = tileAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
+                            if (path == 1) {
+                                if (distance[enemy] < bestDist) {
+                                    bestDist = distance[enemy];
+                                    targetIndex = enemy;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (animState != 4 && alertKind != 99 && alerted2) {
+                byte bestCost = 10;
+                for (byte p = 0; p < unitCount2; p++) {
+                    if (platformStates[p] != 2) {
+                        if (platformTypes[p] == 0) {
+                            byte movePath = tileAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
+                            byte cost = pathCost(baseX, baseY, moveDx[p], moveDy[p]);
+                            if (cost <= maxStep) {
+                                if (cost != -1) {
+                                    if (movePath != 1) {
+                                    } else {
+                                        if (cost < bestCost) {
+                                            bestCost = cost;
+                                            keyState = p;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Firing needs a targeted enemy, an armed player and fireTimer clamped to exactly 0.
+            if (targetIndex == 99 || !alerted2 || fireTimer != 0 || alertKind == 99) {
+            } else {
+                // Firing ends mode 4 and resets its timers.
+                if (animState == 4) {
+                    animState = 99;
+                    abilityTimer = 0;
+                    pulseScale = 0;
+                }
+                fireTimer = DELAYS[alertKind];
+                // The roll is 0-99 and hits when it is at most hitChances - 18 * distance.
+                // Example: weapon 0 at distance 2 gives 90 - 36 = 54, a 55% chance. Weapon 2 at
+                // distance 1 gives 102, which always hits.
+                int hit = Math.abs(random.nextInt() % 100) > hitChances[alertKind] - distance[targetIndex] * 18 ? 0 : 1;
+                if (baseX == enemyX[targetIndex] && baseY == enemyY[targetIndex]) {
+                    hit = 1;
+                }
+                if (hit != 0) {
+                    // Damage is base plus 0 to base-1. Weapons 0 and 1 deal 3-5 and weapon 2 deals
+                    // 5-9. damageBase entries must be non-zero for the %.
+                    damageDealt = (byte) (damageBase[alertKind] + Math.abs(random.nextInt() % damageBase[alertKind]));
+                    behaviour[targetIndex][2] -= damageDealt;
+                    if (alertKind == 2) {
+                        dying[targetIndex] = true;
+                    }
+                    // In mode 6, kinds 2, 3 and 6 lose the damage a second time, and the shown
+                    // number is doubled to match.
+                    if (animState == 6) {
+                        switch (enemyKind[targetIndex]) {
+                            case 2:
+                            case 3:
+                            case 6:
+                                behaviour[targetIndex][2] -= damageDealt;
+                                damageDealt <<= 1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    switch (enemyKind[targetIndex]) {
+                        case 2:
+                        case 3:
+                        case 6:
+                            drawSelection(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt);
+                            break;
+                        default:
+                            drawUnitFlipped(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt, false);
+                            break;
+                    }
+                    // The hit cell is recorded before any knockback, so the push direction below
+                    // is taken from the enemy's pre-push cell.
+                    cursorX2 = enemyX[targetIndex];
+                    cursorY2 = enemyY[targetIndex];
+                    // Returning on a kill skips the facing and engagement updates at the end.
+                    if (behaviour[targetIndex][2] <= 0) {
+                        resetUnit(targetIndex);
+                        return;
+                    }
+                    // Knockback only applies to weapon 1, and never to enemies whose stat [0] is
+                    // 1.
+                    if (alertKind != 1 || behaviour[targetIndex][0] == 1) {
+                    } else {
+                        switch (enemyKind[targetIndex]) {
+                        case 2:
+                        case 3:
+                            idle[targetIndex] = false;
+                            unitState[targetIndex] = 4;
+                            frameCounter[targetIndex] = 0;
+                            break;
+                        default:
+                            // push the enemy one cell away from the player
+                            byte dir = directionTo(cursorX2, cursorY2, baseX, baseY);
+                            int dx = 0;
+                            int dy = 0;
+                            switch (dir) {
+                                case 0:
+                                    dy = 1;
+                                    break;
+                                case 1:
+                                    dx = -1;
+                                    dy = 1;
+                                    break;
+                                case 2:
+                                    dx = -1;
+                                    break;
+                                case 3:
+                                    dx = -1;
+                                    dy = -1;
+                                    break;
+                                case 4:
+                                    dy = -1;
+                                // Case 4 falls through into default's break, and its dy = -1 still
+                                // applies.
+                                default:
+                                    break;
+                                case 5:
+                                    dx = 1;
+                                    dy = -1;
+                                    break;
+                                case 6:
+                                    dx = 1;
+                                    break;
+                                case 7:
+                                    dx = 1;
+                                    dy = 1;
+                                    break;
+                            }
+                            if (!isBlocked(cursorX2 + dx, cursorY2 + dy, false)) {
+                                enemyX[targetIndex] += dx;
+                                enemyY[targetIndex] += dy;
+                                // The grid moves one cell while the pixel position moves 10. The
+                                // 16.16 copies are rebuilt from the pixels, e.g. 37 << 16 =
+                                // 2424832.
+                                pixelX[targetIndex] += dx * 10;
+                                pixelY[targetIndex] += dy * 10;
+                                fixedX2[targetIndex] = pixelX[targetIndex] << 16;
+                                fixedY2[targetIndex] = pixelY[targetIndex] << 16;
+                                dirty2 = true;
+                                break;
+                            } else {
+                                break;
+                            }
+                    }
+                    }
+                } else {
+                    // missed: the shot lands on a free neighbouring cell
+                    int placed = 0;
+                    while (placed == 0) {
+                        cursorX2 = enemyX[targetIndex];
+                        cursorY2 = enemyY[targetIndex];
+                        byte randX = (byte) (nextRandom() % 2);
+                        byte randY = (byte) Math.abs(random.nextInt() % 2);
+                        // If both offsets are zero, randX becomes 1, so a candidate is never the
+                        // target's own cell. The next roll picks which axis gets randX.
+                        if (randX + randY == 0) {
+                            randX = 1;
+                        }
+                        if (Math.abs(random.nextInt() % 2) == 1) {
+                            cursorX2 += randX;
+                            cursorY2 += randY;
+                        } else {
+                            cursorX2 += randY;
+                            cursorY2 += randX;
+                        }
+                        placed = 1;
+                        // Candidates are rejected on the player's cell, on blocked cells, and on a
+                        // living enemy other than the target.
+                        if (baseX == cursorX2 && baseY == cursorY2 || isBlocked(cursorX2, cursorY2, true)) {
+                            placed = 0;
+                            continue;
+                        }
+                        for (int other = lastEnemy; other > -1; other--) {
+                            if ((unitState[other] == 1 || unitState[other] == 4) && other != targetIndex && enemyX[other] == cursorX2 && enemyY[other] == cursorY2) {
+                                placed = 0;
+                            }
+                        }
+                    }
+                    // A missed shot sets off any idle platform on the landing cell.
+                    floodReveal(cursorX2, cursorY2, 0);
+                }
+                lastTargetX = baseX;
+                lastTargetY = baseY;
+                facing[targetIndex] = directionTo(enemyX[targetIndex], enemyY[targetIndex], lastTargetX, lastTargetY);
+                if (engaged[targetIndex] != 1) {
+                    alertTimer2 = 1000;
+                    engaged[targetIndex] = 1;
+                    alerted[targetIndex] = 1;
+                }
+                dirty2 = true;
+            }
+        }
+    }
+
+    /** Sets off the idle platform at (x, y) and, recursively, its neighbours; depth delays the later ones. */
+    private static void floodReveal(byte x, byte y, int depth) {
+        for (int platform = 0; platform < unitCount2; platform++) {
+            if (platformTypes[platform] == 0 && platformStates[platform] != 2 && moveDx[platform] == x && moveDy[platform] == y) {
+                drawMarker(moveDx[platform] * 20 + 10, moveDy[platform] * 20 + 10);
+                if (depth <= 0) {
+                    // The phase leaves 0 before the recursion below. This makes each platform
+                    // react only once and stops the flood from revisiting it. Depth 0 starts at
+                    // once, and depth d waits d * 400 ms, e.g. 800 ms at depth 2.
+                    platformTypes[platform] = 2;
+                } else {
+                    platformTypes[platform] = 4;
+                    phaseTimer[platform] = depth * 100 * 4;
+                }
+                // Mark slots 0-7 follow row order over the 8 neighbours, skipping the centre:
+                // (-1,-1) is 0 and (1,1) is 7. updateSpawns walks them in the same order.
+                int markIndex = 0;
+                byte[] marks = pathMarks[platform];
+                for (int dy = -1; dy < 2; dy++) {
+                    for (int dx = -1; dx < 2; dx++) {
+                        if (dx != 0 || dy != 0) {
+                            byte tile = getTileType((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy));
+                            // Tile types 1 and 5 stop the spread and leave their slot unmarked.
+                            if (tile == 1 || tile == 5) {
+                            } else {
+                                marks[markIndex] = 1;
+                                floodReveal((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy), depth + 1);
+                                for (int k = lastEnemy; k > -1; k--) {
+                                    if ((unitState[k] == 1 || unitState[k] == 4) && enemyX[k] == moveDx[platform] + dx && enemyY[k] == moveDy[platform] + dy) {
+                                        dying[k] = true;
+                                    }
+                                }
+                            }
+                            markIndex++;
+                        }
+                    }
+                }
+                pathMarks[platform] = marks;
+            }
+        }
+    }
+
+    // --- Enemy Attacks ---
+
+    /**
+     * Enemy update: applies mode effects, turns enemies toward the player and
+     * lets engaged enemies attack when their cooldown runs out.
+     */
+    private void updateTowers(int delta) {
+        for (int t = lastEnemy; t > -1; t--) {
+            if (animState != 99) {
+                // Within 3 cells, mode 6 flags kinds 2, 3 and 6 and mode 0 flags the other kinds.
+                // The flag equals the mode number and is rewritten every frame.
+                if (animState == 0 || animState == 6) {
+                    if (distance[t] != -1 && distance[t] <= 3) {
+                        switch (enemyKind[t]) {
+                            case 2:
+                            case 3:
+                            case 6:
+                                if (animState == 6) {
+                                    colorFlags[t] = animState;
+                                    break;
+                                } else {
+                                    break;
+                                }
+                            default:
+                                if (animState == 0) {
+                                    colorFlags[t] = animState;
+                                    break;
+                                } else {
+                                    break;
+                                }
+                        }
+                    }
+                }
+            }
+            // Reads as not engaged, or out of reach, or not alive (state neither 1 nor 4).
+            if (engaged[t] == 0 || distance[t] == -1 || unitState[t] != 1 && unitState[t] != 4) {
+                isActive[t] = false;
+                attackTimer[t] = -1;
+            } else {
+                // attackTimer only counts down while positive, so it can end below zero by up to
+                // one delta.
+                if (attackTimer[t] > 0) {
+                    attackTimer[t] -= delta;
+                }
+                moveTimer[t] -= delta;
+                if (moveTimer[t] <= 0) {
+                    moveTimer[t] = 0;
+                }
+                // With |dy| > |dx| the facing is 4 for a player below and 0 for a player above.
+                // With |dx| > |dy| it is 2 for right and 6 for left. On exact diagonals it is 3, 1
+                // or 7, and anything else, including the same cell, gives 5.
+                if (spriteSpeed[t] == 1) {
+                    if (Math.abs(baseY - enemyY[t]) > Math.abs(baseX - enemyX[t])) {
+                        if (baseY - enemyY[t] > 0) {
+                            facing[t] = 4;
+                        } else {
+                            facing[t] = 0;
+                        }
+                    } else if (Math.abs(baseX - enemyX[t]) > Math.abs(baseY - enemyY[t])) {
+                        if (baseX - enemyX[t] > 0) {
+                            facing[t] = 2;
+                        } else {
+                            facing[t] = 6;
+                        }
+                    } else if (baseX - enemyX[t] > 0 && baseY - enemyY[t] > 0) {
+                        facing[t] = 3;
+                    } else if (baseX - enemyX[t] > 0 && baseY - enemyY[t] < 0) {
+                        facing[t] = 1;
+                    } else if (baseX - enemyX[t] < 0 && baseY - enemyY[t] < 0) {
+                        facing[t] = 7;
+                    } else {
+                        facing[t] = 5;
+                    }
+                }
+                lastTargetX = baseX;
+                lastTargetY = baseY;
+                if (moveTimer[t] == 0) {
+                    // The interval is re-armed before the roll, so a miss waits a full interval
+                    // too. behaviour[t][0] must be 0-3.
+                    moveTimer[t] = delayTable[behaviour[t][0]];
+                    int chance = 0;
+                    // Enemies with stat [0] of 2 or 3 only attack at distance 1 and then always
+                    // hit. Others use computePriority.
+                    switch (behaviour[t][0]) {
+                    case 2:
+                    case 3:
+                        if (distance[t] != 1) {
+                            break;
+                        } else {
+                            chance = 100;
+                            break;
+                        }
+                    default:
+                        chance = computePriority(t);
+                        break;
+                    }
+                    if (easyMode) {
+                        chance >>= 1;
+                    }
+                    // The roll is 0-99 and hits when at most chance. A negative chance never hits,
+                    // and 99 or more always hits.
+                    if (Math.abs(random.nextInt() % 100) > chance) {
+                    } else {
+                        alertTimer2 = 500;
+                        byte damage = behaviour[t][4];
+                        // Flag 0 halves the damage. Flag 6 halves the interval just re-armed, e.g.
+                        // 500 becomes 250.
+                        if (colorFlags[t] != 99) {
+                            switch (colorFlags[t]) {
+                            case 0:
+                                damage >>= 1;
+                                break;
+                            case 6:
+                                moveTimer[t] >>= 1;
+                            default:
+                                break;
+                            }
+                        }
+                        // Mode 5 quarters the damage, e.g. 7 becomes 1.
+                        if (animState == 5) {
+                            damage >>= 2;
+                        }
+                        drawUnitFlipped(cursorX, cursorY, facing2, damage, true);
+                        energy -= damage;
+                        if (energy <= 0) {
+                            restartStage();
+                        }
+                        alarmRaised = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances each platform through its phases and applies active blast areas
+     * to the player and the enemies.
+     */
+    private void updateSpawns(int delta) {
+        for (int i = 0; i < unitCount2; i++) {
+            if (platformStates[i] == 2) {
+                if (platformTypes[i] == 0) {
+                    phaseTimer[i] += delta;
+                    // A step needs more than 100 ms, and the excess is dropped when the timer
+                    // resets to 0.
+                    if (phaseTimer[i] <= 100) {
+                    } else {
+                        phaseTimer[i] = 0;
+                        phaseCount[i]++;
+                        if (phaseCount[i] < 45) {
+                        } else {
+                            phaseCount[i] = 0;
+                            // Unary minus applies before %. For a non-negative nextRandom() the
+                            // wait starts between -9999 and -5000 and counts up to 0 in phase 4.
+                            phaseTimer[i] = -nextRandom() % 5000 - 5000;
+                            platformTypes[i] = 4;
+                        }
+                    }
+                } else if (platformTypes[i] == 4) {
+                    phaseTimer[i] += delta;
+                    if (phaseTimer[i] < 0) {
+                    } else {
+                        phaseCount[i] = 0;
+                        phaseTimer[i] = 0;
+                        platformTypes[i] = 0;
+                    }
+                }
+            } else if (platformTypes[i] == 0 || platformTypes[i] == 3) {
+            } else {
+                // Phase 4 counts down here, unlike the upward count used for self-rearming
+                // platforms.
+                if (platformTypes[i] == 4) {
+                    phaseTimer[i] -= delta;
+                    if (phaseTimer[i] > 0) {
+                    } else {
+                        platformTypes[i] = 2;
+                    }
+                } else {
+                    // Phases 2 and 1 count up. After phase 4 ends, any negative remainder
+                    // lengthens the first step, e.g. -30 needs 131 ms.
+                    phaseTimer[i] += delta;
+                }
+                if (platformTypes[i] == 2) {
+                    if (phaseTimer[i] <= 100) {
+                    } else {
+                        phaseTimer[i] = 0;
+                        phaseCount[i]++;
+                        if (phaseCount[i] < 4) {
+                        } else {
+                            phaseCount[i] = 0;
+                            if (platformStates[i] == 0) {
+                                // Tile index is row * mapCols + column. Kind 0 gets tile 112 and
+                                // other kinds get 106.
+                                int tmpIdx = moveDy[i] * mapCols + moveDx[i];
+                                tileIndex[tmpIdx] = 112;
+                            } else {
+                                tileIndex[moveDy[i] * mapCols + moveDx[i]] = 106;
+                            }
+                            board.redrawTile(cameraOffset[0], cameraOffset[1], moveDx[i], moveDy[i]);
+                            platformTypes[i] = 1;
+                        }
+                    }
+                } else if (platformTypes[i] == 1) {
+                    byte[] marks = pathMarks[i];
+                    byte cell = 0;
+                    for (int dy = -1; dy < 2; dy++) {
+                        for (int dx = -1; dx < 2; dx++) {
+                            // The centre cell and neighbours marked 1 are active. A slot set to 3
+                            // no longer counts.
+                            if (dx == 0 && dy == 0 || (dx != 0 || dy != 0) && marks[cell] == 1) {
+                                if (baseX == moveDx[i] + dx && baseY == moveDy[i] + dy) {
+                                    baseAlert = true;
+                                    alertTimer = 0;
+                                }
+                                for (int k = lastEnemy; k > -1; k--) {
+                                    // Enemies already dying are skipped, so fadeTimer is reset
+                                    // only when the blast first catches them.
+                                    if ((unitState[k] == 1 || unitState[k] == 4) && !dying[k] && enemyX[k] == moveDx[i] + dx && enemyY[k] == moveDy[i] + dy) {
+                                        dying[k] = true;
+                                        fadeTimer[k] = 0;
+                                    }
+                                }
+                            }
+                            // The counter advances only over neighbours, matching the mark order
+                            // written by floodReveal.
+                            if (dx != 0 || dy != 0) {
+                                cell++;
+                            }
+                        }
+                    }
+                    if (phaseTimer[i] <= 100) {
+                    } else {
+                        phaseTimer[i] = 0;
+                        phaseCount[i]++;
+                        if (phaseCount[i] > phaseCount[i] - 8) {
+                            pathMarks[i][Math.abs(random.nextInt() % 8)] = 3;
+                        }
+                        if (phaseCount[i] < 45) {
+                        } else {
+                            phaseCount[i] = 0;
+                            // Phase 3 is final for platforms that do not rearm themselves.
+                            platformTypes[i] = 3;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Hit chance of an enemy in percent, reduced by its distance to the player. */
+    private int computePriority(int unit) {
+        // Example: aim 40 at distance 2 gives 80 - 36 = 44.
+        return (behaviour[unit][3] << 1) - distance[unit] * 18;
+    }
+
+    // the game level logic codes
+    public final void update(int delta) {
+
+        switch (difficulty) {
+            case 0: // normal game level
+
+                // always advance by at least one unit of time
+                if (delta < 1) {
+                    // A zero or negative delta would stall every timer below.
+                    delta = 1;
+                }
+
+                // radar screen
+                if (animState == 2) {
+                    // While the radar is shown, only tick runs, so units, projectiles and messages
+                    // are frozen.
+                    tick(delta);
+                    return;
+                }
+
+                // show the current message while its time runs
+                if (dialogTime > 0) {
+                    dialogTime -= delta;
+                    showQueuedMessage(delta);
+
+                    // otherwise move on to the next queued entry
+                } else {
+                    if (renderer != null) {
+                        // The finished message is dropped before processQueue, so a newly queued
+                        // one can replace it.
+                        renderer = null;
+                    }
+                    processQueue();
+                }
+
+                tick(delta);
+
+                // The unit updates are skipped entirely when there are no units.
+                if (unitCount > 0) {
+                    updateEnemies(delta);
+                    updateThreats(delta);
+                    updateEnemies2(delta);
+                    updateTowers(delta);
+                }
+
+                tickItems(delta);
+
+                updateSpawns(delta);
+
+                tickSubsystems(delta);
+
+                // leave the level
+                if (active && !autoFinish || forceFinish) {
+                    difficulty = 3;
+                }
+                break;
+
+            case 1:
+            case 4:
+                break;
+
+            default:
+                accumulateProgress(delta);
+                break;
+        }
+    }
+
+    // draws the view, the status panel and the back button
+    public final void render(Graphics graphics) {
+
+		// screen wipes
+		if (difficulty == 3 || difficulty == 2 || difficulty == 4) {
+            paintTransition(graphics);
+		} else {
+			// A pending clear is only done while a MessageBox or this level is the current screen;
+			// otherwise it stays pending.
+			if (clearPending && (EventBus.current() instanceof MessageBox || EventBus.current() instanceof GameLevel)) {
+				clearPending = false;
+                graphics.setColor(0);
+                graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+				graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+				// The wipe erased the status panel, so it has to be repainted.
+				alarmRaised = true;
+			}
+
+			// draw the appropriate content within the viewport
+            graphics.setClip(0, 0, mapWidth, mapHeight);
+
+            // the radar replaces the whole map view
+			if (animState == 2) {
+				paintRadar(graphics);
+			} else {
+				board.paint(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
+
+                drawUnits2(graphics);
+
+                paintUnits(graphics);
+				drawUnits(graphics);
+
+                drawPlayer(graphics);
+
+                paintDots(graphics);
+
+                if (buildingCount > 0) {
+                    paintBuildings(graphics);
+                }
+				
+				// hint sprites on the first level
+                if (GameController.instance.activeLevel == 1 && !dirty) {
+                    int currentX, currentY;
+                    if (inBounds((currentX = 0 + 10 - cameraOffset[0] + (mapWidth >> 1)), (currentY = 0 + 120 - cameraOffset[1] + (mapHeight >> 1)), DIGIT_WIDTH << 1)) {
+                        MathUtil.drawSprite(currentX, currentY, 643, graphics);
+                    }
+                    if (inBounds((currentX = 0 + 110 - cameraOffset[0] + (mapWidth >> 1)), (currentY = 0 + 20 - cameraOffset[1] + (mapHeight >> 1)), DIGIT_WIDTH << 1)) {
+                        MathUtil.drawSprite(currentX, currentY, 644, graphics);
+                    }
+                    // The third and fourth hints reuse currentY from the second, so all three sit
+                    // at world y 20.
+                    if (inBounds((currentX = 0 + 230 - cameraOffset[0] + (mapWidth >> 1)), currentY, DIGIT_WIDTH << 1)) {
+                        MathUtil.drawSprite(currentX, currentY, 645, graphics);
+                    }
+                    if (inBounds((currentX = 0 + 470 - cameraOffset[0] + (mapWidth >> 1)), currentY, DIGIT_WIDTH << 1)) {
+                        MathUtil.drawSprite(currentX, currentY, 646, graphics);
+                    }
+                }
+
+                // the dialogue message
+                if (dialogTime > 0 && renderer != null) {
+                    paintDialog(graphics);
+                }
+			}
+
+			// the status bars and buttons
+            graphics.setClip(0, 0, mapWidth, mapHeight + GRID_STEP);
+            paintHud(graphics);
+
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+
+            if (EventBus.current() instanceof GameLevel) {
+                paintBackButton(graphics);
+            }
+        }
+	}
+
+    // transition screen wipe logic
+
+    private void paintTransition(Graphics graphics) {
+
+        graphics.setColor(0);
+        // two black bars closing in from the sides
+        if (difficulty == 2) {
+            // frameTotal is the width of each bar, so the screen is covered once frameTotal
+            // reaches half the screen width.
+            graphics.fillRect(0, 0, frameTotal, BaseCanvas.screenHeight);
+            graphics.fillRect(BaseCanvas.screenWidth - frameTotal, 0, frameTotal, BaseCanvas.screenHeight);
+            // blinds effect
+        } else if (difficulty == 3) {
+            // Strips repeat every tenth of the height and are 1 + height/20 tall; the right strips
+            // are offset by half a stride. With a height of 200, the stride is 20, the strips are
+            // 11 tall, and the right strips start at i+10. The height must be at least 10, or the
+            // step is 0 and the loop never ends.
+            for (int i = 0; i < BaseCanvas.screenHeight; i += BaseCanvas.screenHeight / 10) {
+                graphics.fillRect(0, i, frameTotal, 1 + BaseCanvas.screenHeight / 20);
+                graphics.fillRect(BaseCanvas.screenWidth - frameTotal, i + BaseCanvas.screenHeight / 20, frameTotal, 1 + BaseCanvas.screenHeight / 20);
+            }
+            // otherwise black out the whole screen
+        } else {
+            graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+    }
+
+    // game scene messages near the top
+    private static void paintDialog(Graphics graphics) {
+
+        graphics.setColor(0x1E190D);
+
+        // With mapWidth 240, the box is 228 wide at x and y 6.
+        int margin = mapWidth - ((mapWidth * 95) / 100); // 5% margin
+        int rectX = 0 + (margin >> 1); // position with margin
+        int rectY = 0 + (margin >> 1); // position with margin
+
+        // The box is four pixels taller than the text, which is drawn 1 pixel in and 2 pixels
+        // down.
+        graphics.fillRect(rectX, rectY, (mapWidth * 95) / 100, renderer.height + 4);
+
+        // border line
+        graphics.setColor(0xBF9134);
+        graphics.drawRect(rectX, rectY, (mapWidth * 95) / 100, renderer.height + 4);
+
+        // actual string
+        graphics.setColor(0xffffff);
+        renderer.paint(graphics, rectX + 1, rectY + 2);
+    }
+
+    // single-pixel dots of the three point lists (positions in 18.14 fixed point)
+    private static void paintDots(Graphics graphics) {
+        int i;
+        int x;
+        int y;
+
+        for (i = 0; i <= dotSetA.last; i++) {
+            // Positions are 18.14 fixed point, so 163840 >> 14 is pixel 10. Subtracting the camera
+            // and adding half the view puts the camera point at the view centre.
+            x = 0 + (dotSetA.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
+            y = 0 + (dotSetA.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            graphics.setColor(0x770000);
+            graphics.drawLine(x, y, x, y);
+        }
+
+        for (i = 0; i <= dotSetB.last; i++) {
+            x = 0 + (dotSetB.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
+            y = 0 + (dotSetB.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            graphics.setColor(0xFFCC00);
+            graphics.drawLine(x, y, x, y);
+        }
+
+        for (i = 0; i <= dotSetC.last; i++) {
+            x = 0 + (dotSetC.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
+            y = 0 + (dotSetC.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            graphics.setColor(0xFFCC00);
+            graphics.drawLine(x, y, x, y);
+        }
+    }
+
+    // this is the code that draws the buildings map on the view
+    private void paintBuildings(Graphics graphics) {
+        int compensation;
+
+        int x, y;
+        int i;
+        int j;
+        int tx, ty;
+
+        graphics.setColor(0x000000);
+        byte map_shrink;
+
+        for (i = 0; i < buildingCount; i++) {
+
+            // building types above 123 are scaled by 2, the others by 4
+            if (buildingTypes[i] > 123) {
+                map_shrink = 1;
+            } else {
+                map_shrink = 2;
+            }
+            compensation = 0;
+
+            // scaled camera position minus the screen centre
+            x = compensation + (cameraOffset[0] << map_shrink) - (mapWidth >> 1);
+            y = compensation + (cameraOffset[1] << map_shrink) - (mapHeight >> 1);
+
+            // horizontal run
+            if ((buildingMinX[i] - buildingEndX[i]) != 0) {
+                // Runs are in cells scaled by 2 or 4, with 20 pixel tiles centred by +10. For
+                // example, minX 3 to endX 5 at shift 2 draws 8 tiles, starting at 3*4*20+10 = 250.
+                for (j = 0; j < ((buildingEndX[i] - buildingMinX[i]) << map_shrink); j++) {
+
+                    tx = compensation + (buildingMinX[i] << map_shrink) * 20 + j * 20 + 10 - x;
+                    ty = compensation + (buildingMinY[i] << map_shrink) * 20 + 10 - y;
+
+                    if (!inBounds(tx, ty, 20)) {
+                        continue;
+                    }
+
+                    if (map_shrink == 1) {
+                        // Sprite type+1 is drawn first, so the main sprite lies on top of it.
+                        MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
+                    }
+                    MathUtil.drawSprite(tx, ty, buildingTypes[i], graphics);
+                }
+
+                // otherwise vertical run
+            } else {
+                for (j = 0; j < ((buildingEndY[i] - buildingMinY[i]) << map_shrink); j++) {
+
+                    tx = compensation + (buildingMinX[i] << map_shrink) * 20 + 10 - x;
+                    ty = compensation + (buildingMinY[i] << map_shrink) * 20 + j * 20 + 10 - y;
+
+                    // out of sight?
+                    if (!inBounds(tx, ty, 20)) {
+                        continue;
+                    } else {
+                        if ((map_shrink == 1 && buildingTypes[i] == 130) || (buildingTypes[i] == 124)) {
+                            MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
+                        }
+                        MathUtil.drawSprite(tx, ty, buildingTypes[i], graphics);
+                    }
+                }
+            }
+        }
+    }
+
+    // platforms, their marks and the selection frame
+    private void paintUnits(Graphics graphics) {
+        int x, y;
+        int tx, ty;
+        int i, k, t;
+
+        for (i = 0; i < unitCount2; i++) {
+            if (platformStates[i] == 2) {
+                if (platformTypes[i] == 0) {
+                    x = 0 + moveDx[i] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1);
+                    y = 0 + moveDy[i] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1);
+
+                    if (!inBounds(x, y, 10)) {
+                        continue;
+                    }
+                    MathUtil.drawSprite(x, (y - 5), 151 + ((int) phaseCount[i] % 3), graphics);
+                }
+            } else {
+                switch (platformTypes[i]) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        x = 0 + moveDx[i] * 20 - cameraOffset[0] + (mapWidth >> 1);
+                        y = 0 + moveDy[i] * 20 - cameraOffset[1] + (mapHeight >> 1);
+
+                        if (platformTypes[i] == 0) {
+                            if (keyState == i) {
+                                graphics.setColor(0xFFCC00);
+                                drawCornerBrackets(x + 10, y + 10, 20, 20, graphics);
+                            }
+
+                        } else {
+                            k = 0;
+
+                            // one flag per neighbouring cell, centre excluded
+                            byte[] solt = pathMarks[i];
+
+                            for (int yy = -1; yy < 2; yy++) {
+                                for (int xx = -1; xx < 2; xx++) {
+                                    t = -1;
+                                    tx = 0;
+                                    ty = 0;
+
+                                    // The centre cell is always drawn; the other cells are drawn
+                                    // only when their flag is 1.
+                                    if ((((xx == 0) && (yy == 0)) || ((xx != 0) || (yy != 0)) && (solt[k] == 1))) {
+
+                                        tx = x + (xx * 20 + 10);
+                                        ty = y + (yy * 20 + 10);
+
+                                        if (platformTypes[i] == 2) {
+
+                                            t = 147 + phaseCount[i];
+                                            // For type 2, the corner cells k 0 and 5 shift 10
+                                            // right and those at k 2 and 7 shift 10 left, each
+                                            // nudged 5 pixels vertically. The centre, reached with
+                                            // k 4, is not shifted.
+                                            if (k != 0 && k != 5) {
+                                                if (k == 2 || k == 7) {
+                                                    tx = (tx - 10);
+                                                    ty = (ty + (k == 2 ? 5 : -5));
+                                                }
+                                            } else {
+                                                tx = (tx + 10);
+                                                ty = (ty + (k == 0 ? 5 : -5));
+                                            }
+
+                                        } else {
+                                            // phaseCount cycles three frames, 151 to 153.
+                                            t = 151 + (int) phaseCount[i] % 3;
+                                        }
+                                    }
+                                    // if a valid dot, draw it
+                                    if (t != -1) {
+                                        MathUtil.drawSprite(tx, ty, t, graphics);
+                                    }
+                                    // the centre cell has no flag
+                                    if ((xx != 0) || (yy != 0)) {
+                                        k++;
+                                    }
+                                }
+                            }
+                            pathMarks[i] = solt;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // the back button in the lower left corner
+    private void paintBackButton(Graphics graphics) {
+        if (EventBus.current() == this) {
+            MathUtil.drawSprite(2, (BaseCanvas.screenHeight - 2 - MathUtil.scale(133, 3)), 133, graphics);
+        }
+    }
+
+    // the status panel below the view
+    private static void paintHud(Graphics g) {
+
+        if (alarmRaised) {
+
+            g.setColor(0);
+            g.fillRect(0, SCORE_BASE, mapWidth, GRID_STEP);
+
+            // bar lengths in 16.16 fixed point
+            int barSpan = (maxDepth - ICON_A);
+            // Fixed point 16.16: capacityA is taken as a percentage of the bar span. For example,
+            // capacityA 50 with a span of 100 gives (50<<16)/100 = 32768, times 100, shifted down
+            // 16, so 50 pixels. The product must fit an int, so capacityA up to 127 allows a span
+            // of about 258.
+            int totalLen = (capacityA << 16) / 100 * barSpan >> 16;
+            // The current length is energy's share of totalLen. For example, energy 25 of
+            // capacityA 50 on a 50 pixel bar gives 25. capacityA must be nonzero or the division
+            // throws.
+            int curLen = (energy << 16) / capacityA * totalLen >> 16;
+            // A nonzero energy always shows at least one pixel, even when the rounding gives zero.
+            if (energy > 0 && curLen <= 0) {
+                curLen = 1;
+            }
+            int maxLen2 = (ammoCount << 16) / 100 * barSpan >> 16;
+            // Same scaling as the first bar: bombCount against ammoCount, and ammoCount must be
+            // nonzero.
+            int curLen2 = (bombCount << 16) / ammoCount * maxLen2 >> 16;
+
+            // panel background and empty bars
+            for (int i = 0; i < cellCount; i++) {
+                MathUtil.drawSprite(ICON_A + ICON_B * i, 0 + mapHeight + GRID_STEP - MathUtil.scale(634, 3), 634, g);
+                MathUtil.drawSprite(ICON_A + ICON_B * i, 0 + mapHeight, 653, g);
+                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 630, g);
+                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 630, g);
+            }
+            // first bar: maximum, then current value
+            g.setClip(ICON_A, SCORE_BASE, totalLen, 20);
+            for (int i = 0; i < (totalLen / ICON_B) + 1; i++) {
+                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 631, g);
+            }
+            g.setClip(ICON_A, SCORE_BASE, curLen, 20);
+            for (int i = 0; i < (curLen / ICON_B) + 1; i++) {
+                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 632, g);
+            }
+            // second bar: maximum, then current value
+            g.setClip(ICON_A, barMidY, maxLen2, 20);
+            for (int i = 0; i < (maxLen2 / ICON_B) + 1; i++) {
+                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 631, g);
+            }
+            g.setClip(ICON_A, barMidY, curLen2, 20);
+            for (int i = 0; i < (curLen2 / ICON_B) + 1; i++) {
+                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 633, g);
+            }
+
+            g.setClip(0, mapHeight + 0, mapWidth + 0, 0 + mapHeight + GRID_STEP);
+
+            // panel ends
+            MathUtil.drawSprite(0, mapHeight + 0, 628, g);
+            MathUtil.drawSprite(maxDepth, mapHeight + 0, 629, g);
+
+            int num;
+            // marker for the cost of the current item
+            num = (itemCosts[cooldownIndex] << 16) / capacityA * totalLen >> 16;
+            num = ICON_A + num;
+
+            g.setColor(0xffffff);
+            g.drawLine(num, barMidY, num, barMidY + fieldMode);
+
+            // alert icon
+            if (alerted2 && (alertKind != 99)) {
+
+                num = 654;
+                if (alertKind == 2) {
+                    num = 656;
+                } else if (alertKind == 1) {
+                    num = 655;
+                }
+
+                MathUtil.drawSprite(0 + mapWidth - (MathUtil.scale(629, 2) >> 1), mapHeight + 0 + (GRID_STEP >> 1), num, g);
+            }
+
+            num = 0 + (mapWidth >> 1) - (MathUtil.scale(657, 2) << 1);
+            MathUtil.drawSprite(num, 0 + mapHeight + GRID_STEP, 657, g);
+
+            num += MathUtil.scale(657, 2) + 5;
+            // the score digits are drawn from the last one leftwards
+            int x = num + (DIGIT_WIDTH * (String.valueOf(score).length() >> 1)) - (DIGIT_WIDTH >> 1);
+
+            if (score == 0) {
+                MathUtil.drawSprite(x, mapHeight + 0 + GRID_STEP, 652, g);
+            } else {
+                for (int n = score; n != 0; ) {
+                    num = n % 10;
+                    // A digit 0 uses sprite 652; the digits 1 to 9 use 643 to 651.
+                    MathUtil.drawSprite(x, mapHeight + 0 + GRID_STEP, num != 0 ? (642 + (num)) : 652, g);
+                    n /= 10;
+                    x -= DIGIT_WIDTH;
+                }
+            }
+
+            if (cooldownIndex != 99) {
+                MathUtil.drawSprite(0 + (MathUtil.scale(628, 2) >> 1), 0 + mapHeight + (GRID_STEP >> 1), 635 + cooldownIndex, g);
+            }
+            // The panel is only repainted while this flag is set, so anything that erases it must
+            // set it again.
+            alarmRaised = false;
+        }
+    }
+
+    // the radar map while scanning
+    private static void paintRadar(Graphics g) {
+
+        g.setColor(0x3300);
+        g.fillRect(0, 0, mapWidth, mapHeight);
+
+        byte id = 0;
+        byte row = 0;
+
+        // sweep angle, turning as the scan time runs
+        int rot = 90 - 360 * pulseScale / durations[cooldownIndex];
+
+        // the map is centred on the player's cell
+        int offX = 0 + halfWidth - ((mapCols * playerX) >> 1) + ((mapCols >> 1) - baseX) * playerX;
+        int offY = 0 + halfHeight - ((mapRows * playerX) >> 1) + ((mapRows >> 1) - baseY) * playerX;
+
+        int y = 0;
+        int x;
+
+        // free tiles
+        g.setColor(0x00CC00);
+        for (int j = 0; j < tileIndex.length; j++) {
+            x = playerX * (j % mapCols) + offX;
+            y = playerX * (j / mapCols) + offY;
+
+            byte imd = 1;
+            if (x > mapWidth || y > mapHeight) {
+                imd = 0;
+            }
+            // skip tiles outside the swept part
+            if (((rot < 90) && (rot > -45) && ((x) < halfWidth)) || ((rot <= -90) && (rot >= -225) && ((x) > halfWidth))
+                    || ((rot < 0) && (rot > -135) && ((y) < halfHeight)) || ((rot <= -180) && (rot >= -270) && ((y) > halfHeight))
+                    || ((rot < 90) && (rot >= 45) && ((y) > halfHeight))) {
+                imd = 0;
+            }
+
+            if (imd != 0 && collisionTable[tileIndex[j]] == 0) {
+                g.fillRect(x, y, playerX, playerX);
+            }
+
+            if (id == mapCols) {
+                id = 0;
+                y = ++row * playerX + offY;
+            }
+            id++;
+        }
+
+        // the enemies (as dots)
+        g.setColor(0xFF0000);
+        for (int i = lastEnemy; i > -1; i--) {
+            // Only enemies in state 1 or 4 show on the radar.
+            if ((unitState[i] == 1) || (unitState[i] == 4)) {
+                // The cell index is split back into column and row with mapCols.
+                x = (enemyY[i] * mapCols + enemyX[i]);
+                g.fillRect(offX + playerX * (x % mapCols), offY + playerX * (x / mapCols), playerX, playerX);
+            }
+        }
+        // the items of type 7 (as dots)
+        g.setColor(0xFFFF00);
+        for (int i = 0; i < itemCount; i++) {
+            if ((itemActive[i]) && (!itemCollected[i]) && (blockedTiles2[i]) && (itemTypes[i] == 7)) {
+                x = (hitMinY[i] * mapCols + hitMinX[i]);
+                g.fillRect(offX + playerX * (x % mapCols), offY + playerX * (x / mapCols), playerX, playerX);
+            }
+        }
+
+        // cover the part not swept yet
+        g.setColor(0x0);
+        // The arc box extends beyond the view on every side, so the uncovered wedge reaches the
+        // corners.
+        g.fillArc((0 - halfWidth) >> 1, (0 - halfWidth) >> 1, 0 + mapWidth + (halfWidth), 0 + mapHeight + (halfWidth), rot, 315);
+
+        // cross hair and range rings
+        g.setColor(0x99FF99);
+        g.drawLine(0 + halfWidth - 4, 0 + halfHeight, 0 + halfWidth + 4, 0 + halfHeight);
+        g.drawLine(0 + halfWidth, 0 + halfHeight - 4, 0 + halfWidth, 0 + halfHeight + 4);
+        // The rings have radii n, n/2 and n/3 around the view centre.
+        int n = halfWidth - playerX;
+        for (int i = 1; i < 4; i++) {
+            g.drawArc((0 + halfWidth) - (n / i), (0 + halfHeight) - (n / i), (n << 1) / i, (n << 1) / i, 0, 360);
+        }
+    }
+
+    private static final int TYPE_MOTORCYCLE = 6;
+
+    private static void drawUnits(Graphics graphics) {
+        // first pass: type-6 units
+        for (int i = unitCount - 1; i > -1; --i) {
+            if (enemyKind[i] == TYPE_MOTORCYCLE) {
+                // World to screen: subtract the camera position and add half the view, so the
+                // camera point lands at the centre of the area above the soft bar.
+                int x = pixelX[i] - cameraOffset[0] + (mapWidth >> 1) + 0;
+                int y = pixelY[i] - cameraOffset[1] + (mapHeight >> 1) + 0;
+                // Units that fail this check draw nothing, not even shadows or bars.
+                if (inBounds(x, y, 15)) {
+                    if (unitState[i] == 2) {
+                        if (isLoaded) {
+                            // While isLoaded is set, units whose spriteIds are 17 or 18 draw no
+                            // shadow 399 at all.
+                            if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                                MathUtil.drawSprite(x, y, 399, graphics);
+                        } else
+                            MathUtil.drawSprite(x, y, 399, graphics);
+                        // A state-2 unit draws two copies of a four-frame sprite, offset by (3, 2)
+                        // and (-3, -2).
+                        MathUtil.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
+                        MathUtil.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
+                    } else 
+                        if (unitState[i] == 3) {
+                            if (isLoaded) {
+                                if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                                    MathUtil.drawSprite(x, y, 399, graphics);
+                            } else
+                                MathUtil.drawSprite(x, y, 399, graphics);
+                        } else 
+                            if (unitState[i] == 5) {
+                                if (isLoaded) {
+                                    if ((spriteIds[i] != 17) && (spriteIds[i] != 18)) {
+                                        MathUtil.drawSprite(x, y, 399, graphics);
+                                        MathUtil.drawSprite(x, y, 157, graphics);
+                                    }
+                                } else {
+                                    MathUtil.drawSprite(x, y, 399, graphics);
+                                    MathUtil.drawSprite(x, y, 157, graphics);
+                                }
+                            } else 
+                                if ((unitState[i] == 1) || (unitState[i] == 4)) {
+                                    int resourceId = -1;
+                                    int numFrames = 0;
+                                    int hpBarColor = -1;
+                                    int resId2 = -1;
+                                    int resId1 = -1;
+                                    int resId3 = 0;
+                                    // The body is lifted by half of sprite 399's info field 5
+                                    // above the unit's screen y.
+                                    int blobY = y - (MathUtil.scale(399, 5) >> 1);
+                                    // This maps facing to four codes: values below 1 give 0, 1 to
+                                    // 3 give 1, exactly 4 gives 2, and above 4 gives 3. Every
+                                    // value lands in a case, so resourceId is always set.
+                                    switch ((facing[i] < 1) ? 0 : ((facing[i] < 4) ? 1 : ((facing[i] > 4) ? 3 : 2))) {
+                                        case 0 :
+                                            resourceId = 395;
+                                            resId1 = 403;
+                                            resId2 = 404;
+                                            break;
+                                        case 1 :
+                                            resourceId = 397;
+                                            resId1 = 408;
+                                            resId2 = 407;
+                                            break;
+                                        case 2 :
+                                            resourceId = 391;
+                                            resId1 = 401;
+                                            resId2 = 402;
+                                            // This variable holds a sprite id, not a colour. It is
+                                            // set only for facing code 2 and is drawn over shadow
+                                            // 399.
+                                            hpBarColor = 400;
+                                            break;
+                                        case 3 :
+                                            resourceId = 393;
+                                            resId1 = 406;
+                                            resId2 = 405;
+                                            break;
+                                    }
+                                    if (isLoaded) {
+                                        if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                                            MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                    } else
+                                        MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                    if (dying[i])
+                                        MathUtil.drawSprite(x, blobY, 151 + (badgeVariants[i] % 3), graphics);
+                                    // A positive attackTimer shows sprites 154 and 155 in place of
+                                    // the health bar. The bar appears only when engaged is exactly
+                                    // 1.
+                                    if (attackTimer[i] > 0) {
+                                        MathUtil.drawSprite(x, blobY - 20, 154, graphics);
+                                        MathUtil.drawSprite(x, blobY - 20, 155, graphics);
+                                    } else 
+                                        if ((engaged[i]) == 1) {
+                                            graphics.setColor(0);
+                                            byte totalHP = animationFrames[enemyKind[i]][2];
+                                            byte healthSegments = behaviour[i][2];
+                                            graphics.drawRect(x - 10, blobY - 20, 20, 4);
+                                            // Java masks an int shift count to its low five bits,
+                                            // so ">> 32" shifts by zero. With both operands
+                                            // shifted by 16 the quotient is just totalHP /
+                                            // healthSegments, truncated, and w becomes 10 times
+                                            // it. For example, 20 full and 10 left gives 2, then
+                                            // 20, then w = 80. healthSegments must not be zero
+                                            // here, or the division throws ArithmeticException.
+                                            int w = ((totalHP << 16) / (healthSegments << 16) * 10) >> 32;
+                                            w = 100 - w;
+                                            // Colour thresholds on w = 100 - 10 * (totalHP /
+                                            // healthSegments). A quotient of 1 gives 90, green
+                                            // 0x33CC33. A quotient of 2 or 3 gives 80 or 70,
+                                            // orange 0xFFA000. A quotient of 4 or more gives 60 or
+                                            // less, red 0xE83F00.
+                                            if (w > 80)
+                                                graphics.setColor(3394611);
+                                            else 
+                                                if (w > 60)
+                                                    graphics.setColor(16752640);
+                                                else
+                                                    graphics.setColor(15220480);
+                                            // Fill width in 16.16 fixed point, up to 19 px inside
+                                            // the 20-wide outline. For example, 10 of 20 gives
+                                            // (655360 / 20) * 19 = 622592, and >> 16 gives 9. A
+                                            // byte value of at most 127 shifted by 16 and times 19
+                                            // stays inside int range. totalHP must not be zero.
+                                            w = ((healthSegments << 16) / totalHP * 19) >> 16;
+                                            graphics.fillRect((x - 10) + 1, (blobY - 20) + 1, w, 3);
+                                        }
+                                    // When not loaded, the shadow and body are drawn again above
+                                    // the bar, with the facing-2 sprite in between, so the body
+                                    // ends up on top.
+                                    if (!isLoaded) {
+                                        MathUtil.drawSprite(x, blobY, 399, graphics);
+                                        if (hpBarColor != -1)
+                                            MathUtil.drawSprite(x, blobY, hpBarColor, graphics);
+                                        MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                        if (targetIndex == i) {
+                                            graphics.setColor(16752640);
+                                            drawCornerBrackets(x, blobY, 20, 20, graphics);
+                                        }
+                                    }
+                                    // The overlays and the cursor line appear only while moveTimer
+                                    // is above 100 less than the unit's delayTable entry.
+                                    if (isActive[i] && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
+                                        if (!isLoaded) {
+                                            if (resId2 != -1)
+                                                MathUtil.drawSprite(x, blobY, resId2, graphics);
+                                            if (resId1 != -1)
+                                                MathUtil.drawSprite(x, blobY, resId1, graphics);
+                                        }
+                                        // The cursor line is drawn only while isLoaded is set. The
+                                        // sprite overlays above are drawn only while it is not.
+                                        if (isLoaded && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
+                                            int tx = cursorX - cameraOffset[0] + (mapWidth >> 1) + 0;
+                                            int ty = cursorY - cameraOffset[1] + (mapHeight >> 1) + 0;
+                                            graphics.setColor(7196150);
+                                            int lineAngle = 0;
+                                            // Screen y grows downward. Cursor below-right gives
+                                            // -45, above-right gives 45, and above-left gives
+                                            // -225. Any other case, including an equal x or y,
+                                            // falls to -135.
+                                            if ((cursorX > pixelX[i]) && (cursorY > pixelY[i]))
+                                                lineAngle = -45;
+                                            else 
+                                                if ((cursorX > pixelX[i]) && (cursorY < pixelY[i]))
+                                                    lineAngle = 45;
+                                                else 
+                                                    if ((cursorX < pixelX[i]) && (cursorY < pixelY[i]))
+                                                        lineAngle = -225;
+                                                    else
+                                                        lineAngle = -135;
+                                            // The jitter argument comes from the unit's screen
+                                            // row, so it changes as the camera scrolls.
+                                            int jitter = blobY / 4;
+                                            drawScribble(x, blobY, tx, ty, 6, lineAngle, jitter, graphics);
+                                        }
+                                    }
+                                }
+                }
+            }
+        }
+        // second pass: every other unit type; sprite ids are picked by type, facing and animation frame
+        for (int i = unitCount - 1; i > -1; --i) {
+            if (enemyKind[i] != TYPE_MOTORCYCLE) {
+                int x = pixelX[i] - cameraOffset[0] + (mapWidth >> 1) + 0;
+                int y = pixelY[i] - cameraOffset[1] + (mapHeight >> 1) + 0;
+                if (inBounds(x, y, 15)) {
+                    // Unlike the first pass, state 2 here draws no shadow under the two frame
+                    // sprites.
+                    if (unitState[i] == 2) {
+                        MathUtil.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
+                        MathUtil.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
+                    } else 
+                        if (unitState[i] == 3) {
+                            // In state 3, kinds 2 and 3 draw nothing, kinds 5 and 7 use 166, and
+                            // every other kind uses 159.
+                            switch (enemyKind[i]) {
+                                case 2 :
+                                case 3 :
+                                    break;
+                                case 5 :
+                                case 7 :
+                                    MathUtil.drawSprite(x, y, 166, graphics);
+                                    break;
+                                default :
+                                    MathUtil.drawSprite(x, y, 159, graphics);
+                                    break;
+                            }
+                        } else 
+                            if (unitState[i] == 5) {
+                                MathUtil.drawSprite(x, y, 157, graphics);
+                            } else 
+                                if ((unitState[i] == 1) || (unitState[i] == 4)) {
+                                    // 999 marks a layer as absent, and every optional draw below
+                                    // checks for it. A kind outside 0 to 8 leaves resourceId at
+                                    // 999, and that value still reaches getSpriteInfo and
+                                    // drawSprite.
+                                    int resourceId = 999;
+                                    int accessory1 = 999;
+                                    int extraSprite1 = 999;
+                                    int accessory2 = 999;
+                                    int overlaySprite = 999;
+                                    int accessory3 = 999;
+                                    int extraSprite2 = 999;
+                                    int accessory4 = 999;
+                                    int dir = (facing[i] < 1) ? 0 : ((facing[i] < 4) ? 1 : ((facing[i] > 4) ? 3 : 2));
+                                    int verticalOffset = 0;
+                                    int hpBarOffset = 0;
+                                    int blobY = 0;
+                                    int width = 0;
+                                    int height = 0;
+                                    int blobX = 0;
+                                    switch (enemyKind[i]) {
+                                        case 0 :
+                                        case 1 :
+                                            if (enemyKind[i] == 0) {
+                                                switch (dir) {
+                                                    case 0 :
+                                                        resourceId = 411;
+                                                        extraSprite1 = 432;
+                                                        accessory1 = 429;
+                                                        overlaySprite = 435;
+                                                        extraSprite2 = 451;
+                                                        accessory3 = 452;
+                                                        accessory4 = 444;
+                                                        break;
+                                                    case 1 :
+                                                        resourceId = 412;
+                                                        extraSprite1 = 438;
+                                                        overlaySprite = 441;
+                                                        extraSprite2 = 453;
+                                                        accessory3 = 454;
+                                                        accessory4 = 446;
+                                                        break;
+                                                    case 2 :
+                                                        resourceId = 409;
+                                                        extraSprite1 = 416;
+                                                        accessory1 = 413;
+                                                        overlaySprite = 419;
+                                                        extraSprite2 = 447;
+                                                        accessory3 = 448;
+                                                        accessory4 = 444;
+                                                        break;
+                                                    case 3 :
+                                                        resourceId = 410;
+                                                        extraSprite1 = 423;
+                                                        overlaySprite = 426;
+                                                        extraSprite2 = 449;
+                                                        accessory3 = 450;
+                                                        accessory4 = 445;
+                                                        break;
+                                                    default :
+                                                        break;
+                                                }
+                                                blobY = 6;
+                                            } else {
+                                                switch (dir) {
+                                                    case 0 :
+                                                        resourceId = 457;
+                                                        extraSprite1 = 487;
+                                                        accessory1 = 484;
+                                                        overlaySprite = 465;
+                                                        extraSprite2 = 495;
+                                                        accessory4 = 474;
+                                                        break;
+                                                    case 1 :
+                                                        resourceId = 458;
+                                                        extraSprite1 = 490;
+                                                        overlaySprite = 468;
+                                                        extraSprite2 = 496;
+                                                        accessory4 = 473;
+                                                        break;
+                                                    case 2 :
+                                                        resourceId = 455;
+                                                        extraSprite1 = 478;
+                                                        accessory1 = 475;
+                                                        overlaySprite = 459;
+                                                        extraSprite2 = 493;
+                                                        accessory4 = 471;
+                                                        break;
+                                                    case 3 :
+                                                        resourceId = 456;
+                                                        extraSprite1 = 481;
+                                                        overlaySprite = 462;
+                                                        extraSprite2 = 494;
+                                                        accessory4 = 472;
+                                                        break;
+                                                    default :
+                                                        break;
+                                                }
+                                                blobY = 5;
+                                            }
+                                            if (idle[i]) {
+                                                overlaySprite += frame[i] % 2;
+                                                // Frame 3 steps back to offset 1 instead of 3 % 3 =
+                                                // 0, so frames 0 to 3 give offsets 0, 1, 2, 1. This
+                                                // assumes frame stays within 0 to 3.
+                                                if (frame[i] == 3) {
+                                                    if ((dir == 0) || (dir == 2))
+                                                        accessory1++;
+                                                    extraSprite1++;
+                                                    // Leaves the enemyKind switch at once, so the frame
+                                                    // % 3 offsets below are not added on top of the
+                                                    // frame-3 step.
+                                                    break;
+                                                }
+                                                if ((dir == 0) || (dir == 2))
+                                                    accessory1 += frame[i] % 3;
+                                                extraSprite1 += frame[i] % 3;
+                                            }
+                                            break;
+                                        case 2 :
+                                            switch (dir) {
+                                                case 0 :
+                                                    resourceId = 365;
+                                                    extraSprite1 = 382;
+                                                    accessory1 = 381;
+                                                    accessory2 = 375;
+                                                    extraSprite2 = 386;
+                                                    accessory3 = 385;
+                                                    accessory4 = 376;
+                                                    break;
+                                                case 1 :
+                                                    resourceId = 367;
+                                                    extraSprite1 = 379;
+                                                    accessory1 = 380;
+                                                    extraSprite2 = 389;
+                                                    accessory3 = 390;
+                                                    accessory4 = 377;
+                                                    // x is local to this iteration, so the shift of 5
+                                                    // also moves the health bar, the brackets and the
+                                                    // overlays drawn later for this unit.
+                                                    x += 5;
+                                                    break;
+                                                case 2 :
+                                                    resourceId = 361;
+                                                    extraSprite1 = 378;
+                                                    accessory1 = 371;
+                                                    accessory2 = 374;
+                                                    extraSprite2 = 384;
+                                                    accessory3 = 383;
+                                                    accessory4 = 369;
+                                                    x -= 5;
+                                                    break;
+                                                case 3 :
+                                                    resourceId = 363;
+                                                    extraSprite1 = 373;
+                                                    accessory1 = 372;
+                                                    extraSprite2 = 387;
+                                                    accessory3 = 388;
+                                                    accessory4 = 370;
+                                                    break;
+                                                default :
+                                                    break;
+                                            }
+                                            blobY = 7;
+                                            // Read before the idle blink below sets extraSprite1
+                                            // to 999, so the height always comes from the real
+                                            // sprite and the body does not jump between frames.
+                                            verticalOffset = MathUtil.scale(extraSprite1, 3);
+                                            if (dying[i])
+                                                MathUtil.drawSprite(x, y - 7, 151 + (badgeVariants[i] % 3), graphics);
+                                            // accessory4 is drawn here, behind the body, instead of in the layer pass below
+                                            blobX = 1;
+                                            // Drawn before the shadow and body, so it sits
+                                            // underneath them. Unlike the layer pass, this draw is
+                                            // not gated on isLoaded.
+                                            MathUtil.drawSprite(x, y - ((MathUtil.scale(resourceId, 3) + verticalOffset) >> 1), accessory4, graphics);
+                                            // Odd idle frames hide these two layers, which makes
+                                            // them blink.
+                                            if (idle[i] && (frame[i] % 2) != 0) {
+                                                extraSprite1 = 999;
+                                                accessory1 = 999;
+                                            }
+                                            break;
+                                        case 3 :
+                                            switch (dir) {
+                                                case 0 :
+                                                    resourceId = 319;
+                                                    extraSprite1 = 344;
+                                                    accessory1 = 341;
+                                                    accessory2 = 328;
+                                                    extraSprite2 = 358;
+                                                    accessory3 = 354;
+                                                    break;
+                                                case 1 :
+                                                    resourceId = 323;
+                                                    extraSprite1 = 347;
+                                                    accessory1 = 350;
+                                                    extraSprite2 = 356;
+                                                    accessory3 = 360;
+                                                    x += 5;
+                                                    break;
+                                                case 2 :
+                                                    resourceId = 311;
+                                                    extraSprite1 = 332;
+                                                    accessory1 = 329;
+                                                    accessory2 = 327;
+                                                    extraSprite2 = 357;
+                                                    accessory3 = 353;
+                                                    x -= 5;
+                                                    break;
+                                                case 3 :
+                                                    resourceId = 315;
+                                                    extraSprite1 = 335;
+                                                    accessory1 = 338;
+                                                    extraSprite2 = 355;
+                                                    accessory3 = 359;
+                                                    break;
+                                                default :
+                                                    break;
+                                            }
+                                            // Odd frames use offset 1 and even frames use frame %
+                                            // 3, giving 0, 1, 2, 1 for frames 0 to 3.
+                                            if (idle[i]) {
+                                                if ((frame[i] % 2) != 0) {
+                                                    resourceId++;
+                                                    extraSprite1++;
+                                                    accessory1++;
+                                                } else {
+                                                    resourceId += frame[i] % 3;
+                                                    extraSprite1 += frame[i] % 3;
+                                                    accessory1 += frame[i] % 3;
+                                                }
+                                            }
+                                            blobY = 3;
+                                            break;
+                                        case 4 :
+                                            switch (dir) {
+                                                case 0 :
+                                                    resourceId = 525;
+                                                    extraSprite1 = 539;
+                                                    accessory1 = 538;
+                                                    extraSprite2 = 543;
+                                                    accessory4 = 517;
+                                                    overlaySprite = 505;
+                                                    break;
+                                                case 1 :
+                                                    resourceId = 527;
+                                                    extraSprite1 = 540;
+                                                    accessory2 = 533;
+                                                    extraSprite2 = 544;
+                                                    accessory3 = 534;
+                                                    accessory4 = 519;
+                                                    overlaySprite = 509;
+                                                    break;
+                                                case 2 :
+                                                    resourceId = 521;
+                                                    extraSprite1 = 536;
+                                                    accessory1 = 535;
+                                                    accessory2 = 529;
+                                                    extraSprite2 = 541;
+                                                    accessory3 = 530;
+                                                    accessory4 = 513;
+                                                    overlaySprite = 501;
+                                                    break;
+                                                case 3 :
+                                                    resourceId = 523;
+                                                    extraSprite1 = 537;
+                                                    accessory2 = 531;
+                                                    extraSprite2 = 542;
+                                                    accessory3 = 532;
+                                                    accessory4 = 515;
+                                                    overlaySprite = 497;
+                                                    break;
+                                                default :
+                                                    break;
+                                            }
+                                            // An active unit on frame 3 moves body and accessory4
+                                            // to the next sprite and the overlay by 3. Otherwise
+                                            // the overlay cycles by frame % 3, so frame 3 falls
+                                            // back to offset 0.
+                                            if (isActive[i] && frame[i] == 3) {
+                                                accessory4++;
+                                                overlaySprite += 3;
+                                                resourceId++;
+                                            } else {
+                                                overlaySprite += frame[i] % 3;
+                                            }
+                                            blobY = 5;
+                                            break;
+                                        case 5 :
+                                            resourceId = 545;
+                                            accessory2 = 546;
+                                            accessory4 = 553;
+                                            extraSprite1 = 549;
+                                            extraSprite2 = 547;
+                                            // A negative offset lowers bodyY. With bodyY = y -
+                                            // ((offset + height) >> 1), the body sits 5 px lower
+                                            // than its height alone would place it.
+                                            verticalOffset = -10;
+                                            if (!isActive[i]) {
+                                                if ((frame[i] != 3) && (frame[i] != 2)) {
+                                                    break;
+                                                }
+                                                extraSprite1++;
+                                                accessory4++;
+                                                break;
+                                            }
+                                            // While active, the frame alternates between 547 and
+                                            // 548 and extraSprite1 is hidden. While inactive, only
+                                            // frames 2 and 3 step extraSprite1 and accessory4 by
+                                            // one.
+                                            extraSprite2 = 547 + (frame[i] % 2);
+                                            extraSprite1 = 999;
+                                            break;
+                                        case 7 :
+                                            switch (dir) {
+                                                case 0 :
+                                                    resourceId = 584;
+                                                    extraSprite1 = 576;
+                                                    accessory2 = 578;
+                                                    break;
+                                                case 1 :
+                                                    resourceId = 583;
+                                                    extraSprite1 = 571;
+                                                    extraSprite2 = 595;
+                                                    accessory2 = 591;
+                                                    break;
+                                                case 2 :
+                                                    resourceId = 581;
+                                                    extraSprite1 = 574;
+                                                    extraSprite2 = 596;
+                                                    accessory2 = 585;
+                                                    break;
+                                                case 3 :
+                                                    resourceId = 582;
+                                                    extraSprite1 = 568;
+                                                    extraSprite2 = 594;
+                                                    accessory2 = 588;
+                                                    break;
+                                                default :
+                                                    break;
+                                            }
+                                            // Facings 1 and 3 cycle extraSprite1 over three
+                                            // frames, and facings 0 and 2 over two.
+                                            if (idle[i]) {
+                                                if ((dir != 0) && (dir != 2)) {
+                                                    extraSprite1 += frame[i] % 3;
+                                                } else {
+                                                    extraSprite1 += frame[i] % 2;
+                                                }
+                                                accessory2 += frame[i] % 3;
+                                            }
+                                            blobY = 6;
+                                            break;
+                                        case 8 :
+                                            resourceId = 561;
+                                            extraSprite1 = 562;
+                                            accessory1 = 565;
+                                            accessory2 = 555;
+                                            accessory4 = 558;
+                                            // The idle values are set first. An active unit on an
+                                            // even frame then overrides accessory2 and accessory4,
+                                            // whatever idle chose.
+                                            if (idle[i]) {
+                                                extraSprite1 = 562 + (frame[i] % 2);
+                                                accessory1 = 565 + (frame[i] % 2);
+                                                if (!isActive[i]) {
+                                                    accessory2 = 555 + (frame[i] % 2);
+                                                    accessory4 = 558 + (frame[i] % 2);
+                                                }
+                                            }
+                                            if (isActive[i] && (frame[i] % 2) == 0) {
+                                                accessory2 = 557;
+                                                accessory4 = 560;
+                                            }
+                                            blobY = 2;
+                                            break;
+                                        default :
+                                            break;
+                                    }
+                                    // Kinds 5 and 2 get no ground sprite 167. Kind 2 also skips
+                                    // the dying badge below, because it already drew one at y - 7.
+                                    if ((enemyKind[i] != 5) && (enemyKind[i] != 2))
+                                        MathUtil.drawSprite(x, y + blobY, 167, graphics);
+                                    if (dying[i] && enemyKind[i] != 2)
+                                        MathUtil.drawSprite(x, y, 151 + (badgeVariants[i] % 3), graphics);
+                                    int bodyY = y - ((verticalOffset + MathUtil.scale(resourceId, 3)) >> 1);
+                                    if (attackTimer[i] > 0) {
+                                        MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
+                                        MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
+                                    } else 
+                                        if ((engaged[i]) == 1) {
+                                            graphics.setColor(0);
+                                            byte totalHP = animationFrames[enemyKind[i]][2];
+                                            byte healthSegments = behaviour[i][2];
+                                            int barY = bodyY - 20;
+                                            // Kind 5 raises its bar by 10 px to make up for the
+                                            // lowered body.
+                                            if (enemyKind[i] == 5)
+                                                barY -= 10;
+                                            graphics.drawRect(x - 10, barY, 20, 4);
+                                            // A colorFlags value of 0 paints the bar a fixed blue,
+                                            // 0x6DCDF6, whatever the health. Any other value uses
+                                            // the same ratio colours as the first pass.
+                                            if (colorFlags[i] == 0)
+                                                graphics.setColor(7196150);
+                                            else {
+                                                int w = ((totalHP << 16) / (healthSegments << 16) * 10) >> 32;
+                                                w = 100 - w;
+                                                if (w > 80)
+                                                    graphics.setColor(3394611);
+                                                else 
+                                                    if (w > 60)
+                                                        graphics.setColor(16752640);
+                                                    else
+                                                        graphics.setColor(15220480);
+                                            }
+                                            graphics.fillRect((x - 10) + 1, barY + 1, ((healthSegments << 16) / totalHP * 19) >> 16, 3);
+                                        }
+                                    // The draw order below sets the stacking, from back to front:
+                                    // extraSprite1, accessory1, accessory2, the body, the overlay,
+                                    // accessory4, the brackets, then the marker.
+                                    if (!isLoaded) {
+                                        if (extraSprite1 != 999)
+                                            MathUtil.drawSprite(x, bodyY, extraSprite1, graphics);
+                                        if (accessory1 != 999)
+                                            MathUtil.drawSprite(x, bodyY, accessory1, graphics);
+                                        if (accessory2 != 999)
+                                            MathUtil.drawSprite(x, bodyY, accessory2, graphics);
+                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
+                                        if (overlaySprite != 999)
+                                            MathUtil.drawSprite(x, bodyY, overlaySprite, graphics);
+                                        if ((accessory4 != 999) && (blobX == 0))
+                                            MathUtil.drawSprite(x, bodyY, accessory4, graphics);
+                                        if (targetIndex == i) {
+                                            graphics.setColor(16752640);
+                                            drawCornerBrackets(x, bodyY, 20, 20, graphics);
+                                        }
+                                        // In game mode 3, unit 0 gets a 4x4 green square just
+                                        // below its body point.
+                                        if (gameMode == 3 && i == 0) {
+                                            graphics.setColor(3394611);
+                                            graphics.fillRect(x - 2, bodyY + 4, 4, 4);
+                                        }
+                                    }
+                                    // Kind 8 never gets these overlays. Kind 5 draws accessory3
+                                    // and extraSprite2 whenever it is active, but draws the
+                                    // scribble toward the cursor only once its timer passes the
+                                    // threshold.
+                                    if (isActive[i] && enemyKind[i] != 8) {
+                                        // behaviour[i][0] must index delayTable, so it must be 0
+                                        // to 3. For example, index 0 gives 750 - 100 = 650, and
+                                        // moveTimer must exceed that.
+                                        int threshold = delayTable[behaviour[i][0]] - 100;
+                                        if ((moveTimer[i] > threshold) || (enemyKind[i] == 5)) {
+                                            if (accessory3 != 999)
+                                                MathUtil.drawSprite(x, bodyY, accessory3, graphics);
+                                            if (extraSprite2 != 999)
+                                                MathUtil.drawSprite(x, bodyY, extraSprite2, graphics);
+                                            if ((enemyKind[i] == 5) && (moveTimer[i] > threshold)) {
+                                                int tx = cursorX - cameraOffset[0] + (mapWidth >> 1) + 0;
+                                                int ty = cursorY - cameraOffset[1] + (mapHeight >> 1) + 0;
+                                                graphics.setColor(7196150);
+                                                int lineAngle = 0;
+                                                if ((cursorX > pixelX[i]) && (cursorY > pixelY[i]))
+                                                    lineAngle = -45;
+                                                else 
+                                                    if ((cursorX > pixelX[i]) && (cursorY < pixelY[i]))
+                                                        lineAngle = 45;
+                                                    else 
+                                                        if ((cursorX < pixelX[i]) && (cursorY < pixelY[i]))
+                                                            lineAngle = -225;
+                                                        else
+                                                            lineAngle = -135;
+                                                int jitter = bodyY / 4;
+                                                drawScribble(x, bodyY, tx, ty, 6, lineAngle, jitter, graphics);
+                                            }
+                                        }
+                                    }
+                                }
+                }
+            }
+        }
+    }
+
+    /**
+     * interval is the box width and step is its height. The code draws eight short lines, two at
+     * each corner.
+     */
+    private static void drawCornerBrackets(int cx, int cy, int interval, int step, Graphics graphics) {
+        // Each arm is one eighth of the width. For example, with 20 the arm is 2 and the half-size
+        // is 10, and cx = 50, cy = 50 gives brackets spanning x 39 to 61 and y 41 to 61.
+        int corner = interval >> 3;
+        int halfW = interval >> 1;
+        int halfH = step >> 1;
+        // The box is nudged half an arm left and down from the centre.
+        int tileX = cx - (corner >> 1);
+        int tileY = cy + (corner >> 1);
+        graphics.drawLine((tileX - halfW), (tileY - halfH), (tileX - halfW) + corner, tileY - halfH);
+        // Right-side horizontals start at the half-width and run an arm further out, so the right
+        // edge sits one arm past the mirror of the left edge.
+        graphics.drawLine((tileX + halfW), (tileY - halfH), (tileX + halfW) + corner, tileY - halfH);
+        graphics.drawLine((tileX - halfW), (tileY - halfH), tileX - halfW, (tileY - halfH) + corner);
+        graphics.drawLine((tileX + halfW) + corner, (tileY - halfH), (tileX + halfW) + corner, (tileY - halfH) + corner);
+        graphics.drawLine((tileX - halfW), (tileY + halfH) - corner, tileX - halfW, tileY + halfH);
+        graphics.drawLine((tileX + halfW) + corner, (tileY + halfH) - corner, (tileX + halfW) + corner, tileY + halfH);
+        graphics.drawLine((tileX - halfW), tileY + halfH, (tileX - halfW) + corner, tileY + halfH);
+        graphics.drawLine((tileX + halfW), tileY + halfH, (tileX + halfW) + corner, tileY + halfH);
+    }
+    
+    private static void drawPlayer(Graphics g) {		
+        // World to screen: subtract the camera offset and add half the map area. Example: cursorX
+        // 100, mapOffset[0] 60, mapWidth 240 gives 160.
+        int ux = cursorX + 0 + (mapWidth >> 1) - cameraOffset[0];
+        int uy = cursorY + 0 + (mapHeight >> 1) - cameraOffset[1];
+
+                
+        if (gameMode == 8 && alertKind == 99) {
+            int vux = 310 + 0 + (mapWidth >> 1) - cameraOffset[0];
+            int vuy = 510 + 0 + (mapHeight >> 1) - cameraOffset[1];
+            
+            if (inBounds(vux, vuy, 15)) {
+                MathUtil.drawSprite(vux, vuy, 258, g);
+            }
+        }
+        
+        int s = -1;
+        int topFrame = -1;
+        int s2 = -1;
+        int s3 = -1;
+        int extraFrame = -1;
+        
+        switch (animState) {
+            case 0:
+            case 6:
+                if (animState == 0) { 
+                    g.setColor(0x6DCDF6); 
+                } else { 
+                    g.setColor(0x33CC33); 
+                }
+                
+                for (byte ix = 1; ix < 4; ix++) {
+                    // Ring diameters scale with animTick: for state 0, 5000 >> 4 = 312, so at
+                    // animTick 312 the three rings measure 20, 40 and 60 px.
+                    int length = 20 * ix * pulseScale / (durations[animState] >> 4);
+                    // drawArc takes the top-left corner of the bounding box, so half the diameter
+                    // is subtracted to centre the ring on ux, uy.
+                    g.drawArc(ux - (length >> 1), uy - (length >> 1), length, length, 0, 360);
+                }
+                break;
+            case 3:
+                // State 3 lasts 2000, so the hit number shows while fxTimer is under 1000 and the
+                // scribble after that.
+                if (abilityTimer < durations[animState] >> 1) {
+                    drawNumber(cursorX, cursorY - 10, enemyFrame, g);
+                } else {
+                    g.setColor(0x6DCDF6);
+                    drawScribble(ux, uy, -1, -1, 3, 90 - 360 * pulseScale / (durations[cooldownIndex] >> 1), 20, g);
+                }
+                break;
+            case 4: {
+                // Single sprite by facing; walking frames cycle with moveHeight
+                int frame = -1;
+                // Facings 2 and 6 always animate; the others only in easyMode.
+                boolean animated = easyMode;
+                switch (facing2) {
+                    case 0:
+                        frame = alertKind == 99 ? 299 : 273;
+                        break;
+                    case 1:
+                        frame = alertKind == 99 ? 302 : 276;
+                        break;
+                    case 2:
+                        if (alertKind != 99) {
+                            ux += MathUtil.scale(279, 4) >> 1;
+                        }
+                        frame = alertKind == 99 ? 305 : 279;
+                        animated = true;
+                        break;
+                    case 3:
+                        frame = alertKind == 99 ? 308 : 282;
+                        break;
+                    case 4:
+                        frame = alertKind == 99 ? 286 : 260;
+                        break;
+                    case 5:
+                        frame = alertKind == 99 ? 289 : 263;
+                        break;
+                    case 6:
+                        if (alertKind != 99) {
+                            ux -= MathUtil.scale(266, 4) >> 1;
+                        }
+                        frame = alertKind == 99 ? 292 : 266;
+                        animated = true;
+                        break;
+                    case 7:
+                        frame = alertKind == 99 ? 295 : 269;
+                        break;
+                    default:
+                        break;
+                }
+                
+                // An odd moveHeight adds 1 and an even one adds moveHeight % 3, so the offset
+                // stays within 0..2 for non-negative values.
+                if (frame != -1 && animated) {
+                    if (animFrame % 2 != 0) {
+                        frame++;
+                    } else {
+                        frame += animFrame % 3;
+                    }
+                }
+                
+                if (frame != -1) {
+                    MathUtil.drawSprite(ux, uy, frame, g);
+                }
+                break;
+            }
+            case 5: {
+                g.setColor(0xA800D9);
+                
+                int length2 = 0;
+                int length3 = 0;
+                
+                // 5000 >> 5 = 156, so length rises by 10 per 156 ticks. The outer ring grows from
+                // 30 while the inner one shrinks from 40; both are 35 when length is 5.
+                int length = 10 * pulseScale / (durations[animState] >> 5);
+                length2 = 30 + length;
+                g.drawArc(ux - (length2 >> 1), uy - (length2 >> 1), length2, length2, 0, 360);
+                g.setColor(0xFFB2FF);
+                length3 = 30 + (10 - length);
+                g.drawArc(ux - (length3 >> 1), uy - (length3 >> 1), length3, length3, 0, 360);
+                break;
+            }
+            case 7: {
+                // The 60-degree arcs make one full turn per 2500 of fxTimer (half of state 7's
+                // 5000), starting at 90 degrees.
+                int start = 90 - ((360) * abilityTimer / (durations[animState] >> 1));
+                g.setColor(0xA800D9);
+                
+                for (byte ix = 2; ix < 5; ix++) {
+                    int length = 20 * ix * pulseScale / (durations[animState] >> 4);
+                    g.drawArc(ux - (length >> 1), uy - (length >> 1), length, length, start, 60);
+                }                
+
+                break;
+            }
+            default:
+            	break;
+        }
+        
+        // grazed and hurtY are per-facing offsets from the player to where the weapon line starts
+        // and the weapon unit is placed.
+        int grazed = 0;
+        int hurtX = 0;
+        int hurtY = 0;
+        
+        // State 4 draws only the single facing sprite chosen above, so the layered body and target
+        // are skipped.
+        if (animState == 4) {
+            return;
+        }
+
+        // Prepare the move animation
+        switch (facing2) {
+            case 0:
+                s = 180;
+                s2 = 254;
+                if (easyMode) {
+                    s3 = 231;   
+                    extraFrame = 234;
+                } else {
+                    s3 = 248;
+                    extraFrame = 249;
+                }
+                
+                grazed = 4;
+                hurtY = -6;
+                
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 204;
+                }
+                
+                break;        
+            case 1:
+                s = 183;
+                s2 = 255;
+                s3 = 237;
+                extraFrame = -1;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 207;
+                }
+                
+                grazed = 11;
+                hurtY = -8;
+                break;
+            case 2:
+                s = 186;
+                s2 = 256;
+                s3 = 240;
+                // 199 + 11 = 210, the topFrame of this facing; the body is shifted right by half
+                // of that frame's frameInfo value.
+                ux += MathUtil.scale(199 + 11, 4) >> 1;
+                
+                grazed = 6;
+                hurtY = 2;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 210;
+                }
+                
+                break;
+            case 3:
+                s = 189;
+                s2 = 257;
+                s3 = 243;
+                extraFrame = -1;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 213;
+                }
+                
+                grazed = 4;
+                hurtY = 4;
+                break;
+            case 4:
+                s = 168;
+                s2 = 250;
+                if (easyMode) {
+                    s3 = 216;
+                    extraFrame = 219;
+                } else {
+                    s3 = 246;
+                    extraFrame = 247;
+                }
+                
+                grazed = 0;
+                hurtY = 5;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 192;
+                }
+                break;
+            case 5:
+                s = 171;
+                s2 = 251;
+                s3 = 222;
+                extraFrame = -1;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 195;
+                }
+                
+                grazed = -12;
+                hurtY = -1;
+                break;
+            case 6:
+                s = 174;
+                s2 = 252;
+                s3 = 225;
+                // 191 + 7 = 198, the topFrame of this facing; here the shift is to the left.
+                ux -= MathUtil.scale(191 + 7, 4) >> 1;
+                
+                grazed = -8;
+                hurtY = -3;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 198;
+                }
+                
+                break;
+            case 7:
+                s = 177;
+                s2 = 253;
+                s3 = 228;
+                extraFrame = -1;
+                if (alertKind == 99) {
+                    topFrame = -1;
+                } else {
+                    topFrame = 201;
+                }
+                
+                grazed = -8;
+                hurtY = -10;
+                break;
+            default:
+            	break;
+        }
+        
+        // In easyMode an odd moveHeight adds 1 and an even one adds moveHeight % 3, so moveHeight
+        // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when moveTick is
+        // a multiple of 3.
+        if (easyMode) {
+            hurtX = s + animFrame % 2;
+            // topFrame is -1 when weaponType is 99; skipping the add keeps that "no layer" value
+            // from turning into a real frame number.
+            if (alertKind != 99) {
+                topFrame += animFrame % 2;
+            }
+            
+            if (animFrame % 2 != 0) {
+                s3++;
+                // Same guard: -1 means no extra layer and must not be shifted.
+                if (extraFrame != -1) {
+                    extraFrame++;
+                }
+            } else {
+                s3 += animFrame % 3;
+                if (extraFrame != -1) {
+                    extraFrame += animFrame % 3;
+                }
+            }
+        } else {
+            hurtX = s + (animFrame2 % 3 == 0 ? 1 : 0);
+            if (alertKind != 99) {
+                topFrame += animFrame2 % 3 == 0 ? 1 : 0;
+            }
+        }
+        
+        if (baseAlert) {
+            MathUtil.drawSprite(ux, uy, 151 + animStep % 3, g);
+        }
+        
+        // Values 1..199 draw frame 160 (161 above 100) below the body; above 200, frame 160 is
+        // drawn over the player at the end; exactly 200 draws neither.
+        if (alertTimer2 < 200 && alertTimer2 > 0) {
+            int enemyA = 0;
+            int itemA = 160;
+            
+            if (alertTimer2 > 100) {
+                itemA = 161;
+            }
+            
+            MathUtil.drawSprite(ux, uy + MathUtil.scale(s3, 3), itemA, g);
+        }
+        
+        MathUtil.drawSprite(ux, uy, s3, g);
+        if (extraFrame != -1) {
+            MathUtil.drawSprite(ux, uy, extraFrame, g);
+        }
+        
+        // Layer order: for every facing but 0 the hurtX and topFrame layers are drawn here, under
+        // the target marker and weapon. Facing 0 draws them after those, further down, so they
+        // cover them.
+        if (facing2 != 0) {
+            MathUtil.drawSprite(ux, uy, hurtX, g);
+            if (topFrame != -1) {
+                MathUtil.drawSprite(ux, uy, topFrame, g);
+            }            
+        }
+
+        // Draw the target
+        if (alertKind != 99 && fireTimer > DELAYS[alertKind] - 300) {
+            // Tile to screen: tiles are 20 px (the Level in initStage is built with 20, 20), so *
+            // 20 + 10 is the tile centre; tile 3 maps to world x 70 before the camera shift.
+            int enemyA2 = cursorX2 * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0;
+            int itemA2 = cursorY2 * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0;
+            
+            // 99 marks no alert target; the second test keeps the index at or below lastEnemy, the
+            // highest enemy index the loop in drawUnits2 also reads.
+            if (targetIndex != 99 && targetIndex <= lastEnemy) {
+                if (cursorX2 == enemyX[targetIndex] && cursorY2 == enemyY[targetIndex]) {
+                    switch (enemyKind[targetIndex]) {
+                        case 5:
+                        case 7:
+                            MathUtil.drawSprite(enemyA2, itemA2, 163, g);
+                            break;
+                        case 2: case 3: case 6:
+                            break;
+                        default:
+                            MathUtil.drawSprite(enemyA2, itemA2, 160, g);
+                            break;
+                    }
+                } else {
+                    // Off the enemy's tile, the marker is nudged half a tile (10 px) toward it on
+                    // each axis.
+                    if (cursorX2 < enemyX[targetIndex]) {
+                        enemyA2 += 10;
+                    } else {
+                    	enemyA2 -= 10;
+                    }
+                    
+                    if (cursorY2 < enemyY[targetIndex]) { 
+                        itemA2 += 10;
+                    } else {
+                    	itemA2 -= 10;
+                    }
+
+                    // tmp1 picks the marker frame. Under the guard above it runs from 300 down to
+                    // 0, so frames 144, 145 and 146 follow each other.
+                    int tmp1 = fireTimer - (DELAYS[alertKind] - 300);
+                    int tmp2 = 0;
+                    
+                    if (tmp1 < 100) {
+                        MathUtil.drawSprite(enemyA2, itemA2, 146, g);
+                    } else if (tmp1 < 200) {
+                        MathUtil.drawSprite(enemyA2, itemA2, 145, g);
+                    } else {
+                        MathUtil.drawSprite(enemyA2, itemA2, 144, g);
+                    }
+                }              
+            }
+            
+            // A narrower threshold than the delay - 300 used for the target marker, so the line or
+            // weapon shows only in part of the marker's window.
+            if (fireTimer > DELAYS[alertKind] - 100) {
+                // Trace a line
+                if (alertKind == 2) {
+                    if (targetIndex == 99 && keyState == 99) {} else {
+                        g.setColor(0xFF0099);
+                        g.drawLine(ux + grazed, uy + hurtY, enemyA2, itemA2);
+                    }
+                } else {
+                    // The weapon sprite drops one pixel on odd moveHeight in easyMode, or on any
+                    // nonzero moveTick otherwise.
+                    if (easyMode && animFrame % 2 != 0 || !easyMode && animFrame2 != 0) {
+                        uy++;
+                        MathUtil.drawSprite(ux, uy, s2, g);
+                    } else if (s2 != -1) {
+                        MathUtil.drawSprite(ux, uy, s2, g);
+                    }
+                    
+                    // drawUnit gets world coordinates (cursorX, cursorY) plus the per-facing
+                    // offsets, not the screen position ux, uy.
+                    drawUnit(cursorX + grazed, cursorY + hurtY, facing2, (byte)10);
+                }
+            }
+        }
+        
+        if (facing2 == 0) {
+            if (hurtX != -1) {
+                MathUtil.drawSprite(ux, uy, hurtX, g);
+            }
+            if (topFrame != -1) {
+                MathUtil.drawSprite(ux, uy, topFrame, g);        
+            }
+        }
+        
+        if (alertTimer2 > 200) {
+            MathUtil.drawSprite(ux, uy, 160, g);
+        }
+
+        if (bulletCount > 0) {
+            drawNumber(cursorX - (DIGIT_WIDTH >> 1), cursorY - 10, effectId, g);
+        }
+    }
+
+    /**
+     * Draws max joined segments, each a random step whose signs follow the quadrant of spinAngle.
+     * length must not be zero, or random.nextInt() % length throws ArithmeticException. max 0
+     * draws nothing; a negative max is never reached by the counter.
+     */
+    private static void drawScribble(int ux, int uy, int offsetX, int offsetY, int max, int spinAngle, int length, Graphics g) {
+        int below = 0;
+        int startX = ux;
+        int startY = uy;
+        int incX = length;
+        int incY = length;
+        int offsetX2, offsetY2;
+
+        while (below != max) {
+            offsetX2 = startX;
+            offsetY2 = startY;
+
+            // An angle outside -269..90 matches no branch and repeats the previous step, which
+            // starts as (length, length).
+            if (spinAngle <= 90 && spinAngle >= 0) {
+                // Quadrant 1
+                incX = Math.abs(random.nextInt() % length);
+                incY = -Math.abs(random.nextInt() % length);
+            } else if (spinAngle < 0 && spinAngle > -90) {
+                // Quadrant 2            
+                incX = Math.abs(random.nextInt() % length);
+                incY = Math.abs(random.nextInt() % length);
+            } else if (spinAngle <= -90 && spinAngle >= -180) {
+                // Quadrant 3
+                incX = -Math.abs(random.nextInt() % length);
+                incY = Math.abs(random.nextInt() % length);
+            }
+            else if (spinAngle < -180 && spinAngle >= -269) {
+                // Quadrant 4
+                incX = -Math.abs(random.nextInt() % length);
+                incY = -Math.abs(random.nextInt() % length);
+            }
+            
+            startX += incX;
+            startY += incY;
+            below++;
+            
+            // Only when offsetX and offsetY are both positive does the last segment end exactly
+            // there; the caller's -1, -1 leaves the end point random.
+            if (offsetX > 0 && offsetY > 0 && below == max) {
+                startX = offsetX;
+                startY = offsetY;
+            }
+            
+            g.drawLine(offsetX2, offsetY2, startX, startY);
+        }
+    }
+    
+    private static void drawNumber(int offsetX, int offsetY, byte value, Graphics g) {
+        // t is the x offset of the rightmost digit, which is drawn first; each pass moves one
+        // DIGIT_WIDTH left. With DIGIT_WIDTH 8 and value 42: t = 8 * 1 - 4 = 4, so the 2 lands at
+        // +4 and the 4 at -4. A value of 0 draws nothing, since the loop exits at once.
+        int t = DIGIT_WIDTH * (String.valueOf(value).length() >> 1) - (DIGIT_WIDTH >> 1);
+        offsetX = offsetX - cameraOffset[0] + (mapWidth >> 1) + 0;
+        offsetY = offsetY - cameraOffset[1] + (mapHeight >> 1) + 0;
+        
+        byte lm;
+        while (value != 0) {
+            // Digits 1..9 use frames 643..651; a 0 digit uses 652 (642 + 10).
+            MathUtil.drawSprite(offsetX + t, offsetY, (lm = (byte)(value % 10)) != 0 ? 642 + lm : 642 + 10, g);
+            value /= 10;
+            t -= DIGIT_WIDTH;
+        }
+    }
+
+    private static void drawUnits2(Graphics g) {
+        for (int c = 0; c < itemCount; c++) {
+            if (itemActive[c] && !itemCollected[c] && blockedTiles2[c]) {
+                if (itemTypes[c] == 5 || itemTypes[c] == 7 || itemTypes[c] == 3 || itemTypes[c] == 4) {
+                    int x = hitMinX[c] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0;
+                    int y = hitMinY[c] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0;     
+                    
+                    if (inBounds(x, y, 80)) {
+                        if (itemTypes[c] == 3) {
+                            g.setColor(0xD7D7D7);
+                            g.setStrokeStyle(Graphics.DOTTED);
+                            // Kind 3 runs along its longer extent: horizontally on the top tile
+                            // edge, or vertically on the left edge when the column is in the right
+                            // half of the map, else on the right edge.
+                            if (hitMaxX[c] > hitMaxY[c]) {
+                                g.drawLine(x - 10, y - 10, x + hitMaxX[c] * 20 - 10, y - 10);
+                            } else {
+                                if (hitMinX[c] > mapCols >> 1) {
+                                    g.drawLine(x - 10, y - 10, x - 10, y + hitMaxY[c] * 20 - 10);
+                                } else {
+                                    g.drawLine(x + 10, y - 10, x + 10, y + hitMaxY[c] * 20 - 10);
+                                }
+                            }
+                            // Restore the solid stroke so later drawing is not dotted.
+                            g.setStrokeStyle(Graphics.SOLID);
+                        } else if (itemTypes[c] == 4) {
+                            if (gameMode == 8 || gameMode == 9) {
+                                // The beam is hidden while an enemy stands inside its area
+                                boolean beamOn = c != 13;
+                                for (int n = lastEnemy; n > -1; n--) {
+                                    if (overlapsArea(enemyX[n], enemyY[n], hitMinX[c], hitMinY[c], hitMaxX[c], hitMaxY[c])) {
+                                        beamOn = false;
+                                        break;
+                                    }
+                                }
+                                
+                                if (beamOn) {
+                                    g.setColor(0xFF0099);
+                                    // The beam is redrawn each frame at a height jittered by
+                                    // nextRandom() % 10.
+                                    int by = nextRandom() % 10;
+                                    g.drawLine(x - 10, y + by, x + hitMaxX[c] * 20 - 10, y + by);
+                                }
+                            }
+                        } else {
+                            switch (itemKinds[c]) {
+                                case 1:
+                                    MathUtil.drawSprite(x, y + (MathUtil.scale(616, 3) >> 1), 167, g);
+                                    MathUtil.drawSprite(x, y, 616, g);
+                                    MathUtil.drawSprite(x, y, 607 + blinkTick % 2, g);
+                                    MathUtil.drawSprite(x, y, 605 + blinkTick % 2, g);
+                                    break;
+                                case 8: case 4:
+                                    int f = MathUtil.scale(615, 3);
+                                    // The raised pair bobs by one pixel with blinkTick.
+                                    MathUtil.drawSprite(x, y - f - blinkTick % 2, 154, g);
+                                    MathUtil.drawSprite(x, y - f - blinkTick % 2, 155, g);
+                                    MathUtil.drawSprite(x, y + (MathUtil.scale(615, 3) >> 1), 167, g);
+                                    if (itemKinds[c] == 8) {
+                                        MathUtil.drawSprite(x, y, 615, g);
+                                    }
+                                    if (itemKinds[c] == 8) {
+                                        if (blinkTick % 2 != 0) {
+                                            MathUtil.drawSprite(x, y, 610, g);
+                                            MathUtil.drawSprite(x, y, 613, g);
+                                        } else {
+                                            MathUtil.drawSprite(x, y, 609 + blinkTick, g);
+                                            MathUtil.drawSprite(x, y, 612 + blinkTick, g);
+                                        }
+                                    } else {
+                                        if (blinkTick % 2 != 0) {
+                                            MathUtil.drawSprite(x, y, -1, g);
+                                            MathUtil.drawSprite(x, y, -1, g);
+                                        } else {
+                                            MathUtil.drawSprite(x, y, -1 + blinkTick, g);
+                                            MathUtil.drawSprite(x, y, -1 + blinkTick, g);
+                                        }
+                                    }
+                                    
+                                    int oat = 0;
+                                    
+                                    MathUtil.drawSprite(x, y, 597 + itemData[c][0], g);
+                                    break;
+                                case 9:
+                                    MathUtil.drawSprite(x, y, 158, g);
+                                	break;
+                                case 10:
+                                    MathUtil.drawSprite(x, y, 157, g);
+                                	break;
+                            }
+                        }      
+                    }
+                }
+            } else {
+                boolean dx = inBounds(hitMinX[c] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0, hitMinY[c] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0, 15);
+                
+                if (dx && itemTypes[c] == 6) {
+                    
+                }
+            }
+        }        
+    }    
+    
+    public static final void startStage(byte value) {
+        difficulty = 0;
+        frameTotal = 0;
+        active = false;
+        gameMode = value;
+        initLevel();
+        // Dropping the reference before System.gc lets the old Level be collected; initStage
+        // builds a new one.
+        board = null;
+        System.gc();
+    }
+
+    public static final void initStage() {
+        dotSetA = new DotList(60, 0, 27, 0, 0, 0, false);
+        dotSetB = new DotList(60, 0, 13, 0, 0, 0, false);
+        dotSetC = new DotList(15, 0, 6, 0, 0, 10, false);
+        
+        // The 20 x 20 tile size must match the * 20 + 10 tile-to-screen math used throughout this
+        // class.
+        board = new Level(mapWidth, mapHeight, 20, 20, tileIndex, boardFlags, mapCols, mapRows, hasOverlay);
+        // mapOffset is read right after this call, so the camera must be updated before the board
+        // scrolls.
+        updateCamera();
+        board.scrollTo(cameraOffset[0], cameraOffset[1]);
+    }
+
+	private void publishStageState() {
+		if (!forceFinish && gameMode != GameController.instance.activeLevel) {
+			if (GameController.instance.activeLevel < gameMode && GameController.instance.activeLevel != 1) {
+                levelId++;
+            } else if (paused) {
+                levelId++;
+            }
+            GameController.instance.activeLevel = gameMode;
+		} else if (forceFinish) {
+            GameController.instance.activeLevel = gameMode;
+		} else if (gameMode == GameController.instance.activeLevel) {
+            levelId++;
+        }
+        // Energy and bombs are refilled to capacity before the save, so a saved stage always
+        // starts full.
+        energy = capacityA;
+        bombCount = ammoCount;
+
+        clearState();
+
+        GameController.saveCounter = score;
+        GameController.saveData[0] = levelId;
+        GameController.saveData[1] = energy;
+        GameController.saveData[2] = bombCount;
+        GameController.saveData[3] = capacityA;
+        GameController.saveData[4] = ammoCount;
+		// Inventory fills save slots 5..12; slot 13 follows for alertKind.
+		for (byte i = 0;
+			i < 8; i++) {
+			GameController.saveData[5 + i] = inventory[i];
+		}
+        GameController.saveData[13] = alertKind;
+
+		if (gameMode == 11) {
+			EventBus.post(24, this);
+		} else {
+            difficulty = 1;
+    		if (levelId == 1 && paused) {
+				EventBus.post(17, this);
+    		} else {
+				EventBus.post(18, this);
+			}
+		}
+	}
+
+	private static void restartStage() {
+        clearState();
+        difficulty = 2;
+	}
+
+	private static void clearState() {
+		baseAlert = false;
+		isLoaded = false;
+		animStep = 0;
+		alertTimer = 0;
+		alertTimer2 = 0;
+		bulletCount = 0;
+		// 99 marks "none" for animState, targetIndex and keyState, the same marker resetUnit uses.
+		animState = 99;
+		pulseScale = 0;
+		abilityTimer = 0;
+		targetIndex = 99;
+		keyState = 99;
+		fireTimer = 0;
+	}
+
+	/**
+	 * end this unit
+	 */
+	private static void resetUnit(int index) {
+		switch (enemyKind[index]) {
+		case 2:
+		case 3:
+		case 6:
+			unitState[index] = 2;
+			break;
+		case 4:
+			unitState[index] = 3;
+			break;
+		default:
+			unitState[index] = 3;
+			// On stages 1 and 3, unit 0 always ends in state 3. Any other unit rolls 0..99 and
+			// goes to state 5 when the roll is at most twice byte 2 of its type's frame data.
+			if (GameController.instance.activeLevel == 1 && index == 0 || GameController.instance.activeLevel == 3 && index == 0
+					|| Math.abs(random.nextInt() % 100) > animationFrames[enemyKind[index]][2] << 1)
+				break;
+
+			unitState[index] = 5;
+			break;
+		}
+
+		if (index == targetIndex)
+			targetIndex = 99;
+
+
+		if (spriteAlive[index] != -1) {
+			activateItem(spriteAlive[index]);
+		}
+
+		// swap the ended unit with the last active one
+		if (lastEnemy > 0) {
+			byte id = spriteIds[index];
+			byte tX = enemyX[index];
+			byte tY = enemyY[index];
+			int x = pixelX[index];
+			int y = pixelY[index];
+			int startX = fixedX2[index];
+			int startY = fixedY2[index];
+			byte[] cache = new byte[5];
+			System.arraycopy(behaviour[index], 0, cache, 0, 5);
+			byte type = enemyKind[index];
+			byte state = unitState[index];
+			byte health = engaged[index];
+			byte step = spriteTile[index];
+			byte weapon = alerted[index];
+			spriteIds[index] = spriteIds[lastEnemy];
+			enemyX[index] = enemyX[lastEnemy];
+			enemyY[index] = enemyY[lastEnemy];
+			pixelX[index] = pixelX[lastEnemy];
+			pixelY[index] = pixelY[lastEnemy];
+			fixedX2[index] = fixedX2[lastEnemy];
+			fixedY2[index] = fixedY2[lastEnemy];
+			facing[index] = facing[lastEnemy];
+			pathIndex[index] = pathIndex[lastEnemy];
+			System.arraycopy(behaviour[lastEnemy], 0, behaviour[index], 0, 5);
+			enemyKind[index] = enemyKind[lastEnemy];
+			unitState[index] = unitState[lastEnemy];
+			spriteAlive[index] = spriteAlive[lastEnemy];
+			soundId[index] = soundId[lastEnemy];
+			isActive[index] = isActive[lastEnemy];
+			engaged[index] = engaged[lastEnemy];
+			spriteTile[index] = spriteTile[lastEnemy];
+			alerted[index] = alerted[lastEnemy];
+			frameCounter[index] = frameCounter[lastEnemy];
+			moveTimer[index] = moveTimer[lastEnemy];
+			spriteSpeed[index] = spriteSpeed[lastEnemy];
+			idle[index] = idle[lastEnemy];
+			clockwise[index] = clockwise[lastEnemy];
+			dying[index] = dying[lastEnemy];
+			colorFlags[index] = colorFlags[lastEnemy];
+			pathRows[index] = pathRows[lastEnemy];
+			pathCols[index] = pathCols[lastEnemy];
+			pathLength[index] = pathLength[lastEnemy];
+			distance[index] = distance[lastEnemy];
+			spriteAngle[index] = spriteAngle[lastEnemy];
+			frame[index] = frame[lastEnemy];
+			fadeTimer[index] = fadeTimer[lastEnemy];
+			badgeVariants[index] = badgeVariants[lastEnemy];
+			minX[index] = minX[lastEnemy];
+			minY[index] = minY[lastEnemy];
+			rangeX[index] = rangeX[lastEnemy];
+			rangeY[index] = rangeY[lastEnemy];
+			spriteIds[lastEnemy] = id;
+			enemyX[lastEnemy] = tX;
+			enemyY[lastEnemy] = tY;
+			pixelX[lastEnemy] = x;
+			pixelY[lastEnemy] = y;
+			fixedX2[lastEnemy] = startX;
+			fixedY2[lastEnemy] = startY;
+			System.arraycopy(cache, 0, behaviour[lastEnemy], 0, 5);
+			enemyKind[lastEnemy] = type;
+			engaged[lastEnemy] = health;
+			spriteTile[lastEnemy] = step;
+			alerted[lastEnemy] = weapon;
+			unitState[lastEnemy] = state;
+			int at = attackTimer[index];
+			attackTimer[index] = attackTimer[lastEnemy];
+			attackTimer[lastEnemy] = at;
+			boolean bt = blockedTiles[index];
+			blockedTiles[index] = blockedTiles[lastEnemy];
+			blockedTiles[lastEnemy] = bt;
+			--lastEnemy;
+		}
+	}
+
+	private static boolean isBlocked(int i, int j, boolean flag) {
+		// Cells outside the map always count as blocked. With flag set, only tile type 1 blocks;
+		// otherwise types 4 and 5 block as well.
+		if (i < 0 || j < 0 || i >= mapCols || j >= mapRows) {
+			return true;
+		}
+		if (flag) {
+			if (getTileType((byte) i, (byte) j) == 1) {
+				return true;
+			}
+		} else {
+			byte type;
+			if ((type = getTileType((byte) i, (byte) j)) == 1 || type == 4
+					|| type == 5) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void tickItems(int delta) {
+		itemSlots += delta;
+		if (itemSlots > 200) {
+			itemSlots = 0;
+			blinkTick++;
+			if (blinkTick >= 4) {
+				blinkTick = 0;
+				// The remainder has magnitude below 500, so the clock restarts between -1499 and
+				// -501. That is a longer wait before the next cycle.
+				itemSlots = -1000 + nextRandom() % 500;
+			}
+		}
+		for (int i = 0; i < itemCount; i++) {
+			if (itemTypes[i] == 6 && itemCollected[i] && isFadeIn) {
+				itemCollected[i] = false;
+			}
+			if (itemActive[i] && itemTypes[i] != 6 && itemTypes[i] != 7
+					&& !itemCollected[i] && blockedTiles2[i]
+					&& overlapsArea(baseX, baseY, hitMinX[i], hitMinY[i],
+							hitMaxX[i], hitMaxY[i])) {
+				// Only the first matching item fires per tick, because of the return.
+				activateItem(i);
+				return;
+			}
+		}
+	}
+
+	private static boolean overlapsArea(byte x, byte y, byte minx, byte miny,
+			byte width, byte height) {
+		// hitMaxX and hitMaxY act as width and height here: the match covers cells
+		// minx..minx+width-1 and miny..miny+height-1. A zero size never matches.
+		for (byte i = 0; i < height; i++) {
+			for (byte j = 0; j < width; j++) {
+				if (x == minx + j && y == miny + i)
+					return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean activateItemAt(byte xpos, byte ypos, byte buttonId) {
+		for (int i = 0; i < itemCount; i++) {
+			if (!blockedTiles2[i] || !itemActive[i])
+				continue;
+
+			switch (itemTypes[i]) {
+			case 6:
+			case 7:
+				if ((xpos == hitMinX[i] || ypos == hitMinX[i])
+						&& buttonId == hitMinY[i]) {
+					activateItem(i);
+					// Only items of types 6 and 7 match here. The first match consumes the key
+					// input and ends the search.
+					keyMask = 0;
+					return true;
+				}
+				break;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Takes an item out of play while a level loads, so it can no longer be triggered or block.
+	 * A door or barrier is opened once, as if used.
+	 */
+	private static void removeItem(int item) {
+		if (itemActive[item]) {
+			itemActive[item] = false;
+			blockedTiles2[item] = false;
+			if (itemTypes[item] == 4) {
+				activateItem(item);
+			}
+		}
+	}
+
+	/**
+	 * Starts special mode n for its full duration, as an item does, without its cost.
+	 */
+	public static void setMode(int n) {
+		animState = (byte) n;
+		abilityTimer = durations[n];
+		pulseScale = 0;
+	}
+
+	public static final void activateItem(int index) {
+		int unitFlag = 0;
+		int itemFlag = 0;
+		byte counter = 0;
+
+		// itemFrame counts down the calls still needed before the item acts. A value of 3 makes
+		// the first two calls no-ops, and the item fires on the third.
+		if (itemFrame[index] > 0)
+			--itemFrame[index];
+
+		if (itemFrame[index] != 0)
+			return;
+
+		switch (itemTypes[index]) {
+		case 0:
+			queueItemParam((int) itemData[index][0]);
+			counter = 1;
+
+			for (int k = 0; k < itemScripts[index][0]; ++k) {
+				boolean z = enqueueAction(unsignedByte(itemData[index][counter]));
+				if (z) {
+					// counter is k+1, so for k=1, 3, 5 the extra parameter is 3 and for k=2, 4 it
+					// is itemData[index][0]. The first action relies on the parameter queued
+					// before the loop.
+					if (counter % 2 == 0 && k > 0)
+						queueItemParam(3);
+					else if (k > 0)
+						queueItemParam((int) itemData[index][0]);
+				}
+				++counter;
+			}
+			hintMode = false;
+			unitFlag = 1;
+			itemFlag = 1;
+			break;
+
+		case 1: {
+			byte targetX = itemData[index][0];
+			byte targetY = itemData[index][1];
+
+			// set paths
+			for (int i = 2; i < itemData[index].length; i++) {
+				byte targetId;
+				searchPath((int) (targetId = itemData[index][i]), targetX, targetY);
+				storePath((int) targetId, targetX, targetY);
+				// itemData[0..1] hold the target tile, and the remaining bytes are unit indices,
+				// each restarted from route step 0.
+				spriteTile[targetId] = 0;
+			}
+			break;
+		}
+
+		case 2:
+			active = true;
+			// The previous mode is kept in selectedIndex before it is replaced by the item's
+			// target mode.
+			selectedIndex = gameMode;
+			gameMode = itemData[index][0];
+			break;
+
+		case 3:
+			forceFinish = true;
+			selectedIndex = gameMode;
+			gameMode = itemData[index][0];
+			break;
+
+		case 4:
+			itemCollected[index] = !itemCollected[index];
+			if (gameMode != 8) {
+				int data;
+				if (itemCollected[index]) {
+					if (gameMode == 0 || gameMode == 3)
+						data = 47;
+					else
+						data = 16;
+
+				} else {
+					if (gameMode == 0 || gameMode == 3)
+						data = 54;
+					else
+						data = 92;
+
+				}
+				// A width above 1 means a horizontal run along row hitMinY; otherwise it is a
+				// vertical run down column hitMinX. In mode 8 only the flag flips and no tiles
+				// change.
+				if (hitMaxX[index] > 1) {
+					for (byte k = 0; k < hitMaxX[index]; k++) {
+						byte ax = (byte) (hitMinX[index] + k);
+						tileIndex[hitMinY[index] * mapCols + ax] = (byte) data;
+						// The tile is written even when there is no board yet, and only the redraw
+						// is skipped.
+						if (board != null)
+							board.redrawTile(
+									cameraOffset[0], cameraOffset[1],
+									ax, hitMinY[index]);
+
+					}
+
+				} else {
+					for (byte l = 0; l < hitMaxY[index]; l++) {
+						byte ay = (byte) (hitMinY[index] + l);
+						tileIndex[ay * mapCols + hitMinX[index]] = (byte) data;
+						if (board != null)
+							board.redrawTile(cameraOffset[0], cameraOffset[1], hitMinX[index], ay);
+					}
+
+				}
+			}
+			break;
+
+		case 5:
+			// bonus
+			switch (itemKinds[index]) {
+			case 9:
+				if (bombCount < ammoCount) {
+					bombCount = ammoCount;
+				} else {
+					++itemTimer[index];
+				}
+				alarmRaised = true;
+				break;
+
+			case 10:
+				// Each term is 0..9, so effectId ranges from 2 to 20 and is added to score.
+				effectId = (byte) (2 + Math.abs(random.nextInt() % 10)
+						+ Math.abs(random.nextInt() % 10));
+				bulletCount = 30 * 30;
+				score += effectId;
+				alarmRaised = true;
+				break;
+			}
+			unitFlag = 1;
+			itemFlag = 1;
+			break;
+
+		case 6:
+			for (int i = 0; i < itemData[index].length; i++) {
+				activateItem((int) itemData[index][i]);
+			}
+
+			// The switch tile flips between 72 and 73 after its linked items fire. Each linked
+			// item is a nested call.
+			if (tileIndex[hitMinY[index] * mapCols + hitMinX[index]] == 72)
+				tileIndex[hitMinY[index] * mapCols + hitMinX[index]] = 73;
+			else
+				tileIndex[hitMinY[index] * mapCols + hitMinX[index]] = 72;
+
+
+			board.redrawTile(cameraOffset[0], cameraOffset[1], hitMinX[index],
+					hitMinY[index]);
+			break;
+
+		case 7: {
+			int queued = 0;
+			for (int j = 1; j < itemData[index].length; j++) {
+				int actionIndex = unsignedByte(itemData[index][j]);
+				boolean doIt = true;
+				if (itemKinds[index] == 1 && !isStageAllowed(actionIndex)) {
+					doIt = false;
+				}
+				if (doIt) {
+					boolean z = enqueueAction(actionIndex);
+					if (z) {
+						// The parameters alternate between itemKinds and 3: the 1st queued action
+						// gets the kind, the 2nd gets 3, the 3rd the kind again.
+						if (queued % 2 != 0 && queued != 0)
+							queueItemParam(3);
+						else
+							queueItemParam((int) itemKinds[index]);
+						queued++;
+					}
+				}
+			}
+
+			if (itemKinds[index] == 8) {
+				hintMode = true;
+
+			} else {
+				hintMode = false;
+
+			}
+			break;
+		}
+		}
+
+		// The lists read here continue where the case left counter. Case 0 has walked past its
+		// action bytes, but case 5 leaves counter at 0, so its lists start at itemData[index][0].
+		// itemScripts[index][1..5] give the counts: units set to state 1, units set to state 0,
+		// items armed, items disarmed, and items enabled and fired.
+		if (unitFlag != 0) {
+			for (int k = 0; k < itemScripts[index][1]; k++) {
+				byte gId = itemData[index][counter];
+				counter++;
+				if (GameController.instance.activeLevel == 9 && gId == 18) {
+					isLoaded = true;
+				}
+				for (byte g = 0; g < unitCount; g++) {
+					if (spriteIds[g] == gId)
+						unitState[g] = 1;
+				}
+			}
+
+			for (int m = 0; m < itemScripts[index][2]; m++) {
+				byte gId = itemData[index][counter];
+				counter++;
+				for (byte n = 0; n < unitCount; n++) {
+					if (spriteIds[n] == gId)
+						unitState[n] = 0;
+				}
+			}
+
+		}
+		if (itemFlag != 0) {
+			for (int l = 0; l < itemScripts[index][3]; l++) {
+				byte hId = itemData[index][counter];
+				counter++;
+				blockedTiles2[hId] = true;
+			}
+
+			for (int i1 = 0; i1 < itemScripts[index][4]; i1++) {
+				byte hId = itemData[index][counter];
+				counter++;
+				blockedTiles2[hId] = false;
+			}
+
+			for (int j1 = 0; j1 < itemScripts[index][5]; j1++) {
+				byte hId = itemData[index][counter];
+				counter++;
+				itemActive[hId] = true;
+				activateItem((int) hId);
+			}
+
+		}
+		// A positive itemTimer is the number of firings left. The item is disabled after the
+		// firing that brings it to 0, and case 9 adds one back when bombs were already full, so
+		// that pickup costs nothing.
+		if (itemTimer[index] > 0) {
+			itemTimer[index]--;
+			if (itemTimer[index] == 0)
+				itemActive[index] = false;
+
+		}
+	}
+
+    /**
+     * A* search from an enemy to the target tile.
+     */
+    public static final boolean searchPath(final int enemy, final byte targetX, final byte targetY) {
+        final byte startColumn = enemyX[enemy];
+        final byte startRow = enemyY[enemy];
+        int takeCover = 0;
+        if (behaviour[enemy][0] == 2 && !blockedTiles[enemy] && engaged[enemy] == 1) {
+            takeCover = 1;
+        }
+        // Nodes are row * mapCols + column; with 20 columns, row 3 column 5 is node 65, and 65 /
+        // 20 = 3 and 65 % 20 = 5 recover them.
+        final short currentNode = (short)(startRow * mapCols + startColumn);
+        for (int n = 0; n < mapCols * mapRows; ++n) {
+            nodeState[n] = 0;
+        }
+        // The Manhattan distance is stored in a byte, so it only fits while it is below 128.
+        heuristic[currentNode] = (byte)(Math.abs(targetX - startColumn) + Math.abs(targetY - startRow));
+        cost[currentNode] = 0;
+        // The start is its own parent; the back-walks in storePath() and pathLength() stop only at
+        // this self-link.
+        parent[currentNode] = currentNode;
+        nodeState[currentNode] = 2;
+        heap[1] = currentNode;
+        cameraOffsetY = 1;
+        cameraOffsetX = 0;
+        backgroundId = currentNode;
+        short[] rowOffset = null;
+        short frontOffset = 0;
+        if (takeCover != 0) {
+            // Up to 16 nodes from the 5x5 block around the base are collected, on the side chosen
+            // by facing2.
+            rowOffset = new short[16];
+            int k = 0;
+            for (byte dy = -2; dy < 3; ++dy) {
+                for (byte dx = -2; dx < 3; ++dx) {
+                    if (dx != 0 || dy != 0) {
+                        if (baseY + dy <= mapRows || baseX + dx <= mapCols) {
+                            switch (facing2) {
+                                case 0: {
+                                    if (dx == 0 && dy == 1) {
+                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                    }
+                                    if (dy <= 0) {
+                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                                case 2: {
+                                    if (dx == -1 && dy == 0) {
+                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                    }
+                                    if (dx >= 0) {
+                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                                case 4: {
+                                    if (dx == 0 && dy == -1) {
+                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                    }
+                                    if (dy >= 0) {
+                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                                case 6: {
+                                    if (dx == 1 && dy == 0) {
+                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                    }
+                                    if (dx <= 0) {
+                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        while (true) {
+            if (cameraOffsetY == 0) {
+                if (takeCover != 0) {
+                    // The failed cover search sets this flag, and the flag turns off cover for
+                    // this enemy's next search.
+                    blockedTiles[enemy] = true;
+                }
+                return false;
+            }
+            final short node = heap[1];
+            final byte currentY = (byte)(node / mapCols);
+            final byte currentX = (byte)(node % mapCols);
+            nodeState[node] = 1;
+            ++cameraOffsetX;
+            --cameraOffsetY;
+            // The last heap entry moves into the freed root at index 1 and sinks until neither
+            // child has a lower priority.
+            heap[1] = heap[cameraOffsetY + 1];
+            // sift the moved entry down the open-list heap
+            short parentIdx = 1;
+            while (true) {
+                final short oldIdx = parentIdx;
+                if ((parentIdx << 1) + 1 <= cameraOffsetY) {
+                    // Each entry's priority is heuristic*10 + cost, because a straight step costs
+                    // 10 and a diagonal 14. For example, heuristic 4 and cost 24 give 64. Ties
+                    // move the child up.
+                    if (heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
+                        parentIdx = (short)(oldIdx << 1);
+                    }
+                    if (heuristic[heap[parentIdx]] * 10 + cost[heap[parentIdx]] >= heuristic[heap[(oldIdx << 1) + 1]] * 10 + cost[heap[(oldIdx << 1) + 1]]) {
+                        parentIdx = (short)((oldIdx << 1) + 1);
+                    }
+                }
+                else {
+                    if (oldIdx << 1 <= cameraOffsetY && heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
+                        parentIdx = (short)(oldIdx << 1);
+                    }
+                }
+                if (oldIdx == parentIdx) {
+                    break;
+                }
+                final short heapCopy = heap[oldIdx];
+                heap[oldIdx] = heap[parentIdx];
+                heap[parentIdx] = heapCopy;
+            }
+            for (byte i = -1; i <= 1; ++i) {
+                for (byte j = -1; j <= 1; ++j) {
+                    if (i != 0 || j != 0) {
+                        final byte nextX = (byte)(currentX + j);
+                        final byte nextY = (byte)(currentY + i);
+                        final short nextNode = (short)(nextY * mapCols + nextX);
+                        // A diagonal counts only when both orthogonal neighbours are free, so a
+                        // path never cuts a blocked corner.
+                        if (!isBlocked(nextX, nextY, false)) {
+                            // a diagonal step needs both orthogonal neighbours free
+                            if (j == i || j == -i) {
+                                if (isBlocked(nextX, currentY, false) || isBlocked(currentX, nextY, false)) {
+                                    continue;
+                                }
+                            }
+                            boolean skip = false;
+                            // While the tile in front of the base is not of kind 1, nodes on the
+                            // base's listed side are excluded.
+                            if (takeCover != 0 && collisionTable[tileIndex[frontOffset]] != 1) {
+                                for (int l = 0; l < rowOffset.length; ++l) {
+                                    if (rowOffset[l] == nextNode) {
+                                        skip = true;
+                                        break;
+                                    }
+                                }
+                                if (skip) {
+                                    continue;
+                                }
+                            }
+                            // Occupied tiles are skipped without being closed, so a later
+                            // neighbour can still reach them.
+                            for (int other = lastEnemy; other > -1; --other) {
+                                if (unitState[other] == 1 && (enemyKind[other] == 5 || enemyKind[other] == 4 || enemyKind[other] == 6)
+                                        && enemyX[other] == nextX && enemyY[other] == nextY) {
+                                    skip = true;
+                                    break;
+                                }
+                            }
+                            if (!skip && nodeState[nextNode] != 1) {
+                                final short newCost = (nextX == currentX || nextY == currentY) ? ((short)(10 + cost[node])) : ((short)(14 + cost[node]));
+                                if (nodeState[nextNode] == 2) {
+                                    if (newCost < cost[nextNode]) {
+                                        cost[nextNode] = newCost;
+                                        parent[nextNode] = node;
+                                        // The heap has no index of positions, so the lowered node
+                                        // is found by linear scan and then sifted up.
+                                        for (short l2 = 1; l2 <= cameraOffsetY; ++l2) {
+                                            if (heap[l2] == nextNode) {
+                                                for (short up = l2; up != 1 && heuristic[heap[up]] * 10 + cost[heap[up]]
+                                                        < heuristic[heap[up >> 1]] * 10 + cost[heap[up >> 1]]; up >>= 1) {
+                                                    final short swap = heap[up >> 1];
+                                                    heap[up >> 1] = heap[up];
+                                                    heap[up] = swap;
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    continue;
+                                }
+                                // The goal is accepted as soon as it is generated, not when it is
+                                // popped, so the path ends at the first parent that reached it.
+                                if (nextX == targetX && nextY == targetY) {
+                                    parent[nextNode] = node;
+                                    nodeState[nextNode] = 1;
+                                    cost[nextNode] = 0;
+                                    heuristic[nextNode] = 0;
+                                    ++cameraOffsetX;
+                                    // On success backgroundId holds the goal node, and storePath()
+                                    // and pathLength() walk back from it.
+                                    backgroundId = nextNode;
+                                    return true;
+                                }
+                                short slot = (short)(cameraOffsetY + 1);
+                                heap[slot] = nextNode;
+                                nodeState[nextNode] = 2;
+                                cost[nextNode] = newCost;
+                                heuristic[nextNode] = (byte)(Math.abs(targetX - nextX) + Math.abs(targetY - nextY));
+                                parent[nextNode] = node;
+                                // The new node starts at slot heapSize + 1 and rises past parents
+                                // of equal or higher priority, so a newer tie ends up above an
+                                // older one. heapSize grows only after the sift.
+                                for (; slot != 1 && heuristic[heap[slot]] * 10 + cost[heap[slot]]
+                                        <= heuristic[heap[slot >> 1]] * 10 + cost[heap[slot >> 1]]; slot >>= 1) {
+                                    final short swap = heap[slot >> 1];
+                                    heap[slot >> 1] = heap[slot];
+                                    heap[slot] = swap;
+                                }
+                                ++cameraOffsetY;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Copy the goal-to-start parent links found by searchPath() into the
+     * enemy's path buffers, dropping the nodes nearest the goal when the
+     * path is longer than the buffers.
+     */
+    private static boolean storePath(final int enemy, final byte startColumn, final byte startRow) {
+        int skip = 0;
+        int count;
+        if ((count = pathLength()) <= 0) {
+            System.out.println("Enemy " + enemy + " got stuck.");
+            return false;
+        }
+        // A path longer than the buffer capacity minus one loses its nodes nearest the goal. With
+        // length-10 buffers and a 12-node path, count becomes 9 and skip becomes 3.
+        if ((skip = count - (pathRows[enemy].length - 1)) > 0) {
+            count = pathRows[enemy].length - 1;
+        }
+        pathLength[enemy] = (byte)count;
+        pathIndex[enemy] = 0;
+        short node = backgroundId;
+        --count;
+        while (true) {
+            if (skip > 0) {
+                --skip;
+            }
+            else {
+                // Slots are filled from the end backwards, so index 0 holds the start. pathRows
+                // receives the column and pathCols the row.
+                pathRows[enemy][count] = (byte)(node % mapCols);
+                pathCols[enemy][count] = (byte)(node / mapCols);
+                --count;
+            }
+            if (node == parent[node]) {
+                break;
+            }
+            node = parent[node];
+        }
+        return true;
+    }
+
+    /**
+     * Length of the stored path (nodes between goal and start inclusive).
+     */
+    public static final int pathLength() {
+        short node;
+        // A goal of node 0 or below counts as a single-node path.
+        if ((node = backgroundId) <= 0) {
+            return 1;
+        }
+        int count = 0;
+        while (true) {
+            // The count includes both the goal and the start node.
+            ++count;
+            if (node == parent[node]) {
+                break;
+            }
+            node = parent[node];
+        }
+        return count;
+    }
+
+    /**
+     * The dot set is drawn shifted by half the scaled extent in the facing direction. Direction 0
+     * instead moves up by the full height less 5.
+     */
+    private static void drawUnit(int x, int y, final byte direction, final byte frame) {
+        final int angle = directionAngle(direction, false);
+        switch (direction) {
+            case 0: {
+                y -= MathUtil.scale(180, 3) - 5;
+                break;
+            }
+            case 1: {
+                y -= MathUtil.scale(180, 3) >> 1;
+                x += MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+            case 2: {
+                x += MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+            case 3: {
+                y += MathUtil.scale(180, 3) >> 1;
+                x += MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+            case 4: {
+                y += MathUtil.scale(180, 3) >> 1;
+                break;
+            }
+            case 5: {
+                y += MathUtil.scale(180, 3) >> 1;
+                x -= MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+            case 6: {
+                x -= MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+            case 7: {
+                y -= MathUtil.scale(180, 3) >> 1;
+                x -= MathUtil.scale(180, 2) >> 1;
+                break;
+            }
+        }
+        dotSetC.drawDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
+    }
+
+    private static void drawUnitFlipped(final int x, final int y, final byte direction, final byte frame, final boolean flipped) {
+        dotSetA.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
+    }
+
+    private static void drawSelection(final int x, final int y, final byte direction, final byte frame) {
+        dotSetB.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
+    }
+
+    private static void drawMarker(final int x, final int y) {
+        dotSetB.draw(30, x, y - 10, 40, 32, 600, 100);
+    }
+
+    /**
+     * Unflipped, direction d maps to (180 - 45*d) mod 360: 0 gives 180 and 5 gives 315. Flipped,
+     * the mapping is irregular. Directions outside 0..7 give 0.
+     */
+    public static final int directionAngle(final byte direction, final boolean flipped) {
+        int angle = 0;
+        if (flipped) {
+            switch (direction) {
+                case 0: {
+                    angle = 0;
+                    break;
+                }
+                case 1: {
+                    angle = 270;
+                    break;
+                }
+                case 2: {
+                    angle = 135;
+                    break;
+                }
+                case 3: {
+                    angle = 315;
+                    break;
+                }
+                case 4: {
+                    angle = 180;
+                    break;
+                }
+                case 5: {
+                    angle = 225;
+                    break;
+                }
+                case 6: {
+                    angle = 90;
+                    break;
+                }
+                case 7: {
+                    angle = 45;
+                    break;
+                }
+            }
+        }
+        else {
+            switch (direction) {
+                case 0: {
+                    angle = 180;
+                    break;
+                }
+                case 1: {
+                    angle = 135;
+                    break;
+                }
+                case 2: {
+                    angle = 90;
+                    break;
+                }
+                case 3: {
+                    angle = 45;
+                    break;
+                }
+                case 4: {
+                    angle = 0;
+                    break;
+                }
+                case 5: {
+                    angle = 315;
+                    break;
+                }
+                case 6: {
+                    angle = 270;
+                    break;
+                }
+                case 7: {
+                    angle = 225;
+                    break;
+                }
+            }
+        }
+        return angle;
+    }
+
+    /**
+     * The test is inclusive and allows points up to margin pixels outside each edge of the map
+     * area.
+     */
+    private static boolean inBounds(final int x, final int y, final int margin) {
+        return x <= mapWidth + 0 + margin && x >= -margin && y <= mapHeight + 0 + margin && y >= -margin;
+    }
+
+    /**
+     * For example, (byte)-56 becomes 200.
+     */
+    public static final int unsignedByte(final byte value) {
+        return value & 0xFF;
+    }
+
+    public static final int nextRandom() {
+        // The result covers the whole int range, including negative values.
+        return random.nextInt();
     }
 }
