@@ -1,0 +1,113 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts GameMIDlet in MicroEmulator's headless host, as the README's start
+ * command does in a window, and presses the host's keys.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM and waits for its first menu. */
+    public static synchronized void start() {
+        if (!started) {
+            started = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+                }
+            }).start();
+            waitFor("first menu", () -> EventBus.current() instanceof Menu);
+        }
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases one MIDP key code; digits and '*' are passed as characters. */
+    public static void press(int key) {
+        display().keyPressed(key);
+        sleep(80);
+        display().keyReleased(key);
+        sleep(80);
+    }
+
+    public static void keys(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + ", current " + EventBus.current());
+            }
+            sleep(20);
+        }
+    }
+
+    public static boolean isMenu(int id) {
+        BaseCanvas current = EventBus.current();
+        return current instanceof Menu && ((Menu)current).menuId == id;
+    }
+
+    public static void waitMenu(int id) {
+        waitFor("menu " + id, () -> isMenu(id));
+    }
+
+    /** From a fresh start: English, the given sound answer, the splash, up to the title menu. */
+    public static void toTitle(boolean sound) {
+        start();
+        waitMenu(-1);
+        press(FIRE);
+        waitMenu(5);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("splash", () -> EventBus.current() instanceof FadeScreen);
+        while (!isMenu(0)) {
+            // A key ends a splash step early.
+            press(FIRE);
+            sleep(300);
+        }
+    }
+
+    /** Title entry n (0 Continue ... 5 Exit): moves the cursor there and fires. */
+    public static void choose(int entry) {
+        Menu menu = (Menu)EventBus.current();
+        while (menu.cursor > entry) {
+            press(UP);
+        }
+        while (menu.cursor < entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Confirms message boxes until gameplay is current again. */
+    public static GameLevel play() {
+        waitFor("gameplay or message", () -> EventBus.current() instanceof GameLevel || EventBus.current() instanceof MessageBox);
+        while (!(EventBus.current() instanceof GameLevel) || GameLevel.autoFinish) {
+            if (EventBus.current() instanceof MessageBox) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        return (GameLevel)EventBus.current();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
