@@ -174,7 +174,11 @@ public final class EventBus extends Canvas implements Runnable {
                         }
                     }
 
-                    current.update((int)Math.min(now - last, 100));
+                    // A screen that has just become current is drawn before its first update, so
+                    // that a worker waiting for the switch sees it before the screen acts.
+                    if (!change) {
+                        current.update((int)Math.min(now - last, 100));
+                    }
                     g.translate(-g.getTranslateX(), -g.getTranslateY());
                     g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                     current.render(g);
