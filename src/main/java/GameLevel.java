@@ -628,7 +628,7 @@ public final class GameLevel extends BaseCanvas {
                 case 2:
                     itemData[item] = new byte[1];
                     itemData[item][0] = data[pos++];
-                    // Slot 7 is overridden to 7 once unlockedLevel is 8 or 10.
+                    // Slot 7 is overridden to 7 once levelId is 8 or 10.
                     if ((levelId == 10 || levelId == 8) && item == 7) {
                         itemData[item][0] = 7;
                     }
@@ -652,7 +652,7 @@ public final class GameLevel extends BaseCanvas {
                         removeItem(item);
                     }
                     // In resource 44 one more of items 0 to 3 goes with each unlocked level.
-                    // unlockedLevel 4 removes items 0, 1 and 2.
+                    // levelId 4 removes items 0, 1 and 2.
                     if (resId == 44 && (levelId >= 2 && item == 0 || levelId >= 3 && item == 1
                             || levelId >= 4 && item == 2 || levelId >= 5 && item == 3)) {
                         removeItem(item);
@@ -916,7 +916,7 @@ public final class GameLevel extends BaseCanvas {
             for (int i = 0; i < actionQueue.length - 1; ++i) {
                 actionQueue[i] = actionQueue[i + 1];
             }
-            // hudValues is a second queue of levelTimer entries, shifted with actionQueue only
+            // hudValues is a second queue of selectedSlot entries, shifted with actionQueue only
             // while it holds any.
             if (selectedSlot > 0) {
                 --selectedSlot;
@@ -1079,7 +1079,7 @@ public final class GameLevel extends BaseCanvas {
             return;
         }
         this.tickCount += n;
-        // With menuCursor 3 and n 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and menuCursor
+        // With tickCount 3 and n 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and tickCount
         // restarts at 0.
         if (this.tickCount > 4) {
             frameTotal += Math.abs(this.tickCount - 4) >> 1;
@@ -1844,7 +1844,7 @@ public final class GameLevel extends BaseCanvas {
 
     /**
      * Clamps the fixed-point point (x, y) against the eight tiles around (tileX, tileY) and leaves
-     * the result in bossPhase and resultY. When nothing is blocked, they keep x and y unchanged. A
+     * the result in bossPhase and lastPathIndex. When nothing is blocked, they keep x and y unchanged. A
      * diagonal neighbour pushes only when the point is inside the margin on both axes.
      */
     private static void pickTarget(byte tileX, byte tileY, int x, int y) {
@@ -4212,7 +4212,7 @@ public final class GameLevel extends BaseCanvas {
     
     private static void drawPlayer(Graphics g) {		
         // World to screen: subtract the camera offset and add half the map area. Example: cursorX
-        // 100, mapOffset[0] 60, mapWidth 240 gives 160.
+        // 100, cameraOffset[0] 60, mapWidth 240 gives 160.
         int ux = cursorX + 0 + (mapWidth >> 1) - cameraOffset[0];
         int uy = cursorY + 0 + (mapHeight >> 1) - cameraOffset[1];
 
@@ -4242,8 +4242,8 @@ public final class GameLevel extends BaseCanvas {
                 }
                 
                 for (byte ix = 1; ix < 4; ix++) {
-                    // Ring diameters scale with animTick: for state 0, 5000 >> 4 = 312, so at
-                    // animTick 312 the three rings measure 20, 40 and 60 px.
+                    // Ring diameters scale with pulseScale: for state 0, 5000 >> 4 = 312, so at
+                    // pulseScale 312 the three rings measure 20, 40 and 60 px.
                     int length = 20 * ix * pulseScale / (durations[animState] >> 4);
                     // drawArc takes the top-left corner of the bounding box, so half the diameter
                     // is subtracted to centre the ring on ux, uy.
@@ -4251,7 +4251,7 @@ public final class GameLevel extends BaseCanvas {
                 }
                 break;
             case 3:
-                // State 3 lasts 2000, so the hit number shows while fxTimer is under 1000 and the
+                // State 3 lasts 2000, so the hit number shows while abilityTimer is under 1000 and the
                 // scribble after that.
                 if (abilityTimer < durations[animState] >> 1) {
                     drawNumber(cursorX, cursorY - 10, enemyFrame, g);
@@ -4261,7 +4261,7 @@ public final class GameLevel extends BaseCanvas {
                 }
                 break;
             case 4: {
-                // Single sprite by facing; walking frames cycle with moveHeight
+                // Single sprite by facing; walking frames cycle with animFrame
                 int frame = -1;
                 // Facings 2 and 6 always animate; the others only in easyMode.
                 boolean animated = easyMode;
@@ -4302,7 +4302,7 @@ public final class GameLevel extends BaseCanvas {
                         break;
                 }
                 
-                // An odd moveHeight adds 1 and an even one adds moveHeight % 3, so the offset
+                // An odd animFrame adds 1 and an even one adds animFrame % 3, so the offset
                 // stays within 0..2 for non-negative values.
                 if (frame != -1 && animated) {
                     if (animFrame % 2 != 0) {
@@ -4334,7 +4334,7 @@ public final class GameLevel extends BaseCanvas {
                 break;
             }
             case 7: {
-                // The 60-degree arcs make one full turn per 2500 of fxTimer (half of state 7's
+                // The 60-degree arcs make one full turn per 2500 of abilityTimer (half of state 7's
                 // 5000), starting at 90 degrees.
                 int start = 90 - ((360) * abilityTimer / (durations[animState] >> 1));
                 g.setColor(0xA800D9);
@@ -4497,12 +4497,12 @@ public final class GameLevel extends BaseCanvas {
             	break;
         }
         
-        // In easyMode an odd moveHeight adds 1 and an even one adds moveHeight % 3, so moveHeight
-        // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when moveTick is
+        // In easyMode an odd animFrame adds 1 and an even one adds animFrame % 3, so animFrame
+        // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when animFrame2 is
         // a multiple of 3.
         if (easyMode) {
             hurtX = s + animFrame % 2;
-            // topFrame is -1 when weaponType is 99; skipping the add keeps that "no layer" value
+            // topFrame is -1 when alertKind is 99; skipping the add keeps that "no layer" value
             // from turning into a real frame number.
             if (alertKind != 99) {
                 topFrame += animFrame % 2;
@@ -4621,8 +4621,8 @@ public final class GameLevel extends BaseCanvas {
                         g.drawLine(ux + grazed, uy + hurtY, enemyA2, itemA2);
                     }
                 } else {
-                    // The weapon sprite drops one pixel on odd moveHeight in easyMode, or on any
-                    // nonzero moveTick otherwise.
+                    // The weapon sprite drops one pixel on odd animFrame in easyMode, or on any
+                    // nonzero animFrame2 otherwise.
                     if (easyMode && animFrame % 2 != 0 || !easyMode && animFrame2 != 0) {
                         uy++;
                         MathUtil.drawSprite(ux, uy, s2, g);
@@ -4848,7 +4848,7 @@ public final class GameLevel extends BaseCanvas {
         // The 20 x 20 tile size must match the * 20 + 10 tile-to-screen math used throughout this
         // class.
         board = new Level(mapWidth, mapHeight, 20, 20, tileIndex, boardFlags, mapCols, mapRows, hasOverlay);
-        // mapOffset is read right after this call, so the camera must be updated before the board
+        // cameraOffset is read right after this call, so the camera must be updated before the board
         // scrolls.
         updateCamera();
         board.scrollTo(cameraOffset[0], cameraOffset[1]);
@@ -5591,9 +5591,9 @@ public final class GameLevel extends BaseCanvas {
                                 cost[nextNode] = newCost;
                                 heuristic[nextNode] = (byte)(Math.abs(targetX - nextX) + Math.abs(targetY - nextY));
                                 parent[nextNode] = node;
-                                // The new node starts at slot heapSize + 1 and rises past parents
+                                // The new node starts at slot cameraOffsetY + 1 and rises past parents
                                 // of equal or higher priority, so a newer tie ends up above an
-                                // older one. heapSize grows only after the sift.
+                                // older one. cameraOffsetY grows only after the sift.
                                 for (; slot != 1 && heuristic[heap[slot]] * 10 + cost[heap[slot]]
                                         <= heuristic[heap[slot >> 1]] * 10 + cost[heap[slot >> 1]]; slot >>= 1) {
                                     final short swap = heap[slot >> 1];
