@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The message queue (enqueueAction, queueItemParam, processQueue) with its portraits, in the started MIDlet. */
+public class MessageQueueTest {
+    @BeforeClass
+    public static void start() {
+        Game.start();
+        GameController.gameplayScreen = new GameLevel();
+    }
+
+    @Before
+    public void empty() {
+        GameLevel.lastScore = 0;
+        GameLevel.selectedSlot = 0;
+        Arrays.fill(GameLevel.actionQueue, 0);
+        Arrays.fill(GameLevel.hudValues, 0);
+    }
+
+    private static void stage(int n) {
+        GameLevel.loadLevel(n);
+        GameLevel.startLevel(n);
+        GameLevel.startStage((byte)n);
+        GameLevel.initStage();
+        GameLevel.difficulty = 1;
+    }
+
+    @Test
+    public void scriptMessagesShowInOrderWithAlternatingPortraits() throws Exception {
+        stage(0);
+        GameLevel.activateItem(0); // the intro: Mara (portrait 2) and Wren (3) take turns
+        int[] texts = {39, 41, 40, 42, 49, 44};
+        int[] faces = {626, 617, 626, 617, 626, 617};
+        assertEquals(6, GameLevel.lastScore);
+        assertArrayEquals(texts, Arrays.copyOf(GameLevel.actionQueue, 6));
+        assertArrayEquals(faces, Arrays.copyOf(GameLevel.hudValues, 6));
+        for (int i = 0; i < 6; i++) {
+            call("processQueue");
+            Object line = ((Object[])field(MessageBox.class, "lines").get(GameLevel.currentScreen))[0];
+            assertEquals(MathUtil.text(texts[i]), String.join(" ", (String[])field(Renderer.class, "lines").get(line)));
+            assertEquals(faces[i], field(Renderer.class, "sprite").get(line));
+            assertEquals(5 - i, GameLevel.lastScore);
+        }
+    }
+
+    @Test
+    public void talkAlternatesTheSpeakerWithThePlayer() throws Exception {
+        stage(1);
+        GameLevel.activateItem(3); // the second counter, kind 8: offers 31-35
+        assertArrayEquals(new int[]{31, 32, 33, 34, 35}, Arrays.copyOf(GameLevel.actionQueue, 5));
+        assertArrayEquals(new int[]{618, 617, 618, 617, 618}, Arrays.copyOf(GameLevel.hudValues, 5));
+        assertTrue("kind 8 offers", GameLevel.hintMode);
+    }
+
+    @Test
+    public void fullQueuesAndDuplicatesAreRefused() throws Exception {
+        call("queueItemParam", -1);
+        assertEquals("no portrait", 0, GameLevel.selectedSlot);
+        for (int i = 0; i < 12; i++) {
+            assertTrue((Boolean)call("enqueueAction", 100 + i));
+            call("queueItemParam", 2);
+        }
+        assertFalse((Boolean)call("enqueueAction", 150));
+        assertEquals(12, GameLevel.lastScore);
+        call("queueItemParam", 3);
+        assertEquals(12, GameLevel.selectedSlot);
+        GameLevel.lastScore = 3;
+        assertFalse("already queued", (Boolean)call("enqueueAction", 101));
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameLevel.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
