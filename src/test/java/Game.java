@@ -80,7 +80,7 @@ public final class Game {
         }
     }
 
-    /** Title entry n (0 Continue ... 5 Exit): moves the cursor there and fires. */
+    /** Entry n of the current menu (on the title 0 Continue ... 5 Exit): moves the cursor there and fires. */
     public static void choose(int entry) {
         Menu menu = (Menu)EventBus.current();
         while (menu.cursor > entry) {
@@ -92,15 +92,16 @@ public final class Game {
         press(FIRE);
     }
 
-    /** Confirms message boxes until gameplay is current again. */
+    /** Confirms message boxes until gameplay has been current, with no message queued, for a while. */
     public static GameLevel play() {
-        waitFor("gameplay or message", () -> EventBus.current() instanceof GameLevel || EventBus.current() instanceof MessageBox);
-        while (!(EventBus.current() instanceof GameLevel) || GameLevel.autoFinish) {
+        int[] calm = {0};
+        waitFor("gameplay", () -> {
             if (EventBus.current() instanceof MessageBox) {
                 press(FIRE);
             }
-            sleep(100);
-        }
+            calm[0] = EventBus.current() instanceof GameLevel && GameLevel.lastScore == 0 ? calm[0] + 1 : 0;
+            return calm[0] > 25;
+        });
         return (GameLevel)EventBus.current();
     }
 
