@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -103,6 +105,38 @@ public final class Game {
             return calm[0] > 25;
         });
         return (GameLevel)EventBus.current();
+    }
+
+    /** A private field of class c, made accessible. */
+    public static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** GameLevel's static field name. */
+    public static Object get(String name) throws Exception {
+        return field(GameLevel.class, name).get(null);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(GameLevel.class, name).set(null, value);
+    }
+
+    /** Calls GameLevel's static method name. */
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameLevel.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The tile at map cell (x, y) of the loaded stage. */
+    public static int tile(int x, int y) throws Exception {
+        return ((byte[])get("tileIndex"))[y * (Byte)get("mapCols") + x];
     }
 
     public static void sleep(long ms) {

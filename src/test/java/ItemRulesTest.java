@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -32,15 +30,15 @@ public class ItemRulesTest {
     public void aStiffLeverActsOnItsSecondPullAndIsThenUsedUp() throws Exception {
         stage(5); // item 3: lever at (6,6), delay 2, one use, opens door item 2 at (2,4)-(3,4)
         GameLevel.activateItem(3);
-        assertEquals(92, tile(2, 4));
-        assertEquals(72, tile(6, 6));
-        assertTrue(((boolean[])get("itemActive"))[3]);
+        assertEquals(92, Game.tile(2, 4));
+        assertEquals(72, Game.tile(6, 6));
+        assertTrue(((boolean[])Game.get("itemActive"))[3]);
         GameLevel.activateItem(3);
-        assertEquals(16, tile(2, 4));
-        assertEquals(16, tile(3, 4));
-        assertEquals(73, tile(6, 6));
-        assertFalse(((boolean[])get("itemActive"))[3]);
-        assertTrue("a door without uses stays", ((boolean[])get("itemActive"))[2]);
+        assertEquals(16, Game.tile(2, 4));
+        assertEquals(16, Game.tile(3, 4));
+        assertEquals(73, Game.tile(6, 6));
+        assertFalse(((boolean[])Game.get("itemActive"))[3]);
+        assertTrue("a door without uses stays", ((boolean[])Game.get("itemActive"))[2]);
     }
 
     @Test
@@ -49,25 +47,25 @@ public class ItemRulesTest {
         GameLevel.ammoCount = 60;
         GameLevel.bombCount = 60;
         GameLevel.activateItem(4);
-        assertTrue(((boolean[])get("itemActive"))[4]);
+        assertTrue(((boolean[])Game.get("itemActive"))[4]);
         GameLevel.bombCount = 10;
         GameLevel.activateItem(4);
         assertEquals(60, GameLevel.bombCount);
-        assertFalse(((boolean[])get("itemActive"))[4]);
+        assertFalse(((boolean[])Game.get("itemActive"))[4]);
     }
 
     @Test
     public void scriptListsFollowTheMessagesAndSwitchUnitsAndArmItems() throws Exception {
         stage(2); // item 3: message 59, unit 1 on, unit 2 off
-        call("resetUnit", 0); // unit 2 moves into slot 0
-        byte[] state = (byte[])get("unitState");
+        Game.call("resetUnit", 0); // unit 2 moves into slot 0
+        byte[] state = (byte[])Game.get("unitState");
         assertEquals(1, state[0]);
         GameLevel.activateItem(3);
         assertEquals(59, GameLevel.actionQueue[0]);
         assertEquals(0, state[0]);
         assertEquals(1, state[1]);
         stage(3); // item 5: message 69, arms items 6 and 8
-        boolean[] armed = (boolean[])get("blockedTiles2");
+        boolean[] armed = (boolean[])Game.get("blockedTiles2");
         assertFalse(armed[6] || armed[8]);
         GameLevel.activateItem(5);
         assertTrue(armed[6] && armed[8]);
@@ -76,8 +74,8 @@ public class ItemRulesTest {
     @Test
     public void pickupListsFindUnitsByTheirOriginalIdAfterAKill() throws Exception {
         stage(9);
-        call("resetUnit", 0); // unit 18, the last, moves into slot 0
-        byte[] ids = (byte[])get("spriteIds"), state = (byte[])get("unitState");
+        Game.call("resetUnit", 0); // unit 18, the last, moves into slot 0
+        byte[] ids = (byte[])Game.get("spriteIds"), state = (byte[])Game.get("unitState");
         assertEquals(18, ids[0]);
         int score = GameLevel.score;
         GameLevel.activateItem(5); // the data core: units 17 and 18 on, item 13 off, item 6 fired
@@ -86,8 +84,8 @@ public class ItemRulesTest {
                 assertEquals("unit " + ids[g], ids[g] >= 17, state[g] == 1);
             }
         }
-        assertTrue((Boolean)get("isLoaded"));
-        assertFalse(((boolean[])get("blockedTiles2"))[13]);
+        assertTrue((Boolean)Game.get("isLoaded"));
+        assertFalse(((boolean[])Game.get("blockedTiles2"))[13]);
         assertEquals(124, GameLevel.actionQueue[0]); // item 6's messages
         assertTrue(GameLevel.score >= score + 2);
     }
@@ -102,29 +100,29 @@ public class ItemRulesTest {
             "spriteAngle", "frame", "fadeTimer", "badgeVariants", "minX", "minY", "rangeX", "rangeY"};
         for (String[] names : new String[][]{swapped, moved}) {
             for (String name : names) {
-                Object a = get(name);
+                Object a = Game.get(name);
                 Array.set(a, 0, mark(a, 1));
                 Array.set(a, 2, mark(a, 2));
             }
         }
-        byte[] kind = (byte[])get("enemyKind"), state = (byte[])get("unitState"), alive = (byte[])get("spriteAlive");
+        byte[] kind = (byte[])Game.get("enemyKind"), state = (byte[])Game.get("unitState"), alive = (byte[])Game.get("spriteAlive");
         kind[0] = 4; // ends in state 3
         kind[2] = 1;
         state[2] = 1;
         alive[2] = 7;
-        call("resetUnit", 0);
-        assertEquals(1, (byte)get("lastEnemy"));
+        Game.call("resetUnit", 0);
+        assertEquals(1, (byte)Game.get("lastEnemy"));
         assertEquals(1, kind[0]);
         assertEquals(4, kind[2]);
         assertEquals(1, state[0]);
         assertEquals(3, state[2]);
         assertEquals(7, alive[0]);
         for (String name : swapped) {
-            assertTrue(name, same(Array.get(get(name), 0), mark(get(name), 2)));
-            assertTrue(name, same(Array.get(get(name), 2), mark(get(name), 1)));
+            assertTrue(name, same(Array.get(Game.get(name), 0), mark(Game.get(name), 2)));
+            assertTrue(name, same(Array.get(Game.get(name), 2), mark(Game.get(name), 1)));
         }
         for (String name : moved) {
-            assertTrue(name, same(Array.get(get(name), 0), mark(get(name), 2)));
+            assertTrue(name, same(Array.get(Game.get(name), 0), mark(Game.get(name), 2)));
         }
     }
 
@@ -139,23 +137,6 @@ public class ItemRulesTest {
         return a instanceof byte[] ? Arrays.equals((byte[])a, (byte[])b) : a.equals(b);
     }
 
-    private static int tile(int x, int y) throws Exception {
-        return ((byte[])get("tileIndex"))[y * (Byte)get("mapCols") + x];
-    }
 
-    private static Object get(String name) throws Exception {
-        Field f = GameLevel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameLevel.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

@@ -15,7 +15,7 @@ public class MenuRulesTest {
     @Test
     public void continueIsSkippedWhileNothingCanBeContinued() throws Exception {
         assertEquals("New game", 1, title(false, 0, 0));
-        field("suppressAdvance").set(GameController.instance, true);
+        Game.field(GameController.class, "suppressAdvance").set(GameController.instance, true);
         assertEquals("just after a reset", 0, title(false, 0, 0));
         assertEquals("only once", 1, title(false, 0, 0));
     }
@@ -37,9 +37,4 @@ public class MenuRulesTest {
         return Menu.createScreen(0).cursor;
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = GameController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -42,10 +40,10 @@ public class MessageQueueTest {
         assertArrayEquals(texts, Arrays.copyOf(GameLevel.actionQueue, 6));
         assertArrayEquals(faces, Arrays.copyOf(GameLevel.hudValues, 6));
         for (int i = 0; i < 6; i++) {
-            call("processQueue");
-            Object line = ((Object[])field(MessageBox.class, "lines").get(GameLevel.currentScreen))[0];
-            assertEquals(MathUtil.text(texts[i]), String.join(" ", (String[])field(Renderer.class, "lines").get(line)));
-            assertEquals(faces[i], field(Renderer.class, "sprite").get(line));
+            Game.call("processQueue");
+            Object line = ((Object[])Game.field(MessageBox.class, "lines").get(GameLevel.currentScreen))[0];
+            assertEquals(MathUtil.text(texts[i]), String.join(" ", (String[])Game.field(Renderer.class, "lines").get(line)));
+            assertEquals(faces[i], Game.field(Renderer.class, "sprite").get(line));
             assertEquals(5 - i, GameLevel.lastScore);
         }
     }
@@ -61,33 +59,19 @@ public class MessageQueueTest {
 
     @Test
     public void fullQueuesAndDuplicatesAreRefused() throws Exception {
-        call("queueItemParam", -1);
+        Game.call("queueItemParam", -1);
         assertEquals("no portrait", 0, GameLevel.selectedSlot);
         for (int i = 0; i < 12; i++) {
-            assertTrue((Boolean)call("enqueueAction", 100 + i));
-            call("queueItemParam", 2);
+            assertTrue((Boolean)Game.call("enqueueAction", 100 + i));
+            Game.call("queueItemParam", 2);
         }
-        assertFalse((Boolean)call("enqueueAction", 150));
+        assertFalse((Boolean)Game.call("enqueueAction", 150));
         assertEquals(12, GameLevel.lastScore);
-        call("queueItemParam", 3);
+        Game.call("queueItemParam", 3);
         assertEquals(12, GameLevel.selectedSlot);
         GameLevel.lastScore = 3;
-        assertFalse("already queued", (Boolean)call("enqueueAction", 101));
+        assertFalse("already queued", (Boolean)Game.call("enqueueAction", 101));
     }
 
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameLevel.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,10 +24,10 @@ public class PathRulesTest {
     @Test
     public void searchPathGoesAroundTheCratesStepByStep() throws Exception {
         // Unit 0 stands at (15,3); crates block (12,2) and (12,3) on the straight row.
-        assertTrue((Boolean)call("searchPath", 0, (byte)10, (byte)3));
-        assertTrue((Boolean)call("storePath", 0, (byte)10, (byte)3));
-        int n = ((byte[])get("pathLength"))[0];
-        byte[] xs = ((byte[][])get("pathRows"))[0], ys = ((byte[][])get("pathCols"))[0];
+        assertTrue((Boolean)Game.call("searchPath", 0, (byte)10, (byte)3));
+        assertTrue((Boolean)Game.call("storePath", 0, (byte)10, (byte)3));
+        int n = ((byte[])Game.get("pathLength"))[0];
+        byte[] xs = ((byte[][])Game.get("pathRows"))[0], ys = ((byte[][])Game.get("pathCols"))[0];
         assertEquals(15, xs[0]);
         assertEquals(3, ys[0]);
         assertEquals(10, xs[n - 1]);
@@ -41,21 +39,21 @@ public class PathRulesTest {
 
     @Test
     public void noPathIntoTheClosedRoomUntilItsGateOpens() throws Exception {
-        assertFalse((Boolean)call("searchPath", 0, (byte)4, (byte)6));
+        assertFalse((Boolean)Game.call("searchPath", 0, (byte)4, (byte)6));
         GameLevel.activateItem(1); // the gate: 54 -> 47
-        assertTrue((Boolean)call("searchPath", 0, (byte)4, (byte)6));
+        assertTrue((Boolean)Game.call("searchPath", 0, (byte)4, (byte)6));
     }
 
     @Test
     public void storePathKeepsTheStartEndOfALongPath() throws Exception {
         GameLevel.activateItem(1);
-        ((byte[])get("enemyX"))[0] = 18;
-        ((byte[])get("enemyY"))[0] = 1;
-        assertTrue((Boolean)call("searchPath", 0, (byte)1, (byte)10));
+        ((byte[])Game.get("enemyX"))[0] = 18;
+        ((byte[])Game.get("enemyY"))[0] = 1;
+        assertTrue((Boolean)Game.call("searchPath", 0, (byte)1, (byte)10));
         assertTrue(GameLevel.pathLength() > 17);
-        assertTrue((Boolean)call("storePath", 0, (byte)1, (byte)10));
-        byte[] xs = ((byte[][])get("pathRows"))[0], ys = ((byte[][])get("pathCols"))[0];
-        assertEquals(15, ((byte[])get("pathLength"))[0]);
+        assertTrue((Boolean)Game.call("storePath", 0, (byte)1, (byte)10));
+        byte[] xs = ((byte[][])Game.get("pathRows"))[0], ys = ((byte[][])Game.get("pathCols"))[0];
+        assertEquals(15, ((byte[])Game.get("pathLength"))[0]);
         assertEquals(18, xs[0]);
         assertEquals(1, ys[0]);
         for (int i = 1; i < 15; i++) {
@@ -81,7 +79,7 @@ public class PathRulesTest {
     public void sightConesOfAllEightFacings() throws Exception {
         int[][] dirs = {{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
         for (int f = 0; f < 8; f++) {
-            set("facing2", (byte)f);
+            Game.set("facing2", (byte)f);
             int ux = dirs[f][0], uy = dirs[f][1];
             assertEquals("ahead of facing " + f, 1, sight(f, 3 * ux, 3 * uy, false));
             assertTrue("behind facing " + f, sight(f, -3 * ux, -3 * uy, true) < 1);
@@ -92,11 +90,11 @@ public class PathRulesTest {
     }
 
     private static int sight(int f, int dx, int dy, boolean ignoreFacing) throws Exception {
-        return (Byte)call("tileAt", (byte)10, (byte)5, (byte)(10 + dx), (byte)(5 + dy), (byte)f, ignoreFacing);
+        return (Byte)Game.call("tileAt", (byte)10, (byte)5, (byte)(10 + dx), (byte)(5 + dy), (byte)f, ignoreFacing);
     }
 
     private static int cost(int x1, int y1, int x2, int y2) throws Exception {
-        return (Byte)call("pathCost", (byte)x1, (byte)y1, (byte)x2, (byte)y2);
+        return (Byte)Game.call("pathCost", (byte)x1, (byte)y1, (byte)x2, (byte)y2);
     }
 
     /** One king's move onto a free cell, cutting no blocked corner. */
@@ -107,31 +105,11 @@ public class PathRulesTest {
 
     /** Categories 1 (walls), 4 (crates) and 5 (barrels) block walking. */
     private static boolean free(int x, int y) throws Exception {
-        int category = ((byte[])get("collisionTable"))[((byte[])get("tileIndex"))[y * 20 + x]];
+        int category = ((byte[])Game.get("collisionTable"))[((byte[])Game.get("tileIndex"))[y * 20 + x]];
         return category != 1 && category != 4 && category != 5;
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = GameLevel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 
-    private static Object get(String name) throws Exception {
-        return field(name).get(null);
-    }
 
-    private static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
-    }
 
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameLevel.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

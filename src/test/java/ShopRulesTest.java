@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -106,17 +105,12 @@ public class ShopRulesTest {
     /** The texts of the dialog processQueue opened. */
     private static String shown() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (Object line : (Object[])field(Menu.class, "lines").get(GameLevel.currentScreen)) {
+        for (Object line : (Object[])Game.field(Menu.class, "lines").get(GameLevel.currentScreen)) {
             if (line != null) {
-                text.append(String.join(" ", (String[])field(Renderer.class, "lines").get(line))).append('|');
+                text.append(String.join(" ", (String[])Game.field(Renderer.class, "lines").get(line))).append('|');
             }
         }
         return text.toString();
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }
