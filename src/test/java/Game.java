@@ -115,12 +115,24 @@ public final class Game {
     }
 
     /** GameLevel's static field name. */
-    public static Object get(String name) throws Exception {
-        return field(GameLevel.class, name).get(null);
+    public static Object get(String name) {
+        try {
+            return field(GameLevel.class, name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static void set(String name, Object value) throws Exception {
-        field(GameLevel.class, name).set(null, value);
+    public static int num(String name) {
+        return ((Number)get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) {
+        try {
+            field(GameLevel.class, name).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Calls GameLevel's static method name. */
@@ -135,8 +147,39 @@ public final class Game {
     }
 
     /** The tile at map cell (x, y) of the loaded stage. */
-    public static int tile(int x, int y) throws Exception {
-        return ((byte[])get("tileIndex"))[y * (Byte)get("mapCols") + x];
+    public static int tile(int x, int y) {
+        return ((byte[])get("tileIndex"))[y * num("mapCols") + x];
+    }
+
+    /** Puts the player on cell (x, y), for a test that would otherwise walk there first. */
+    public static void place(int x, int y) {
+        set("baseX", (byte)x);
+        set("baseY", (byte)y);
+        set("cursorX", x * 20 + 10);
+        set("cursorY", y * 20 + 10);
+        set("fixedX", (x * 20 + 10) << 16);
+        set("fixedY", (y * 20 + 10) << 16);
+        set("dirty2", true);
+        GameLevel.updateCamera();
+    }
+
+    /** Holds key until done, confirming the message boxes that stop the walk. */
+    public static void hold(int key, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        display().keyPressed(key);
+        while (!done.getAsBoolean()) {
+            if (EventBus.current() instanceof MessageBox) {
+                display().keyReleased(key);
+                play();
+                display().keyPressed(key);
+            }
+            if (System.currentTimeMillis() > end) {
+                display().keyReleased(key);
+                throw new AssertionError("timed out, at " + num("baseX") + "," + num("baseY") + " " + EventBus.current());
+            }
+            sleep(10);
+        }
+        display().keyReleased(key);
     }
 
     public static void sleep(long ms) {

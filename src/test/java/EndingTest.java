@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Offer 98 in stage 8 accepted and declined, both endings from stage 9's exit, the credits. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndingTest {
+    @Test
+    public void a_acceptedOfferLeadsToTheStoryEnding() {
+        Game.toTitle(false);
+        Game.choose(1);
+        Game.waitMenu(1);
+        Game.press(Game.FIRE);
+        Game.play();
+        Game.keys("256638");
+        offer();
+        Game.press(Game.FIRE);
+        Game.play();
+        assertTrue(GameLevel.dirty);
+        assertEquals(1, GameController.saveData[14]);
+        assertEquals(4, Game.num("animState"));
+        assertEquals(9, exitStage9());
+    }
+
+    @Test
+    public void b_playStageAgainRestartsStage8WhereDecliningTakesTheWeapon() {
+        Game.choose(1);
+        offer();
+        assertEquals(8, GameLevel.gameMode);
+        Game.press(Game.SOFT1);
+        Game.play();
+        assertFalse(GameLevel.dirty);
+        assertEquals(0, GameController.saveData[14]);
+        assertEquals(99, GameLevel.alertKind);
+        assertEquals(6, Game.num("animState"));
+        assertEquals(8, exitStage9());
+    }
+
+    @Test
+    public void c_creditsReturnToTheTitle() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitMenu(7);
+        assertEquals("OK runs action 11", 11, ((int[])Game.field(Menu.class, "keyActions").get(EventBus.current()))[0]);
+        Game.press(Game.FIRE);
+        Game.waitMenu(0);
+    }
+
+    /** Cheat A to stage 9, then its type-3 exit; returns the ending screen shown. */
+    private static int exitStage9() {
+        Game.keys("256639");
+        Game.waitFor("stage 9", () -> Game.num("unitCount") == 19 && EventBus.current() instanceof GameLevel);
+        Game.play();
+        // Setup: the guarded halls are skipped, one cell below the exit (11..12,21).
+        Game.place(11, 22);
+        Game.hold(Game.UP, () -> Game.isMenu(8) || Game.isMenu(9));
+        return ((Menu)EventBus.current()).menuId;
+    }
+
+    /** Confirms the stage 8 start messages up to offer 98. */
+    private static void offer() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Game.isMenu(-1) || GameLevel.comboTimer != 98) {
+            if (EventBus.current() instanceof MessageBox) {
+                Game.press(Game.FIRE);
+            }
+            assertTrue("no offer: " + EventBus.current(), System.currentTimeMillis() < end);
+            Game.sleep(50);
+        }
+    }
+
+
+
+
+
+
+
+}
