@@ -11,10 +11,7 @@ public class EndingTest {
     @Test
     public void a_acceptedOfferLeadsToTheStoryEnding() {
         Game.toTitle(false);
-        Game.choose(1);
-        Game.waitMenu(1);
-        Game.press(Game.FIRE);
-        Game.play();
+        Game.newGame();
         Game.keys("256638");
         offer();
         Game.press(Game.FIRE);

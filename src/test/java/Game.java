@@ -94,6 +94,14 @@ public final class Game {
         press(FIRE);
     }
 
+    /** From the title with no game saved: New game, the intro's Start, and stage 0 running. */
+    public static void newGame() {
+        choose(1);
+        waitMenu(1);
+        press(FIRE);
+        play();
+    }
+
     /** Confirms message boxes until gameplay has been current, with no message queued, for a while. */
     public static GameLevel play() {
         int[] calm = {0};

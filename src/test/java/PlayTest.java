@@ -11,10 +11,7 @@ public class PlayTest {
     @Test
     public void a_walkingStopsAtWallsCameraFollowsItemsCycleAndUse() {
         Game.toTitle(false);
-        Game.choose(1);
-        Game.waitMenu(1);
-        Game.press(Game.FIRE);
-        Game.play();
+        Game.newGame();
         assertEquals(0, GameLevel.gameMode);
         // Row 6 is free from the start (4,6) to the wall at column 8.
         Game.hold(Game.RIGHT, () -> Game.num("cursorX") >= 150);

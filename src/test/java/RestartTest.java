@@ -63,10 +63,7 @@ public class RestartTest {
             }
             System.out.println("RESULT cursor " + ((Menu)EventBus.current()).cursor);
             if (args[0].equals("1")) {
-                Game.choose(1);
-                Game.waitMenu(1);
-                Game.press(Game.FIRE);
-                Game.play();
+                Game.newGame();
                 GameFlowTest.toStage1();
                 Game.press(Game.SOFT1);
                 Game.waitMenu(0);

@@ -11,10 +11,7 @@ public class StageFlowTest {
     @Test
     public void a_type2ExitSavesAndLoadsTheHub() throws Exception {
         Game.toTitle(false);
-        Game.choose(1);
-        Game.waitMenu(1);
-        Game.press(Game.FIRE);
-        Game.play();
+        Game.newGame();
         // Setup: the gate and the yard are crossed at once, two cells above the exit (13,10).
         Game.place(13, 8);
         Game.hold(Game.DOWN, () -> Game.isMenu(2));
