@@ -24,6 +24,7 @@ public class EndingTest {
 
     @Test
     public void b_playStageAgainRestartsStage8WhereDecliningTakesTheWeapon() {
+        assertTrue(Game.isMenu(9));
         Game.choose(1);
         offer();
         assertEquals(8, GameLevel.gameMode);

@@ -85,11 +85,11 @@ public final class Game {
     /** Entry n of the current menu (on the title 0 Continue ... 5 Exit): moves the cursor there and fires. */
     public static void choose(int entry) {
         Menu menu = (Menu)EventBus.current();
-        while (menu.cursor > entry) {
-            press(UP);
-        }
-        while (menu.cursor < entry) {
-            press(DOWN);
+        for (int tries = 0; menu.cursor != entry; tries++) {
+            if (tries == 20) {
+                throw new AssertionError("menu " + menu.menuId + " has no entry " + entry);
+            }
+            press(menu.cursor > entry ? UP : DOWN);
         }
         press(FIRE);
     }

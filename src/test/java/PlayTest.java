@@ -91,6 +91,9 @@ public class PlayTest {
             ft = ft2;
             Game.sleep(5);
         }
+        int last = ((byte[])Game.get("pathLength"))[g] - 1;
+        assertEquals(Game.num("baseX"), ((byte[][])Game.get("pathRows"))[g][last]);
+        assertEquals(Game.num("baseY"), ((byte[][])Game.get("pathCols"))[g][last]);
     }
 
     @Test
