@@ -27,6 +27,13 @@ public final class Game {
         }
     }
 
+    /** For rule tests that run the game's static code alone: the emulator's screen size and a level. */
+    public static void withoutEmulator() {
+        BaseCanvas.screenWidth = 176;
+        BaseCanvas.screenHeight = 220;
+        new GameLevel();
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class ItemRulesTest {
     @BeforeClass
     public static void screen() {
-        BaseCanvas.screenWidth = 176;
-        BaseCanvas.screenHeight = 220;
-        new GameLevel();
+        Game.withoutEmulator();
         new GameController();
     }
 

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class PathRulesTest {
     @BeforeClass
     public static void screen() {
-        BaseCanvas.screenWidth = 176;
-        BaseCanvas.screenHeight = 220;
-        new GameLevel();
+        Game.withoutEmulator();
     }
 
     @Before
