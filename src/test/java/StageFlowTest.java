@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 0's exit into the hub, the hub's shop, cheat A into stage 2 and its way back to the hub. */
+/** Stage 0's exit into the hub, the hub's shop, cheat A into stage 2 and its way back to the hub, stage 7's exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageFlowTest {
     @Test
@@ -71,10 +71,14 @@ public class StageFlowTest {
         assertEquals(92, Game.tile(5, 2));
     }
 
-
-
-
-
-
-
+    @Test
+    public void d_stage7ExitWithADirectionHeldLoadsStage8() {
+        Game.keys("256637");
+        Game.waitFor("stage 7", () -> Game.num("mapCols") == 24 && EventBus.current() instanceof GameLevel);
+        Game.play();
+        // Setup: the tunnels are skipped, two cells above the exit (20..21,14).
+        Game.place(20, 12);
+        Game.hold(Game.DOWN, () -> Game.num("itemCount") == 14);
+        assertEquals(8, GameLevel.gameMode);
+    }
 }
