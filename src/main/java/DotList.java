@@ -34,9 +34,6 @@ public final class DotList {
 
     /** Moves and ages the particles, in steps of at most 10 ms; dead ones are removed. */
     public void advance(int ms) {
-        if (ms > 200) {
-            ms = 200;
-        }
         for (int i = last; i >= 0; i--) {
             for (int left = ms; left > 0; left -= 10) {
                 int step = left < 10 ? left : 10;

@@ -226,10 +226,10 @@ public final class EventBus extends Canvas implements Runnable {
         if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return 20;
         }
-        if (keyCode == -6 || keyCode == -21) {
+        if (keyCode == -6) {
             return 5;
         }
-        if (keyCode == -7 || keyCode == -22) {
+        if (keyCode == -7) {
             return 6;
         }
 

@@ -123,7 +123,7 @@ public final class GameController {
                 this.loadCoreResources();
                 this.pulse = 35;
                 this.pulseStep = 1;
-                // (w << 2) / 100 is 4% of metric(134, 2). With w = 150 that adds 6.
+                // (w << 2) / 100 is 4% of MathUtil.scale(134, 2). With w = 150 that adds 6.
                 this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.scale(134, 4) + (MathUtil.scale(134, 2) << 2) / 100;
                 this.baseY = 28 * MathUtil.scale(134, 3) / 100;
                 this.rangeX = 26 * MathUtil.scale(134, 2) / 100;

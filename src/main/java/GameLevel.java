@@ -3703,7 +3703,7 @@ public final class GameLevel extends BaseCanvas {
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
                                     // 999 marks a layer as absent, and every optional draw below
                                     // checks for it. A kind outside 0 to 8 leaves resourceId at
-                                    // 999, and that value still reaches getSpriteInfo and
+                                    // 999, and that value still reaches MathUtil.scale and
                                     // drawSprite.
                                     int resourceId = 999;
                                     int accessory1 = 999;
@@ -4404,7 +4404,7 @@ public final class GameLevel extends BaseCanvas {
                 s2 = 256;
                 s3 = 240;
                 // 199 + 11 = 210, the topFrame of this facing; the body is shifted right by half
-                // of that frame's frameInfo value.
+                // of that frame's MathUtil.scale(frame, 4) value.
                 ux += MathUtil.scale(199 + 11, 4) >> 1;
                 
                 grazed = 6;

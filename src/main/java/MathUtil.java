@@ -43,15 +43,11 @@ public final class MathUtil {
     }
 
     public static synchronized void enableGroup(int group) {
-        if (group >= 0 && group < 32) {
-            enabled |= 1 << group;
-        }
+        enabled |= 1 << group;
     }
 
     public static synchronized void releaseGroup(int group) {
-        if (group >= 0 && group < 32) {
-            enabled &= ~(1 << group);
-        }
+        enabled &= ~(1 << group);
     }
 
     /** The text in the current language (the first language until one is set); "" if unknown. */
@@ -263,13 +259,12 @@ public final class MathUtil {
                 }
                 in.close();
                 String s = new String(out.toByteArray(), "UTF-8");
-                for (int start = s.length() > 0 && s.charAt(0) == '\uFEFF' ? 1 : 0, end; start < s.length(); start = end + 1) {
+                for (int start = 0, end; start < s.length(); start = end + 1) {
                     end = s.indexOf('\n', start);
                     if (end < 0) {
                         end = s.length();
                     }
-                    String line = s.substring(start, end);
-                    v.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+                    v.addElement(s.substring(start, end));
                 }
             }
         } catch (IOException e) {

@@ -134,7 +134,4 @@ public class ItemRulesTest {
     private static boolean same(Object a, Object b) {
         return a instanceof byte[] ? Arrays.equals((byte[])a, (byte[])b) : a.equals(b);
     }
-
-
-
 }

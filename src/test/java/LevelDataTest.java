@@ -135,6 +135,4 @@ public class LevelDataTest {
         GameLevel.loadLevel(n);
         GameLevel.startLevel(n);
     }
-
-
 }

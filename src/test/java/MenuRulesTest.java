@@ -36,5 +36,4 @@ public class MenuRulesTest {
         ((int[])f.get(null))[0] = last;
         return Menu.createScreen(0).cursor;
     }
-
 }

@@ -72,6 +72,4 @@ public class MessageQueueTest {
         GameLevel.lastScore = 3;
         assertFalse("already queued", (Boolean)Game.call("enqueueAction", 101));
     }
-
-
 }

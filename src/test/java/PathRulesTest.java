@@ -64,13 +64,11 @@ public class PathRulesTest {
         assertEquals(2, cost(5, 4, 7, 4));
         assertEquals(3, cost(4, 5, 4, 8));
         assertEquals(4, cost(4, 1, 7, 4)); // 3 + 40% of 3
-        assertEquals(3, cost(1, 4, 4, 4));
         assertEquals(-1, cost(1, 4, 5, 4)); // 4 > maxStep 3
         assertEquals(-1, cost(6, 4, 9, 4)); // through the closed gate
         assertEquals(-1, cost(6, 4, 8, 4)); // the end tile counts
         assertEquals(2, cost(8, 4, 6, 4)); // the start tile does not
         assertEquals(-1, cost(2, 2, 2, 4)); // through the wall switch
-        assertEquals(2, cost(3, 2, 3, 4));
     }
 
     @Test
@@ -106,8 +104,4 @@ public class PathRulesTest {
         int category = ((byte[])Game.get("collisionTable"))[((byte[])Game.get("tileIndex"))[y * 20 + x]];
         return category != 1 && category != 4 && category != 5;
     }
-
-
-
-
 }

@@ -157,8 +157,4 @@ public class PlayTest {
         int u = ids[0] == 1 ? 0 : 1;
         return ((byte[])Game.get("unitState"))[u];
     }
-
-
-
-
 }

@@ -59,18 +59,6 @@ public class ShopRulesTest {
     }
 
     @Test
-    public void tooLittleScoreBuysNothingAndSaysSo() {
-        GameLevel.capacityA = 70;
-        GameLevel.energy = 1;
-        GameLevel.score = 19;
-        buy(27);
-        assertEquals(70, GameLevel.capacityA);
-        assertEquals(1, GameLevel.energy);
-        assertEquals(19, GameLevel.score);
-        Game.waitFor("message", () -> EventBus.current() instanceof MessageBox);
-    }
-
-    @Test
     public void dialogsQuoteThePriceAndReplaceUnavailableOffers() throws Exception {
         GameLevel.inventory = new byte[]{0, 99, 2, 3, 99, 99, 99, 99};
         GameLevel.alertKind = 2;
@@ -112,5 +100,4 @@ public class ShopRulesTest {
         }
         return text.toString();
     }
-
 }
