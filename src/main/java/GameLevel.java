@@ -435,7 +435,7 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
         }
-        MathUtil.loadResource(resId);
+        MathUtil.releaseResource(resId);
     }
 
     /**
@@ -1519,8 +1519,8 @@ public final class GameLevel extends BaseCanvas {
                                     // reverses its turning direction instead of turning.
                                     if (clockwise[i]) newFace += 2;
                                     else newFace -= 2;
-                                    if (newFace > 7) newFace = 0;
-                                    else if (newFace < 0) newFace = 7;
+                                    if (newFace > 7) newFace -= 8;
+                                    else if (newFace < 0) newFace += 8;
 
                                     // Only straight facings produce a step, so with a diagonal
                                     // facing the check falls on the unit's own tile.
@@ -5419,7 +5419,7 @@ public final class GameLevel extends BaseCanvas {
             for (byte dy = -2; dy < 3; ++dy) {
                 for (byte dx = -2; dx < 3; ++dx) {
                     if (dx != 0 || dy != 0) {
-                        if (baseY + dy <= mapRows || baseX + dx <= mapCols) {
+                        if (baseY + dy >= 0 && baseY + dy < mapRows && baseX + dx >= 0 && baseX + dx < mapCols) {
                             switch (facing2) {
                                 case 0: {
                                     if (dx == 0 && dy == 1) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -43,6 +44,13 @@ public class LevelDataTest {
         assertArrayEquals(new byte[]{2, 5, 7}, (byte[])Game.get("moveDy"));
         assertFalse((Boolean)Game.get("hasOverlay"));
         assertEquals(0, Game.get("buildingCount"));
+    }
+
+    @Test
+    public void loadLevelReleasesTheMapResource() throws Exception {
+        GameLevel.loadLevel(0);
+        Hashtable<?, ?> held = (Hashtable<?, ?>)Game.field(MathUtil.class, "resources").get(null);
+        assertFalse(held.containsKey(Integer.valueOf(GameController.SPRITE_FRAMES[0])));
     }
 
     @Test

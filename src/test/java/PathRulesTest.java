@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A* paths, line costs and sight cones on stage 0 (the docks), without the emulator. */
+/** A* paths, line costs, sight cones, turns and the radar on stage 0 (the docks), without the emulator. */
 public class PathRulesTest {
     @BeforeClass
     public static void screen() {
@@ -57,6 +61,69 @@ public class PathRulesTest {
         for (int i = 1; i < 15; i++) {
             assertSteps(xs[i - 1], ys[i - 1], xs[i], ys[i]);
         }
+    }
+
+    @Test
+    public void coverSearchAroundAPlayerOnTheTopRow() throws Exception {
+        // Unit 0 as a charger in contact; facing 4 puts the cell it checks above the map.
+        ((byte[][])Game.get("behaviour"))[0][0] = 2;
+        ((byte[])Game.get("engaged"))[0] = 1;
+        Game.place(5, 0);
+        Game.set("facing2", (byte)4);
+        assertTrue((Boolean)Game.call("searchPath", 0, (byte)10, (byte)3));
+    }
+
+    @Test
+    public void aTurningUnitTurnsAQuarterPastNorth() throws Exception {
+        // Unit 0 at (15,3) faces north and turns counterclockwise; west of it is free.
+        ((byte[][])Game.get("behaviour"))[0][0] = 1;
+        ((boolean[])Game.get("clockwise"))[0] = false;
+        ((byte[])Game.get("facing"))[0] = 0;
+        ((int[])Game.get("frameCounter"))[0] = 1500;
+        Game.call("updateEnemies", 1);
+        assertEquals(6, ((byte[])Game.get("facing"))[0]);
+    }
+
+    @Test
+    public void radarDrawsTheTopRowAndFirstColumnInPlace() throws Exception {
+        byte[] tiles = (byte[])Game.get("tileIndex");
+        tiles[0] = 0; // (0,0) and (0,1) become floor
+        tiles[20] = 0;
+        Game.set("animState", (byte)2);
+        Game.set("pulseScale", 0); // the sweep's start hides no cell
+        final List<String> free = new ArrayList<>();
+        Graphics g = new Graphics() {
+            int color;
+
+            public int getColor() {
+                return color;
+            }
+
+            public void setColor(int rgb) {
+                color = rgb;
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+                if (color == 0x00CC00) {
+                    free.add(x + "," + y);
+                }
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void drawArc(int x, int y, int w, int h, int start, int arc) {
+            }
+
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {
+            }
+        };
+        Game.call("paintRadar", g);
+        int cell = Game.num("playerX");
+        int x = GameLevel.halfWidth - (20 * cell >> 1) + (10 - Game.num("baseX")) * cell;
+        int y = GameLevel.halfHeight - (12 * cell >> 1) + (6 - Game.num("baseY")) * cell;
+        assertTrue(free.contains(x + "," + y));
+        assertTrue(free.contains(x + "," + (y + cell)));
     }
 
     @Test
