@@ -2357,11 +2357,11 @@ public final class GameLevel extends BaseCanvas {
                 if ((distance[enemy] != -1 || animState == 4) && (unitState[enemy] == 1 || unitState[enemy] == 4)) {
                     // The sweep only acts within 3 cells and only once abilityTimer reaches half
                     // the mode's duration.
-                    if (animState == 3 && distance[enemy] <= 3 && abilityTimer >= durations[cooldownIndex] >> 1) {
+                    if (animState == 3 && distance[enemy] <= 3 && abilityTimer >= durations[animState] >> 1) {
                         // For mode 3, durations[3] = 2000 and the half is 1000, so pulseScale 0
                         // gives 90, 250 gives 0, 500 gives -90 and 1000 gives -270. The four
                         // branches below split this range into quarter turns.
-                        int angle = 90 - (360 * pulseScale) / (durations[cooldownIndex] >> 1);
+                        int angle = 90 - (360 * pulseScale) / (durations[animState] >> 1);
                         int inSector = 0;
                         // && binds tighter than ||, so `|| cursorY == pixelY[enemy]` stands on its
                         // own: an enemy on the player's pixel row counts as inside the sweep at
@@ -2546,11 +2546,11 @@ public final class GameLevel extends BaseCanvas {
                             if (!isBlocked(cursorX2 + dx, cursorY2 + dy, false)) {
                                 enemyX[targetIndex] += dx;
                                 enemyY[targetIndex] += dy;
-                                // The grid moves one cell while the pixel position moves 10. The
-                                // 16.16 copies are rebuilt from the pixels, e.g. 37 << 16 =
+                                // The grid and the pixel position both move one 20-pixel cell.
+                                // The 16.16 copies are rebuilt from the pixels, e.g. 37 << 16 =
                                 // 2424832.
-                                pixelX[targetIndex] += dx * 10;
-                                pixelY[targetIndex] += dy * 10;
+                                pixelX[targetIndex] += dx * 20;
+                                pixelY[targetIndex] += dy * 20;
                                 fixedX2[targetIndex] = pixelX[targetIndex] << 16;
                                 fixedY2[targetIndex] = pixelY[targetIndex] << 16;
                                 dirty2 = true;
@@ -4257,7 +4257,7 @@ public final class GameLevel extends BaseCanvas {
                     drawNumber(cursorX, cursorY - 10, enemyFrame, g);
                 } else {
                     g.setColor(0x6DCDF6);
-                    drawScribble(ux, uy, -1, -1, 3, 90 - 360 * pulseScale / (durations[cooldownIndex] >> 1), 20, g);
+                    drawScribble(ux, uy, -1, -1, 3, 90 - 360 * pulseScale / (durations[animState] >> 1), 20, g);
                 }
                 break;
             case 4: {
@@ -5654,8 +5654,8 @@ public final class GameLevel extends BaseCanvas {
      */
     public static final int pathLength() {
         short node;
-        // A goal of node 0 or below counts as a single-node path.
-        if ((node = backgroundId) <= 0) {
+        // A negative goal counts as a single-node path.
+        if ((node = backgroundId) < 0) {
             return 1;
         }
         int count = 0;
