@@ -10,10 +10,10 @@ public final class GameLevel extends BaseCanvas {
     public static final int halfHeight = mapHeight >> 1;
     public static int frameTimer;
     public static int tick;
-    public static final int maxDepth = 0 + mapWidth - MathUtil.scale(629, 2);
-    public static final int ICON_A = MathUtil.scale(628, 2) + 0;
+    public static final int maxDepth = mapWidth - MathUtil.scale(629, 2);
+    public static final int ICON_A = MathUtil.scale(628, 2);
     public static final int ICON_B = MathUtil.scale(631, 2);
-    public static final int SCORE_BASE = mapHeight + MathUtil.scale(653, 3) + 0;
+    public static final int SCORE_BASE = mapHeight + MathUtil.scale(653, 3);
     public static final int fieldMode = MathUtil.scale(628, 3) == 13 ? 2 : 6;
     public static final int barMidY = SCORE_BASE + MathUtil.scale(631, 3);
     public static final int cellCount = 1 + (maxDepth - ICON_A) / ICON_B;
@@ -260,10 +260,9 @@ public final class GameLevel extends BaseCanvas {
         // them. Each frame is levelWidth*levelHeight bytes after a three-byte header.
         if (frameData == null) {
             MathUtil.loadResource(26);
-            byte[] data;
-            byte[] dataCopy = data = (byte[]) MathUtil.getResource(26);
+            byte[] data = MathUtil.getResource(26);
             pos++;
-            byte frameCount = dataCopy[0];
+            byte frameCount = data[0];
             pos++;
             levelWidth = data[1];
             pos++;
@@ -281,11 +280,10 @@ public final class GameLevel extends BaseCanvas {
         }
         short resId;
         MathUtil.loadResource(resId = GameController.SPRITE_FRAMES[levelIndex]);
-        byte[] data;
-        byte[] dataCopy = data = (byte[]) MathUtil.getResource(resId);
+        byte[] data = MathUtil.getResource(resId);
         // pos is advanced to stay in step with the fixed header indices read directly.
         pos++;
-        mapCols = dataCopy[0];
+        mapCols = data[0];
         pos++;
         mapRows = data[1];
         tileIndex = new byte[mapCols * mapRows];
@@ -468,10 +466,9 @@ public final class GameLevel extends BaseCanvas {
             levelNumber = 10;
         }
         MathUtil.loadResource(resId);
-        byte[] data;
-        byte[] dataCopy = data = (byte[]) MathUtil.getResource(resId);
+        byte[] data = MathUtil.getResource(resId);
         pos++;
-        baseX = dataCopy[0];
+        baseX = data[0];
         pos++;
         baseY = data[1];
         pos++;
@@ -586,8 +583,8 @@ public final class GameLevel extends BaseCanvas {
                             total += itemScripts[item][k];
                         }
                         itemData[item] = new byte[1 + total];
-                        byte[] script;
-                        (script = itemData[item])[0] = data[pos++];
+                        byte[] script = itemData[item];
+                        script[0] = data[pos++];
                         byte at = 1;
                         for (int k = 0; k < itemScripts[item].length; k++) {
                             byte left = itemScripts[item][k];
@@ -1477,7 +1474,6 @@ public final class GameLevel extends BaseCanvas {
     }
 
     private static void updateEnemies(int dt) {
-        int deadEnemies = 0;
         for (int i = 0; i < unitCount; i++) {
             if (unitState[i] == 1 || unitState[i] == 4) {
                 if (engaged[i] == 0) {
@@ -1776,10 +1772,8 @@ public final class GameLevel extends BaseCanvas {
             }
         }
 
-        int fx = fixedX2[unit];
-        int fy = fixedY2[unit];
-        int nx = fx;
-        int ny = fy;
+        int nx = fixedX2[unit];
+        int ny = fixedY2[unit];
 
         if (speed > 0) {
             int step;
@@ -1832,10 +1826,8 @@ public final class GameLevel extends BaseCanvas {
         if (enemyX[unit] != tileX || enemyY[unit] != tileY) dirty2 = true;
 
         pickTarget(tileX, tileY, nx, ny);
-        fx = bossPhase;
-        fy = lastPathIndex;
-        fixedX2[unit] = fx;
-        fixedY2[unit] = fy;
+        fixedX2[unit] = bossPhase;
+        fixedY2[unit] = lastPathIndex;
         pixelX[unit] = (fixedX2[unit] >> 16);
         pixelY[unit] = (fixedY2[unit] >> 16);
         enemyX[unit] = tileX;
@@ -1966,8 +1958,7 @@ public final class GameLevel extends BaseCanvas {
                                 }
 
                                 if (soundId[i] != -1) {
-                                    boolean enqueued;
-                                    if (enqueued = enqueueAction(unsignedByte(soundId[i]))) {
+                                    if (enqueueAction(unsignedByte(soundId[i]))) {
                                         switch (enemyKind[i]) {
                                             case 1:
                                                 queueItemParam(9);
@@ -2078,8 +2069,7 @@ public final class GameLevel extends BaseCanvas {
             int gx = dx + offsetX;
             int gy = dy + offsetY;
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9) {
-                byte result = grid[gy * 9 + gx];
-                return result;
+                return grid[gy * 9 + gx];
             }
 
             return -1;
@@ -2152,17 +2142,17 @@ public final class GameLevel extends BaseCanvas {
         cameraOffset[3] = cameraOffset[1];
         // Tiles are 20 pixels. With mapWidth 240 and 30 columns the centre stays within 120-480,
         // so cursorX 100 gives 120 and 550 gives 480.
-        if (cursorX <= mapWidth >> 1) {
-            cameraOffset[0] = mapWidth >> 1;
-        } else if (cursorX >= mapCols * 20 - (mapWidth >> 1)) {
-            cameraOffset[0] = mapCols * 20 - (mapWidth >> 1);
+        if (cursorX <= halfWidth) {
+            cameraOffset[0] = halfWidth;
+        } else if (cursorX >= mapCols * 20 - halfWidth) {
+            cameraOffset[0] = mapCols * 20 - halfWidth;
         } else {
             cameraOffset[0] = cursorX;
         }
-        if (cursorY <= mapHeight >> 1) {
-            cameraOffset[1] = mapHeight >> 1;
-        } else if (cursorY >= mapRows * 20 - (mapHeight >> 1)) {
-            cameraOffset[1] = mapRows * 20 - (mapHeight >> 1);
+        if (cursorY <= halfHeight) {
+            cameraOffset[1] = halfHeight;
+        } else if (cursorY >= mapRows * 20 - halfHeight) {
+            cameraOffset[1] = mapRows * 20 - halfHeight;
         } else {
             cameraOffset[1] = cursorY;
         }
@@ -2399,7 +2389,6 @@ public final class GameLevel extends BaseCanvas {
                         // An enemy on the player's own cell is taken without comparing distances.
                         // Later enemies must then beat its distance.
                         if (baseX == enemyX[enemy] && baseY == enemyY[enemy]) {
-                            int zero = 0;
                             targetIndex = enemy;
                             bestDist = distance[enemy];
                         } else {
@@ -2467,7 +2456,7 @@ public final class GameLevel extends BaseCanvas {
                         switch (enemyKind[targetIndex]) {
                             case 2:
                             case 3:
-                            case 6:
+                            case TYPE_MOTORCYCLE:
                                 behaviour[targetIndex][2] -= damageDealt;
                                 damageDealt <<= 1;
                                 break;
@@ -2478,7 +2467,7 @@ public final class GameLevel extends BaseCanvas {
                     switch (enemyKind[targetIndex]) {
                         case 2:
                         case 3:
-                        case 6:
+                        case TYPE_MOTORCYCLE:
                             drawSelection(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt);
                             break;
                         default:
@@ -2646,7 +2635,6 @@ public final class GameLevel extends BaseCanvas {
                         }
                     }
                 }
-                pathMarks[platform] = marks;
             }
         }
     }
@@ -2667,7 +2655,7 @@ public final class GameLevel extends BaseCanvas {
                         switch (enemyKind[t]) {
                             case 2:
                             case 3:
-                            case 6:
+                            case TYPE_MOTORCYCLE:
                                 if (animState == 6) {
                                     colorFlags[t] = animState;
                                     break;
@@ -2844,8 +2832,7 @@ public final class GameLevel extends BaseCanvas {
                             if (platformStates[i] == 0) {
                                 // Tile index is row * mapCols + column. Kind 0 gets tile 112 and
                                 // other kinds get 106.
-                                int tmpIdx = moveDy[i] * mapCols + moveDx[i];
-                                tileIndex[tmpIdx] = 112;
+                                tileIndex[moveDy[i] * mapCols + moveDx[i]] = 112;
                             } else {
                                 tileIndex[moveDy[i] * mapCols + moveDx[i]] = 106;
                             }
@@ -3016,18 +3003,18 @@ public final class GameLevel extends BaseCanvas {
 				// hint sprites on the first level
                 if (GameController.instance.activeLevel == 1 && !dirty) {
                     int currentX, currentY;
-                    if (inBounds((currentX = 0 + 10 - cameraOffset[0] + (mapWidth >> 1)), (currentY = 0 + 120 - cameraOffset[1] + (mapHeight >> 1)), DIGIT_WIDTH << 1)) {
+                    if (inBounds((currentX = 10 - cameraOffset[0] + halfWidth), (currentY = 120 - cameraOffset[1] + halfHeight), DIGIT_WIDTH << 1)) {
                         MathUtil.drawSprite(currentX, currentY, 643, graphics);
                     }
-                    if (inBounds((currentX = 0 + 110 - cameraOffset[0] + (mapWidth >> 1)), (currentY = 0 + 20 - cameraOffset[1] + (mapHeight >> 1)), DIGIT_WIDTH << 1)) {
+                    if (inBounds((currentX = 110 - cameraOffset[0] + halfWidth), (currentY = 20 - cameraOffset[1] + halfHeight), DIGIT_WIDTH << 1)) {
                         MathUtil.drawSprite(currentX, currentY, 644, graphics);
                     }
                     // The third and fourth hints reuse currentY from the second, so all three sit
                     // at world y 20.
-                    if (inBounds((currentX = 0 + 230 - cameraOffset[0] + (mapWidth >> 1)), currentY, DIGIT_WIDTH << 1)) {
+                    if (inBounds((currentX = 230 - cameraOffset[0] + halfWidth), currentY, DIGIT_WIDTH << 1)) {
                         MathUtil.drawSprite(currentX, currentY, 645, graphics);
                     }
-                    if (inBounds((currentX = 0 + 470 - cameraOffset[0] + (mapWidth >> 1)), currentY, DIGIT_WIDTH << 1)) {
+                    if (inBounds((currentX = 470 - cameraOffset[0] + halfWidth), currentY, DIGIT_WIDTH << 1)) {
                         MathUtil.drawSprite(currentX, currentY, 646, graphics);
                     }
                 }
@@ -3084,8 +3071,8 @@ public final class GameLevel extends BaseCanvas {
 
         // With mapWidth 240, the box is 228 wide at x and y 6.
         int margin = mapWidth - ((mapWidth * 95) / 100); // 5% margin
-        int rectX = 0 + (margin >> 1); // position with margin
-        int rectY = 0 + (margin >> 1); // position with margin
+        int rectX = margin >> 1; // position with margin
+        int rectY = margin >> 1; // position with margin
 
         // The box is four pixels taller than the text, which is drawn 1 pixel in and 2 pixels
         // down.
@@ -3109,22 +3096,22 @@ public final class GameLevel extends BaseCanvas {
         for (i = 0; i <= dotSetA.last; i++) {
             // Positions are 18.14 fixed point, so 163840 >> 14 is pixel 10. Subtracting the camera
             // and adding half the view puts the camera point at the view centre.
-            x = 0 + (dotSetA.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
-            y = 0 + (dotSetA.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            x = (dotSetA.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (dotSetA.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0x770000);
             graphics.drawLine(x, y, x, y);
         }
 
         for (i = 0; i <= dotSetB.last; i++) {
-            x = 0 + (dotSetB.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
-            y = 0 + (dotSetB.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            x = (dotSetB.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (dotSetB.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
 
         for (i = 0; i <= dotSetC.last; i++) {
-            x = 0 + (dotSetC.xs[i] >> 14) - cameraOffset[0] + (mapWidth >> 1);
-            y = 0 + (dotSetC.ys[i] >> 14) - cameraOffset[1] + (mapHeight >> 1);
+            x = (dotSetC.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (dotSetC.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
@@ -3153,8 +3140,8 @@ public final class GameLevel extends BaseCanvas {
             compensation = 0;
 
             // scaled camera position minus the screen centre
-            x = compensation + (cameraOffset[0] << map_shrink) - (mapWidth >> 1);
-            y = compensation + (cameraOffset[1] << map_shrink) - (mapHeight >> 1);
+            x = compensation + (cameraOffset[0] << map_shrink) - halfWidth;
+            y = compensation + (cameraOffset[1] << map_shrink) - halfHeight;
 
             // horizontal run
             if ((buildingMinX[i] - buildingEndX[i]) != 0) {
@@ -3206,21 +3193,21 @@ public final class GameLevel extends BaseCanvas {
         for (i = 0; i < unitCount2; i++) {
             if (platformStates[i] == 2) {
                 if (platformTypes[i] == 0) {
-                    x = 0 + moveDx[i] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1);
-                    y = 0 + moveDy[i] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1);
+                    x = moveDx[i] * 20 + 10 - cameraOffset[0] + halfWidth;
+                    y = moveDy[i] * 20 + 10 - cameraOffset[1] + halfHeight;
 
                     if (!inBounds(x, y, 10)) {
                         continue;
                     }
-                    MathUtil.drawSprite(x, (y - 5), 151 + ((int) phaseCount[i] % 3), graphics);
+                    MathUtil.drawSprite(x, (y - 5), 151 + (phaseCount[i] % 3), graphics);
                 }
             } else {
                 switch (platformTypes[i]) {
                     case 0:
                     case 1:
                     case 2: {
-                        x = 0 + moveDx[i] * 20 - cameraOffset[0] + (mapWidth >> 1);
-                        y = 0 + moveDy[i] * 20 - cameraOffset[1] + (mapHeight >> 1);
+                        x = moveDx[i] * 20 - cameraOffset[0] + halfWidth;
+                        y = moveDy[i] * 20 - cameraOffset[1] + halfHeight;
 
                         if (platformTypes[i] == 0) {
                             if (keyState == i) {
@@ -3266,7 +3253,7 @@ public final class GameLevel extends BaseCanvas {
 
                                         } else {
                                             // phaseCount cycles three frames, 151 to 153.
-                                            t = 151 + (int) phaseCount[i] % 3;
+                                            t = 151 + phaseCount[i] % 3;
                                         }
                                     }
                                     // if a valid dot, draw it
@@ -3279,7 +3266,6 @@ public final class GameLevel extends BaseCanvas {
                                     }
                                 }
                             }
-                            pathMarks[i] = solt;
                         }
                     }
                 }
@@ -3324,8 +3310,8 @@ public final class GameLevel extends BaseCanvas {
 
             // panel background and empty bars
             for (int i = 0; i < cellCount; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, 0 + mapHeight + GRID_STEP - MathUtil.scale(634, 3), 634, g);
-                MathUtil.drawSprite(ICON_A + ICON_B * i, 0 + mapHeight, 653, g);
+                MathUtil.drawSprite(ICON_A + ICON_B * i, mapHeight + GRID_STEP - MathUtil.scale(634, 3), 634, g);
+                MathUtil.drawSprite(ICON_A + ICON_B * i, mapHeight, 653, g);
                 MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 630, g);
                 MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 630, g);
             }
@@ -3348,11 +3334,11 @@ public final class GameLevel extends BaseCanvas {
                 MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 633, g);
             }
 
-            g.setClip(0, mapHeight + 0, mapWidth + 0, 0 + mapHeight + GRID_STEP);
+            g.setClip(0, mapHeight, mapWidth, mapHeight + GRID_STEP);
 
             // panel ends
-            MathUtil.drawSprite(0, mapHeight + 0, 628, g);
-            MathUtil.drawSprite(maxDepth, mapHeight + 0, 629, g);
+            MathUtil.drawSprite(0, mapHeight, 628, g);
+            MathUtil.drawSprite(maxDepth, mapHeight, 629, g);
 
             int num;
             // marker for the cost of the current item
@@ -3372,30 +3358,30 @@ public final class GameLevel extends BaseCanvas {
                     num = 655;
                 }
 
-                MathUtil.drawSprite(0 + mapWidth - (MathUtil.scale(629, 2) >> 1), mapHeight + 0 + (GRID_STEP >> 1), num, g);
+                MathUtil.drawSprite(mapWidth - (MathUtil.scale(629, 2) >> 1), mapHeight + (GRID_STEP >> 1), num, g);
             }
 
-            num = 0 + (mapWidth >> 1) - (MathUtil.scale(657, 2) << 1);
-            MathUtil.drawSprite(num, 0 + mapHeight + GRID_STEP, 657, g);
+            num = halfWidth - (MathUtil.scale(657, 2) << 1);
+            MathUtil.drawSprite(num, mapHeight + GRID_STEP, 657, g);
 
             num += MathUtil.scale(657, 2) + 5;
             // the score digits are drawn from the last one leftwards
             int x = num + (DIGIT_WIDTH * (String.valueOf(score).length() >> 1)) - (DIGIT_WIDTH >> 1);
 
             if (score == 0) {
-                MathUtil.drawSprite(x, mapHeight + 0 + GRID_STEP, 652, g);
+                MathUtil.drawSprite(x, mapHeight + GRID_STEP, 652, g);
             } else {
                 for (int n = score; n != 0; ) {
                     num = n % 10;
                     // A digit 0 uses sprite 652; the digits 1 to 9 use 643 to 651.
-                    MathUtil.drawSprite(x, mapHeight + 0 + GRID_STEP, num != 0 ? (642 + (num)) : 652, g);
+                    MathUtil.drawSprite(x, mapHeight + GRID_STEP, num != 0 ? (642 + (num)) : 652, g);
                     n /= 10;
                     x -= DIGIT_WIDTH;
                 }
             }
 
             if (cooldownIndex != 99) {
-                MathUtil.drawSprite(0 + (MathUtil.scale(628, 2) >> 1), 0 + mapHeight + (GRID_STEP >> 1), 635 + cooldownIndex, g);
+                MathUtil.drawSprite(MathUtil.scale(628, 2) >> 1, mapHeight + (GRID_STEP >> 1), 635 + cooldownIndex, g);
             }
             // The panel is only repainted while this flag is set, so anything that erases it must
             // set it again.
@@ -3416,8 +3402,8 @@ public final class GameLevel extends BaseCanvas {
         int rot = 90 - 360 * pulseScale / durations[cooldownIndex];
 
         // the map is centred on the player's cell
-        int offX = 0 + halfWidth - ((mapCols * playerX) >> 1) + ((mapCols >> 1) - baseX) * playerX;
-        int offY = 0 + halfHeight - ((mapRows * playerX) >> 1) + ((mapRows >> 1) - baseY) * playerX;
+        int offX = halfWidth - ((mapCols * playerX) >> 1) + ((mapCols >> 1) - baseX) * playerX;
+        int offY = halfHeight - ((mapRows * playerX) >> 1) + ((mapRows >> 1) - baseY) * playerX;
 
         int y = 0;
         int x;
@@ -3473,16 +3459,16 @@ public final class GameLevel extends BaseCanvas {
         g.setColor(0x0);
         // The arc box extends beyond the view on every side, so the uncovered wedge reaches the
         // corners.
-        g.fillArc((0 - halfWidth) >> 1, (0 - halfWidth) >> 1, 0 + mapWidth + (halfWidth), 0 + mapHeight + (halfWidth), rot, 315);
+        g.fillArc(-halfWidth >> 1, -halfWidth >> 1, mapWidth + halfWidth, mapHeight + halfWidth, rot, 315);
 
         // cross hair and range rings
         g.setColor(0x99FF99);
-        g.drawLine(0 + halfWidth - 4, 0 + halfHeight, 0 + halfWidth + 4, 0 + halfHeight);
-        g.drawLine(0 + halfWidth, 0 + halfHeight - 4, 0 + halfWidth, 0 + halfHeight + 4);
+        g.drawLine(halfWidth - 4, halfHeight, halfWidth + 4, halfHeight);
+        g.drawLine(halfWidth, halfHeight - 4, halfWidth, halfHeight + 4);
         // The rings have radii n, n/2 and n/3 around the view centre.
         int n = halfWidth - playerX;
         for (int i = 1; i < 4; i++) {
-            g.drawArc((0 + halfWidth) - (n / i), (0 + halfHeight) - (n / i), (n << 1) / i, (n << 1) / i, 0, 360);
+            g.drawArc(halfWidth - (n / i), halfHeight - (n / i), (n << 1) / i, (n << 1) / i, 0, 360);
         }
     }
 
@@ -3494,8 +3480,8 @@ public final class GameLevel extends BaseCanvas {
             if (enemyKind[i] == TYPE_MOTORCYCLE) {
                 // World to screen: subtract the camera position and add half the view, so the
                 // camera point lands at the centre of the area above the soft bar.
-                int x = pixelX[i] - cameraOffset[0] + (mapWidth >> 1) + 0;
-                int y = pixelY[i] - cameraOffset[1] + (mapHeight >> 1) + 0;
+                int x = pixelX[i] - cameraOffset[0] + halfWidth;
+                int y = pixelY[i] - cameraOffset[1] + halfHeight;
                 // Units that fail this check draw nothing, not even shadows or bars.
                 if (inBounds(x, y, 15)) {
                     if (unitState[i] == 2) {
@@ -3531,11 +3517,9 @@ public final class GameLevel extends BaseCanvas {
                             } else 
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
                                     int resourceId = -1;
-                                    int numFrames = 0;
                                     int hpBarColor = -1;
                                     int resId2 = -1;
                                     int resId1 = -1;
-                                    int resId3 = 0;
                                     // The body is lifted by half of sprite 399's info field 5
                                     // above the unit's screen y.
                                     int blobY = y - (MathUtil.scale(399, 5) >> 1);
@@ -3557,9 +3541,8 @@ public final class GameLevel extends BaseCanvas {
                                             resourceId = 391;
                                             resId1 = 401;
                                             resId2 = 402;
-                                            // This variable holds a sprite id, not a colour. It is
-                                            // set only for facing code 2 and is drawn over shadow
-                                            // 399.
+                                            // Set only for facing code 2; drawn over shadow 399 and
+                                            // under the body.
                                             hpBarColor = 400;
                                             break;
                                         case 3 :
@@ -3641,8 +3624,8 @@ public final class GameLevel extends BaseCanvas {
                                         // The cursor line is drawn only while isLoaded is set. The
                                         // sprite overlays above are drawn only while it is not.
                                         if (isLoaded && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
-                                            int tx = cursorX - cameraOffset[0] + (mapWidth >> 1) + 0;
-                                            int ty = cursorY - cameraOffset[1] + (mapHeight >> 1) + 0;
+                                            int tx = cursorX - cameraOffset[0] + halfWidth;
+                                            int ty = cursorY - cameraOffset[1] + halfHeight;
                                             graphics.setColor(7196150);
                                             int lineAngle = 0;
                                             // Screen y grows downward. Cursor below-right gives
@@ -3672,8 +3655,8 @@ public final class GameLevel extends BaseCanvas {
         // second pass: every other unit type; sprite ids are picked by type, facing and animation frame
         for (int i = unitCount - 1; i > -1; --i) {
             if (enemyKind[i] != TYPE_MOTORCYCLE) {
-                int x = pixelX[i] - cameraOffset[0] + (mapWidth >> 1) + 0;
-                int y = pixelY[i] - cameraOffset[1] + (mapHeight >> 1) + 0;
+                int x = pixelX[i] - cameraOffset[0] + halfWidth;
+                int y = pixelY[i] - cameraOffset[1] + halfHeight;
                 if (inBounds(x, y, 15)) {
                     // Unlike the first pass, state 2 here draws no shadow under the two frame
                     // sprites.
@@ -3715,10 +3698,7 @@ public final class GameLevel extends BaseCanvas {
                                     int accessory4 = 999;
                                     int dir = (facing[i] < 1) ? 0 : ((facing[i] < 4) ? 1 : ((facing[i] > 4) ? 3 : 2));
                                     int verticalOffset = 0;
-                                    int hpBarOffset = 0;
                                     int blobY = 0;
-                                    int width = 0;
-                                    int height = 0;
                                     int blobX = 0;
                                     switch (enemyKind[i]) {
                                         case 0 :
@@ -4160,8 +4140,8 @@ public final class GameLevel extends BaseCanvas {
                                             if (extraSprite2 != 999)
                                                 MathUtil.drawSprite(x, bodyY, extraSprite2, graphics);
                                             if ((enemyKind[i] == 5) && (moveTimer[i] > threshold)) {
-                                                int tx = cursorX - cameraOffset[0] + (mapWidth >> 1) + 0;
-                                                int ty = cursorY - cameraOffset[1] + (mapHeight >> 1) + 0;
+                                                int tx = cursorX - cameraOffset[0] + halfWidth;
+                                                int ty = cursorY - cameraOffset[1] + halfHeight;
                                                 graphics.setColor(7196150);
                                                 int lineAngle = 0;
                                                 if ((cursorX > pixelX[i]) && (cursorY > pixelY[i]))
@@ -4213,13 +4193,13 @@ public final class GameLevel extends BaseCanvas {
     private static void drawPlayer(Graphics g) {		
         // World to screen: subtract the camera offset and add half the map area. Example: cursorX
         // 100, cameraOffset[0] 60, mapWidth 240 gives 160.
-        int ux = cursorX + 0 + (mapWidth >> 1) - cameraOffset[0];
-        int uy = cursorY + 0 + (mapHeight >> 1) - cameraOffset[1];
+        int ux = cursorX + halfWidth - cameraOffset[0];
+        int uy = cursorY + halfHeight - cameraOffset[1];
 
                 
         if (gameMode == 8 && alertKind == 99) {
-            int vux = 310 + 0 + (mapWidth >> 1) - cameraOffset[0];
-            int vuy = 510 + 0 + (mapHeight >> 1) - cameraOffset[1];
+            int vux = 310 + halfWidth - cameraOffset[0];
+            int vuy = 510 + halfHeight - cameraOffset[1];
             
             if (inBounds(vux, vuy, 15)) {
                 MathUtil.drawSprite(vux, vuy, 258, g);
@@ -4534,7 +4514,6 @@ public final class GameLevel extends BaseCanvas {
         // Values 1..199 draw frame 160 (161 above 100) below the body; above 200, frame 160 is
         // drawn over the player at the end; exactly 200 draws neither.
         if (alertTimer2 < 200 && alertTimer2 > 0) {
-            int enemyA = 0;
             int itemA = 160;
             
             if (alertTimer2 > 100) {
@@ -4563,8 +4542,8 @@ public final class GameLevel extends BaseCanvas {
         if (alertKind != 99 && fireTimer > DELAYS[alertKind] - 300) {
             // Tile to screen: tiles are 20 px (the Level in initStage is built with 20, 20), so *
             // 20 + 10 is the tile centre; tile 3 maps to world x 70 before the camera shift.
-            int enemyA2 = cursorX2 * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0;
-            int itemA2 = cursorY2 * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0;
+            int enemyA2 = cursorX2 * 20 + 10 - cameraOffset[0] + halfWidth;
+            int itemA2 = cursorY2 * 20 + 10 - cameraOffset[1] + halfHeight;
             
             // 99 marks no alert target; the second test keeps the index at or below lastEnemy, the
             // highest enemy index the loop in drawUnits2 also reads.
@@ -4599,7 +4578,6 @@ public final class GameLevel extends BaseCanvas {
                     // tmp1 picks the marker frame. Under the guard above it runs from 300 down to
                     // 0, so frames 144, 145 and 146 follow each other.
                     int tmp1 = fireTimer - (DELAYS[alertKind] - 300);
-                    int tmp2 = 0;
                     
                     if (tmp1 < 100) {
                         MathUtil.drawSprite(enemyA2, itemA2, 146, g);
@@ -4713,8 +4691,8 @@ public final class GameLevel extends BaseCanvas {
         // DIGIT_WIDTH left. With DIGIT_WIDTH 8 and value 42: t = 8 * 1 - 4 = 4, so the 2 lands at
         // +4 and the 4 at -4. A value of 0 draws nothing, since the loop exits at once.
         int t = DIGIT_WIDTH * (String.valueOf(value).length() >> 1) - (DIGIT_WIDTH >> 1);
-        offsetX = offsetX - cameraOffset[0] + (mapWidth >> 1) + 0;
-        offsetY = offsetY - cameraOffset[1] + (mapHeight >> 1) + 0;
+        offsetX = offsetX - cameraOffset[0] + halfWidth;
+        offsetY = offsetY - cameraOffset[1] + halfHeight;
         
         byte lm;
         while (value != 0) {
@@ -4729,8 +4707,8 @@ public final class GameLevel extends BaseCanvas {
         for (int c = 0; c < itemCount; c++) {
             if (itemActive[c] && !itemCollected[c] && blockedTiles2[c]) {
                 if (itemTypes[c] == 5 || itemTypes[c] == 7 || itemTypes[c] == 3 || itemTypes[c] == 4) {
-                    int x = hitMinX[c] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0;
-                    int y = hitMinY[c] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0;     
+                    int x = hitMinX[c] * 20 + 10 - cameraOffset[0] + halfWidth;
+                    int y = hitMinY[c] * 20 + 10 - cameraOffset[1] + halfHeight;     
                     
                     if (inBounds(x, y, 80)) {
                         if (itemTypes[c] == 3) {
@@ -4804,8 +4782,6 @@ public final class GameLevel extends BaseCanvas {
                                         }
                                     }
                                     
-                                    int oat = 0;
-                                    
                                     MathUtil.drawSprite(x, y, 597 + itemData[c][0], g);
                                     break;
                                 case 9:
@@ -4819,7 +4795,7 @@ public final class GameLevel extends BaseCanvas {
                     }
                 }
             } else {
-                boolean dx = inBounds(hitMinX[c] * 20 + 10 - cameraOffset[0] + (mapWidth >> 1) + 0, hitMinY[c] * 20 + 10 - cameraOffset[1] + (mapHeight >> 1) + 0, 15);
+                boolean dx = inBounds(hitMinX[c] * 20 + 10 - cameraOffset[0] + halfWidth, hitMinY[c] * 20 + 10 - cameraOffset[1] + halfHeight, 15);
                 
                 if (dx && itemTypes[c] == 6) {
                     
@@ -5152,19 +5128,18 @@ public final class GameLevel extends BaseCanvas {
 
 		switch (itemTypes[index]) {
 		case 0:
-			queueItemParam((int) itemData[index][0]);
+			queueItemParam(itemData[index][0]);
 			counter = 1;
 
 			for (int k = 0; k < itemScripts[index][0]; ++k) {
-				boolean z = enqueueAction(unsignedByte(itemData[index][counter]));
-				if (z) {
+				if (enqueueAction(unsignedByte(itemData[index][counter]))) {
 					// counter is k+1, so for k=1, 3, 5 the extra parameter is 3 and for k=2, 4 it
 					// is itemData[index][0]. The first action relies on the parameter queued
 					// before the loop.
 					if (counter % 2 == 0 && k > 0)
 						queueItemParam(3);
 					else if (k > 0)
-						queueItemParam((int) itemData[index][0]);
+						queueItemParam(itemData[index][0]);
 				}
 				++counter;
 			}
@@ -5180,8 +5155,8 @@ public final class GameLevel extends BaseCanvas {
 			// set paths
 			for (int i = 2; i < itemData[index].length; i++) {
 				byte targetId;
-				searchPath((int) (targetId = itemData[index][i]), targetX, targetY);
-				storePath((int) targetId, targetX, targetY);
+				searchPath(targetId = itemData[index][i], targetX, targetY);
+				storePath(targetId, targetX, targetY);
 				// itemData[0..1] hold the target tile, and the remaining bytes are unit indices,
 				// each restarted from route step 0.
 				spriteTile[targetId] = 0;
@@ -5275,7 +5250,7 @@ public final class GameLevel extends BaseCanvas {
 
 		case 6:
 			for (int i = 0; i < itemData[index].length; i++) {
-				activateItem((int) itemData[index][i]);
+				activateItem(itemData[index][i]);
 			}
 
 			// The switch tile flips between 72 and 73 after its linked items fire. Each linked
@@ -5299,14 +5274,13 @@ public final class GameLevel extends BaseCanvas {
 					doIt = false;
 				}
 				if (doIt) {
-					boolean z = enqueueAction(actionIndex);
-					if (z) {
+					if (enqueueAction(actionIndex)) {
 						// The parameters alternate between itemKinds and 3: the 1st queued action
 						// gets the kind, the 2nd gets 3, the 3rd the kind again.
 						if (queued % 2 != 0 && queued != 0)
 							queueItemParam(3);
 						else
-							queueItemParam((int) itemKinds[index]);
+							queueItemParam(itemKinds[index]);
 						queued++;
 					}
 				}
@@ -5367,7 +5341,7 @@ public final class GameLevel extends BaseCanvas {
 				byte hId = itemData[index][counter];
 				counter++;
 				itemActive[hId] = true;
-				activateItem((int) hId);
+				activateItem(hId);
 			}
 
 		}
@@ -5815,7 +5789,7 @@ public final class GameLevel extends BaseCanvas {
      * area.
      */
     private static boolean inBounds(final int x, final int y, final int margin) {
-        return x <= mapWidth + 0 + margin && x >= -margin && y <= mapHeight + 0 + margin && y >= -margin;
+        return x <= mapWidth + margin && x >= -margin && y <= mapHeight + margin && y >= -margin;
     }
 
     /**
