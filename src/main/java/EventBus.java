@@ -143,7 +143,7 @@ public final class EventBus extends Canvas implements Runnable {
         while (running) {
             long now = System.currentTimeMillis();
             try {
-                BaseCanvas next = null;
+                BaseCanvas next;
                 boolean change;
                 synchronized (lock) {
                     change = switchPending;

@@ -38,19 +38,21 @@ public final class GameController {
     public boolean inProgress = false;
     public static GameLevel gameplayScreen = null;
     public static GameController instance;
-    public static byte[] saveData = new byte[15]; public
-    static short saveCounter; private static Renderer statusLabel; private boolean suppressAdvance;
+    public static byte[] saveData = new byte[15];
+    public static short saveCounter;
+    private static Renderer statusLabel;
+    private boolean suppressAdvance;
     private boolean tutorialPending;
     private static boolean transitionPending;
     private int animFrame;   // current animation frame counter
     private long lastFrameTime;
     private int[][] particles;
-   private int baseY;
-   private int leftX;
-   private int rangeX;
-   private int pulse;
-   private int pulseStep;
-   private boolean pulsing;
+    private int baseY;
+    private int leftX;
+    private int rangeX;
+    private int pulse;
+    private int pulseStep;
+    private boolean pulsing;
     public Random random = new Random();
 
     public GameController() {
@@ -202,12 +204,12 @@ public final class GameController {
                     this.savedScreen = EventBus.current();
                 }
 
-                EventBus.show((BaseCanvas)null);
+                EventBus.show(null);
                 Navigator.back();
                 return;
             case 3:
                 this.inputEnabled = true;
-                // Replays a navigation that showTitleMenu deferred while input was disabled.
+                // Replays the music track that showTitleMenu deferred while the MIDlet was paused.
                 if (this.pendingAction != -1) {
                     Navigator.go(this.pendingAction, -1);
                 }
@@ -676,7 +678,7 @@ public final class GameController {
                 case 25:
                     this.inProgress = false;
                     this.gameState = 1;
-                    EventBus.show((BaseCanvas)null);
+                    EventBus.show(null);
                     Navigator.pop();
 
                     // Unloads only once no screen is current.
@@ -897,13 +899,13 @@ public final class GameController {
     public final void paintScreen(Graphics graphics, int screen) {
         if (screen == 8) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(658, 5), 658, graphics);
-        }   else if (screen == 9) {
+        } else if (screen == 9) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(659, 5), 659, graphics);
-        }   else if (screen == 10) {
+        } else if (screen == 10) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.scale(660, 5), 660, graphics);
-        }   else if (!transitionPending && (loadPhase >= 7 || startPhase >= 5)) {
+        } else if (!transitionPending && (loadPhase >= 7 || startPhase >= 5)) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), 134, graphics);
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(135, 5) + 0, 135, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(135, 5), 135, graphics);
 
             int index;
             for(index = 0; index < this.particles.length; ++index) {
@@ -952,7 +954,7 @@ public final class GameController {
     public final void animateSprite(int index) {
         // Moves at most once per 200 ms. The stored time is truncated to int, but the int
         // difference stays correct as long as the gap fits in an int.
-        if ((int)(System.currentTimeMillis() - (long)this.particles[index][4]) < 200) {
+        if ((int)(System.currentTimeMillis() - this.particles[index][4]) < 200) {
             return;
         } else {
             this.particles[index][4] = (int)System.currentTimeMillis();
@@ -1008,7 +1010,7 @@ public final class GameController {
             short[] sounds = MathUtil.sounds(2);
 
             for(int index = 0; index < sounds.length; ++index) {
-                Navigator.register((byte[])MathUtil.loadBytes(sounds[index]), sounds[index]);
+                Navigator.register(MathUtil.loadBytes(sounds[index]), sounds[index]);
             }
 
             MathUtil.releaseGroup(2);
@@ -1104,7 +1106,7 @@ public final class GameController {
 
             this.pendingAction = -1;
         } else {
-            // Input is disabled: defer the navigation for onEvent(3) to replay.
+            // Paused: defer the title track for onEvent(3) to replay.
             this.pendingAction = 21;
         }
 
@@ -1237,7 +1239,7 @@ public final class GameController {
     }
 
     public final void onLevelChosen(byte level) {
-        // Ignored while input is disabled; unlike showTitleMenu, nothing is deferred.
+        // Ignored while paused; unlike showTitleMenu, nothing is deferred.
         if (this.inputEnabled) {
             Navigator.pop();
             if (GameLevel.active && GameLevel.autoFinish) {

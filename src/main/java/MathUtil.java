@@ -121,9 +121,9 @@ public final class MathUtil {
     }
 
     /** The bytes of resource id (a byte[]), loading it if needed; null if it does not exist. */
-    public static synchronized Object getResource(int id) {
+    public static synchronized byte[] getResource(int id) {
         loadResource(id);
-        return resources.get(new Integer(id));
+        return (byte[]) resources.get(new Integer(id));
     }
 
     public static synchronized void releaseResource(int id) {
@@ -154,7 +154,7 @@ public final class MathUtil {
     }
 
     /** The bytes of resource id as a new byte[]; null if it does not exist. */
-    public static Object loadBytes(int id) {
+    public static byte[] loadBytes(int id) {
         return readBytes(id);
     }
 

@@ -76,9 +76,6 @@ public final class Menu extends BaseCanvas {
             }
 
             String text = MathUtil.text(row[2]);
-            if (text == null) {
-                text = "";
-            }
             if (row[1] == LINE) {
                 menu.addItem(new Renderer(text, menu.width, 2));
             } else if (row[1] == ENTRY) {
@@ -91,7 +88,6 @@ public final class Menu extends BaseCanvas {
             }
         }
 
-        menu.cursor = 0;
         menu.select(lastCursor[n]);
         if (menu.kinds[menu.cursor] == LINE) {
             menu.select(0);

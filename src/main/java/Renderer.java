@@ -83,12 +83,10 @@ public final class Renderer {
 
     /** Draws with the top-left corner at (x, y); the text takes the current colour. */
     public void paint(Graphics g, int x, int y) {
-        int color = g.getColor();
         if (sprite >= 0) {
             MathUtil.drawSprite(x + MathUtil.scale(sprite, 4), y + (height - spriteHeight) / 2 + MathUtil.scale(sprite, 5), sprite, g);
         }
 
-        g.setColor(color);
         g.setFont(font);
         int top = y + (height - lines.length * font.getHeight()) / 2;
         for (int i = 0; i < lines.length; i++) {
