@@ -740,25 +740,25 @@ public final class GameLevel extends BaseCanvas {
     }
 
     // Tracks the lowest (above 38) and highest level ids reached.
-    private static final void recordLevel(final int n, final int mode) {
-        // The minimum moves only for ids above 38; in mode 44 either bound moves only for ids in
+    private static final void recordLevel(final int actionId, final int resId) {
+        // The minimum moves only for ids above 38; for resId 44 either bound moves only for ids in
         // the current levelId's range.
-        if (n < frameTimer && n > 38) {
+        if (actionId < frameTimer && actionId > 38) {
             boolean allowed = true;
-            if (mode == 44) {
-                allowed = isStageAllowed(n);
+            if (resId == 44) {
+                allowed = isStageAllowed(actionId);
             }
             if (allowed) {
-                frameTimer = n;
+                frameTimer = actionId;
             }
         }
-        if (n > tick) {
+        if (actionId > tick) {
             boolean allowed = true;
-            if (mode == 44) {
-                allowed = isStageAllowed(n);
+            if (resId == 44) {
+                allowed = isStageAllowed(actionId);
             }
             if (allowed) {
-                tick = n;
+                tick = actionId;
             }
         }
     }
@@ -767,31 +767,31 @@ public final class GameLevel extends BaseCanvas {
      * Inclusive ranges per levelId; levels 8 and 10 share 111..120, and any other levelId accepts
      * nothing.
      */
-    private static final boolean isStageAllowed(final int n) {
+    private static final boolean isStageAllowed(final int actionId) {
     	switch (levelId) {
 		case 2:
-			if (n >= 54 && n <= 56) {
+			if (actionId >= 54 && actionId <= 56) {
 				return true;
 			}
 			break;
 		case 3:
-			if (n >= 60 && n <= 64) {
+			if (actionId >= 60 && actionId <= 64) {
 				return true;
 			}
 			break;
 		case 4:
-			if (n >= 74 && n <= 76) {
+			if (actionId >= 74 && actionId <= 76) {
 				return true;
 			}
 			break;
 		case 5:
-			if (n >= 82 && n <= 87) {
+			if (actionId >= 82 && actionId <= 87) {
 				return true;
 			}
 			break;
 		case 8:
 		case 10:
-			if (n >= 111 && n <= 120) {
+			if (actionId >= 111 && actionId <= 120) {
 				return true;
 			}
 			break;
@@ -899,7 +899,7 @@ public final class GameLevel extends BaseCanvas {
         currentScreen = this;
     }
     
-	private static final void showQueuedMessage(final int n) {
+	private static final void showQueuedMessage(final int delta) {
         if (lastScore > 0) {
             if (hudValues[0] > 0) {
                 renderer = new Renderer(MathUtil.text(actionQueue[0]), mapWidth * 95 / 100, 2, hudValues[0]);
@@ -1037,27 +1037,27 @@ public final class GameLevel extends BaseCanvas {
         }
     }
     
-    private static final void queueItemParam(final int n) {
+    private static final void queueItemParam(final int portrait) {
         // -1 means no parameter; when hudValues is full the value is dropped.
-        if (n == -1) {
+        if (portrait == -1) {
             return;
         }
         if (selectedSlot < hudValues.length) {
-            hudValues[selectedSlot] = itemIds[n];
+            hudValues[selectedSlot] = itemIds[portrait];
             ++selectedSlot;
         }
     }
     
-    private static final boolean enqueueAction(final int n) {
-        // Returns false without queuing when the queue is full or n already appears among the
+    private static final boolean enqueueAction(final int actionId) {
+        // Returns false without queuing when the queue is full or actionId already appears among the
         // scanned slots.
         if (lastScore < actionQueue.length) {
             for (int i = 0; i < actionQueue.length - 1; ++i) {
-                if (actionQueue[i] == n) {
+                if (actionQueue[i] == actionId) {
                     return false;
                 }
             }
-            actionQueue[lastScore] = n;
+            actionQueue[lastScore] = actionId;
             ++lastScore;
             return true;
         }
@@ -1070,13 +1070,13 @@ public final class GameLevel extends BaseCanvas {
 		dotSetC.advance(ms);
     }
     
-    private final void accumulateProgress(final int n) {
+    private final void accumulateProgress(final int delta) {
         // difficulty 4 means the goal was reached; nothing more is counted.
         if (difficulty == 4) {
             return;
         }
-        this.tickCount += n;
-        // With tickCount 3 and n 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and tickCount
+        this.tickCount += delta;
+        // With tickCount 3 and delta 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and tickCount
         // restarts at 0.
         if (this.tickCount > 4) {
             frameTotal += Math.abs(this.tickCount - 4) >> 1;
@@ -1096,7 +1096,7 @@ public final class GameLevel extends BaseCanvas {
         }
     }
     
-    private static final void tick(final int n) {
+    private static final void tick(final int delta) {
         GameLevel.isFadeIn = false;
         // Snapshot taken before movement so that a change of facing alone also sets dirty2.
         final byte facing2 = GameLevel.facing2;
@@ -1104,7 +1104,7 @@ public final class GameLevel extends BaseCanvas {
             // A step passes each time more than 100 has elapsed, the excess dropped. Every second
             // step costs one energy and after 54 steps the alert ends: 27 energy in all unless
             // energy runs out first.
-            GameLevel.alertTimer += n;
+            GameLevel.alertTimer += delta;
             if (GameLevel.alertTimer > 100) {
             	GameLevel.alertTimer = 0;
             	++GameLevel.animStep;
@@ -1122,10 +1122,10 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         if (GameLevel.bulletCount > 0) {
-        	GameLevel.bulletCount -= n;
+        	GameLevel.bulletCount -= delta;
         }
         if (GameLevel.animState != 99) {
-        	GameLevel.pulseScale += n;
+        	GameLevel.pulseScale += delta;
             switch (GameLevel.animState) {
                 case 0:
                 case 6:
@@ -1155,7 +1155,7 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         if (GameLevel.abilityTimer > 0) {
-        	GameLevel.abilityTimer -= n;
+        	GameLevel.abilityTimer -= delta;
         }
         else {
         	// Runs on every call while abilityTimer is not positive, not only at expiry, so
@@ -1167,10 +1167,10 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         if (GameLevel.cooldownTimer > 0) {
-        	GameLevel.cooldownTimer -= n;
+        	GameLevel.cooldownTimer -= delta;
         }
         if (GameLevel.cooldownTimer <= 0 && GameLevel.bombCount < GameLevel.ammoCount) {
-        	GameLevel.goldTimer -= n;
+        	GameLevel.goldTimer -= delta;
             if (GameLevel.goldTimer <= 0) {
             	// Shift binds looser than addition, so this adds (1 + comboCount) >> 1. comboCount
             	// restarts at 2 after each ability and grows by one per payout, giving 1, 2, 2, 3,
@@ -1212,14 +1212,14 @@ public final class GameLevel extends BaseCanvas {
                 GameLevel.cooldownIndex = 0;
             }
             // skip empty slots, at most one full round
-            byte b = 0;
+            byte skipped = 0;
             // 99 marks an empty inventory slot.
             while (GameLevel.inventory[GameLevel.cooldownIndex] == 99) {
             	++GameLevel.cooldownIndex;
                 if (GameLevel.cooldownIndex == 8) {
                 	GameLevel.cooldownIndex = 0;
                 }
-                if (++b == 8) {
+                if (++skipped == 8) {
                     break;
                 }
             }
@@ -1277,7 +1277,7 @@ public final class GameLevel extends BaseCanvas {
         }
         if (GameLevel.keyMask == 0) {
         	GameLevel.easyMode = false;
-        	GameLevel.bulletTimer += n;
+        	GameLevel.bulletTimer += delta;
             // The idle animation steps past 275 through frames 0..2; walking uses 130 and frames
             // 0..3.
             if (GameLevel.bulletTimer > 275) {
@@ -1288,11 +1288,11 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             // Standing still still takes damage from the current tile.
-            applyTileDamage(GameLevel.baseX, GameLevel.baseY, n);
+            applyTileDamage(GameLevel.baseX, GameLevel.baseY, delta);
         }
         else {
         	GameLevel.easyMode = true;
-        	GameLevel.animTimer += n;
+        	GameLevel.animTimer += delta;
             if (GameLevel.animTimer > 130) {
             	GameLevel.animTimer = 0;
             	++GameLevel.animFrame;
@@ -1305,132 +1305,132 @@ public final class GameLevel extends BaseCanvas {
             final int spriteHeight = MathUtil.scale(231, 3) << 16;
             // 131072 is 2 << 16, so collision is tested spriteHeight minus 2 pixels below fixedY;
             // the same offset is removed again before fixedY is stored.
-            final int n2 = spriteHeight - 131072;
+            final int feetOffset = spriteHeight - 131072;
             final int oldX = GameLevel.fixedX;
-            final int oldY = GameLevel.fixedY + n2;
-            int n3 = oldX;
-            int n4 = oldY;
-            int n5 = 125;
+            final int oldY = GameLevel.fixedY + feetOffset;
+            int newX = oldX;
+            int newY = oldY;
+            int speed = 125;
             // Level 1 walks at 187 instead of 125 while neither paused nor dirty is set.
             if (GameController.instance.activeLevel == 1 && !GameLevel.paused && !GameLevel.dirty) {
-                n5 += 62;
+                speed += 62;
             }
-            int i = 0;
-            final boolean b = ( GameLevel.keyMask & 0x4) != 0x0;
-            if (b) {
-            	++i;
+            int directionCount = 0;
+            final boolean leftHeld = ( GameLevel.keyMask & 0x4) != 0x0;
+            if (leftHeld) {
+            	++directionCount;
             }
-            final boolean b2 = ( GameLevel.keyMask & 0x8) != 0x0;
-            if (b2) {
-            	++i;
+            final boolean rightHeld = ( GameLevel.keyMask & 0x8) != 0x0;
+            if (rightHeld) {
+            	++directionCount;
             }
-            final boolean b3 = ( GameLevel.keyMask & 0x1) != 0x0;
-            if (b3) {
-            	++i;
+            final boolean upHeld = ( GameLevel.keyMask & 0x1) != 0x0;
+            if (upHeld) {
+            	++directionCount;
             }
-            final boolean b4 = ( GameLevel.keyMask & 0x2) != 0x0;
-            if (b4) {
-            	++i;
+            final boolean downHeld = ( GameLevel.keyMask & 0x2) != 0x0;
+            if (downHeld) {
+            	++directionCount;
             }
             // diagonal movement is slowed by sqrt(2)
-            if (i > 1) {
+            if (directionCount > 1) {
             	// 125 becomes 88 and 187 becomes 132 whenever more than one direction bit is set.
-            	n5 = n5 * 1000 / 1414;
+            	speed = speed * 1000 / 1414;
             }
             // Left wins over right and up over down when both are held, yet the count above still
             // treats opposing keys as diagonal.
             if (( GameLevel.keyMask & 0x4) != 0x0) {
-            	// Displacement is n * 16 * n5 in 16.16 units. With n5 = 125 and n = 20 that is
-            	// 40000, about 0.61 pixel. Only the destination tiles are tested, so a large n can
+            	// Displacement is delta * 16 * speed in 16.16 units. With speed = 125 and delta = 20 that is
+            	// 40000, about 0.61 pixel. Only the destination tiles are tested, so a large delta can
             	// carry the probe past a blocking tile.
-            	n3 -= (n << 4) * n5;
+            	newX -= (delta << 4) * speed;
             }
             else if (( GameLevel.keyMask & 0x8) != 0x0) {
-            	n3 += (n << 4) * n5;
+            	newX += (delta << 4) * speed;
             }
             if (( GameLevel.keyMask & 0x1) != 0x0) {
-            	n4 -= (n << 4) * n5;
+            	newY -= (delta << 4) * speed;
             }
             else if (( GameLevel.keyMask & 0x2) != 0x0) {
-            	n4 += (n << 4) * n5;
+            	newY += (delta << 4) * speed;
             }
             // The 16.16 value is divided by the 20-pixel tile size before the shift, so 70 pixels
             // (4587520) becomes 229376 and then tile 3. The byte cast wraps for tiles past 127.
-            final byte staticTileX = (byte)(n3 / 20 >> 16);
-            final byte staticTileY = (byte)(n4 / 20 >> 16);
+            final byte newTileX = (byte)(newX / 20 >> 16);
+            final byte newTileY = (byte)(newY / 20 >> 16);
             // facing2 runs clockwise: 0 up (y decreasing), 2 right, 4 down, 6 left, odd values for
             // the diagonals.
-            if (oldX < n3 && oldY < n4) {
+            if (oldX < newX && oldY < newY) {
             	GameLevel.facing2 = 3;
             }
-            else if (oldX < n3 && oldY > n4) {
+            else if (oldX < newX && oldY > newY) {
             	GameLevel.facing2 = 1;
             }
-            else if (oldX > n3 && oldY < n4) {
+            else if (oldX > newX && oldY < newY) {
             	GameLevel.facing2 = 5;
             }
-            else if (oldX > n3 && oldY > n4) {
+            else if (oldX > newX && oldY > newY) {
             	GameLevel.facing2 = 7;
             }
-            else if (oldX < n3) {
+            else if (oldX < newX) {
             	GameLevel.facing2 = 2;
             }
-            else if (oldX > n3) {
+            else if (oldX > newX) {
             	GameLevel.facing2 = 6;
             }
-            else if (oldY < n4) {
+            else if (oldY < newY) {
             	GameLevel.facing2 = 4;
             }
-            else if (oldY > n4) {
+            else if (oldY > newY) {
             	GameLevel.facing2 = 0;
             }
             // Left and right probe columns sit halfSpan either side of the new x; both must be
-            // free, while only the row staticTileY is tested.
-            final byte a = (byte)((n3 - halfSpan) / 20 >> 16);
-            final byte b5 = (byte)((n3 + halfSpan) / 20 >> 16);
+            // free, while only the row newTileY is tested.
+            final byte leftCol = (byte)((newX - halfSpan) / 20 >> 16);
+            final byte rightCol = (byte)((newX + halfSpan) / 20 >> 16);
             if (GameLevel.gameMode == 8) {
-                if (GameLevel.blockedTiles2[9] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[9], GameLevel.hitMinY[9], GameLevel.hitMaxX[9], GameLevel.hitMaxY[9])) {
+                if (GameLevel.blockedTiles2[9] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[9], GameLevel.hitMinY[9], GameLevel.hitMaxX[9], GameLevel.hitMaxY[9])) {
                     return;
                 }
             }
-            else if (GameLevel.gameMode == 9 && ((GameLevel.blockedTiles2[8] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[8], GameLevel.hitMinY[8], GameLevel.hitMaxX[8], GameLevel.hitMaxY[8])) || (GameLevel.blockedTiles2[13] && overlapsArea(staticTileX, staticTileY, GameLevel.hitMinX[13], GameLevel.hitMinY[13], GameLevel.hitMaxX[13], GameLevel.hitMaxY[13])))) {
+            else if (GameLevel.gameMode == 9 && ((GameLevel.blockedTiles2[8] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[8], GameLevel.hitMinY[8], GameLevel.hitMaxX[8], GameLevel.hitMaxY[8])) || (GameLevel.blockedTiles2[13] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[13], GameLevel.hitMinY[13], GameLevel.hitMaxX[13], GameLevel.hitMaxY[13])))) {
                 return;
             }
             for (int j = GameLevel.lastEnemy; j > -1; --j) {
                 // A unit of kind 4, 5 or 6 in state 1 blocks the tile it stands on.
-                if (GameLevel.unitState[j] == 1 && (GameLevel.enemyKind[j] == 5 || GameLevel.enemyKind[j] == 4 || GameLevel.enemyKind[j] == 6) && ((GameLevel.enemyX[j] == a && GameLevel.enemyY[j] == staticTileY) || (GameLevel.enemyX[j] == b5 && GameLevel.enemyY[j] == staticTileY))) {
+                if (GameLevel.unitState[j] == 1 && (GameLevel.enemyKind[j] == 5 || GameLevel.enemyKind[j] == 4 || GameLevel.enemyKind[j] == 6) && ((GameLevel.enemyX[j] == leftCol && GameLevel.enemyY[j] == newTileY) || (GameLevel.enemyX[j] == rightCol && GameLevel.enemyY[j] == newTileY))) {
                     return;
                 }
             }
-            if (!isBlocked(a, staticTileY, false) && !isBlocked(b5, staticTileY, false)) {
-                if (activateItemAt(a, b5, staticTileY)) {
+            if (!isBlocked(leftCol, newTileY, false) && !isBlocked(rightCol, newTileY, false)) {
+                if (activateItemAt(leftCol, rightCol, newTileY)) {
                     return;
                 }
-                applyTileDamage(staticTileX, staticTileY, n);
-                if (GameLevel.baseX != staticTileX || GameLevel.baseY != staticTileY || facing2 != GameLevel.facing2) {
+                applyTileDamage(newTileX, newTileY, delta);
+                if (GameLevel.baseX != newTileX || GameLevel.baseY != newTileY || facing2 != GameLevel.facing2) {
                 	GameLevel.dirty2 = true;
                 }
-                GameLevel.fixedX = n3;
-                GameLevel.fixedY = n4 - n2;
+                GameLevel.fixedX = newX;
+                GameLevel.fixedY = newY - feetOffset;
                 GameLevel.cursorX = GameLevel.fixedX >> 16;
                 GameLevel.cursorY = GameLevel.fixedY >> 16;
-                GameLevel.baseX = staticTileX;
-                GameLevel.baseY = staticTileY;
+                GameLevel.baseX = newTileX;
+                GameLevel.baseY = newTileY;
                 if (GameLevel.unitCount > 0) {
-                    for (byte b6 = GameLevel.lastEnemy; b6 < GameLevel.unitCount; ++b6) {
+                    for (byte unit = GameLevel.lastEnemy; unit < GameLevel.unitCount; ++unit) {
                         // A unit in state 5 within 20 pixels of the cursor on both axes is
                         // collected; kind 6 goes to state 3, others to 0.
-                        if (GameLevel.unitState[b6] == 5 && GameLevel.cursorX >= GameLevel.pixelX[b6] - 20 && GameLevel.cursorX <= GameLevel.pixelX[b6] + 20 && GameLevel.cursorY >= GameLevel.pixelY[b6] - 20 && GameLevel.cursorY <= GameLevel.pixelY[b6] + 20) {
+                        if (GameLevel.unitState[unit] == 5 && GameLevel.cursorX >= GameLevel.pixelX[unit] - 20 && GameLevel.cursorX <= GameLevel.pixelX[unit] + 20 && GameLevel.cursorY >= GameLevel.pixelY[unit] - 20 && GameLevel.cursorY <= GameLevel.pixelY[unit] + 20) {
                         	// Addition binds tighter than the shift, so the bonus is (gameMode +
                         	// 1) * 2, e.g. 6 for gameMode 2.
                         	GameLevel.effectId = (byte)(GameLevel.gameMode + 1 << 1);
                         	GameLevel.bulletCount = 900;
                             score += GameLevel.effectId;
-                            if (GameLevel.enemyKind[b6] == 6) {
-                            	GameLevel.unitState[b6] = 3;
+                            if (GameLevel.enemyKind[unit] == 6) {
+                            	GameLevel.unitState[unit] = 3;
                             }
                             else {
-                            	GameLevel.unitState[b6] = 0;
+                            	GameLevel.unitState[unit] = 0;
                             }
                             GameLevel.alarmRaised = true;
                         }
@@ -1441,16 +1441,16 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             else {
-                activateItemAt(a, b5, staticTileY);
+                activateItemAt(leftCol, rightCol, newTileY);
             }
         }
     }
     
-    private static final void applyTileDamage(final byte b, final byte b2, final int n) {
+    private static final void applyTileDamage(final byte tileX, final byte tileY, final int delta) {
         // Tile type 2 drains one energy per 200 of elapsed time; animState 5 prevents the loss,
         // but the timer still restarts.
-        if (getTileType(b, b2) == 2) {
-        	GameLevel.alertTimer2 -= n;
+        if (getTileType(tileX, tileY) == 2) {
+        	GameLevel.alertTimer2 -= delta;
             if (GameLevel.alertTimer2 <= 0) {
             	GameLevel.alertTimer2 = 200;
                 if (GameLevel.animState != 5) {
@@ -1463,14 +1463,14 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         else if (GameLevel.alertTimer2 > 0) {
-        	GameLevel.alertTimer2 -= n;
+        	GameLevel.alertTimer2 -= delta;
         }
     }
     
-    private static final byte getTileType(final byte b, final byte b2) {
-        // Row-major lookup. b must lie in 0..mapCols-1 and b2 in 0..mapRows-1, since a column past
+    private static final byte getTileType(final byte tileX, final byte tileY) {
+        // Row-major lookup. tileX must lie in 0..mapCols-1 and tileY in 0..mapRows-1, since a column past
         // the row end reads from the next row.
-        return GameLevel.collisionTable[GameLevel.tileIndex[b2 * GameLevel.mapCols + b]];
+        return GameLevel.collisionTable[GameLevel.tileIndex[tileY * GameLevel.mapCols + tileX]];
     }
 
     private static void updateEnemies(int dt) {
@@ -2392,8 +2392,8 @@ public final class GameLevel extends BaseCanvas {
                             targetIndex = enemy;
                             bestDist = distance[enemy];
                         } else {
-                            byte path = tileAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
-                            if (path == 1) {
+                            byte enemyInView = tileAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
+                            if (enemyInView == 1) {
                                 if (distance[enemy] < bestDist) {
                                     bestDist = distance[enemy];
                                     targetIndex = enemy;
@@ -2408,11 +2408,11 @@ public final class GameLevel extends BaseCanvas {
                 for (byte p = 0; p < unitCount2; p++) {
                     if (platformStates[p] != 2) {
                         if (platformTypes[p] == 0) {
-                            byte movePath = tileAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
+                            byte platformInView = tileAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
                             byte cost = pathCost(baseX, baseY, moveDx[p], moveDy[p]);
                             if (cost <= maxStep) {
                                 if (cost != -1) {
-                                    if (movePath != 1) {
+                                    if (platformInView != 1) {
                                     } else {
                                         if (cost < bestCost) {
                                             bestCost = cost;
@@ -2646,25 +2646,25 @@ public final class GameLevel extends BaseCanvas {
      * lets engaged enemies attack when their cooldown runs out.
      */
     private void updateTowers(int delta) {
-        for (int t = lastEnemy; t > -1; t--) {
+        for (int enemy = lastEnemy; enemy > -1; enemy--) {
             if (animState != 99) {
                 // Within 3 cells, mode 6 flags kinds 2, 3 and 6 and mode 0 flags the other kinds.
                 // The flag equals the mode number and is rewritten every frame.
                 if (animState == 0 || animState == 6) {
-                    if (distance[t] != -1 && distance[t] <= 3) {
-                        switch (enemyKind[t]) {
+                    if (distance[enemy] != -1 && distance[enemy] <= 3) {
+                        switch (enemyKind[enemy]) {
                             case 2:
                             case 3:
                             case TYPE_MOTORCYCLE:
                                 if (animState == 6) {
-                                    colorFlags[t] = animState;
+                                    colorFlags[enemy] = animState;
                                     break;
                                 } else {
                                     break;
                                 }
                             default:
                                 if (animState == 0) {
-                                    colorFlags[t] = animState;
+                                    colorFlags[enemy] = animState;
                                     break;
                                 } else {
                                     break;
@@ -2674,65 +2674,65 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             // Reads as not engaged, or out of reach, or not alive (state neither 1 nor 4).
-            if (engaged[t] == 0 || distance[t] == -1 || unitState[t] != 1 && unitState[t] != 4) {
-                isActive[t] = false;
-                attackTimer[t] = -1;
+            if (engaged[enemy] == 0 || distance[enemy] == -1 || unitState[enemy] != 1 && unitState[enemy] != 4) {
+                isActive[enemy] = false;
+                attackTimer[enemy] = -1;
             } else {
                 // attackTimer only counts down while positive, so it can end below zero by up to
                 // one delta.
-                if (attackTimer[t] > 0) {
-                    attackTimer[t] -= delta;
+                if (attackTimer[enemy] > 0) {
+                    attackTimer[enemy] -= delta;
                 }
-                moveTimer[t] -= delta;
-                if (moveTimer[t] <= 0) {
-                    moveTimer[t] = 0;
+                moveTimer[enemy] -= delta;
+                if (moveTimer[enemy] <= 0) {
+                    moveTimer[enemy] = 0;
                 }
                 // With |dy| > |dx| the facing is 4 for a player below and 0 for a player above.
                 // With |dx| > |dy| it is 2 for right and 6 for left. On exact diagonals it is 3, 1
                 // or 7, and anything else, including the same cell, gives 5.
-                if (spriteSpeed[t] == 1) {
-                    if (Math.abs(baseY - enemyY[t]) > Math.abs(baseX - enemyX[t])) {
-                        if (baseY - enemyY[t] > 0) {
-                            facing[t] = 4;
+                if (spriteSpeed[enemy] == 1) {
+                    if (Math.abs(baseY - enemyY[enemy]) > Math.abs(baseX - enemyX[enemy])) {
+                        if (baseY - enemyY[enemy] > 0) {
+                            facing[enemy] = 4;
                         } else {
-                            facing[t] = 0;
+                            facing[enemy] = 0;
                         }
-                    } else if (Math.abs(baseX - enemyX[t]) > Math.abs(baseY - enemyY[t])) {
-                        if (baseX - enemyX[t] > 0) {
-                            facing[t] = 2;
+                    } else if (Math.abs(baseX - enemyX[enemy]) > Math.abs(baseY - enemyY[enemy])) {
+                        if (baseX - enemyX[enemy] > 0) {
+                            facing[enemy] = 2;
                         } else {
-                            facing[t] = 6;
+                            facing[enemy] = 6;
                         }
-                    } else if (baseX - enemyX[t] > 0 && baseY - enemyY[t] > 0) {
-                        facing[t] = 3;
-                    } else if (baseX - enemyX[t] > 0 && baseY - enemyY[t] < 0) {
-                        facing[t] = 1;
-                    } else if (baseX - enemyX[t] < 0 && baseY - enemyY[t] < 0) {
-                        facing[t] = 7;
+                    } else if (baseX - enemyX[enemy] > 0 && baseY - enemyY[enemy] > 0) {
+                        facing[enemy] = 3;
+                    } else if (baseX - enemyX[enemy] > 0 && baseY - enemyY[enemy] < 0) {
+                        facing[enemy] = 1;
+                    } else if (baseX - enemyX[enemy] < 0 && baseY - enemyY[enemy] < 0) {
+                        facing[enemy] = 7;
                     } else {
-                        facing[t] = 5;
+                        facing[enemy] = 5;
                     }
                 }
                 lastTargetX = baseX;
                 lastTargetY = baseY;
-                if (moveTimer[t] == 0) {
+                if (moveTimer[enemy] == 0) {
                     // The interval is re-armed before the roll, so a miss waits a full interval
-                    // too. behaviour[t][0] must be 0-3.
-                    moveTimer[t] = delayTable[behaviour[t][0]];
+                    // too. behaviour[enemy][0] must be 0-3.
+                    moveTimer[enemy] = delayTable[behaviour[enemy][0]];
                     int chance = 0;
                     // Enemies with stat [0] of 2 or 3 only attack at distance 1 and then always
                     // hit. Others use computePriority.
-                    switch (behaviour[t][0]) {
+                    switch (behaviour[enemy][0]) {
                     case 2:
                     case 3:
-                        if (distance[t] != 1) {
+                        if (distance[enemy] != 1) {
                             break;
                         } else {
                             chance = 100;
                             break;
                         }
                     default:
-                        chance = computePriority(t);
+                        chance = computePriority(enemy);
                         break;
                     }
                     if (easyMode) {
@@ -2743,16 +2743,16 @@ public final class GameLevel extends BaseCanvas {
                     if (Math.abs(random.nextInt() % 100) > chance) {
                     } else {
                         alertTimer2 = 500;
-                        byte damage = behaviour[t][4];
+                        byte damage = behaviour[enemy][4];
                         // Flag 0 halves the damage. Flag 6 halves the interval just re-armed, e.g.
                         // 500 becomes 250.
-                        if (colorFlags[t] != 99) {
-                            switch (colorFlags[t]) {
+                        if (colorFlags[enemy] != 99) {
+                            switch (colorFlags[enemy]) {
                             case 0:
                                 damage >>= 1;
                                 break;
                             case 6:
-                                moveTimer[t] >>= 1;
+                                moveTimer[enemy] >>= 1;
                             default:
                                 break;
                             }
@@ -3127,36 +3127,36 @@ public final class GameLevel extends BaseCanvas {
         int tx, ty;
 
         graphics.setColor(0x000000);
-        byte map_shrink;
+        byte scaleShift;
 
         for (i = 0; i < buildingCount; i++) {
 
             // building types above 123 are scaled by 2, the others by 4
             if (buildingTypes[i] > 123) {
-                map_shrink = 1;
+                scaleShift = 1;
             } else {
-                map_shrink = 2;
+                scaleShift = 2;
             }
             compensation = 0;
 
             // scaled camera position minus the screen centre
-            x = compensation + (cameraOffset[0] << map_shrink) - halfWidth;
-            y = compensation + (cameraOffset[1] << map_shrink) - halfHeight;
+            x = compensation + (cameraOffset[0] << scaleShift) - halfWidth;
+            y = compensation + (cameraOffset[1] << scaleShift) - halfHeight;
 
             // horizontal run
             if ((buildingMinX[i] - buildingEndX[i]) != 0) {
                 // Runs are in cells scaled by 2 or 4, with 20 pixel tiles centred by +10. For
                 // example, minX 3 to endX 5 at shift 2 draws 8 tiles, starting at 3*4*20+10 = 250.
-                for (j = 0; j < ((buildingEndX[i] - buildingMinX[i]) << map_shrink); j++) {
+                for (j = 0; j < ((buildingEndX[i] - buildingMinX[i]) << scaleShift); j++) {
 
-                    tx = compensation + (buildingMinX[i] << map_shrink) * 20 + j * 20 + 10 - x;
-                    ty = compensation + (buildingMinY[i] << map_shrink) * 20 + 10 - y;
+                    tx = compensation + (buildingMinX[i] << scaleShift) * 20 + j * 20 + 10 - x;
+                    ty = compensation + (buildingMinY[i] << scaleShift) * 20 + 10 - y;
 
                     if (!inBounds(tx, ty, 20)) {
                         continue;
                     }
 
-                    if (map_shrink == 1) {
+                    if (scaleShift == 1) {
                         // Sprite type+1 is drawn first, so the main sprite lies on top of it.
                         MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
                     }
@@ -3165,16 +3165,16 @@ public final class GameLevel extends BaseCanvas {
 
                 // otherwise vertical run
             } else {
-                for (j = 0; j < ((buildingEndY[i] - buildingMinY[i]) << map_shrink); j++) {
+                for (j = 0; j < ((buildingEndY[i] - buildingMinY[i]) << scaleShift); j++) {
 
-                    tx = compensation + (buildingMinX[i] << map_shrink) * 20 + 10 - x;
-                    ty = compensation + (buildingMinY[i] << map_shrink) * 20 + j * 20 + 10 - y;
+                    tx = compensation + (buildingMinX[i] << scaleShift) * 20 + 10 - x;
+                    ty = compensation + (buildingMinY[i] << scaleShift) * 20 + j * 20 + 10 - y;
 
                     // out of sight?
                     if (!inBounds(tx, ty, 20)) {
                         continue;
                     } else {
-                        if ((map_shrink == 1 && buildingTypes[i] == 130) || (buildingTypes[i] == 124)) {
+                        if ((scaleShift == 1 && buildingTypes[i] == 130) || (buildingTypes[i] == 124)) {
                             MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
                         }
                         MathUtil.drawSprite(tx, ty, buildingTypes[i], graphics);
@@ -3188,7 +3188,7 @@ public final class GameLevel extends BaseCanvas {
     private void paintUnits(Graphics graphics) {
         int x, y;
         int tx, ty;
-        int i, k, t;
+        int i, k, sprite;
 
         for (i = 0; i < unitCount2; i++) {
             if (platformStates[i] == 2) {
@@ -3219,24 +3219,24 @@ public final class GameLevel extends BaseCanvas {
                             k = 0;
 
                             // one flag per neighbouring cell, centre excluded
-                            byte[] solt = pathMarks[i];
+                            byte[] marks = pathMarks[i];
 
                             for (int yy = -1; yy < 2; yy++) {
                                 for (int xx = -1; xx < 2; xx++) {
-                                    t = -1;
+                                    sprite = -1;
                                     tx = 0;
                                     ty = 0;
 
                                     // The centre cell is always drawn; the other cells are drawn
                                     // only when their flag is 1.
-                                    if ((((xx == 0) && (yy == 0)) || ((xx != 0) || (yy != 0)) && (solt[k] == 1))) {
+                                    if ((((xx == 0) && (yy == 0)) || ((xx != 0) || (yy != 0)) && (marks[k] == 1))) {
 
                                         tx = x + (xx * 20 + 10);
                                         ty = y + (yy * 20 + 10);
 
                                         if (platformTypes[i] == 2) {
 
-                                            t = 147 + phaseCount[i];
+                                            sprite = 147 + phaseCount[i];
                                             // For type 2, the corner cells k 0 and 5 shift 10
                                             // right and those at k 2 and 7 shift 10 left, each
                                             // nudged 5 pixels vertically. The centre, reached with
@@ -3253,12 +3253,12 @@ public final class GameLevel extends BaseCanvas {
 
                                         } else {
                                             // phaseCount cycles three frames, 151 to 153.
-                                            t = 151 + phaseCount[i] % 3;
+                                            sprite = 151 + phaseCount[i] % 3;
                                         }
                                     }
                                     // if a valid dot, draw it
-                                    if (t != -1) {
-                                        MathUtil.drawSprite(tx, ty, t, graphics);
+                                    if (sprite != -1) {
+                                        MathUtil.drawSprite(tx, ty, sprite, graphics);
                                     }
                                     // the centre cell has no flag
                                     if ((xx != 0) || (yy != 0)) {
@@ -3303,10 +3303,10 @@ public final class GameLevel extends BaseCanvas {
             if (energy > 0 && curLen <= 0) {
                 curLen = 1;
             }
-            int maxLen2 = (ammoCount << 16) / 100 * barSpan >> 16;
+            int bombMaxLen = (ammoCount << 16) / 100 * barSpan >> 16;
             // Same scaling as the first bar: bombCount against ammoCount, and ammoCount must be
             // nonzero.
-            int curLen2 = (bombCount << 16) / ammoCount * maxLen2 >> 16;
+            int bombCurLen = (bombCount << 16) / ammoCount * bombMaxLen >> 16;
 
             // panel background and empty bars
             for (int i = 0; i < cellCount; i++) {
@@ -3325,12 +3325,12 @@ public final class GameLevel extends BaseCanvas {
                 MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 632, g);
             }
             // second bar: maximum, then current value
-            g.setClip(ICON_A, barMidY, maxLen2, 20);
-            for (int i = 0; i < (maxLen2 / ICON_B) + 1; i++) {
+            g.setClip(ICON_A, barMidY, bombMaxLen, 20);
+            for (int i = 0; i < (bombMaxLen / ICON_B) + 1; i++) {
                 MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 631, g);
             }
-            g.setClip(ICON_A, barMidY, curLen2, 20);
-            for (int i = 0; i < (curLen2 / ICON_B) + 1; i++) {
+            g.setClip(ICON_A, barMidY, bombCurLen, 20);
+            for (int i = 0; i < (bombCurLen / ICON_B) + 1; i++) {
                 MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 633, g);
             }
 
@@ -3395,7 +3395,7 @@ public final class GameLevel extends BaseCanvas {
         g.setColor(0x3300);
         g.fillRect(0, 0, mapWidth, mapHeight);
 
-        byte id = 0;
+        byte col = 0;
         byte row = 0;
 
         // sweep angle, turning as the scan time runs
@@ -3414,26 +3414,26 @@ public final class GameLevel extends BaseCanvas {
             x = playerX * (j % mapCols) + offX;
             y = playerX * (j / mapCols) + offY;
 
-            byte imd = 1;
+            byte visible = 1;
             if (x > mapWidth || y > mapHeight) {
-                imd = 0;
+                visible = 0;
             }
             // skip tiles outside the swept part
             if (((rot < 90) && (rot > -45) && ((x) < halfWidth)) || ((rot <= -90) && (rot >= -225) && ((x) > halfWidth))
                     || ((rot < 0) && (rot > -135) && ((y) < halfHeight)) || ((rot <= -180) && (rot >= -270) && ((y) > halfHeight))
                     || ((rot < 90) && (rot >= 45) && ((y) > halfHeight))) {
-                imd = 0;
+                visible = 0;
             }
 
-            if (imd != 0 && collisionTable[tileIndex[j]] == 0) {
+            if (visible != 0 && collisionTable[tileIndex[j]] == 0) {
                 g.fillRect(x, y, playerX, playerX);
             }
 
-            if (id == mapCols) {
-                id = 0;
+            if (col == mapCols) {
+                col = 0;
                 y = ++row * playerX + offY;
             }
-            id++;
+            col++;
         }
 
         // the enemies (as dots)
@@ -3517,59 +3517,59 @@ public final class GameLevel extends BaseCanvas {
                             } else 
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
                                     int resourceId = -1;
-                                    int hpBarColor = -1;
-                                    int resId2 = -1;
-                                    int resId1 = -1;
+                                    int nearBackSprite = -1;
+                                    int attackBackSprite = -1;
+                                    int attackFrontSprite = -1;
                                     // The body is lifted by half of sprite 399's info field 5
                                     // above the unit's screen y.
-                                    int blobY = y - (MathUtil.scale(399, 5) >> 1);
+                                    int bodyY = y - (MathUtil.scale(399, 5) >> 1);
                                     // This maps facing to four codes: values below 1 give 0, 1 to
                                     // 3 give 1, exactly 4 gives 2, and above 4 gives 3. Every
                                     // value lands in a case, so resourceId is always set.
                                     switch ((facing[i] < 1) ? 0 : ((facing[i] < 4) ? 1 : ((facing[i] > 4) ? 3 : 2))) {
                                         case 0 :
                                             resourceId = 395;
-                                            resId1 = 403;
-                                            resId2 = 404;
+                                            attackFrontSprite = 403;
+                                            attackBackSprite = 404;
                                             break;
                                         case 1 :
                                             resourceId = 397;
-                                            resId1 = 408;
-                                            resId2 = 407;
+                                            attackFrontSprite = 408;
+                                            attackBackSprite = 407;
                                             break;
                                         case 2 :
                                             resourceId = 391;
-                                            resId1 = 401;
-                                            resId2 = 402;
+                                            attackFrontSprite = 401;
+                                            attackBackSprite = 402;
                                             // Set only for facing code 2; drawn over shadow 399 and
                                             // under the body.
-                                            hpBarColor = 400;
+                                            nearBackSprite = 400;
                                             break;
                                         case 3 :
                                             resourceId = 393;
-                                            resId1 = 406;
-                                            resId2 = 405;
+                                            attackFrontSprite = 406;
+                                            attackBackSprite = 405;
                                             break;
                                     }
                                     if (isLoaded) {
                                         if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
-                                            MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                            MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                     } else
-                                        MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                     if (dying[i])
-                                        MathUtil.drawSprite(x, blobY, 151 + (badgeVariants[i] % 3), graphics);
+                                        MathUtil.drawSprite(x, bodyY, 151 + (badgeVariants[i] % 3), graphics);
                                     // A positive attackTimer shows sprites 154 and 155 in place of
                                     // the health bar. The bar appears only when engaged is exactly
                                     // 1.
                                     if (attackTimer[i] > 0) {
-                                        MathUtil.drawSprite(x, blobY - 20, 154, graphics);
-                                        MathUtil.drawSprite(x, blobY - 20, 155, graphics);
+                                        MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
+                                        MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
                                     } else 
                                         if ((engaged[i]) == 1) {
                                             graphics.setColor(0);
                                             byte totalHP = animationFrames[enemyKind[i]][2];
                                             byte healthSegments = behaviour[i][2];
-                                            graphics.drawRect(x - 10, blobY - 20, 20, 4);
+                                            graphics.drawRect(x - 10, bodyY - 20, 20, 4);
                                             // Java masks an int shift count to its low five bits,
                                             // so ">> 32" shifts by zero. With both operands
                                             // shifted by 16 the quotient is just totalHP /
@@ -3597,29 +3597,29 @@ public final class GameLevel extends BaseCanvas {
                                             // byte value of at most 127 shifted by 16 and times 19
                                             // stays inside int range. totalHP must not be zero.
                                             w = ((healthSegments << 16) / totalHP * 19) >> 16;
-                                            graphics.fillRect((x - 10) + 1, (blobY - 20) + 1, w, 3);
+                                            graphics.fillRect((x - 10) + 1, (bodyY - 20) + 1, w, 3);
                                         }
                                     // When not loaded, the shadow and body are drawn again above
                                     // the bar, with the facing-2 sprite in between, so the body
                                     // ends up on top.
                                     if (!isLoaded) {
-                                        MathUtil.drawSprite(x, blobY, 399, graphics);
-                                        if (hpBarColor != -1)
-                                            MathUtil.drawSprite(x, blobY, hpBarColor, graphics);
-                                        MathUtil.drawSprite(x, blobY, resourceId, graphics);
+                                        MathUtil.drawSprite(x, bodyY, 399, graphics);
+                                        if (nearBackSprite != -1)
+                                            MathUtil.drawSprite(x, bodyY, nearBackSprite, graphics);
+                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                         if (targetIndex == i) {
                                             graphics.setColor(16752640);
-                                            drawCornerBrackets(x, blobY, 20, 20, graphics);
+                                            drawCornerBrackets(x, bodyY, 20, 20, graphics);
                                         }
                                     }
                                     // The overlays and the cursor line appear only while moveTimer
                                     // is above 100 less than the unit's delayTable entry.
                                     if (isActive[i] && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
                                         if (!isLoaded) {
-                                            if (resId2 != -1)
-                                                MathUtil.drawSprite(x, blobY, resId2, graphics);
-                                            if (resId1 != -1)
-                                                MathUtil.drawSprite(x, blobY, resId1, graphics);
+                                            if (attackBackSprite != -1)
+                                                MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
+                                            if (attackFrontSprite != -1)
+                                                MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
                                         }
                                         // The cursor line is drawn only while isLoaded is set. The
                                         // sprite overlays above are drawn only while it is not.
@@ -3644,8 +3644,8 @@ public final class GameLevel extends BaseCanvas {
                                                         lineAngle = -135;
                                             // The jitter argument comes from the unit's screen
                                             // row, so it changes as the camera scrolls.
-                                            int jitter = blobY / 4;
-                                            drawScribble(x, blobY, tx, ty, 6, lineAngle, jitter, graphics);
+                                            int jitter = bodyY / 4;
+                                            drawScribble(x, bodyY, tx, ty, 6, lineAngle, jitter, graphics);
                                         }
                                     }
                                 }
@@ -3689,17 +3689,17 @@ public final class GameLevel extends BaseCanvas {
                                     // 999, and that value still reaches MathUtil.scale and
                                     // drawSprite.
                                     int resourceId = 999;
-                                    int accessory1 = 999;
-                                    int extraSprite1 = 999;
-                                    int accessory2 = 999;
+                                    int backSprite = 999;
+                                    int farBackSprite = 999;
+                                    int nearBackSprite = 999;
                                     int overlaySprite = 999;
-                                    int accessory3 = 999;
-                                    int extraSprite2 = 999;
-                                    int accessory4 = 999;
+                                    int attackBackSprite = 999;
+                                    int attackFrontSprite = 999;
+                                    int frontSprite = 999;
                                     int dir = (facing[i] < 1) ? 0 : ((facing[i] < 4) ? 1 : ((facing[i] > 4) ? 3 : 2));
                                     int verticalOffset = 0;
-                                    int blobY = 0;
-                                    int blobX = 0;
+                                    int shadowOffset = 0;
+                                    int frontDrawnBehind = 0;
                                     switch (enemyKind[i]) {
                                         case 0 :
                                         case 1 :
@@ -3707,78 +3707,78 @@ public final class GameLevel extends BaseCanvas {
                                                 switch (dir) {
                                                     case 0 :
                                                         resourceId = 411;
-                                                        extraSprite1 = 432;
-                                                        accessory1 = 429;
+                                                        farBackSprite = 432;
+                                                        backSprite = 429;
                                                         overlaySprite = 435;
-                                                        extraSprite2 = 451;
-                                                        accessory3 = 452;
-                                                        accessory4 = 444;
+                                                        attackFrontSprite = 451;
+                                                        attackBackSprite = 452;
+                                                        frontSprite = 444;
                                                         break;
                                                     case 1 :
                                                         resourceId = 412;
-                                                        extraSprite1 = 438;
+                                                        farBackSprite = 438;
                                                         overlaySprite = 441;
-                                                        extraSprite2 = 453;
-                                                        accessory3 = 454;
-                                                        accessory4 = 446;
+                                                        attackFrontSprite = 453;
+                                                        attackBackSprite = 454;
+                                                        frontSprite = 446;
                                                         break;
                                                     case 2 :
                                                         resourceId = 409;
-                                                        extraSprite1 = 416;
-                                                        accessory1 = 413;
+                                                        farBackSprite = 416;
+                                                        backSprite = 413;
                                                         overlaySprite = 419;
-                                                        extraSprite2 = 447;
-                                                        accessory3 = 448;
-                                                        accessory4 = 444;
+                                                        attackFrontSprite = 447;
+                                                        attackBackSprite = 448;
+                                                        frontSprite = 444;
                                                         break;
                                                     case 3 :
                                                         resourceId = 410;
-                                                        extraSprite1 = 423;
+                                                        farBackSprite = 423;
                                                         overlaySprite = 426;
-                                                        extraSprite2 = 449;
-                                                        accessory3 = 450;
-                                                        accessory4 = 445;
+                                                        attackFrontSprite = 449;
+                                                        attackBackSprite = 450;
+                                                        frontSprite = 445;
                                                         break;
                                                     default :
                                                         break;
                                                 }
-                                                blobY = 6;
+                                                shadowOffset = 6;
                                             } else {
                                                 switch (dir) {
                                                     case 0 :
                                                         resourceId = 457;
-                                                        extraSprite1 = 487;
-                                                        accessory1 = 484;
+                                                        farBackSprite = 487;
+                                                        backSprite = 484;
                                                         overlaySprite = 465;
-                                                        extraSprite2 = 495;
-                                                        accessory4 = 474;
+                                                        attackFrontSprite = 495;
+                                                        frontSprite = 474;
                                                         break;
                                                     case 1 :
                                                         resourceId = 458;
-                                                        extraSprite1 = 490;
+                                                        farBackSprite = 490;
                                                         overlaySprite = 468;
-                                                        extraSprite2 = 496;
-                                                        accessory4 = 473;
+                                                        attackFrontSprite = 496;
+                                                        frontSprite = 473;
                                                         break;
                                                     case 2 :
                                                         resourceId = 455;
-                                                        extraSprite1 = 478;
-                                                        accessory1 = 475;
+                                                        farBackSprite = 478;
+                                                        backSprite = 475;
                                                         overlaySprite = 459;
-                                                        extraSprite2 = 493;
-                                                        accessory4 = 471;
+                                                        attackFrontSprite = 493;
+                                                        frontSprite = 471;
                                                         break;
                                                     case 3 :
                                                         resourceId = 456;
-                                                        extraSprite1 = 481;
+                                                        farBackSprite = 481;
                                                         overlaySprite = 462;
-                                                        extraSprite2 = 494;
-                                                        accessory4 = 472;
+                                                        attackFrontSprite = 494;
+                                                        frontSprite = 472;
                                                         break;
                                                     default :
                                                         break;
                                                 }
-                                                blobY = 5;
+                                                shadowOffset = 5;
                                             }
                                             if (idle[i]) {
                                                 overlaySprite += frame[i] % 2;
@@ -3787,36 +3787,36 @@ public final class GameLevel extends BaseCanvas {
                                                 // assumes frame stays within 0 to 3.
                                                 if (frame[i] == 3) {
                                                     if ((dir == 0) || (dir == 2))
-                                                        accessory1++;
-                                                    extraSprite1++;
+                                                        backSprite++;
+                                                    farBackSprite++;
                                                     // Leaves the enemyKind switch at once, so the frame
                                                     // % 3 offsets below are not added on top of the
                                                     // frame-3 step.
                                                     break;
                                                 }
                                                 if ((dir == 0) || (dir == 2))
-                                                    accessory1 += frame[i] % 3;
-                                                extraSprite1 += frame[i] % 3;
+                                                    backSprite += frame[i] % 3;
+                                                farBackSprite += frame[i] % 3;
                                             }
                                             break;
                                         case 2 :
                                             switch (dir) {
                                                 case 0 :
                                                     resourceId = 365;
-                                                    extraSprite1 = 382;
-                                                    accessory1 = 381;
-                                                    accessory2 = 375;
-                                                    extraSprite2 = 386;
-                                                    accessory3 = 385;
-                                                    accessory4 = 376;
+                                                    farBackSprite = 382;
+                                                    backSprite = 381;
+                                                    nearBackSprite = 375;
+                                                    attackFrontSprite = 386;
+                                                    attackBackSprite = 385;
+                                                    frontSprite = 376;
                                                     break;
                                                 case 1 :
                                                     resourceId = 367;
-                                                    extraSprite1 = 379;
-                                                    accessory1 = 380;
-                                                    extraSprite2 = 389;
-                                                    accessory3 = 390;
-                                                    accessory4 = 377;
+                                                    farBackSprite = 379;
+                                                    backSprite = 380;
+                                                    attackFrontSprite = 389;
+                                                    attackBackSprite = 390;
+                                                    frontSprite = 377;
                                                     // x is local to this iteration, so the shift of 5
                                                     // also moves the health bar, the brackets and the
                                                     // overlays drawn later for this unit.
@@ -3824,78 +3824,78 @@ public final class GameLevel extends BaseCanvas {
                                                     break;
                                                 case 2 :
                                                     resourceId = 361;
-                                                    extraSprite1 = 378;
-                                                    accessory1 = 371;
-                                                    accessory2 = 374;
-                                                    extraSprite2 = 384;
-                                                    accessory3 = 383;
-                                                    accessory4 = 369;
+                                                    farBackSprite = 378;
+                                                    backSprite = 371;
+                                                    nearBackSprite = 374;
+                                                    attackFrontSprite = 384;
+                                                    attackBackSprite = 383;
+                                                    frontSprite = 369;
                                                     x -= 5;
                                                     break;
                                                 case 3 :
                                                     resourceId = 363;
-                                                    extraSprite1 = 373;
-                                                    accessory1 = 372;
-                                                    extraSprite2 = 387;
-                                                    accessory3 = 388;
-                                                    accessory4 = 370;
+                                                    farBackSprite = 373;
+                                                    backSprite = 372;
+                                                    attackFrontSprite = 387;
+                                                    attackBackSprite = 388;
+                                                    frontSprite = 370;
                                                     break;
                                                 default :
                                                     break;
                                             }
-                                            blobY = 7;
-                                            // Read before the idle blink below sets extraSprite1
+                                            shadowOffset = 7;
+                                            // Read before the idle blink below sets farBackSprite
                                             // to 999, so the height always comes from the real
                                             // sprite and the body does not jump between frames.
-                                            verticalOffset = MathUtil.scale(extraSprite1, 3);
+                                            verticalOffset = MathUtil.scale(farBackSprite, 3);
                                             if (dying[i])
                                                 MathUtil.drawSprite(x, y - 7, 151 + (badgeVariants[i] % 3), graphics);
-                                            // accessory4 is drawn here, behind the body, instead of in the layer pass below
-                                            blobX = 1;
+                                            // frontSprite is drawn here, behind the body, instead of in the layer pass below
+                                            frontDrawnBehind = 1;
                                             // Drawn before the shadow and body, so it sits
                                             // underneath them. Unlike the layer pass, this draw is
                                             // not gated on isLoaded.
-                                            MathUtil.drawSprite(x, y - ((MathUtil.scale(resourceId, 3) + verticalOffset) >> 1), accessory4, graphics);
+                                            MathUtil.drawSprite(x, y - ((MathUtil.scale(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
                                             // Odd idle frames hide these two layers, which makes
                                             // them blink.
                                             if (idle[i] && (frame[i] % 2) != 0) {
-                                                extraSprite1 = 999;
-                                                accessory1 = 999;
+                                                farBackSprite = 999;
+                                                backSprite = 999;
                                             }
                                             break;
                                         case 3 :
                                             switch (dir) {
                                                 case 0 :
                                                     resourceId = 319;
-                                                    extraSprite1 = 344;
-                                                    accessory1 = 341;
-                                                    accessory2 = 328;
-                                                    extraSprite2 = 358;
-                                                    accessory3 = 354;
+                                                    farBackSprite = 344;
+                                                    backSprite = 341;
+                                                    nearBackSprite = 328;
+                                                    attackFrontSprite = 358;
+                                                    attackBackSprite = 354;
                                                     break;
                                                 case 1 :
                                                     resourceId = 323;
-                                                    extraSprite1 = 347;
-                                                    accessory1 = 350;
-                                                    extraSprite2 = 356;
-                                                    accessory3 = 360;
+                                                    farBackSprite = 347;
+                                                    backSprite = 350;
+                                                    attackFrontSprite = 356;
+                                                    attackBackSprite = 360;
                                                     x += 5;
                                                     break;
                                                 case 2 :
                                                     resourceId = 311;
-                                                    extraSprite1 = 332;
-                                                    accessory1 = 329;
-                                                    accessory2 = 327;
-                                                    extraSprite2 = 357;
-                                                    accessory3 = 353;
+                                                    farBackSprite = 332;
+                                                    backSprite = 329;
+                                                    nearBackSprite = 327;
+                                                    attackFrontSprite = 357;
+                                                    attackBackSprite = 353;
                                                     x -= 5;
                                                     break;
                                                 case 3 :
                                                     resourceId = 315;
-                                                    extraSprite1 = 335;
-                                                    accessory1 = 338;
-                                                    extraSprite2 = 355;
-                                                    accessory3 = 359;
+                                                    farBackSprite = 335;
+                                                    backSprite = 338;
+                                                    attackFrontSprite = 355;
+                                                    attackBackSprite = 359;
                                                     break;
                                                 default :
                                                     break;
@@ -3905,76 +3905,76 @@ public final class GameLevel extends BaseCanvas {
                                             if (idle[i]) {
                                                 if ((frame[i] % 2) != 0) {
                                                     resourceId++;
-                                                    extraSprite1++;
-                                                    accessory1++;
+                                                    farBackSprite++;
+                                                    backSprite++;
                                                 } else {
                                                     resourceId += frame[i] % 3;
-                                                    extraSprite1 += frame[i] % 3;
-                                                    accessory1 += frame[i] % 3;
+                                                    farBackSprite += frame[i] % 3;
+                                                    backSprite += frame[i] % 3;
                                                 }
                                             }
-                                            blobY = 3;
+                                            shadowOffset = 3;
                                             break;
                                         case 4 :
                                             switch (dir) {
                                                 case 0 :
                                                     resourceId = 525;
-                                                    extraSprite1 = 539;
-                                                    accessory1 = 538;
-                                                    extraSprite2 = 543;
-                                                    accessory4 = 517;
+                                                    farBackSprite = 539;
+                                                    backSprite = 538;
+                                                    attackFrontSprite = 543;
+                                                    frontSprite = 517;
                                                     overlaySprite = 505;
                                                     break;
                                                 case 1 :
                                                     resourceId = 527;
-                                                    extraSprite1 = 540;
-                                                    accessory2 = 533;
-                                                    extraSprite2 = 544;
-                                                    accessory3 = 534;
-                                                    accessory4 = 519;
+                                                    farBackSprite = 540;
+                                                    nearBackSprite = 533;
+                                                    attackFrontSprite = 544;
+                                                    attackBackSprite = 534;
+                                                    frontSprite = 519;
                                                     overlaySprite = 509;
                                                     break;
                                                 case 2 :
                                                     resourceId = 521;
-                                                    extraSprite1 = 536;
-                                                    accessory1 = 535;
-                                                    accessory2 = 529;
-                                                    extraSprite2 = 541;
-                                                    accessory3 = 530;
-                                                    accessory4 = 513;
+                                                    farBackSprite = 536;
+                                                    backSprite = 535;
+                                                    nearBackSprite = 529;
+                                                    attackFrontSprite = 541;
+                                                    attackBackSprite = 530;
+                                                    frontSprite = 513;
                                                     overlaySprite = 501;
                                                     break;
                                                 case 3 :
                                                     resourceId = 523;
-                                                    extraSprite1 = 537;
-                                                    accessory2 = 531;
-                                                    extraSprite2 = 542;
-                                                    accessory3 = 532;
-                                                    accessory4 = 515;
+                                                    farBackSprite = 537;
+                                                    nearBackSprite = 531;
+                                                    attackFrontSprite = 542;
+                                                    attackBackSprite = 532;
+                                                    frontSprite = 515;
                                                     overlaySprite = 497;
                                                     break;
                                                 default :
                                                     break;
                                             }
-                                            // An active unit on frame 3 moves body and accessory4
+                                            // An active unit on frame 3 moves body and frontSprite
                                             // to the next sprite and the overlay by 3. Otherwise
                                             // the overlay cycles by frame % 3, so frame 3 falls
                                             // back to offset 0.
                                             if (isActive[i] && frame[i] == 3) {
-                                                accessory4++;
+                                                frontSprite++;
                                                 overlaySprite += 3;
                                                 resourceId++;
                                             } else {
                                                 overlaySprite += frame[i] % 3;
                                             }
-                                            blobY = 5;
+                                            shadowOffset = 5;
                                             break;
                                         case 5 :
                                             resourceId = 545;
-                                            accessory2 = 546;
-                                            accessory4 = 553;
-                                            extraSprite1 = 549;
-                                            extraSprite2 = 547;
+                                            nearBackSprite = 546;
+                                            frontSprite = 553;
+                                            farBackSprite = 549;
+                                            attackFrontSprite = 547;
                                             // A negative offset lowers bodyY. With bodyY = y -
                                             // ((offset + height) >> 1), the body sits 5 px lower
                                             // than its height alone would place it.
@@ -3983,79 +3983,79 @@ public final class GameLevel extends BaseCanvas {
                                                 if ((frame[i] != 3) && (frame[i] != 2)) {
                                                     break;
                                                 }
-                                                extraSprite1++;
-                                                accessory4++;
+                                                farBackSprite++;
+                                                frontSprite++;
                                                 break;
                                             }
                                             // While active, the frame alternates between 547 and
-                                            // 548 and extraSprite1 is hidden. While inactive, only
-                                            // frames 2 and 3 step extraSprite1 and accessory4 by
+                                            // 548 and farBackSprite is hidden. While inactive, only
+                                            // frames 2 and 3 step farBackSprite and frontSprite by
                                             // one.
-                                            extraSprite2 = 547 + (frame[i] % 2);
-                                            extraSprite1 = 999;
+                                            attackFrontSprite = 547 + (frame[i] % 2);
+                                            farBackSprite = 999;
                                             break;
                                         case 7 :
                                             switch (dir) {
                                                 case 0 :
                                                     resourceId = 584;
-                                                    extraSprite1 = 576;
-                                                    accessory2 = 578;
+                                                    farBackSprite = 576;
+                                                    nearBackSprite = 578;
                                                     break;
                                                 case 1 :
                                                     resourceId = 583;
-                                                    extraSprite1 = 571;
-                                                    extraSprite2 = 595;
-                                                    accessory2 = 591;
+                                                    farBackSprite = 571;
+                                                    attackFrontSprite = 595;
+                                                    nearBackSprite = 591;
                                                     break;
                                                 case 2 :
                                                     resourceId = 581;
-                                                    extraSprite1 = 574;
-                                                    extraSprite2 = 596;
-                                                    accessory2 = 585;
+                                                    farBackSprite = 574;
+                                                    attackFrontSprite = 596;
+                                                    nearBackSprite = 585;
                                                     break;
                                                 case 3 :
                                                     resourceId = 582;
-                                                    extraSprite1 = 568;
-                                                    extraSprite2 = 594;
-                                                    accessory2 = 588;
+                                                    farBackSprite = 568;
+                                                    attackFrontSprite = 594;
+                                                    nearBackSprite = 588;
                                                     break;
                                                 default :
                                                     break;
                                             }
-                                            // Facings 1 and 3 cycle extraSprite1 over three
+                                            // Facings 1 and 3 cycle farBackSprite over three
                                             // frames, and facings 0 and 2 over two.
                                             if (idle[i]) {
                                                 if ((dir != 0) && (dir != 2)) {
-                                                    extraSprite1 += frame[i] % 3;
+                                                    farBackSprite += frame[i] % 3;
                                                 } else {
-                                                    extraSprite1 += frame[i] % 2;
+                                                    farBackSprite += frame[i] % 2;
                                                 }
-                                                accessory2 += frame[i] % 3;
+                                                nearBackSprite += frame[i] % 3;
                                             }
-                                            blobY = 6;
+                                            shadowOffset = 6;
                                             break;
                                         case 8 :
                                             resourceId = 561;
-                                            extraSprite1 = 562;
-                                            accessory1 = 565;
-                                            accessory2 = 555;
-                                            accessory4 = 558;
+                                            farBackSprite = 562;
+                                            backSprite = 565;
+                                            nearBackSprite = 555;
+                                            frontSprite = 558;
                                             // The idle values are set first. An active unit on an
-                                            // even frame then overrides accessory2 and accessory4,
+                                            // even frame then overrides nearBackSprite and frontSprite,
                                             // whatever idle chose.
                                             if (idle[i]) {
-                                                extraSprite1 = 562 + (frame[i] % 2);
-                                                accessory1 = 565 + (frame[i] % 2);
+                                                farBackSprite = 562 + (frame[i] % 2);
+                                                backSprite = 565 + (frame[i] % 2);
                                                 if (!isActive[i]) {
-                                                    accessory2 = 555 + (frame[i] % 2);
-                                                    accessory4 = 558 + (frame[i] % 2);
+                                                    nearBackSprite = 555 + (frame[i] % 2);
+                                                    frontSprite = 558 + (frame[i] % 2);
                                                 }
                                             }
                                             if (isActive[i] && (frame[i] % 2) == 0) {
-                                                accessory2 = 557;
-                                                accessory4 = 560;
+                                                nearBackSprite = 557;
+                                                frontSprite = 560;
                                             }
-                                            blobY = 2;
+                                            shadowOffset = 2;
                                             break;
                                         default :
                                             break;
@@ -4063,7 +4063,7 @@ public final class GameLevel extends BaseCanvas {
                                     // Kinds 5 and 2 get no ground sprite 167. Kind 2 also skips
                                     // the dying badge below, because it already drew one at y - 7.
                                     if ((enemyKind[i] != 5) && (enemyKind[i] != 2))
-                                        MathUtil.drawSprite(x, y + blobY, 167, graphics);
+                                        MathUtil.drawSprite(x, y + shadowOffset, 167, graphics);
                                     if (dying[i] && enemyKind[i] != 2)
                                         MathUtil.drawSprite(x, y, 151 + (badgeVariants[i] % 3), graphics);
                                     int bodyY = y - ((verticalOffset + MathUtil.scale(resourceId, 3)) >> 1);
@@ -4100,20 +4100,20 @@ public final class GameLevel extends BaseCanvas {
                                             graphics.fillRect((x - 10) + 1, barY + 1, ((healthSegments << 16) / totalHP * 19) >> 16, 3);
                                         }
                                     // The draw order below sets the stacking, from back to front:
-                                    // extraSprite1, accessory1, accessory2, the body, the overlay,
-                                    // accessory4, the brackets, then the marker.
+                                    // farBackSprite, backSprite, nearBackSprite, the body, the overlay,
+                                    // frontSprite, the brackets, then the marker.
                                     if (!isLoaded) {
-                                        if (extraSprite1 != 999)
-                                            MathUtil.drawSprite(x, bodyY, extraSprite1, graphics);
-                                        if (accessory1 != 999)
-                                            MathUtil.drawSprite(x, bodyY, accessory1, graphics);
-                                        if (accessory2 != 999)
-                                            MathUtil.drawSprite(x, bodyY, accessory2, graphics);
+                                        if (farBackSprite != 999)
+                                            MathUtil.drawSprite(x, bodyY, farBackSprite, graphics);
+                                        if (backSprite != 999)
+                                            MathUtil.drawSprite(x, bodyY, backSprite, graphics);
+                                        if (nearBackSprite != 999)
+                                            MathUtil.drawSprite(x, bodyY, nearBackSprite, graphics);
                                         MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                         if (overlaySprite != 999)
                                             MathUtil.drawSprite(x, bodyY, overlaySprite, graphics);
-                                        if ((accessory4 != 999) && (blobX == 0))
-                                            MathUtil.drawSprite(x, bodyY, accessory4, graphics);
+                                        if ((frontSprite != 999) && (frontDrawnBehind == 0))
+                                            MathUtil.drawSprite(x, bodyY, frontSprite, graphics);
                                         if (targetIndex == i) {
                                             graphics.setColor(16752640);
                                             drawCornerBrackets(x, bodyY, 20, 20, graphics);
@@ -4125,8 +4125,8 @@ public final class GameLevel extends BaseCanvas {
                                             graphics.fillRect(x - 2, bodyY + 4, 4, 4);
                                         }
                                     }
-                                    // Kind 8 never gets these overlays. Kind 5 draws accessory3
-                                    // and extraSprite2 whenever it is active, but draws the
+                                    // Kind 8 never gets these overlays. Kind 5 draws attackBackSprite
+                                    // and attackFrontSprite whenever it is active, but draws the
                                     // scribble toward the cursor only once its timer passes the
                                     // threshold.
                                     if (isActive[i] && enemyKind[i] != 8) {
@@ -4135,10 +4135,10 @@ public final class GameLevel extends BaseCanvas {
                                         // moveTimer must exceed that.
                                         int threshold = delayTable[behaviour[i][0]] - 100;
                                         if ((moveTimer[i] > threshold) || (enemyKind[i] == 5)) {
-                                            if (accessory3 != 999)
-                                                MathUtil.drawSprite(x, bodyY, accessory3, graphics);
-                                            if (extraSprite2 != 999)
-                                                MathUtil.drawSprite(x, bodyY, extraSprite2, graphics);
+                                            if (attackBackSprite != 999)
+                                                MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
+                                            if (attackFrontSprite != 999)
+                                                MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
                                             if ((enemyKind[i] == 5) && (moveTimer[i] > threshold)) {
                                                 int tx = cursorX - cameraOffset[0] + halfWidth;
                                                 int ty = cursorY - cameraOffset[1] + halfHeight;
@@ -4169,25 +4169,25 @@ public final class GameLevel extends BaseCanvas {
      * interval is the box width and step is its height. The code draws eight short lines, two at
      * each corner.
      */
-    private static void drawCornerBrackets(int cx, int cy, int interval, int step, Graphics graphics) {
+    private static void drawCornerBrackets(int cx, int cy, int width, int height, Graphics graphics) {
         // Each arm is one eighth of the width. For example, with 20 the arm is 2 and the half-size
         // is 10, and cx = 50, cy = 50 gives brackets spanning x 39 to 61 and y 41 to 61.
-        int corner = interval >> 3;
-        int halfW = interval >> 1;
-        int halfH = step >> 1;
+        int arm = width >> 3;
+        int halfW = width >> 1;
+        int halfH = height >> 1;
         // The box is nudged half an arm left and down from the centre.
-        int tileX = cx - (corner >> 1);
-        int tileY = cy + (corner >> 1);
-        graphics.drawLine((tileX - halfW), (tileY - halfH), (tileX - halfW) + corner, tileY - halfH);
+        int boxX = cx - (arm >> 1);
+        int boxY = cy + (arm >> 1);
+        graphics.drawLine((boxX - halfW), (boxY - halfH), (boxX - halfW) + arm, boxY - halfH);
         // Right-side horizontals start at the half-width and run an arm further out, so the right
         // edge sits one arm past the mirror of the left edge.
-        graphics.drawLine((tileX + halfW), (tileY - halfH), (tileX + halfW) + corner, tileY - halfH);
-        graphics.drawLine((tileX - halfW), (tileY - halfH), tileX - halfW, (tileY - halfH) + corner);
-        graphics.drawLine((tileX + halfW) + corner, (tileY - halfH), (tileX + halfW) + corner, (tileY - halfH) + corner);
-        graphics.drawLine((tileX - halfW), (tileY + halfH) - corner, tileX - halfW, tileY + halfH);
-        graphics.drawLine((tileX + halfW) + corner, (tileY + halfH) - corner, (tileX + halfW) + corner, tileY + halfH);
-        graphics.drawLine((tileX - halfW), tileY + halfH, (tileX - halfW) + corner, tileY + halfH);
-        graphics.drawLine((tileX + halfW), tileY + halfH, (tileX + halfW) + corner, tileY + halfH);
+        graphics.drawLine((boxX + halfW), (boxY - halfH), (boxX + halfW) + arm, boxY - halfH);
+        graphics.drawLine((boxX - halfW), (boxY - halfH), boxX - halfW, (boxY - halfH) + arm);
+        graphics.drawLine((boxX + halfW) + arm, (boxY - halfH), (boxX + halfW) + arm, (boxY - halfH) + arm);
+        graphics.drawLine((boxX - halfW), (boxY + halfH) - arm, boxX - halfW, boxY + halfH);
+        graphics.drawLine((boxX + halfW) + arm, (boxY + halfH) - arm, (boxX + halfW) + arm, boxY + halfH);
+        graphics.drawLine((boxX - halfW), boxY + halfH, (boxX - halfW) + arm, boxY + halfH);
+        graphics.drawLine((boxX + halfW), boxY + halfH, (boxX + halfW) + arm, boxY + halfH);
     }
     
     private static void drawPlayer(Graphics g) {		
@@ -4206,10 +4206,10 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         
-        int s = -1;
+        int bodyBase = -1;
         int topFrame = -1;
-        int s2 = -1;
-        int s3 = -1;
+        int weaponFrame = -1;
+        int lowerFrame = -1;
         int extraFrame = -1;
         
         switch (animState) {
@@ -4300,17 +4300,17 @@ public final class GameLevel extends BaseCanvas {
             case 5: {
                 g.setColor(0xA800D9);
                 
-                int length2 = 0;
-                int length3 = 0;
+                int growingSize = 0;
+                int shrinkingSize = 0;
                 
                 // 5000 >> 5 = 156, so length rises by 10 per 156 ticks. The outer ring grows from
                 // 30 while the inner one shrinks from 40; both are 35 when length is 5.
                 int length = 10 * pulseScale / (durations[animState] >> 5);
-                length2 = 30 + length;
-                g.drawArc(ux - (length2 >> 1), uy - (length2 >> 1), length2, length2, 0, 360);
+                growingSize = 30 + length;
+                g.drawArc(ux - (growingSize >> 1), uy - (growingSize >> 1), growingSize, growingSize, 0, 360);
                 g.setColor(0xFFB2FF);
-                length3 = 30 + (10 - length);
-                g.drawArc(ux - (length3 >> 1), uy - (length3 >> 1), length3, length3, 0, 360);
+                shrinkingSize = 30 + (10 - length);
+                g.drawArc(ux - (shrinkingSize >> 1), uy - (shrinkingSize >> 1), shrinkingSize, shrinkingSize, 0, 360);
                 break;
             }
             case 7: {
@@ -4330,11 +4330,11 @@ public final class GameLevel extends BaseCanvas {
             	break;
         }
         
-        // grazed and hurtY are per-facing offsets from the player to where the weapon line starts
+        // weaponDx and weaponDy are per-facing offsets from the player to where the weapon line starts
         // and the weapon unit is placed.
-        int grazed = 0;
-        int hurtX = 0;
-        int hurtY = 0;
+        int weaponDx = 0;
+        int bodyFrame = 0;
+        int weaponDy = 0;
         
         // State 4 draws only the single facing sprite chosen above, so the layered body and target
         // are skipped.
@@ -4345,18 +4345,18 @@ public final class GameLevel extends BaseCanvas {
         // Prepare the move animation
         switch (facing2) {
             case 0:
-                s = 180;
-                s2 = 254;
+                bodyBase = 180;
+                weaponFrame = 254;
                 if (easyMode) {
-                    s3 = 231;   
+                    lowerFrame = 231;   
                     extraFrame = 234;
                 } else {
-                    s3 = 248;
+                    lowerFrame = 248;
                     extraFrame = 249;
                 }
                 
-                grazed = 4;
-                hurtY = -6;
+                weaponDx = 4;
+                weaponDy = -6;
                 
                 if (alertKind == 99) {
                     topFrame = -1;
@@ -4366,9 +4366,9 @@ public final class GameLevel extends BaseCanvas {
                 
                 break;        
             case 1:
-                s = 183;
-                s2 = 255;
-                s3 = 237;
+                bodyBase = 183;
+                weaponFrame = 255;
+                lowerFrame = 237;
                 extraFrame = -1;
                 if (alertKind == 99) {
                     topFrame = -1;
@@ -4376,19 +4376,19 @@ public final class GameLevel extends BaseCanvas {
                     topFrame = 207;
                 }
                 
-                grazed = 11;
-                hurtY = -8;
+                weaponDx = 11;
+                weaponDy = -8;
                 break;
             case 2:
-                s = 186;
-                s2 = 256;
-                s3 = 240;
+                bodyBase = 186;
+                weaponFrame = 256;
+                lowerFrame = 240;
                 // 199 + 11 = 210, the topFrame of this facing; the body is shifted right by half
                 // of that frame's MathUtil.scale(frame, 4) value.
                 ux += MathUtil.scale(199 + 11, 4) >> 1;
                 
-                grazed = 6;
-                hurtY = 2;
+                weaponDx = 6;
+                weaponDy = 2;
                 if (alertKind == 99) {
                     topFrame = -1;
                 } else {
@@ -4397,9 +4397,9 @@ public final class GameLevel extends BaseCanvas {
                 
                 break;
             case 3:
-                s = 189;
-                s2 = 257;
-                s3 = 243;
+                bodyBase = 189;
+                weaponFrame = 257;
+                lowerFrame = 243;
                 extraFrame = -1;
                 if (alertKind == 99) {
                     topFrame = -1;
@@ -4407,22 +4407,22 @@ public final class GameLevel extends BaseCanvas {
                     topFrame = 213;
                 }
                 
-                grazed = 4;
-                hurtY = 4;
+                weaponDx = 4;
+                weaponDy = 4;
                 break;
             case 4:
-                s = 168;
-                s2 = 250;
+                bodyBase = 168;
+                weaponFrame = 250;
                 if (easyMode) {
-                    s3 = 216;
+                    lowerFrame = 216;
                     extraFrame = 219;
                 } else {
-                    s3 = 246;
+                    lowerFrame = 246;
                     extraFrame = 247;
                 }
                 
-                grazed = 0;
-                hurtY = 5;
+                weaponDx = 0;
+                weaponDy = 5;
                 if (alertKind == 99) {
                     topFrame = -1;
                 } else {
@@ -4430,9 +4430,9 @@ public final class GameLevel extends BaseCanvas {
                 }
                 break;
             case 5:
-                s = 171;
-                s2 = 251;
-                s3 = 222;
+                bodyBase = 171;
+                weaponFrame = 251;
+                lowerFrame = 222;
                 extraFrame = -1;
                 if (alertKind == 99) {
                     topFrame = -1;
@@ -4440,18 +4440,18 @@ public final class GameLevel extends BaseCanvas {
                     topFrame = 195;
                 }
                 
-                grazed = -12;
-                hurtY = -1;
+                weaponDx = -12;
+                weaponDy = -1;
                 break;
             case 6:
-                s = 174;
-                s2 = 252;
-                s3 = 225;
+                bodyBase = 174;
+                weaponFrame = 252;
+                lowerFrame = 225;
                 // 191 + 7 = 198, the topFrame of this facing; here the shift is to the left.
                 ux -= MathUtil.scale(191 + 7, 4) >> 1;
                 
-                grazed = -8;
-                hurtY = -3;
+                weaponDx = -8;
+                weaponDy = -3;
                 if (alertKind == 99) {
                     topFrame = -1;
                 } else {
@@ -4460,9 +4460,9 @@ public final class GameLevel extends BaseCanvas {
                 
                 break;
             case 7:
-                s = 177;
-                s2 = 253;
-                s3 = 228;
+                bodyBase = 177;
+                weaponFrame = 253;
+                lowerFrame = 228;
                 extraFrame = -1;
                 if (alertKind == 99) {
                     topFrame = -1;
@@ -4470,8 +4470,8 @@ public final class GameLevel extends BaseCanvas {
                     topFrame = 201;
                 }
                 
-                grazed = -8;
-                hurtY = -10;
+                weaponDx = -8;
+                weaponDy = -10;
                 break;
             default:
             	break;
@@ -4481,7 +4481,7 @@ public final class GameLevel extends BaseCanvas {
         // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when animFrame2 is
         // a multiple of 3.
         if (easyMode) {
-            hurtX = s + animFrame % 2;
+            bodyFrame = bodyBase + animFrame % 2;
             // topFrame is -1 when alertKind is 99; skipping the add keeps that "no layer" value
             // from turning into a real frame number.
             if (alertKind != 99) {
@@ -4489,19 +4489,19 @@ public final class GameLevel extends BaseCanvas {
             }
             
             if (animFrame % 2 != 0) {
-                s3++;
+                lowerFrame++;
                 // Same guard: -1 means no extra layer and must not be shifted.
                 if (extraFrame != -1) {
                     extraFrame++;
                 }
             } else {
-                s3 += animFrame % 3;
+                lowerFrame += animFrame % 3;
                 if (extraFrame != -1) {
                     extraFrame += animFrame % 3;
                 }
             }
         } else {
-            hurtX = s + (animFrame2 % 3 == 0 ? 1 : 0);
+            bodyFrame = bodyBase + (animFrame2 % 3 == 0 ? 1 : 0);
             if (alertKind != 99) {
                 topFrame += animFrame2 % 3 == 0 ? 1 : 0;
             }
@@ -4514,25 +4514,25 @@ public final class GameLevel extends BaseCanvas {
         // Values 1..199 draw frame 160 (161 above 100) below the body; above 200, frame 160 is
         // drawn over the player at the end; exactly 200 draws neither.
         if (alertTimer2 < 200 && alertTimer2 > 0) {
-            int itemA = 160;
+            int alertFrame = 160;
             
             if (alertTimer2 > 100) {
-                itemA = 161;
+                alertFrame = 161;
             }
             
-            MathUtil.drawSprite(ux, uy + MathUtil.scale(s3, 3), itemA, g);
+            MathUtil.drawSprite(ux, uy + MathUtil.scale(lowerFrame, 3), alertFrame, g);
         }
         
-        MathUtil.drawSprite(ux, uy, s3, g);
+        MathUtil.drawSprite(ux, uy, lowerFrame, g);
         if (extraFrame != -1) {
             MathUtil.drawSprite(ux, uy, extraFrame, g);
         }
         
-        // Layer order: for every facing but 0 the hurtX and topFrame layers are drawn here, under
+        // Layer order: for every facing but 0 the bodyFrame and topFrame layers are drawn here, under
         // the target marker and weapon. Facing 0 draws them after those, further down, so they
         // cover them.
         if (facing2 != 0) {
-            MathUtil.drawSprite(ux, uy, hurtX, g);
+            MathUtil.drawSprite(ux, uy, bodyFrame, g);
             if (topFrame != -1) {
                 MathUtil.drawSprite(ux, uy, topFrame, g);
             }            
@@ -4542,8 +4542,8 @@ public final class GameLevel extends BaseCanvas {
         if (alertKind != 99 && fireTimer > DELAYS[alertKind] - 300) {
             // Tile to screen: tiles are 20 px (the Level in initStage is built with 20, 20), so *
             // 20 + 10 is the tile centre; tile 3 maps to world x 70 before the camera shift.
-            int enemyA2 = cursorX2 * 20 + 10 - cameraOffset[0] + halfWidth;
-            int itemA2 = cursorY2 * 20 + 10 - cameraOffset[1] + halfHeight;
+            int markerX = cursorX2 * 20 + 10 - cameraOffset[0] + halfWidth;
+            int markerY = cursorY2 * 20 + 10 - cameraOffset[1] + halfHeight;
             
             // 99 marks no alert target; the second test keeps the index at or below lastEnemy, the
             // highest enemy index the loop in drawUnits2 also reads.
@@ -4552,39 +4552,39 @@ public final class GameLevel extends BaseCanvas {
                     switch (enemyKind[targetIndex]) {
                         case 5:
                         case 7:
-                            MathUtil.drawSprite(enemyA2, itemA2, 163, g);
+                            MathUtil.drawSprite(markerX, markerY, 163, g);
                             break;
                         case 2: case 3: case 6:
                             break;
                         default:
-                            MathUtil.drawSprite(enemyA2, itemA2, 160, g);
+                            MathUtil.drawSprite(markerX, markerY, 160, g);
                             break;
                     }
                 } else {
                     // Off the enemy's tile, the marker is nudged half a tile (10 px) toward it on
                     // each axis.
                     if (cursorX2 < enemyX[targetIndex]) {
-                        enemyA2 += 10;
+                        markerX += 10;
                     } else {
-                    	enemyA2 -= 10;
+                    	markerX -= 10;
                     }
                     
                     if (cursorY2 < enemyY[targetIndex]) { 
-                        itemA2 += 10;
+                        markerY += 10;
                     } else {
-                    	itemA2 -= 10;
+                    	markerY -= 10;
                     }
 
-                    // tmp1 picks the marker frame. Under the guard above it runs from 300 down to
+                    // markerTime picks the marker frame. Under the guard above it runs from 300 down to
                     // 0, so frames 144, 145 and 146 follow each other.
-                    int tmp1 = fireTimer - (DELAYS[alertKind] - 300);
+                    int markerTime = fireTimer - (DELAYS[alertKind] - 300);
                     
-                    if (tmp1 < 100) {
-                        MathUtil.drawSprite(enemyA2, itemA2, 146, g);
-                    } else if (tmp1 < 200) {
-                        MathUtil.drawSprite(enemyA2, itemA2, 145, g);
+                    if (markerTime < 100) {
+                        MathUtil.drawSprite(markerX, markerY, 146, g);
+                    } else if (markerTime < 200) {
+                        MathUtil.drawSprite(markerX, markerY, 145, g);
                     } else {
-                        MathUtil.drawSprite(enemyA2, itemA2, 144, g);
+                        MathUtil.drawSprite(markerX, markerY, 144, g);
                     }
                 }              
             }
@@ -4596,28 +4596,28 @@ public final class GameLevel extends BaseCanvas {
                 if (alertKind == 2) {
                     if (targetIndex == 99 && keyState == 99) {} else {
                         g.setColor(0xFF0099);
-                        g.drawLine(ux + grazed, uy + hurtY, enemyA2, itemA2);
+                        g.drawLine(ux + weaponDx, uy + weaponDy, markerX, markerY);
                     }
                 } else {
                     // The weapon sprite drops one pixel on odd animFrame in easyMode, or on any
                     // nonzero animFrame2 otherwise.
                     if (easyMode && animFrame % 2 != 0 || !easyMode && animFrame2 != 0) {
                         uy++;
-                        MathUtil.drawSprite(ux, uy, s2, g);
-                    } else if (s2 != -1) {
-                        MathUtil.drawSprite(ux, uy, s2, g);
+                        MathUtil.drawSprite(ux, uy, weaponFrame, g);
+                    } else if (weaponFrame != -1) {
+                        MathUtil.drawSprite(ux, uy, weaponFrame, g);
                     }
                     
                     // drawUnit gets world coordinates (cursorX, cursorY) plus the per-facing
                     // offsets, not the screen position ux, uy.
-                    drawUnit(cursorX + grazed, cursorY + hurtY, facing2, (byte)10);
+                    drawUnit(cursorX + weaponDx, cursorY + weaponDy, facing2, (byte)10);
                 }
             }
         }
         
         if (facing2 == 0) {
-            if (hurtX != -1) {
-                MathUtil.drawSprite(ux, uy, hurtX, g);
+            if (bodyFrame != -1) {
+                MathUtil.drawSprite(ux, uy, bodyFrame, g);
             }
             if (topFrame != -1) {
                 MathUtil.drawSprite(ux, uy, topFrame, g);        
@@ -4638,17 +4638,17 @@ public final class GameLevel extends BaseCanvas {
      * length must not be zero, or random.nextInt() % length throws ArithmeticException. max 0
      * draws nothing; a negative max is never reached by the counter.
      */
-    private static void drawScribble(int ux, int uy, int offsetX, int offsetY, int max, int spinAngle, int length, Graphics g) {
-        int below = 0;
-        int startX = ux;
-        int startY = uy;
+    private static void drawScribble(int ux, int uy, int endX, int endY, int max, int spinAngle, int length, Graphics g) {
+        int drawn = 0;
+        int penX = ux;
+        int penY = uy;
         int incX = length;
         int incY = length;
-        int offsetX2, offsetY2;
+        int prevX, prevY;
 
-        while (below != max) {
-            offsetX2 = startX;
-            offsetY2 = startY;
+        while (drawn != max) {
+            prevX = penX;
+            prevY = penY;
 
             // An angle outside -269..90 matches no branch and repeats the previous step, which
             // starts as (length, length).
@@ -4671,35 +4671,35 @@ public final class GameLevel extends BaseCanvas {
                 incY = -Math.abs(random.nextInt() % length);
             }
             
-            startX += incX;
-            startY += incY;
-            below++;
+            penX += incX;
+            penY += incY;
+            drawn++;
             
-            // Only when offsetX and offsetY are both positive does the last segment end exactly
+            // Only when endX and endY are both positive does the last segment end exactly
             // there; the caller's -1, -1 leaves the end point random.
-            if (offsetX > 0 && offsetY > 0 && below == max) {
-                startX = offsetX;
-                startY = offsetY;
+            if (endX > 0 && endY > 0 && drawn == max) {
+                penX = endX;
+                penY = endY;
             }
             
-            g.drawLine(offsetX2, offsetY2, startX, startY);
+            g.drawLine(prevX, prevY, penX, penY);
         }
     }
     
-    private static void drawNumber(int offsetX, int offsetY, byte value, Graphics g) {
-        // t is the x offset of the rightmost digit, which is drawn first; each pass moves one
-        // DIGIT_WIDTH left. With DIGIT_WIDTH 8 and value 42: t = 8 * 1 - 4 = 4, so the 2 lands at
+    private static void drawNumber(int x, int y, byte value, Graphics g) {
+        // digitX is the x offset of the rightmost digit, which is drawn first; each pass moves one
+        // DIGIT_WIDTH left. With DIGIT_WIDTH 8 and value 42: digitX = 8 * 1 - 4 = 4, so the 2 lands at
         // +4 and the 4 at -4. A value of 0 draws nothing, since the loop exits at once.
-        int t = DIGIT_WIDTH * (String.valueOf(value).length() >> 1) - (DIGIT_WIDTH >> 1);
-        offsetX = offsetX - cameraOffset[0] + halfWidth;
-        offsetY = offsetY - cameraOffset[1] + halfHeight;
+        int digitX = DIGIT_WIDTH * (String.valueOf(value).length() >> 1) - (DIGIT_WIDTH >> 1);
+        x = x - cameraOffset[0] + halfWidth;
+        y = y - cameraOffset[1] + halfHeight;
         
-        byte lm;
+        byte digit;
         while (value != 0) {
             // Digits 1..9 use frames 643..651; a 0 digit uses 652 (642 + 10).
-            MathUtil.drawSprite(offsetX + t, offsetY, (lm = (byte)(value % 10)) != 0 ? 642 + lm : 642 + 10, g);
+            MathUtil.drawSprite(x + digitX, y, (digit = (byte)(value % 10)) != 0 ? 642 + digit : 642 + 10, g);
             value /= 10;
-            t -= DIGIT_WIDTH;
+            digitX -= DIGIT_WIDTH;
         }
     }
 
@@ -4756,10 +4756,10 @@ public final class GameLevel extends BaseCanvas {
                                     MathUtil.drawSprite(x, y, 605 + blinkTick % 2, g);
                                     break;
                                 case 8: case 4:
-                                    int f = MathUtil.scale(615, 3);
+                                    int baseHeight = MathUtil.scale(615, 3);
                                     // The raised pair bobs by one pixel with blinkTick.
-                                    MathUtil.drawSprite(x, y - f - blinkTick % 2, 154, g);
-                                    MathUtil.drawSprite(x, y - f - blinkTick % 2, 155, g);
+                                    MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 154, g);
+                                    MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 155, g);
                                     MathUtil.drawSprite(x, y + (MathUtil.scale(615, 3) >> 1), 167, g);
                                     if (itemKinds[c] == 8) {
                                         MathUtil.drawSprite(x, y, 615, g);
@@ -4795,20 +4795,20 @@ public final class GameLevel extends BaseCanvas {
                     }
                 }
             } else {
-                boolean dx = inBounds(hitMinX[c] * 20 + 10 - cameraOffset[0] + halfWidth, hitMinY[c] * 20 + 10 - cameraOffset[1] + halfHeight, 15);
+                boolean visible = inBounds(hitMinX[c] * 20 + 10 - cameraOffset[0] + halfWidth, hitMinY[c] * 20 + 10 - cameraOffset[1] + halfHeight, 15);
                 
-                if (dx && itemTypes[c] == 6) {
+                if (visible && itemTypes[c] == 6) {
                     
                 }
             }
         }        
     }    
     
-    public static final void startStage(byte value) {
+    public static final void startStage(byte stage) {
         difficulty = 0;
         frameTotal = 0;
         active = false;
-        gameMode = value;
+        gameMode = stage;
         initLevel();
         // Dropping the reference before System.gc lets the old Level be collected; initStage
         // builds a new one.
@@ -4936,15 +4936,15 @@ public final class GameLevel extends BaseCanvas {
 			byte tY = enemyY[index];
 			int x = pixelX[index];
 			int y = pixelY[index];
-			int startX = fixedX2[index];
-			int startY = fixedY2[index];
+			int fx = fixedX2[index];
+			int fy = fixedY2[index];
 			byte[] cache = new byte[5];
 			System.arraycopy(behaviour[index], 0, cache, 0, 5);
 			byte type = enemyKind[index];
 			byte state = unitState[index];
-			byte health = engaged[index];
+			byte engagedFlag = engaged[index];
 			byte step = spriteTile[index];
-			byte weapon = alerted[index];
+			byte alertedFlag = alerted[index];
 			spriteIds[index] = spriteIds[lastEnemy];
 			enemyX[index] = enemyX[lastEnemy];
 			enemyY[index] = enemyY[lastEnemy];
@@ -4987,13 +4987,13 @@ public final class GameLevel extends BaseCanvas {
 			enemyY[lastEnemy] = tY;
 			pixelX[lastEnemy] = x;
 			pixelY[lastEnemy] = y;
-			fixedX2[lastEnemy] = startX;
-			fixedY2[lastEnemy] = startY;
+			fixedX2[lastEnemy] = fx;
+			fixedY2[lastEnemy] = fy;
 			System.arraycopy(cache, 0, behaviour[lastEnemy], 0, 5);
 			enemyKind[lastEnemy] = type;
-			engaged[lastEnemy] = health;
+			engaged[lastEnemy] = engagedFlag;
 			spriteTile[lastEnemy] = step;
-			alerted[lastEnemy] = weapon;
+			alerted[lastEnemy] = alertedFlag;
 			unitState[lastEnemy] = state;
 			int at = attackTimer[index];
 			attackTimer[index] = attackTimer[lastEnemy];
@@ -5005,19 +5005,19 @@ public final class GameLevel extends BaseCanvas {
 		}
 	}
 
-	private static boolean isBlocked(int i, int j, boolean flag) {
-		// Cells outside the map always count as blocked. With flag set, only tile type 1 blocks;
+	private static boolean isBlocked(int x, int y, boolean solidOnly) {
+		// Cells outside the map always count as blocked. With solidOnly set, only tile type 1 blocks;
 		// otherwise types 4 and 5 block as well.
-		if (i < 0 || j < 0 || i >= mapCols || j >= mapRows) {
+		if (x < 0 || y < 0 || x >= mapCols || y >= mapRows) {
 			return true;
 		}
-		if (flag) {
-			if (getTileType((byte) i, (byte) j) == 1) {
+		if (solidOnly) {
+			if (getTileType((byte) x, (byte) y) == 1) {
 				return true;
 			}
 		} else {
 			byte type;
-			if ((type = getTileType((byte) i, (byte) j)) == 1 || type == 4
+			if ((type = getTileType((byte) x, (byte) y)) == 1 || type == 4
 					|| type == 5) {
 				return true;
 			}
@@ -5067,7 +5067,7 @@ public final class GameLevel extends BaseCanvas {
 		return false;
 	}
 
-	private static boolean activateItemAt(byte xpos, byte ypos, byte buttonId) {
+	private static boolean activateItemAt(byte leftCol, byte rightCol, byte row) {
 		for (int i = 0; i < itemCount; i++) {
 			if (!blockedTiles2[i] || !itemActive[i])
 				continue;
@@ -5075,8 +5075,8 @@ public final class GameLevel extends BaseCanvas {
 			switch (itemTypes[i]) {
 			case 6:
 			case 7:
-				if ((xpos == hitMinX[i] || ypos == hitMinX[i])
-						&& buttonId == hitMinY[i]) {
+				if ((leftCol == hitMinX[i] || rightCol == hitMinX[i])
+						&& row == hitMinY[i]) {
 					activateItem(i);
 					// Only items of types 6 and 7 match here. The first match consumes the key
 					// input and ends the search.
@@ -5154,12 +5154,12 @@ public final class GameLevel extends BaseCanvas {
 
 			// set paths
 			for (int i = 2; i < itemData[index].length; i++) {
-				byte targetId;
-				searchPath(targetId = itemData[index][i], targetX, targetY);
-				storePath(targetId, targetX, targetY);
+				byte unitIndex;
+				searchPath(unitIndex = itemData[index][i], targetX, targetY);
+				storePath(unitIndex, targetX, targetY);
 				// itemData[0..1] hold the target tile, and the remaining bytes are unit indices,
 				// each restarted from route step 0.
-				spriteTile[targetId] = 0;
+				spriteTile[unitIndex] = 0;
 			}
 			break;
 		}
@@ -5181,18 +5181,18 @@ public final class GameLevel extends BaseCanvas {
 		case 4:
 			itemCollected[index] = !itemCollected[index];
 			if (gameMode != 8) {
-				int data;
+				int doorTile;
 				if (itemCollected[index]) {
 					if (gameMode == 0 || gameMode == 3)
-						data = 47;
+						doorTile = 47;
 					else
-						data = 16;
+						doorTile = 16;
 
 				} else {
 					if (gameMode == 0 || gameMode == 3)
-						data = 54;
+						doorTile = 54;
 					else
-						data = 92;
+						doorTile = 92;
 
 				}
 				// A width above 1 means a horizontal run along row hitMinY; otherwise it is a
@@ -5201,7 +5201,7 @@ public final class GameLevel extends BaseCanvas {
 				if (hitMaxX[index] > 1) {
 					for (byte k = 0; k < hitMaxX[index]; k++) {
 						byte ax = (byte) (hitMinX[index] + k);
-						tileIndex[hitMinY[index] * mapCols + ax] = (byte) data;
+						tileIndex[hitMinY[index] * mapCols + ax] = (byte) doorTile;
 						// The tile is written even when there is no board yet, and only the redraw
 						// is skipped.
 						if (board != null)
@@ -5214,7 +5214,7 @@ public final class GameLevel extends BaseCanvas {
 				} else {
 					for (byte l = 0; l < hitMaxY[index]; l++) {
 						byte ay = (byte) (hitMinY[index] + l);
-						tileIndex[ay * mapCols + hitMinX[index]] = (byte) data;
+						tileIndex[ay * mapCols + hitMinX[index]] = (byte) doorTile;
 						if (board != null)
 							board.redrawTile(cameraOffset[0], cameraOffset[1], hitMinX[index], ay);
 					}
@@ -5303,22 +5303,22 @@ public final class GameLevel extends BaseCanvas {
 		// items armed, items disarmed, and items enabled and fired.
 		if (unitFlag != 0) {
 			for (int k = 0; k < itemScripts[index][1]; k++) {
-				byte gId = itemData[index][counter];
+				byte unitId = itemData[index][counter];
 				counter++;
-				if (GameController.instance.activeLevel == 9 && gId == 18) {
+				if (GameController.instance.activeLevel == 9 && unitId == 18) {
 					isLoaded = true;
 				}
 				for (byte g = 0; g < unitCount; g++) {
-					if (spriteIds[g] == gId)
+					if (spriteIds[g] == unitId)
 						unitState[g] = 1;
 				}
 			}
 
 			for (int m = 0; m < itemScripts[index][2]; m++) {
-				byte gId = itemData[index][counter];
+				byte unitId = itemData[index][counter];
 				counter++;
 				for (byte n = 0; n < unitCount; n++) {
-					if (spriteIds[n] == gId)
+					if (spriteIds[n] == unitId)
 						unitState[n] = 0;
 				}
 			}
@@ -5326,22 +5326,22 @@ public final class GameLevel extends BaseCanvas {
 		}
 		if (itemFlag != 0) {
 			for (int l = 0; l < itemScripts[index][3]; l++) {
-				byte hId = itemData[index][counter];
+				byte itemId = itemData[index][counter];
 				counter++;
-				blockedTiles2[hId] = true;
+				blockedTiles2[itemId] = true;
 			}
 
-			for (int i1 = 0; i1 < itemScripts[index][4]; i1++) {
-				byte hId = itemData[index][counter];
+			for (int k = 0; k < itemScripts[index][4]; k++) {
+				byte itemId = itemData[index][counter];
 				counter++;
-				blockedTiles2[hId] = false;
+				blockedTiles2[itemId] = false;
 			}
 
-			for (int j1 = 0; j1 < itemScripts[index][5]; j1++) {
-				byte hId = itemData[index][counter];
+			for (int k = 0; k < itemScripts[index][5]; k++) {
+				byte itemId = itemData[index][counter];
 				counter++;
-				itemActive[hId] = true;
-				activateItem(hId);
+				itemActive[itemId] = true;
+				activateItem(itemId);
 			}
 
 		}
@@ -5368,27 +5368,27 @@ public final class GameLevel extends BaseCanvas {
         }
         // Nodes are row * mapCols + column; with 20 columns, row 3 column 5 is node 65, and 65 /
         // 20 = 3 and 65 % 20 = 5 recover them.
-        final short currentNode = (short)(startRow * mapCols + startColumn);
+        final short startNode = (short)(startRow * mapCols + startColumn);
         for (int n = 0; n < mapCols * mapRows; ++n) {
             nodeState[n] = 0;
         }
         // The Manhattan distance is stored in a byte, so it only fits while it is below 128.
-        heuristic[currentNode] = (byte)(Math.abs(targetX - startColumn) + Math.abs(targetY - startRow));
-        cost[currentNode] = 0;
+        heuristic[startNode] = (byte)(Math.abs(targetX - startColumn) + Math.abs(targetY - startRow));
+        cost[startNode] = 0;
         // The start is its own parent; the back-walks in storePath() and pathLength() stop only at
         // this self-link.
-        parent[currentNode] = currentNode;
-        nodeState[currentNode] = 2;
-        heap[1] = currentNode;
+        parent[startNode] = startNode;
+        nodeState[startNode] = 2;
+        heap[1] = startNode;
         cameraOffsetY = 1;
         cameraOffsetX = 0;
-        backgroundId = currentNode;
-        short[] rowOffset = null;
-        short frontOffset = 0;
+        backgroundId = startNode;
+        short[] avoidNodes = null;
+        short frontNode = 0;
         if (takeCover != 0) {
             // Up to 16 nodes from the 5x5 block around the base are collected, on the side chosen
             // by facing2.
-            rowOffset = new short[16];
+            avoidNodes = new short[16];
             int k = 0;
             for (byte dy = -2; dy < 3; ++dy) {
                 for (byte dx = -2; dx < 3; ++dx) {
@@ -5397,40 +5397,40 @@ public final class GameLevel extends BaseCanvas {
                             switch (facing2) {
                                 case 0: {
                                     if (dx == 0 && dy == 1) {
-                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
                                     }
                                     if (dy <= 0) {
-                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 2: {
                                     if (dx == -1 && dy == 0) {
-                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
                                     }
                                     if (dx >= 0) {
-                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 4: {
                                     if (dx == 0 && dy == -1) {
-                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
                                     }
                                     if (dy >= 0) {
-                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 6: {
                                     if (dx == 1 && dy == 0) {
-                                        frontOffset = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
                                     }
                                     if (dx <= 0) {
-                                        rowOffset[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
                                         continue;
                                     }
                                     continue;
@@ -5460,31 +5460,31 @@ public final class GameLevel extends BaseCanvas {
             // child has a lower priority.
             heap[1] = heap[cameraOffsetY + 1];
             // sift the moved entry down the open-list heap
-            short parentIdx = 1;
+            short smallestIdx = 1;
             while (true) {
-                final short oldIdx = parentIdx;
-                if ((parentIdx << 1) + 1 <= cameraOffsetY) {
+                final short oldIdx = smallestIdx;
+                if ((smallestIdx << 1) + 1 <= cameraOffsetY) {
                     // Each entry's priority is heuristic*10 + cost, because a straight step costs
                     // 10 and a diagonal 14. For example, heuristic 4 and cost 24 give 64. Ties
                     // move the child up.
                     if (heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
-                        parentIdx = (short)(oldIdx << 1);
+                        smallestIdx = (short)(oldIdx << 1);
                     }
-                    if (heuristic[heap[parentIdx]] * 10 + cost[heap[parentIdx]] >= heuristic[heap[(oldIdx << 1) + 1]] * 10 + cost[heap[(oldIdx << 1) + 1]]) {
-                        parentIdx = (short)((oldIdx << 1) + 1);
+                    if (heuristic[heap[smallestIdx]] * 10 + cost[heap[smallestIdx]] >= heuristic[heap[(oldIdx << 1) + 1]] * 10 + cost[heap[(oldIdx << 1) + 1]]) {
+                        smallestIdx = (short)((oldIdx << 1) + 1);
                     }
                 }
                 else {
                     if (oldIdx << 1 <= cameraOffsetY && heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
-                        parentIdx = (short)(oldIdx << 1);
+                        smallestIdx = (short)(oldIdx << 1);
                     }
                 }
-                if (oldIdx == parentIdx) {
+                if (oldIdx == smallestIdx) {
                     break;
                 }
                 final short heapCopy = heap[oldIdx];
-                heap[oldIdx] = heap[parentIdx];
-                heap[parentIdx] = heapCopy;
+                heap[oldIdx] = heap[smallestIdx];
+                heap[smallestIdx] = heapCopy;
             }
             for (byte i = -1; i <= 1; ++i) {
                 for (byte j = -1; j <= 1; ++j) {
@@ -5504,9 +5504,9 @@ public final class GameLevel extends BaseCanvas {
                             boolean skip = false;
                             // While the tile in front of the base is not of kind 1, nodes on the
                             // base's listed side are excluded.
-                            if (takeCover != 0 && collisionTable[tileIndex[frontOffset]] != 1) {
-                                for (int l = 0; l < rowOffset.length; ++l) {
-                                    if (rowOffset[l] == nextNode) {
+                            if (takeCover != 0 && collisionTable[tileIndex[frontNode]] != 1) {
+                                for (int l = 0; l < avoidNodes.length; ++l) {
+                                    if (avoidNodes[l] == nextNode) {
                                         skip = true;
                                         break;
                                     }
@@ -5532,9 +5532,9 @@ public final class GameLevel extends BaseCanvas {
                                         parent[nextNode] = node;
                                         // The heap has no index of positions, so the lowered node
                                         // is found by linear scan and then sifted up.
-                                        for (short l2 = 1; l2 <= cameraOffsetY; ++l2) {
-                                            if (heap[l2] == nextNode) {
-                                                for (short up = l2; up != 1 && heuristic[heap[up]] * 10 + cost[heap[up]]
+                                        for (short pos = 1; pos <= cameraOffsetY; ++pos) {
+                                            if (heap[pos] == nextNode) {
+                                                for (short up = pos; up != 1 && heuristic[heap[up]] * 10 + cost[heap[up]]
                                                         < heuristic[heap[up >> 1]] * 10 + cost[heap[up >> 1]]; up >>= 1) {
                                                     final short swap = heap[up >> 1];
                                                     heap[up >> 1] = heap[up];
@@ -5588,7 +5588,7 @@ public final class GameLevel extends BaseCanvas {
      * enemy's path buffers, dropping the nodes nearest the goal when the
      * path is longer than the buffers.
      */
-    private static boolean storePath(final int enemy, final byte startColumn, final byte startRow) {
+    private static boolean storePath(final int enemy, final byte targetX, final byte targetY) {
         int skip = 0;
         int count;
         if ((count = pathLength()) <= 0) {
