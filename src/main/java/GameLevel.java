@@ -593,7 +593,7 @@ public final class GameLevel extends BaseCanvas {
                                 // Only the first group's bytes are registered as assets for this
                                 // resource.
                                 if (k == 0) {
-                                    recordLevel(unsignedByte(script[at]), resId);
+                                    recordActionRange(unsignedByte(script[at]), resId);
                                 }
                                 left--;
                                 at++;
@@ -706,7 +706,7 @@ public final class GameLevel extends BaseCanvas {
                         }
                         for (int k = 1; k < length + 1; k++) {
                             itemData[item][k] = data[pos++];
-                            recordLevel(unsignedByte(itemData[item][k]), resId);
+                            recordActionRange(unsignedByte(itemData[item][k]), resId);
                         }
                         // The break also skips the entry-point check below.
                         if (itemKinds[item] == 8 && !paused && levelNumber != 10) {
@@ -740,13 +740,13 @@ public final class GameLevel extends BaseCanvas {
     }
 
     // Tracks the lowest (above 38) and highest level ids reached.
-    private static final void recordLevel(final int actionId, final int resId) {
+    private static final void recordActionRange(final int actionId, final int resId) {
         // The minimum moves only for ids above 38; for resId 44 either bound moves only for ids in
         // the current levelId's range.
         if (actionId < frameTimer && actionId > 38) {
             boolean allowed = true;
             if (resId == 44) {
-                allowed = isStageAllowed(actionId);
+                allowed = isActionAllowed(actionId);
             }
             if (allowed) {
                 frameTimer = actionId;
@@ -755,7 +755,7 @@ public final class GameLevel extends BaseCanvas {
         if (actionId > tick) {
             boolean allowed = true;
             if (resId == 44) {
-                allowed = isStageAllowed(actionId);
+                allowed = isActionAllowed(actionId);
             }
             if (allowed) {
                 tick = actionId;
@@ -767,7 +767,7 @@ public final class GameLevel extends BaseCanvas {
      * Inclusive ranges per levelId; levels 8 and 10 share 111..120, and any other levelId accepts
      * nothing.
      */
-    private static final boolean isStageAllowed(final int actionId) {
+    private static final boolean isActionAllowed(final int actionId) {
     	switch (levelId) {
 		case 2:
 			if (actionId >= 54 && actionId <= 56) {
@@ -1037,7 +1037,7 @@ public final class GameLevel extends BaseCanvas {
         }
     }
     
-    private static final void queueItemParam(final int portrait) {
+    private static final void queuePortrait(final int portrait) {
         // -1 means no parameter; when hudValues is full the value is dropped.
         if (portrait == -1) {
             return;
@@ -1112,7 +1112,7 @@ public final class GameLevel extends BaseCanvas {
                     --GameLevel.energy;
                     GameLevel.alarmRaised = true;
                     if ( GameLevel.energy <= 0) {
-                        restartStage();
+                        startGameOver();
                     }
                 }
                 if (GameLevel.animStep >= 54) {
@@ -1201,7 +1201,7 @@ public final class GameLevel extends BaseCanvas {
                     	GameLevel.fireTimer = GameLevel.DELAYS[GameLevel.alertKind];
                     }
                 }
-                GameLevel.floodReveal(moveDx[GameLevel.keyState], moveDy[GameLevel.keyState], 0);
+                GameLevel.detonateAt(moveDx[GameLevel.keyState], moveDy[GameLevel.keyState], 0);
             }
         }
         else if (GameLevel.isRedraw) {
@@ -1456,7 +1456,7 @@ public final class GameLevel extends BaseCanvas {
                 if (GameLevel.animState != 5) {
                 	--GameLevel.energy;
                     if (GameLevel.energy <= 0) {
-                        restartStage();
+                        startGameOver();
                     }
                 	GameLevel.alarmRaised = true;
                 }
@@ -1686,7 +1686,7 @@ public final class GameLevel extends BaseCanvas {
                         fadeTimer[i] = 0;
                         badgeVariants[i]++;
                         if (badgeVariants[i] % 2 == 0) behaviour[i][2]--;
-                        if (behaviour[i][2] <= 0) resetUnit(i);
+                        if (behaviour[i][2] <= 0) killUnit(i);
                         if (badgeVariants[i] >= 54) {
                             dying[i] = false;
                             badgeVariants[i] = 0;
@@ -1819,13 +1819,13 @@ public final class GameLevel extends BaseCanvas {
 
         // Tiles are 20 pixels wide, and x / 20 >> 16 parses as (x / 20) >> 16. A fixed x of 45 <<
         // 16 gives 147456 >> 16, which is tile 2. The tile is taken from the unclamped position,
-        // before pickTarget runs.
+        // before clampToNeighbours runs.
         byte tileX = (byte) (nx / 20 >> 16);
         byte tileY = (byte) (ny / 20 >> 16);
 
         if (enemyX[unit] != tileX || enemyY[unit] != tileY) dirty2 = true;
 
-        pickTarget(tileX, tileY, nx, ny);
+        clampToNeighbours(tileX, tileY, nx, ny);
         fixedX2[unit] = bossPhase;
         fixedY2[unit] = lastPathIndex;
         pixelX[unit] = (fixedX2[unit] >> 16);
@@ -1839,7 +1839,7 @@ public final class GameLevel extends BaseCanvas {
      * the result in bossPhase and lastPathIndex. When nothing is blocked, they keep x and y unchanged. A
      * diagonal neighbour pushes only when the point is inside the margin on both axes.
      */
-    private static void pickTarget(byte tileX, byte tileY, int x, int y) {
+    private static void clampToNeighbours(byte tileX, byte tileY, int x, int y) {
         int changed = 0;
         // 655360 is 10 << 16, half a tile, so the point is kept at least 10 pixels away from the
         // near edge of each blocked neighbour.
@@ -1941,7 +1941,7 @@ public final class GameLevel extends BaseCanvas {
                         if (dist <= maxStep && dist != -1) {
                             distance[i] = dist;
                             byte cost;
-                            if ((cost = tileAt(enemyX[i], enemyY[i], baseX, baseY, facing[i], true)) < 1) {
+                            if ((cost = sightAt(enemyX[i], enemyY[i], baseX, baseY, facing[i], true)) < 1) {
                                 // This return ends the whole pass with dirty2 already cleared, so
                                 // units with lower indexes are not rechecked until the next
                                 // change.
@@ -1961,28 +1961,28 @@ public final class GameLevel extends BaseCanvas {
                                     if (enqueueAction(unsignedByte(soundId[i]))) {
                                         switch (enemyKind[i]) {
                                             case 1:
-                                                queueItemParam(9);
+                                                queuePortrait(9);
                                                 break;
                                             case 3:
-                                                queueItemParam(11);
+                                                queuePortrait(11);
                                                 break;
                                             case 8:
-                                                queueItemParam(12);
+                                                queuePortrait(12);
                                                 break;
                                             case 2:
-                                                queueItemParam(11);
+                                                queuePortrait(11);
                                                 break;
                                             case 6:
-                                                queueItemParam(11);
+                                                queuePortrait(11);
                                                 break;
                                             case 4:
-                                                queueItemParam(7);
+                                                queuePortrait(7);
                                                 break;
                                             case 0:
-                                                queueItemParam(6);
+                                                queuePortrait(6);
                                                 break;
                                             case 7:
-                                                queueItemParam(10);
+                                                queuePortrait(10);
                                                 break;
                                         }
                                     }
@@ -2031,7 +2031,7 @@ public final class GameLevel extends BaseCanvas {
      * giving cell 5 * 9 + 4 = 49. It returns -1 when the offset falls outside the mask, or, unless
      * ignoreFacing is set, when the direction test fails.
      */
-    private static byte tileAt(byte x, byte y, byte tx, byte ty, byte facing, boolean ignoreFacing) {
+    private static byte sightAt(byte x, byte y, byte tx, byte ty, byte facing, boolean ignoreFacing) {
         if (!(!ignoreFacing && ((facing == 4 && ty <= y)
                 || (facing2 == 0 && ty >= y)
                 || (facing2 == 6 && tx >= x)
@@ -2329,7 +2329,7 @@ public final class GameLevel extends BaseCanvas {
      * or platform and fires at the enemy when the cooldown allows.
      * Called every frame with `delta` = ms since last call.
      */
-    private void updateEnemies2(int delta) {
+    private void updatePlayerAttack(int delta) {
         fireTimer -= delta;
         if (fireTimer <= 0) {
             fireTimer = 0;
@@ -2376,7 +2376,7 @@ public final class GameLevel extends BaseCanvas {
                             behaviour[enemy][2] -= hitDamage;
                             enemyFrame += hitDamage;
                             if (behaviour[enemy][2] <= 0) {
-                                resetUnit(enemy);
+                                killUnit(enemy);
                             } else {
                                 facing[enemy] = directionTo(enemyX[enemy], enemyY[enemy], baseX, baseY);
                                 engaged[enemy] = 1;
@@ -2392,7 +2392,7 @@ public final class GameLevel extends BaseCanvas {
                             targetIndex = enemy;
                             bestDist = distance[enemy];
                         } else {
-                            byte enemyInView = tileAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
+                            byte enemyInView = sightAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
                             if (enemyInView == 1) {
                                 if (distance[enemy] < bestDist) {
                                     bestDist = distance[enemy];
@@ -2408,7 +2408,7 @@ public final class GameLevel extends BaseCanvas {
                 for (byte p = 0; p < unitCount2; p++) {
                     if (platformStates[p] != 2) {
                         if (platformTypes[p] == 0) {
-                            byte platformInView = tileAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
+                            byte platformInView = sightAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
                             byte cost = pathCost(baseX, baseY, moveDx[p], moveDy[p]);
                             if (cost <= maxStep) {
                                 if (cost != -1) {
@@ -2468,10 +2468,10 @@ public final class GameLevel extends BaseCanvas {
                         case 2:
                         case 3:
                         case TYPE_MOTORCYCLE:
-                            drawSelection(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt);
+                            spawnSparks(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt);
                             break;
                         default:
-                            drawUnitFlipped(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt, false);
+                            spawnBlood(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt, false);
                             break;
                     }
                     // The hit cell is recorded before any knockback, so the push direction below
@@ -2480,7 +2480,7 @@ public final class GameLevel extends BaseCanvas {
                     cursorY2 = enemyY[targetIndex];
                     // Returning on a kill skips the facing and engagement updates at the end.
                     if (behaviour[targetIndex][2] <= 0) {
-                        resetUnit(targetIndex);
+                        killUnit(targetIndex);
                         return;
                     }
                     // Knockback only applies to weapon 1, and never to enemies whose stat [0] is
@@ -2583,7 +2583,7 @@ public final class GameLevel extends BaseCanvas {
                         }
                     }
                     // A missed shot sets off any idle platform on the landing cell.
-                    floodReveal(cursorX2, cursorY2, 0);
+                    detonateAt(cursorX2, cursorY2, 0);
                 }
                 lastTargetX = baseX;
                 lastTargetY = baseY;
@@ -2599,10 +2599,10 @@ public final class GameLevel extends BaseCanvas {
     }
 
     /** Sets off the idle platform at (x, y) and, recursively, its neighbours; depth delays the later ones. */
-    private static void floodReveal(byte x, byte y, int depth) {
+    private static void detonateAt(byte x, byte y, int depth) {
         for (int platform = 0; platform < unitCount2; platform++) {
             if (platformTypes[platform] == 0 && platformStates[platform] != 2 && moveDx[platform] == x && moveDy[platform] == y) {
-                drawMarker(moveDx[platform] * 20 + 10, moveDy[platform] * 20 + 10);
+                spawnBurst(moveDx[platform] * 20 + 10, moveDy[platform] * 20 + 10);
                 if (depth <= 0) {
                     // The phase leaves 0 before the recursion below. This makes each platform
                     // react only once and stops the flood from revisiting it. Depth 0 starts at
@@ -2613,7 +2613,7 @@ public final class GameLevel extends BaseCanvas {
                     phaseTimer[platform] = depth * 100 * 4;
                 }
                 // Mark slots 0-7 follow row order over the 8 neighbours, skipping the centre:
-                // (-1,-1) is 0 and (1,1) is 7. updateSpawns walks them in the same order.
+                // (-1,-1) is 0 and (1,1) is 7. updatePlatforms walks them in the same order.
                 int markIndex = 0;
                 byte[] marks = pathMarks[platform];
                 for (int dy = -1; dy < 2; dy++) {
@@ -2624,7 +2624,7 @@ public final class GameLevel extends BaseCanvas {
                             if (tile == 1 || tile == 5) {
                             } else {
                                 marks[markIndex] = 1;
-                                floodReveal((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy), depth + 1);
+                                detonateAt((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy), depth + 1);
                                 for (int k = lastEnemy; k > -1; k--) {
                                     if ((unitState[k] == 1 || unitState[k] == 4) && enemyX[k] == moveDx[platform] + dx && enemyY[k] == moveDy[platform] + dy) {
                                         dying[k] = true;
@@ -2645,7 +2645,7 @@ public final class GameLevel extends BaseCanvas {
      * Enemy update: applies mode effects, turns enemies toward the player and
      * lets engaged enemies attack when their cooldown runs out.
      */
-    private void updateTowers(int delta) {
+    private void updateEnemyAttacks(int delta) {
         for (int enemy = lastEnemy; enemy > -1; enemy--) {
             if (animState != 99) {
                 // Within 3 cells, mode 6 flags kinds 2, 3 and 6 and mode 0 flags the other kinds.
@@ -2721,7 +2721,7 @@ public final class GameLevel extends BaseCanvas {
                     moveTimer[enemy] = delayTable[behaviour[enemy][0]];
                     int chance = 0;
                     // Enemies with stat [0] of 2 or 3 only attack at distance 1 and then always
-                    // hit. Others use computePriority.
+                    // hit. Others use enemyHitChance.
                     switch (behaviour[enemy][0]) {
                     case 2:
                     case 3:
@@ -2732,7 +2732,7 @@ public final class GameLevel extends BaseCanvas {
                             break;
                         }
                     default:
-                        chance = computePriority(enemy);
+                        chance = enemyHitChance(enemy);
                         break;
                     }
                     if (easyMode) {
@@ -2761,10 +2761,10 @@ public final class GameLevel extends BaseCanvas {
                         if (animState == 5) {
                             damage >>= 2;
                         }
-                        drawUnitFlipped(cursorX, cursorY, facing2, damage, true);
+                        spawnBlood(cursorX, cursorY, facing2, damage, true);
                         energy -= damage;
                         if (energy <= 0) {
-                            restartStage();
+                            startGameOver();
                         }
                         alarmRaised = true;
                     }
@@ -2777,7 +2777,7 @@ public final class GameLevel extends BaseCanvas {
      * Advances each platform through its phases and applies active blast areas
      * to the player and the enemies.
      */
-    private void updateSpawns(int delta) {
+    private void updatePlatforms(int delta) {
         for (int i = 0; i < unitCount2; i++) {
             if (platformStates[i] == 2) {
                 if (platformTypes[i] == 0) {
@@ -2862,7 +2862,7 @@ public final class GameLevel extends BaseCanvas {
                                 }
                             }
                             // The counter advances only over neighbours, matching the mark order
-                            // written by floodReveal.
+                            // written by detonateAt.
                             if (dx != 0 || dy != 0) {
                                 cell++;
                             }
@@ -2888,7 +2888,7 @@ public final class GameLevel extends BaseCanvas {
     }
 
     /** Hit chance of an enemy in percent, reduced by its distance to the player. */
-    private int computePriority(int unit) {
+    private int enemyHitChance(int unit) {
         // Example: aim 40 at distance 2 gives 80 - 36 = 44.
         return (behaviour[unit][3] << 1) - distance[unit] * 18;
     }
@@ -2934,13 +2934,13 @@ public final class GameLevel extends BaseCanvas {
                 if (unitCount > 0) {
                     updateEnemies(delta);
                     updateThreats(delta);
-                    updateEnemies2(delta);
-                    updateTowers(delta);
+                    updatePlayerAttack(delta);
+                    updateEnemyAttacks(delta);
                 }
 
                 tickItems(delta);
 
-                updateSpawns(delta);
+                updatePlatforms(delta);
 
                 tickSubsystems(delta);
 
@@ -2987,9 +2987,9 @@ public final class GameLevel extends BaseCanvas {
 			} else {
 				board.paint(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
 
-                drawUnits2(graphics);
+                drawItems(graphics);
 
-                paintUnits(graphics);
+                paintPlatforms(graphics);
 				drawUnits(graphics);
 
                 drawPlayer(graphics);
@@ -3185,7 +3185,7 @@ public final class GameLevel extends BaseCanvas {
     }
 
     // platforms, their marks and the selection frame
-    private void paintUnits(Graphics graphics) {
+    private void paintPlatforms(Graphics graphics) {
         int x, y;
         int tx, ty;
         int i, k, sprite;
@@ -4546,7 +4546,7 @@ public final class GameLevel extends BaseCanvas {
             int markerY = cursorY2 * 20 + 10 - cameraOffset[1] + halfHeight;
             
             // 99 marks no alert target; the second test keeps the index at or below lastEnemy, the
-            // highest enemy index the loop in drawUnits2 also reads.
+            // highest enemy index the loop in drawItems also reads.
             if (targetIndex != 99 && targetIndex <= lastEnemy) {
                 if (cursorX2 == enemyX[targetIndex] && cursorY2 == enemyY[targetIndex]) {
                     switch (enemyKind[targetIndex]) {
@@ -4608,9 +4608,9 @@ public final class GameLevel extends BaseCanvas {
                         MathUtil.drawSprite(ux, uy, weaponFrame, g);
                     }
                     
-                    // drawUnit gets world coordinates (cursorX, cursorY) plus the per-facing
+                    // spawnMuzzleFlash gets world coordinates (cursorX, cursorY) plus the per-facing
                     // offsets, not the screen position ux, uy.
-                    drawUnit(cursorX + weaponDx, cursorY + weaponDy, facing2, (byte)10);
+                    spawnMuzzleFlash(cursorX + weaponDx, cursorY + weaponDy, facing2, (byte)10);
                 }
             }
         }
@@ -4703,7 +4703,7 @@ public final class GameLevel extends BaseCanvas {
         }
     }
 
-    private static void drawUnits2(Graphics g) {
+    private static void drawItems(Graphics g) {
         for (int c = 0; c < itemCount; c++) {
             if (itemActive[c] && !itemCollected[c] && blockedTiles2[c]) {
                 if (itemTypes[c] == 5 || itemTypes[c] == 7 || itemTypes[c] == 3 || itemTypes[c] == 4) {
@@ -4875,7 +4875,7 @@ public final class GameLevel extends BaseCanvas {
 		}
 	}
 
-	private static void restartStage() {
+	private static void startGameOver() {
         clearState();
         difficulty = 2;
 	}
@@ -4887,7 +4887,7 @@ public final class GameLevel extends BaseCanvas {
 		alertTimer = 0;
 		alertTimer2 = 0;
 		bulletCount = 0;
-		// 99 marks "none" for animState, targetIndex and keyState, the same marker resetUnit uses.
+		// 99 marks "none" for animState, targetIndex and keyState, the same marker killUnit uses.
 		animState = 99;
 		pulseScale = 0;
 		abilityTimer = 0;
@@ -4899,7 +4899,7 @@ public final class GameLevel extends BaseCanvas {
 	/**
 	 * end this unit
 	 */
-	private static void resetUnit(int index) {
+	private static void killUnit(int index) {
 		switch (enemyKind[index]) {
 		case 2:
 		case 3:
@@ -5128,7 +5128,7 @@ public final class GameLevel extends BaseCanvas {
 
 		switch (itemTypes[index]) {
 		case 0:
-			queueItemParam(itemData[index][0]);
+			queuePortrait(itemData[index][0]);
 			counter = 1;
 
 			for (int k = 0; k < itemScripts[index][0]; ++k) {
@@ -5137,9 +5137,9 @@ public final class GameLevel extends BaseCanvas {
 					// is itemData[index][0]. The first action relies on the parameter queued
 					// before the loop.
 					if (counter % 2 == 0 && k > 0)
-						queueItemParam(3);
+						queuePortrait(3);
 					else if (k > 0)
-						queueItemParam(itemData[index][0]);
+						queuePortrait(itemData[index][0]);
 				}
 				++counter;
 			}
@@ -5270,7 +5270,7 @@ public final class GameLevel extends BaseCanvas {
 			for (int j = 1; j < itemData[index].length; j++) {
 				int actionIndex = unsignedByte(itemData[index][j]);
 				boolean doIt = true;
-				if (itemKinds[index] == 1 && !isStageAllowed(actionIndex)) {
+				if (itemKinds[index] == 1 && !isActionAllowed(actionIndex)) {
 					doIt = false;
 				}
 				if (doIt) {
@@ -5278,9 +5278,9 @@ public final class GameLevel extends BaseCanvas {
 						// The parameters alternate between itemKinds and 3: the 1st queued action
 						// gets the kind, the 2nd gets 3, the 3rd the kind again.
 						if (queued % 2 != 0 && queued != 0)
-							queueItemParam(3);
+							queuePortrait(3);
 						else
-							queueItemParam(itemKinds[index]);
+							queuePortrait(itemKinds[index]);
 						queued++;
 					}
 				}
@@ -5648,7 +5648,7 @@ public final class GameLevel extends BaseCanvas {
      * The dot set is drawn shifted by half the scaled extent in the facing direction. Direction 0
      * instead moves up by the full height less 5.
      */
-    private static void drawUnit(int x, int y, final byte direction, final byte frame) {
+    private static void spawnMuzzleFlash(int x, int y, final byte direction, final byte frame) {
         final int angle = directionAngle(direction, false);
         switch (direction) {
             case 0: {
@@ -5691,15 +5691,15 @@ public final class GameLevel extends BaseCanvas {
         dotSetC.drawDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
     }
 
-    private static void drawUnitFlipped(final int x, final int y, final byte direction, final byte frame, final boolean flipped) {
+    private static void spawnBlood(final int x, final int y, final byte direction, final byte frame, final boolean flipped) {
         dotSetA.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
     }
 
-    private static void drawSelection(final int x, final int y, final byte direction, final byte frame) {
+    private static void spawnSparks(final int x, final int y, final byte direction, final byte frame) {
         dotSetB.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
     }
 
-    private static void drawMarker(final int x, final int y) {
+    private static void spawnBurst(final int x, final int y) {
         dotSetB.draw(30, x, y - 10, 40, 32, 600, 100);
     }
 

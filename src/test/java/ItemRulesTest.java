@@ -55,7 +55,7 @@ public class ItemRulesTest {
     @Test
     public void scriptListsFollowTheMessagesAndSwitchUnitsAndArmItems() throws Exception {
         stage(2); // item 3: message 59, unit 1 on, unit 2 off
-        Game.call("resetUnit", 0); // unit 2 moves into slot 0
+        Game.call("killUnit", 0); // unit 2 moves into slot 0
         byte[] state = (byte[])Game.get("unitState");
         assertEquals(1, state[0]);
         GameLevel.activateItem(3);
@@ -72,7 +72,7 @@ public class ItemRulesTest {
     @Test
     public void pickupListsFindUnitsByTheirOriginalIdAfterAKill() throws Exception {
         stage(9);
-        Game.call("resetUnit", 0); // unit 18, the last, moves into slot 0
+        Game.call("killUnit", 0); // unit 18, the last, moves into slot 0
         byte[] ids = (byte[])Game.get("spriteIds"), state = (byte[])Game.get("unitState");
         assertEquals(18, ids[0]);
         int score = GameLevel.score;
@@ -108,7 +108,7 @@ public class ItemRulesTest {
         kind[2] = 1;
         state[2] = 1;
         alive[2] = 7;
-        Game.call("resetUnit", 0);
+        Game.call("killUnit", 0);
         assertEquals(1, (byte)Game.get("lastEnemy"));
         assertEquals(1, kind[0]);
         assertEquals(4, kind[2]);

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The message queue (enqueueAction, queueItemParam, processQueue) with its portraits, in the started MIDlet. */
+/** The message queue (enqueueAction, queuePortrait, processQueue) with its portraits, in the started MIDlet. */
 public class MessageQueueTest {
     @BeforeClass
     public static void start() {
@@ -59,15 +59,15 @@ public class MessageQueueTest {
 
     @Test
     public void fullQueuesAndDuplicatesAreRefused() throws Exception {
-        Game.call("queueItemParam", -1);
+        Game.call("queuePortrait", -1);
         assertEquals("no portrait", 0, GameLevel.selectedSlot);
         for (int i = 0; i < 12; i++) {
             assertTrue((Boolean)Game.call("enqueueAction", 100 + i));
-            Game.call("queueItemParam", 2);
+            Game.call("queuePortrait", 2);
         }
         assertFalse((Boolean)Game.call("enqueueAction", 150));
         assertEquals(12, GameLevel.lastScore);
-        Game.call("queueItemParam", 3);
+        Game.call("queuePortrait", 3);
         assertEquals(12, GameLevel.selectedSlot);
         GameLevel.lastScore = 3;
         assertFalse("already queued", (Boolean)Game.call("enqueueAction", 101));

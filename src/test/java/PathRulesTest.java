@@ -153,7 +153,7 @@ public class PathRulesTest {
     }
 
     private static int sight(int f, int dx, int dy, boolean ignoreFacing) throws Exception {
-        return (Byte)Game.call("tileAt", (byte)10, (byte)5, (byte)(10 + dx), (byte)(5 + dy), (byte)f, ignoreFacing);
+        return (Byte)Game.call("sightAt", (byte)10, (byte)5, (byte)(10 + dx), (byte)(5 + dy), (byte)f, ignoreFacing);
     }
 
     private static int cost(int x1, int y1, int x2, int y2) throws Exception {
