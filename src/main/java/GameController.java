@@ -197,8 +197,8 @@ public final class GameController {
                 // re-entered through event 11 on resume. Otherwise the current screen is kept for
                 // showTitleMenu to restore.
                 if (this.gameState == 3) {
-                    this.activeLevel = GameLevel.gameMode;
-                    GameLevel.difficulty = 1;
+                    this.activeLevel = GameLevel.currentLevel;
+                    GameLevel.levelState = 1;
                     this.savedScreen = null;
                 } else {
                     this.savedScreen = EventBus.current();
@@ -397,7 +397,7 @@ public final class GameController {
                     EventBus.show(Menu.createScreen(7));
                     return;
                 case 20:
-                    GameLevel.dirty = false;
+                    GameLevel.offerAccepted = false;
                     this.activeLevel = 8;
                     saveData[0] = 8;
                     EventBus.post(18, this);
@@ -405,10 +405,10 @@ public final class GameController {
                 case 21:
                     // purchase: deduct the price from the score if affordable
                     boolean insufficient = false;
-                    switch(GameLevel.comboTimer) {
+                    switch(GameLevel.offerId) {
                         case 26:
                             if (GameLevel.score >= 100) {
-                                GameLevel.alertKind = 1;
+                                GameLevel.weaponType = 1;
                                 GameLevel.score -= 100;
                                 break;
                             }
@@ -420,10 +420,10 @@ public final class GameController {
                             // twice the last: 5, 10, 20, 40, 80 score. Energy is refilled to the
                             // new capacity. At 100 no branch matches, so nothing is charged and no
                             // message is shown.
-                            if (GameLevel.capacityA == 50) {
+                            if (GameLevel.maxEnergy == 50) {
                                 if (GameLevel.score >= 5) {
-                                    GameLevel.capacityA += 10;
-                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.maxEnergy += 10;
+                                    GameLevel.energy = GameLevel.maxEnergy;
                                     GameLevel.score -= 5;
                                     break;
                                 }
@@ -432,10 +432,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.capacityA == 60) {
+                            if (GameLevel.maxEnergy == 60) {
                                 if (GameLevel.score >= 10) {
-                                    GameLevel.capacityA += 10;
-                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.maxEnergy += 10;
+                                    GameLevel.energy = GameLevel.maxEnergy;
                                     GameLevel.score -= 10;
                                     break;
                                 }
@@ -444,10 +444,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.capacityA == 70) {
+                            if (GameLevel.maxEnergy == 70) {
                                 if (GameLevel.score >= 20) {
-                                    GameLevel.capacityA += 10;
-                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.maxEnergy += 10;
+                                    GameLevel.energy = GameLevel.maxEnergy;
                                     GameLevel.score -= 20;
                                     break;
                                 }
@@ -456,10 +456,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.capacityA == 80) {
+                            if (GameLevel.maxEnergy == 80) {
                                 if (GameLevel.score >= 40) {
-                                    GameLevel.capacityA += 10;
-                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.maxEnergy += 10;
+                                    GameLevel.energy = GameLevel.maxEnergy;
                                     GameLevel.score -= 40;
                                     break;
                                 }
@@ -468,10 +468,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.capacityA == 90) {
+                            if (GameLevel.maxEnergy == 90) {
                                 if (GameLevel.score >= 80) {
-                                    GameLevel.capacityA += 10;
-                                    GameLevel.energy = GameLevel.capacityA;
+                                    GameLevel.maxEnergy += 10;
+                                    GameLevel.energy = GameLevel.maxEnergy;
                                     GameLevel.score -= 80;
                                     break;
                                 }
@@ -481,12 +481,12 @@ public final class GameController {
 
                             break;
                         case 28:
-                            // Same price ladder as capacityA; bombCount is refilled to the new
-                            // ammoCount.
-                            if (GameLevel.ammoCount == 50) {
+                            // Same price ladder as maxEnergy; bombCount is refilled to the new
+                            // maxBombs.
+                            if (GameLevel.maxBombs == 50) {
                                 if (GameLevel.score >= 5) {
-                                    GameLevel.ammoCount += 10;
-                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.maxBombs += 10;
+                                    GameLevel.bombCount = GameLevel.maxBombs;
                                     GameLevel.score -= 5;
                                     break;
                                 }
@@ -495,10 +495,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.ammoCount == 60) {
+                            if (GameLevel.maxBombs == 60) {
                                 if (GameLevel.score >= 10) {
-                                    GameLevel.ammoCount += 10;
-                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.maxBombs += 10;
+                                    GameLevel.bombCount = GameLevel.maxBombs;
                                     GameLevel.score -= 10;
                                     break;
                                 }
@@ -507,10 +507,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.ammoCount == 70) {
+                            if (GameLevel.maxBombs == 70) {
                                 if (GameLevel.score >= 20) {
-                                    GameLevel.ammoCount += 10;
-                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.maxBombs += 10;
+                                    GameLevel.bombCount = GameLevel.maxBombs;
                                     GameLevel.score -= 20;
                                     break;
                                 }
@@ -519,10 +519,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.ammoCount == 80) {
+                            if (GameLevel.maxBombs == 80) {
                                 if (GameLevel.score >= 40) {
-                                    GameLevel.ammoCount += 10;
-                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.maxBombs += 10;
+                                    GameLevel.bombCount = GameLevel.maxBombs;
                                     GameLevel.score -= 40;
                                     break;
                                 }
@@ -531,10 +531,10 @@ public final class GameController {
                                 break;
                             }
 
-                            if (GameLevel.ammoCount == 90) {
+                            if (GameLevel.maxBombs == 90) {
                                 if (GameLevel.score >= 80) {
-                                    GameLevel.ammoCount += 10;
-                                    GameLevel.bombCount = GameLevel.ammoCount;
+                                    GameLevel.maxBombs += 10;
+                                    GameLevel.bombCount = GameLevel.maxBombs;
                                     GameLevel.score -= 80;
                                     break;
                                 }
@@ -605,9 +605,9 @@ public final class GameController {
                             insufficient = true;
                             break;
                         // Falls through to case 22 with action 21, so the reset there is skipped
-                        // and dirty and saveData[14] = 1 stay set.
+                        // and offerAccepted and saveData[14] = 1 stay set.
                         case 98:
-                            GameLevel.dirty = true;
+                            GameLevel.offerAccepted = true;
                             saveData[14] = 1;
                             GameLevel.setMode(4);
                     }
@@ -623,16 +623,16 @@ public final class GameController {
                 case 22:
                     this.gameState = 1;
                     // Only declining offer 98 undoes what case 98 set.
-                    if (GameLevel.comboTimer == 98 && action == 22) {
-                        GameLevel.dirty = false;
+                    if (GameLevel.offerId == 98 && action == 22) {
+                        GameLevel.offerAccepted = false;
                         saveData[14] = 0;
                         GameLevel.setMode(6);
-                        GameLevel.alerted2 = false;
-                        GameLevel.alertKind = 99;
-                        GameLevel.alarmRaised = true;
+                        GameLevel.armed = false;
+                        GameLevel.weaponType = 99;
+                        GameLevel.hudDirty = true;
                     }
 
-                    GameLevel.comboTimer = -1;
+                    GameLevel.offerId = -1;
                     EventBus.show(gameplayScreen);
                     this.gameState = 3;
 
@@ -665,7 +665,7 @@ public final class GameController {
                     this.activeLevel = 0;
                     this.unloadLevelAssets();
                     MathUtil.releaseGroup(20);
-                    if (GameLevel.dirty) {
+                    if (GameLevel.offerAccepted) {
                         MathUtil.enableGroup(19);
                         EventBus.show(Menu.createScreen(9));
                     } else {
@@ -762,8 +762,8 @@ public final class GameController {
             lines = new Renderer[2];
         }
 
-        if (GameLevel.hudValues[0] > 0) {
-            lines[0] = new Renderer(text, BaseCanvas.screenWidth * 80 / 100, 2, GameLevel.hudValues[0]);
+        if (GameLevel.portraitQueue[0] > 0) {
+            lines[0] = new Renderer(text, BaseCanvas.screenWidth * 80 / 100, 2, GameLevel.portraitQueue[0]);
         } else {
             lines[0] = new Renderer(text, BaseCanvas.screenWidth * 80 / 100, 2);
         }
@@ -785,7 +785,7 @@ public final class GameController {
         GameLevel.keyMask = 0;
         GameLevel.enterPressed = false;
         GameLevel.clearPending = true;
-        GameLevel.alarmRaised = true;
+        GameLevel.hudDirty = true;
     }
 
     public final void showDialog(int textId, String[] args) {
@@ -799,8 +799,8 @@ public final class GameController {
             menu = new Menu(MathUtil.text(36), -1);
         }
 
-        if (GameLevel.hudValues[0] > 0) {
-            menu.addItem(new Renderer("", menu.width, 2, GameLevel.hudValues[0]));
+        if (GameLevel.portraitQueue[0] > 0) {
+            menu.addItem(new Renderer("", menu.width, 2, GameLevel.portraitQueue[0]));
         }
 
         menu.addItem(new Renderer(text, menu.width, 2));
@@ -836,7 +836,7 @@ public final class GameController {
         GameLevel.keyMask = 0;
         GameLevel.enterPressed = false;
         GameLevel.clearPending = true;
-        GameLevel.alarmRaised = true;
+        GameLevel.hudDirty = true;
         this.gameState = 2;
     }
 
@@ -1062,7 +1062,7 @@ public final class GameController {
         saveCounter = 0;
         this.activeLevel = 0;
         if (gameplayScreen != null) {
-            GameLevel.gameMode = 0;
+            GameLevel.currentLevel = 0;
         }
 
         // Zeroed first, so [0], [13] and [14] also end at 0, and the result is saved at once.
@@ -1140,8 +1140,8 @@ public final class GameController {
                 this.inProgress = true;
             } else {
                 GameLevel.initStage();
-                GameLevel.difficulty = 0;
-                GameLevel.frameTotal = 0;
+                GameLevel.levelState = 0;
+                GameLevel.wipeWidth = 0;
             }
 
 
@@ -1152,7 +1152,7 @@ public final class GameController {
             this.onLevelChosen(level);
             GameLevel.keyMask = 0;
             GameLevel.enterPressed = false;
-            GameLevel.alarmRaised = true;
+            GameLevel.hudDirty = true;
             this.gameState = 3;
         }
     }
@@ -1181,10 +1181,10 @@ public final class GameController {
         MathUtil.enableGroup(2);
         MathUtil.enableGroup(11);
         MathUtil.enableGroup(16);
-        // With an active auto-finishing game, the selected index replaces the level, as in
+        // With exitPending and messagesPending set, the selected index replaces the level, as in
         // onLevelChosen.
-        if (GameLevel.active && GameLevel.autoFinish) {
-            level = GameLevel.selectedIndex;
+        if (GameLevel.exitPending && GameLevel.messagesPending) {
+            level = GameLevel.previousLevel;
         }
 
         switch(level) {
@@ -1242,14 +1242,14 @@ public final class GameController {
         // Ignored while paused; unlike showTitleMenu, nothing is deferred.
         if (this.inputEnabled) {
             Navigator.pop();
-            if (GameLevel.active && GameLevel.autoFinish) {
-                level = GameLevel.selectedIndex;
+            if (GameLevel.exitPending && GameLevel.messagesPending) {
+                level = GameLevel.previousLevel;
             }
 
             switch(level) {
                 case 1:
-                    // Level 1 goes to 23 once saveData[0] is 1 or dirty is set, otherwise to 22.
-                    if (saveData[0] == 1 || GameLevel.dirty) {
+                    // Level 1 goes to 23 once saveData[0] is 1 or offerAccepted is set, otherwise to 22.
+                    if (saveData[0] == 1 || GameLevel.offerAccepted) {
                         Navigator.go(23, -1);
                         return;
                     }

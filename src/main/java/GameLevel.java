@@ -3,185 +3,185 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel extends BaseCanvas {
-    public static final int GRID_STEP = MathUtil.scale(628, 3);
-    public static final int mapWidth = BaseCanvas.screenWidth;
-    public static final int mapHeight = BaseCanvas.screenHeight - GRID_STEP;
-    public static final int halfWidth = mapWidth >> 1;
-    public static final int halfHeight = mapHeight >> 1;
-    public static int frameTimer;
-    public static int tick;
-    public static final int maxDepth = mapWidth - MathUtil.scale(629, 2);
-    public static final int ICON_A = MathUtil.scale(628, 2);
-    public static final int ICON_B = MathUtil.scale(631, 2);
-    public static final int SCORE_BASE = mapHeight + MathUtil.scale(653, 3);
-    public static final int fieldMode = MathUtil.scale(628, 3) == 13 ? 2 : 6;
-    public static final int barMidY = SCORE_BASE + MathUtil.scale(631, 3);
-    public static final int cellCount = 1 + (maxDepth - ICON_A) / ICON_B;
+    public static final int PANEL_HEIGHT = MathUtil.scale(628, 3);
+    public static final int viewWidth = BaseCanvas.screenWidth;
+    public static final int viewHeight = BaseCanvas.screenHeight - PANEL_HEIGHT;
+    public static final int halfWidth = viewWidth >> 1;
+    public static final int halfHeight = viewHeight >> 1;
+    public static int minTextId;
+    public static int maxTextId;
+    public static final int barRight = viewWidth - MathUtil.scale(629, 2);
+    public static final int BAR_LEFT = MathUtil.scale(628, 2);
+    public static final int SEGMENT_WIDTH = MathUtil.scale(631, 2);
+    public static final int BAR_TOP = viewHeight + MathUtil.scale(653, 3);
+    public static final int markerLength = MathUtil.scale(628, 3) == 13 ? 2 : 6;
+    public static final int barMidY = BAR_TOP + MathUtil.scale(631, 3);
+    public static final int segmentCount = 1 + (barRight - BAR_LEFT) / SEGMENT_WIDTH;
     public static final int DIGIT_WIDTH = MathUtil.scale(643, 2);
     private static final int[] DELAYS = new int[]{500, 300, 500};
     private static final byte[] damageBase = new byte[]{3, 3, 5};
     private static final byte[] hitChances = new byte[]{90, 90, 120};
     private static final int[] durations = new int[]{5000, 200, 5000, 2000, 5000, 5000, 5000, 5000};
     private static final byte[] itemCosts = new byte[]{20, 1, 20, 30, 30, 30, 40, 20};
-    public static final byte[] solidFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
+    public static final byte[] straightSightMask = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
         0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0,
         0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final byte[] blockFlags = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1,
+    public static final byte[] diagonalSightMask = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1,
         0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final byte[] patternA = new byte[]{0, 50, 10, 30, 3};
-    private static final byte[] patternB = new byte[]{0, 44, 15, 40, 5};
-    private static final byte[] patternC = new byte[]{0, 32, 60, 60, 10};
-    private static final byte[] patternD = new byte[]{0, 50, 30, 50, 10};
-    private static final byte[] patternE = new byte[]{1, 0, 25, 50, 5};
-    private static final byte[] patternF = new byte[]{1, 0, 50, 60, 10};
-    private static final byte[] patternG = new byte[]{1, 0, 80, 60, 12};
-    private static final byte[] patternH = new byte[]{2, 62, 15, 0, 8};
-    private static final byte[] patternI = new byte[]{3, 69, 5, 0, 2};
-    private static final byte[][] animationFrames = new byte[][]{patternA, patternB, patternC, patternD,
-        patternE, patternF, patternG, patternH, patternI};
+    private static final byte[] kind0Stats = new byte[]{0, 50, 10, 30, 3};
+    private static final byte[] kind1Stats = new byte[]{0, 44, 15, 40, 5};
+    private static final byte[] kind2Stats = new byte[]{0, 32, 60, 60, 10};
+    private static final byte[] kind3Stats = new byte[]{0, 50, 30, 50, 10};
+    private static final byte[] kind4Stats = new byte[]{1, 0, 25, 50, 5};
+    private static final byte[] kind5Stats = new byte[]{1, 0, 50, 60, 10};
+    private static final byte[] kind6Stats = new byte[]{1, 0, 80, 60, 12};
+    private static final byte[] kind7Stats = new byte[]{2, 62, 15, 0, 8};
+    private static final byte[] kind8Stats = new byte[]{3, 69, 5, 0, 2};
+    private static final byte[][] kindStats = new byte[][]{kind0Stats, kind1Stats, kind2Stats, kind3Stats,
+        kind4Stats, kind5Stats, kind6Stats, kind7Stats, kind8Stats};
     private static final short[] delayTable = new short[]{750, 500, 500, 500};
     public static int keyMask = 0;
     public static BaseCanvas currentScreen;
     public static boolean clearPending;
     private static Renderer renderer;
     private static int dialogTime;
-    public static byte gameMode = -1;
-    public static boolean paused = false;
-    public static byte levelId = -1;
-    public static boolean dirty;
-    private static boolean isLoaded = false;
-    public static boolean active;
-    public static byte selectedIndex;
+    public static byte currentLevel = -1;
+    public static boolean firstPlay = false;
+    public static byte unlockedLevel = -1;
+    public static boolean offerAccepted;
+    private static boolean unit18Triggered = false;
+    public static boolean exitPending;
+    public static byte previousLevel;
     public static boolean forceFinish;
     private static byte[] collisionTable;
     private static Level board;
-    private static byte[][] frameData;
-    private static byte levelWidth;
-    private static byte levelHeight;
+    private static byte[][] chunkFrames;
+    private static byte chunkWidth;
+    private static byte chunkHeight;
     private static byte[] tileIndex;
-    private static byte[] boardFlags;
+    private static byte[] overlayTiles;
     private static boolean hasOverlay;
     private static byte mapCols;
     private static byte mapRows;
-    private static int playerX;
-    private static int cursorX;
-    private static int cursorY;
+    private static int radarCellSize;
+    private static int playerPixelX;
+    private static int playerPixelY;
     private static int fixedX;
     private static int fixedY;
-    private static byte baseX;
-    private static byte baseY;
-    private static byte facing2;
-    public static byte capacityA;
-    public static byte ammoCount;
+    private static byte playerTileX;
+    private static byte playerTileY;
+    private static byte playerFacing;
+    public static byte maxEnergy;
+    public static byte maxBombs;
     public static byte energy;
     public static byte bombCount;
     public static short score;
-    private static byte cooldownIndex;
-    private static byte animState;
-    private static byte enemyFrame;
+    private static byte currentSlot;
+    private static byte activeAbility;
+    private static byte sweepDamage;
     public static byte[] inventory;
-    public static byte alertKind;
-    public static boolean alerted2;
+    public static byte weaponType;
+    public static boolean armed;
     private static byte targetIndex;
-    private static byte keyState;
+    private static byte targetPlatform;
     private static byte damageDealt;
-    private static byte effectId;
+    private static byte bonusAmount;
     private static int fireTimer;
-    private static boolean easyMode;
-    private static boolean baseAlert;
-    private static int animTimer;
-    private static byte animFrame;
+    private static boolean moving;
+    private static boolean burning;
+    private static int walkTimer;
+    private static byte walkFrame;
     private static int pulseScale;
-    private static int alertTimer;
-    private static byte animStep;
-    private static int bulletCount;
-    private static int bulletTimer;
-    private static byte animFrame2;
-    private static int alertTimer2;
+    private static int burnTimer;
+    private static byte burnStep;
+    private static int bonusTimer;
+    private static int idleTimer;
+    private static byte idleFrame;
+    private static int hurtTimer;
     private static int abilityTimer;
     private static int cooldownTimer;
-    private static int goldTimer;
-    private static int comboCount;
+    private static int rechargeTimer;
+    private static int rechargeCount;
     private static byte unitCount;
     private static byte lastEnemy;
     private static byte lastTargetX;
     private static byte lastTargetY;
-    private static int bossPhase;
-    private static int lastPathIndex;
-    private static byte[] spriteIds;
+    private static int clampedX;
+    private static int clampedY;
+    private static byte[] unitIds;
     private static int[] pixelX;
     private static int[] pixelY;
-    private static int[] fixedX2;
-    private static int[] fixedY2;
+    private static int[] unitFixedX;
+    private static int[] unitFixedY;
     private static byte[] enemyX;
     private static byte[] enemyY;
-    private static byte[][] behaviour;
+    private static byte[][] unitStats;
     private static byte[] enemyKind;
     private static byte[] unitState;
-    private static byte[] spriteAlive;
-    private static byte[] soundId;
+    private static byte[] deathItem;
+    private static byte[] sightMessage;
     private static byte[] engaged;
-    private static byte[] spriteTile;
-    private static byte[] alerted;
-    private static boolean[] isActive;
+    private static byte[] routeDone;
+    private static byte[] needsPath;
+    private static boolean[] attacking;
     private static byte[] facing;
-    private static int[] frameCounter;
-    private static int[] moveTimer;
-    private static int[] attackTimer;
-    private static boolean[] idle;
+    private static int[] waitTimer;
+    private static int[] attackCooldown;
+    private static int[] spottedTimer;
+    private static boolean[] walking;
     private static boolean[] dying;
-    private static byte[] colorFlags;
+    private static byte[] modeEffect;
     private static boolean[] clockwise;
-    private static byte[] spriteSpeed;
-    public static boolean[] blockedTiles;
-    private static byte[][] pathRows;
-    private static byte[][] pathCols;
+    private static byte[] visibility;
+    public static boolean[] coverFailed;
+    private static byte[][] pathX;
+    private static byte[][] pathY;
     private static int[] pathIndex;
     private static byte[] pathLength;
     private static byte[] minX;
     private static byte[] minY;
     private static byte[] rangeX;
     private static byte[] rangeY;
-    private static int[] spriteAngle;
+    private static int[] unitAnimTimer;
     private static byte[] frame;
-    private static int[] fadeTimer;
-    private static byte[] badgeVariants;
+    private static int[] dyingTimer;
+    private static byte[] dyingStep;
     private static int maxStep;
-    public static int frameTotal = 0;
-    private int tickCount = 0;
-    public static byte difficulty;
-    public static boolean alarmRaised;
+    public static int wipeWidth = 0;
+    private int wipeTime = 0;
+    public static byte levelState;
+    public static boolean hudDirty;
     public static int[] actionQueue = new int[12];
-    public static int lastScore;
-    public static boolean hintMode;
-    public static int comboTimer;
-    public static int[] hudValues;
-    public static int selectedSlot;
-    public static int[] itemIds;
-    public static boolean autoFinish;
+    public static int actionCount;
+    public static boolean shopMode;
+    public static int offerId;
+    public static int[] portraitQueue;
+    public static int portraitCount;
+    public static int[] portraitIds;
+    public static boolean messagesPending;
     private static Random random;
     private static int[] cameraOffset = {0, 0, 0, 0};
     private static boolean fireHeld;
-    private static boolean isRedraw;
+    private static boolean nextSlotPressed;
     public static boolean enterPressed;
     private static byte[] distance;
-    private static byte cursorX2;
-    private static byte cursorY2;
-    private static boolean isFadeIn;
-    private static boolean dirty2;
-    private static byte[] cheatSeqA;
-    private static byte cheatPosA;
-    private static byte[] cheatSeqB;
-    private static byte cheatPosB;
-    private static byte[] cheatSeqC;
-    private static byte cheatPosC;
-    private static byte unitCount2;
-    private static byte[] moveDx;
-    private static byte[] moveDy;
-    private static byte[][] pathMarks;
-    private static byte[] platformStates;
-    private static byte[] platformTypes;
+    private static byte impactX;
+    private static byte impactY;
+    private static boolean resetSwitches;
+    private static boolean sightDirty;
+    private static byte[] stageCheatKeys;
+    private static byte stageCheatPos;
+    private static byte[] itemCheatKeys;
+    private static byte itemCheatPos;
+    private static byte[] statCheatKeys;
+    private static byte statCheatPos;
+    private static byte platformCount;
+    private static byte[] platformX;
+    private static byte[] platformY;
+    private static byte[][] blastMarks;
+    private static byte[] platformKinds;
+    private static byte[] platformPhases;
     private static int[] phaseTimer;
     private static byte[] phaseCount;
     public static short[] cost;
@@ -189,38 +189,38 @@ public final class GameLevel extends BaseCanvas {
     public static short[] parent;
     public static short[] heap;
     public static byte[] nodeState;
-    public static short backgroundId;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
+    public static short goalNode;
+    public static int expandedCount;
+    public static int heapSize;
     private static int buildingCount;
     private static byte[] buildingMinX;
     private static byte[] buildingMinY;
     private static byte[] buildingEndX;
     private static byte[] buildingEndY;
     private static short[] buildingTypes;
-    private static DotList dotSetA;
-    private static DotList dotSetB;
-    private static DotList dotSetC;
+    private static DotList bloodDots;
+    private static DotList sparkDots;
+    private static DotList muzzleDots;
     private static int itemCount;
     private static byte[] itemKinds;
     private static boolean[] itemActive;
-    private static boolean[] blockedTiles2;
-    private static boolean[] itemCollected;
+    private static boolean[] itemEnabled;
+    private static boolean[] itemToggled;
     private static byte[] itemTypes;
     private static byte[] itemTimer;
-    private static byte[] itemFrame;
+    private static byte[] itemDelay;
     private static byte[] hitMinX;
     private static byte[] hitMinY;
-    private static byte[] hitMaxX;
-    private static byte[] hitMaxY;
-    private static byte[][] itemScripts;
+    private static byte[] hitWidth;
+    private static byte[] hitHeight;
+    private static byte[][] itemListCounts;
     private static byte[][] itemData;
-    private static int itemSlots;
+    private static int itemClock;
     private static byte blinkTick;
 
     public GameLevel() {
-        hudValues = new int[12];
-        itemIds = new int[]{-1, 619, 626, 617, -1, 624, 620, 622, 618, 621, 623, 625, 627};
+        portraitQueue = new int[12];
+        portraitIds = new int[]{-1, 619, 626, 617, -1, 624, 620, 622, 618, 621, 623, 625, 627};
         if (halfWidth < halfHeight) {
             // 70% of the smaller half-size divided by 20, in 16.16 fixed point. halfWidth 88 gives
             // 5767168*70/100/20 = 201850, and >> 16 gives 3.
@@ -243,9 +243,9 @@ public final class GameLevel extends BaseCanvas {
      */
     public static final void releaseResources() {
         board = null;
-        dotSetB = null;
-        dotSetA = null;
-        dotSetC = null;
+        sparkDots = null;
+        bloodDots = null;
+        muzzleDots = null;
         System.gc();
     }
 
@@ -257,23 +257,23 @@ public final class GameLevel extends BaseCanvas {
     public static final void loadLevel(int levelIndex) {
         int pos = 0;
         // The chunk frames are read once and kept across levels. releaseResources does not clear
-        // them. Each frame is levelWidth*levelHeight bytes after a three-byte header.
-        if (frameData == null) {
+        // them. Each frame is chunkWidth*chunkHeight bytes after a three-byte header.
+        if (chunkFrames == null) {
             MathUtil.loadResource(26);
             byte[] data = MathUtil.getResource(26);
             pos++;
             byte frameCount = data[0];
             pos++;
-            levelWidth = data[1];
+            chunkWidth = data[1];
             pos++;
-            levelHeight = data[2];
-            frameData = new byte[frameCount][levelWidth * levelHeight];
+            chunkHeight = data[2];
+            chunkFrames = new byte[frameCount][chunkWidth * chunkHeight];
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
-                byte[] buf = new byte[levelWidth * levelHeight];
+                byte[] buf = new byte[chunkWidth * chunkHeight];
                 for (byte p = 0; p < buf.length; p++) {
                     buf[p] = data[pos++];
                 }
-                frameData[frameIndex] = buf;
+                chunkFrames[frameIndex] = buf;
             }
             pos = 0;
             MathUtil.releaseResource(26);
@@ -288,14 +288,14 @@ public final class GameLevel extends BaseCanvas {
         mapRows = data[1];
         tileIndex = new byte[mapCols * mapRows];
         pos++;
-        unitCount2 = data[2];
-        phaseCount = new byte[unitCount2];
-        phaseTimer = new int[unitCount2];
-        platformTypes = new byte[unitCount2];
-        pathMarks = new byte[unitCount2][8];
-        platformStates = new byte[unitCount2];
-        moveDx = new byte[unitCount2];
-        moveDy = new byte[unitCount2];
+        platformCount = data[2];
+        phaseCount = new byte[platformCount];
+        phaseTimer = new int[platformCount];
+        platformPhases = new byte[platformCount];
+        blastMarks = new byte[platformCount][8];
+        platformKinds = new byte[platformCount];
+        platformX = new byte[platformCount];
+        platformY = new byte[platformCount];
         // Cells that no chunk covers stay -1.
         for (int cell = 0; cell < tileIndex.length; cell++) {
             tileIndex[cell] = -1;
@@ -309,18 +309,18 @@ public final class GameLevel extends BaseCanvas {
             byte frameId;
             // A frame id of -1 leaves the chunk's cells empty.
             if ((frameId = data[pos++]) != -1) {
-                // Start cell of this chunk: its chunk row times levelHeight map rows, plus its
-                // chunk column times levelWidth. With chunkCols 3, mapCols 12 and 4x4 chunks,
+                // Start cell of this chunk: its chunk row times chunkHeight map rows, plus its
+                // chunk column times chunkWidth. With chunkCols 3, mapCols 12 and 4x4 chunks,
                 // chunk 4 starts at 1*12*4 + 1*4 = 52.
-                int cell = chunk / chunkCols * mapCols * levelHeight + chunk % chunkCols * levelWidth;
-                for (int k = 0; k < frameData[frameId].length; k++) {
-                    if (k % levelWidth == 0 && k > 0) {
-                        // After each levelWidth tiles, jump to the same column on the next map
-                        // row. cell++ has already moved levelWidth cells, so only the rest of the
+                int cell = chunk / chunkCols * mapCols * chunkHeight + chunk % chunkCols * chunkWidth;
+                for (int k = 0; k < chunkFrames[frameId].length; k++) {
+                    if (k % chunkWidth == 0 && k > 0) {
+                        // After each chunkWidth tiles, jump to the same column on the next map
+                        // row. cell++ has already moved chunkWidth cells, so only the rest of the
                         // row is skipped.
-                        cell += mapCols - levelWidth;
+                        cell += mapCols - chunkWidth;
                     }
-                    tileIndex[cell] = frameData[frameId][k];
+                    tileIndex[cell] = chunkFrames[frameId][k];
                     cell++;
                 }
             }
@@ -331,17 +331,17 @@ public final class GameLevel extends BaseCanvas {
             // Tiles 76, 77 and 20 in the override layer each become a platform of type 0, 1 or 2.
             // The header's platformCount has to equal the number of such tiles, or the platform
             // arrays overflow. The tile itself is still written below.
-            if (unitCount2 > 0 && tile != -1 && (tile == 76 || tile == 77 || tile == 20)) {
+            if (platformCount > 0 && tile != -1 && (tile == 76 || tile == 77 || tile == 20)) {
                 if (tile == 76) {
-                    platformStates[platform] = 0;
+                    platformKinds[platform] = 0;
                 } else if (tile == 77) {
-                    platformStates[platform] = 1;
+                    platformKinds[platform] = 1;
                 } else {
-                    platformStates[platform] = 2;
+                    platformKinds[platform] = 2;
                 }
-                moveDx[platform] = (byte) (cell % mapCols);
-                moveDy[platform] = (byte) (cell / mapCols);
-                platformTypes[platform] = 0;
+                platformX[platform] = (byte) (cell % mapCols);
+                platformY[platform] = (byte) (cell / mapCols);
+                platformPhases[platform] = 0;
                 phaseTimer[platform] = 0;
                 phaseCount[platform] = 0;
                 platform++;
@@ -351,15 +351,15 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         hasOverlay = data[pos++] == 1;
-        // Without an overlay, boardFlags keeps whatever the previous level left. hasOverlay is
+        // Without an overlay, overlayTiles keeps whatever the previous level left. hasOverlay is
         // what says whether it applies.
         if (hasOverlay) {
-            boardFlags = new byte[mapCols * mapRows];
-            for (int cell = 0; cell < boardFlags.length; cell++) {
-                boardFlags[cell] = -1;
+            overlayTiles = new byte[mapCols * mapRows];
+            for (int cell = 0; cell < overlayTiles.length; cell++) {
+                overlayTiles[cell] = -1;
                 byte tile;
                 if ((tile = data[pos++]) != -1) {
-                    boardFlags[cell] = tile;
+                    overlayTiles[cell] = tile;
                 }
             }
         }
@@ -441,75 +441,75 @@ public final class GameLevel extends BaseCanvas {
      * sequence through pos, so each record type must consume exactly its own bytes.
      */
     public static final void startLevel(int levelNumber) {
-        frameTimer = 9999;
-        tick = 0;
-        gameMode = (byte) levelNumber;
+        minTextId = 9999;
+        maxTextId = 0;
+        currentLevel = (byte) levelNumber;
         int pos = 0;
-        levelId = GameController.saveData[0];
+        unlockedLevel = GameController.saveData[0];
         short resId = GameController.ITEM_FRAMES[levelNumber];
         // Levels below the unlocked one count as replays, except 6, 7 and 9, which are always
         // played as new.
-        if (levelNumber < levelId && levelNumber != 6 && levelNumber != 7 && levelNumber != 9) {
-            paused = false;
+        if (levelNumber < unlockedLevel && levelNumber != 6 && levelNumber != 7 && levelNumber != 9) {
+            firstPlay = false;
         } else {
-            paused = true;
+            firstPlay = true;
         }
-        if (levelNumber == 1 && !paused) {
-            if (dirty) {
+        if (levelNumber == 1 && !firstPlay) {
+            if (offerAccepted) {
                 resId = 45;
             } else {
                 resId = 44;
-                facing2 = 0;
+                playerFacing = 0;
             }
             // From here on the local levelNumber is 10, which changes the item rules below.
-            // levelId keeps the 1 stored above.
+            // unlockedLevel keeps the 1 stored above.
             levelNumber = 10;
         }
         MathUtil.loadResource(resId);
         byte[] data = MathUtil.getResource(resId);
         pos++;
-        baseX = data[0];
+        playerTileX = data[0];
         pos++;
-        baseY = data[1];
+        playerTileY = data[1];
         pos++;
         unitCount = data[2];
         // With no units this is -1.
         lastEnemy = (byte) (unitCount - 1);
-        spriteIds = new byte[unitCount];
+        unitIds = new byte[unitCount];
         enemyX = new byte[unitCount];
         enemyY = new byte[unitCount];
         pixelX = new int[unitCount];
         pixelY = new int[unitCount];
-        fixedX2 = new int[unitCount];
-        fixedY2 = new int[unitCount];
+        unitFixedX = new int[unitCount];
+        unitFixedY = new int[unitCount];
         facing = new byte[unitCount];
         pathIndex = new int[unitCount];
-        behaviour = new byte[unitCount][5];
+        unitStats = new byte[unitCount][5];
         enemyKind = new byte[unitCount];
         unitState = new byte[unitCount];
-        spriteAlive = new byte[unitCount];
-        soundId = new byte[unitCount];
-        isActive = new boolean[unitCount];
+        deathItem = new byte[unitCount];
+        sightMessage = new byte[unitCount];
+        attacking = new boolean[unitCount];
         engaged = new byte[unitCount];
-        spriteTile = new byte[unitCount];
-        alerted = new byte[unitCount];
-        frameCounter = new int[unitCount];
-        moveTimer = new int[unitCount];
-        attackTimer = new int[unitCount];
-        spriteSpeed = new byte[unitCount];
-        idle = new boolean[unitCount];
-        blockedTiles = new boolean[unitCount];
+        routeDone = new byte[unitCount];
+        needsPath = new byte[unitCount];
+        waitTimer = new int[unitCount];
+        attackCooldown = new int[unitCount];
+        spottedTimer = new int[unitCount];
+        visibility = new byte[unitCount];
+        walking = new boolean[unitCount];
+        coverFailed = new boolean[unitCount];
         clockwise = new boolean[unitCount];
         dying = new boolean[unitCount];
-        colorFlags = new byte[unitCount];
-        pathRows = new byte[unitCount][16];
-        pathCols = new byte[unitCount][16];
+        modeEffect = new byte[unitCount];
+        pathX = new byte[unitCount][16];
+        pathY = new byte[unitCount][16];
         pathLength = new byte[unitCount];
         distance = new byte[unitCount];
-        spriteAngle = new int[unitCount];
+        unitAnimTimer = new int[unitCount];
         frame = new byte[unitCount];
-        fadeTimer = new int[unitCount];
-        badgeVariants = new byte[unitCount];
+        dyingTimer = new int[unitCount];
+        dyingStep = new byte[unitCount];
         minX = new byte[unitCount];
         minY = new byte[unitCount];
         rangeX = new byte[unitCount];
@@ -517,17 +517,17 @@ public final class GameLevel extends BaseCanvas {
         // Unit record: x, y, kind, state, alive, sound, then min x, min y, range x and range y for
         // moving kinds.
         for (int unit = 0; unit < unitCount; unit++) {
-            spriteIds[unit] = (byte) unit;
+            unitIds[unit] = (byte) unit;
             enemyX[unit] = data[pos++];
             enemyY[unit] = data[pos++];
             enemyKind[unit] = data[pos++];
             unitState[unit] = data[pos++];
-            spriteAlive[unit] = data[pos++];
-            soundId[unit] = data[pos++];
+            deathItem[unit] = data[pos++];
+            sightMessage[unit] = data[pos++];
             // On a replay every unit's alive value is overwritten with -1, whatever the data
             // holds.
-            if (!paused) {
-                spriteAlive[unit] = -1;
+            if (!firstPlay) {
+                deathItem[unit] = -1;
             }
             // Kinds 4, 5 and 6 carry no range bytes, so their records are four bytes shorter.
             if (enemyKind[unit] != 4 && enemyKind[unit] != 5 && enemyKind[unit] != 6) {
@@ -541,7 +541,7 @@ public final class GameLevel extends BaseCanvas {
                 minY[unit] = enemyY[unit];
                 rangeX[unit] = 1;
                 rangeY[unit] = 1;
-                if (!paused) {
+                if (!firstPlay) {
                     unitState[unit] = 0;
                 }
             }
@@ -549,45 +549,45 @@ public final class GameLevel extends BaseCanvas {
         itemCount = data[pos++];
         itemKinds = new byte[itemCount];
         itemActive = new boolean[itemCount];
-        blockedTiles2 = new boolean[itemCount];
-        itemCollected = new boolean[itemCount];
+        itemEnabled = new boolean[itemCount];
+        itemToggled = new boolean[itemCount];
         itemTypes = new byte[itemCount];
         itemTimer = new byte[itemCount];
-        itemFrame = new byte[itemCount];
+        itemDelay = new byte[itemCount];
         hitMinX = new byte[itemCount];
         hitMinY = new byte[itemCount];
-        hitMaxX = new byte[itemCount];
-        hitMaxY = new byte[itemCount];
+        hitWidth = new byte[itemCount];
+        hitHeight = new byte[itemCount];
         itemData = new byte[itemCount][];
-        itemScripts = new byte[itemCount][];
+        itemListCounts = new byte[itemCount][];
         // Item record: a hit box of four bytes, timer, frame, enabled flag and type, followed by a
         // payload that depends on the type.
         for (int item = 0; item < itemCount; item++) {
             hitMinX[item] = data[pos++];
             hitMinY[item] = data[pos++];
-            hitMaxX[item] = data[pos++];
-            hitMaxY[item] = data[pos++];
+            hitWidth[item] = data[pos++];
+            hitHeight[item] = data[pos++];
             itemActive[item] = true;
-            itemCollected[item] = false;
+            itemToggled[item] = false;
             itemTimer[item] = data[pos++];
-            itemFrame[item] = data[pos++];
-            blockedTiles2[item] = data[pos++] == 1;
+            itemDelay[item] = data[pos++];
+            itemEnabled[item] = data[pos++] == 1;
             itemTypes[item] = data[pos++];
             byte total = 0;
             switch (itemTypes[item]) {
                 case 0:
                     {
-                        itemScripts[item] = new byte[6];
-                        for (int k = 0; k < itemScripts[item].length; k++) {
-                            itemScripts[item][k] = data[pos++];
-                            total += itemScripts[item][k];
+                        itemListCounts[item] = new byte[6];
+                        for (int k = 0; k < itemListCounts[item].length; k++) {
+                            itemListCounts[item][k] = data[pos++];
+                            total += itemListCounts[item][k];
                         }
                         itemData[item] = new byte[1 + total];
                         byte[] script = itemData[item];
                         script[0] = data[pos++];
                         byte at = 1;
-                        for (int k = 0; k < itemScripts[item].length; k++) {
-                            byte left = itemScripts[item][k];
+                        for (int k = 0; k < itemListCounts[item].length; k++) {
+                            byte left = itemListCounts[item][k];
                             while (left != 0) {
                                 script[at] = data[pos++];
                                 // Only the first group's bytes are registered as assets for this
@@ -601,8 +601,8 @@ public final class GameLevel extends BaseCanvas {
                         }
                         itemData[item] = script;
                         // Replays disable these, except in the replayed level 1 (local number 10).
-                        if (!paused && levelNumber != 10) {
-                            blockedTiles2[item] = false;
+                        if (!firstPlay && levelNumber != 10) {
+                            itemEnabled[item] = false;
                         }
                         break;
                     }
@@ -617,22 +617,22 @@ public final class GameLevel extends BaseCanvas {
                         // stored at indices 0 and 1, ahead of it.
                         itemData[item][0] = data[pos++];
                         itemData[item][1] = data[pos++];
-                        if (!paused) {
-                            blockedTiles2[item] = false;
+                        if (!firstPlay) {
+                            itemEnabled[item] = false;
                         }
                         break;
                     }
                 case 2:
                     itemData[item] = new byte[1];
                     itemData[item][0] = data[pos++];
-                    // Slot 7 is overridden to 7 once levelId is 8 or 10.
-                    if ((levelId == 10 || levelId == 8) && item == 7) {
+                    // Slot 7 is overridden to 7 once unlockedLevel is 8 or 10.
+                    if ((unlockedLevel == 10 || unlockedLevel == 8) && item == 7) {
                         itemData[item][0] = 7;
                     }
-                    if (!paused) {
+                    if (!firstPlay) {
                         // On a replay this type is forced on, even when the record had it
                         // disabled.
-                        blockedTiles2[item] = true;
+                        itemEnabled[item] = true;
                     }
                     break;
                 case 3:
@@ -640,18 +640,18 @@ public final class GameLevel extends BaseCanvas {
                     itemData[item][0] = data[pos++];
                     break;
                 case 4:
-                    if (!blockedTiles2[item]) {
+                    if (!itemEnabled[item]) {
                         removeItem(item);
                     }
                     // Replays remove these except in levels 10 and 3. A disabled record is removed
                     // as well.
-                    if (!paused && levelNumber != 10 && levelNumber != 3) {
+                    if (!firstPlay && levelNumber != 10 && levelNumber != 3) {
                         removeItem(item);
                     }
                     // In resource 44 one more of items 0 to 3 goes with each unlocked level.
-                    // levelId 4 removes items 0, 1 and 2.
-                    if (resId == 44 && (levelId >= 2 && item == 0 || levelId >= 3 && item == 1
-                            || levelId >= 4 && item == 2 || levelId >= 5 && item == 3)) {
+                    // unlockedLevel 4 removes items 0, 1 and 2.
+                    if (resId == 44 && (unlockedLevel >= 2 && item == 0 || unlockedLevel >= 3 && item == 1
+                            || unlockedLevel >= 4 && item == 2 || unlockedLevel >= 5 && item == 3)) {
                         removeItem(item);
                     }
                     break;
@@ -659,26 +659,26 @@ public final class GameLevel extends BaseCanvas {
                     {
                         // Kinds from this type are stored offset by 9.
                         itemKinds[item] = (byte) (data[pos++] + 9);
-                        itemScripts[item] = new byte[6];
+                        itemListCounts[item] = new byte[6];
                         // Only five length bytes are read, from index 1, so index 0 stays 0.
                         // Unlike type 0, no header byte comes before the payload.
-                        for (int k = 1; k < itemScripts[item].length; k++) {
-                            itemScripts[item][k] = data[pos++];
-                            total += itemScripts[item][k];
+                        for (int k = 1; k < itemListCounts[item].length; k++) {
+                            itemListCounts[item][k] = data[pos++];
+                            total += itemListCounts[item][k];
                         }
                         itemData[item] = new byte[total];
                         byte[] script = itemData[item];
                         byte at = 0;
-                        for (int k = 0; k < itemScripts[item].length; k++) {
-                            byte left = itemScripts[item][k];
+                        for (int k = 0; k < itemListCounts[item].length; k++) {
+                            byte left = itemListCounts[item][k];
                             while (left != 0) {
                                 script[at] = data[pos++];
                                 left--;
                                 at++;
                             }
                         }
-                        if (!paused) {
-                            blockedTiles2[item] = false;
+                        if (!firstPlay) {
+                            itemEnabled[item] = false;
                         }
                         break;
                     }
@@ -689,8 +689,8 @@ public final class GameLevel extends BaseCanvas {
                         for (int k = 0; k < length; k++) {
                             itemData[item][k] = data[pos++];
                         }
-                        if (!paused) {
-                            blockedTiles2[item] = false;
+                        if (!firstPlay) {
+                            itemEnabled[item] = false;
                         }
                         break;
                     }
@@ -709,8 +709,8 @@ public final class GameLevel extends BaseCanvas {
                             recordActionRange(unsignedByte(itemData[item][k]), resId);
                         }
                         // The break also skips the entry-point check below.
-                        if (itemKinds[item] == 8 && !paused && levelNumber != 10) {
-                            blockedTiles2[item] = false;
+                        if (itemKinds[item] == 8 && !firstPlay && levelNumber != 10) {
+                            itemEnabled[item] = false;
                             break;
                         }
                         if (levelNumber == 10 && !forceFinish && itemKinds[item] == 1) {
@@ -720,20 +720,20 @@ public final class GameLevel extends BaseCanvas {
                     }
                 case 8:
                     // The matching entry point sets where the player starts
-                    if (selectedIndex == data[pos++] && forceFinish) {
-                        baseX = hitMinX[item];
-                        baseY = hitMinY[item];
+                    if (previousLevel == data[pos++] && forceFinish) {
+                        playerTileX = hitMinX[item];
+                        playerTileY = hitMinY[item];
                     }
                     break;
                 default:
                     break;
             }
-            // This sits inside the item loop, so tick is only changed when the level has at least
+            // This sits inside the item loop, so maxTextId is only changed when the level has at least
             // one item. Here levelNumber is the local value, so a replayed level 1 counts as 10.
             if (levelNumber == 3) {
-                tick = 73;
+                maxTextId = 73;
             } else if (levelNumber == 8) {
-                tick = 108;
+                maxTextId = 108;
             }
         }
         MathUtil.releaseResource(resId);
@@ -742,33 +742,33 @@ public final class GameLevel extends BaseCanvas {
     // Tracks the lowest (above 38) and highest level ids reached.
     private static final void recordActionRange(final int actionId, final int resId) {
         // The minimum moves only for ids above 38; for resId 44 either bound moves only for ids in
-        // the current levelId's range.
-        if (actionId < frameTimer && actionId > 38) {
+        // the current unlockedLevel's range.
+        if (actionId < minTextId && actionId > 38) {
             boolean allowed = true;
             if (resId == 44) {
                 allowed = isActionAllowed(actionId);
             }
             if (allowed) {
-                frameTimer = actionId;
+                minTextId = actionId;
             }
         }
-        if (actionId > tick) {
+        if (actionId > maxTextId) {
             boolean allowed = true;
             if (resId == 44) {
                 allowed = isActionAllowed(actionId);
             }
             if (allowed) {
-                tick = actionId;
+                maxTextId = actionId;
             }
         }
     }
     
     /**
-     * Inclusive ranges per levelId; levels 8 and 10 share 111..120, and any other levelId accepts
+     * Inclusive ranges per unlockedLevel; levels 8 and 10 share 111..120, and any other unlockedLevel accepts
      * nothing.
      */
     private static final boolean isActionAllowed(final int actionId) {
-    	switch (levelId) {
+    	switch (unlockedLevel) {
 		case 2:
 			if (actionId >= 54 && actionId <= 56) {
 				return true;
@@ -807,89 +807,89 @@ public final class GameLevel extends BaseCanvas {
         // Two slots beyond one entry per cell.
         heap = new short[cells + 2];
         nodeState = new byte[cells];
-        alarmRaised = true;
+        hudDirty = true;
         fireHeld = false;
-        isRedraw = false;
+        nextSlotPressed = false;
         enterPressed = false;
-        isFadeIn = false;
-        dirty2 = true;
-        cooldownIndex = 0;
+        resetSwitches = false;
+        sightDirty = true;
+        currentSlot = 0;
         targetIndex = 99;
-        keyState = 99;
+        targetPlatform = 99;
         fireTimer = 0;
         // Cell size comes from the longer map side, halved and rounded up, against the shorter
         // screen side: 10x8 cells on a 240x300 map gives 240 / 5 - 1 = 47. With no rows and no
         // columns the division throws.
-        playerX = mapCols > mapRows ? 
-        		(mapWidth > mapHeight ? 
-        				(mapHeight / (mapCols - (mapCols >> 1)) - 1) : 
-        				(mapWidth / (mapCols - (mapCols >> 1)) - 1)) : 
-        				(mapWidth > mapHeight ?
-        						(mapHeight / (mapRows - (mapRows >> 1)) - 1) : 
-        						(mapWidth / (mapRows - (mapRows >> 1)) - 1));
-        cheatPosA = 0;
-        cheatPosB = 0;
-        cheatPosC = 0;
-        cheatSeqA = new byte[] {
+        radarCellSize = mapCols > mapRows ? 
+        		(viewWidth > viewHeight ? 
+        				(viewHeight / (mapCols - (mapCols >> 1)) - 1) : 
+        				(viewWidth / (mapCols - (mapCols >> 1)) - 1)) : 
+        				(viewWidth > viewHeight ?
+        						(viewHeight / (mapRows - (mapRows >> 1)) - 1) : 
+        						(viewWidth / (mapRows - (mapRows >> 1)) - 1));
+        stageCheatPos = 0;
+        itemCheatPos = 0;
+        statCheatPos = 0;
+        stageCheatKeys = new byte[] {
         		12, 15, 16, 16, 13, 10
         };
-        cheatSeqB = new byte[] {
+        itemCheatKeys = new byte[] {
         		14, 14, 18, 13, 15
         };
-        cheatSeqC = new byte[] {
+        statCheatKeys = new byte[] {
         		16, 16, 17, 18, 12, 15
         };
         // Tiles are 20 pixels and +10 gives the tile centre, e.g. tile 3 gives 70 pixels.
-        cursorX = (baseX) * 20 + 10;
-        cursorY = (baseY) * 20 + 10;
-        fixedX = cursorX << 16;
-        fixedY = cursorY << 16;
-        if (gameMode != 1) {
-        	facing2 = 4;
+        playerPixelX = (playerTileX) * 20 + 10;
+        playerPixelY = (playerTileY) * 20 + 10;
+        fixedX = playerPixelX << 16;
+        fixedY = playerPixelY << 16;
+        if (currentLevel != 1) {
+        	playerFacing = 4;
         }
-        easyMode = false;
-        baseAlert = false;
+        moving = false;
+        burning = false;
         targetIndex = 99;
-        keyState = 99;
+        targetPlatform = 99;
         score = GameController.saveCounter;
-        if (gameMode == 1 && levelId > 1) {
-        	paused = false;
+        if (currentLevel == 1 && unlockedLevel > 1) {
+        	firstPlay = false;
         }
-        // saveData layout: 1 energy, 2 bombCount, 3 capacityA, 4 ammoCount, 5..12 the eight
-        // inventory slots, 13 alertKind, 14 the dirty flag (1 = set).
+        // saveData layout: 1 energy, 2 bombCount, 3 maxEnergy, 4 maxBombs, 5..12 the eight
+        // inventory slots, 13 weaponType, 14 offerAccepted (1 = set).
         energy = GameController.saveData[1];
         bombCount = GameController.saveData[2];
-        capacityA = GameController.saveData[3];
-        ammoCount = GameController.saveData[4];
+        maxEnergy = GameController.saveData[3];
+        maxBombs = GameController.saveData[4];
         inventory = new byte[8];
         for (int i = 0; i < inventory.length; ++i) {
             inventory[i] = GameController.saveData[5 + i];
         }
-        // Any positive gameMode puts item 1 into slot 1 regardless of the save.
-        if (gameMode > 0) {
+        // Any positive currentLevel puts item 1 into slot 1 regardless of the save.
+        if (currentLevel > 0) {
             inventory[1] = 1;
         }
-        alertKind = GameController.saveData[13];
-        dirty = GameController.saveData[14] == 1;
+        weaponType = GameController.saveData[13];
+        offerAccepted = GameController.saveData[14] == 1;
         currentScreen = GameController.gameplayScreen;
         for (int i = 0; i < unitCount; ++i) {
             // Math.abs after the remainder keeps this in -1499..0, so units start staggered.
-            frameCounter[i] = -Math.abs(random.nextInt() % 1500);
+            waitTimer[i] = -Math.abs(random.nextInt() % 1500);
             pixelX[i] = enemyX[i] * 20 + 10;
             pixelY[i] = enemyY[i] * 20 + 10;
-            fixedX2[i] = pixelX[i] << 16;
-            fixedY2[i] = pixelY[i] << 16;
+            unitFixedX[i] = pixelX[i] << 16;
+            unitFixedY[i] = pixelY[i] << 16;
             facing[i] = 4;
             clockwise[i] = true;
-            idle[i] = false;
+            walking[i] = false;
             // The first five bytes of the kind's pattern seed the unit's behaviour; enemyKind must
             // be 0..8.
-            System.arraycopy(animationFrames[enemyKind[i]], 0, behaviour[i], 0, 5);
-            spriteTile[i] = 0;
-            alerted[i] = 0;
+            System.arraycopy(kindStats[enemyKind[i]], 0, unitStats[i], 0, 5);
+            routeDone[i] = 0;
+            needsPath[i] = 0;
             engaged[i] = 0;
             distance[i] = -1;
-            colorFlags[i] = 99;
+            modeEffect[i] = 99;
         }
     }
     
@@ -900,39 +900,39 @@ public final class GameLevel extends BaseCanvas {
     }
     
 	private static final void showQueuedMessage(final int delta) {
-        if (lastScore > 0) {
-            if (hudValues[0] > 0) {
-                renderer = new Renderer(MathUtil.text(actionQueue[0]), mapWidth * 95 / 100, 2, hudValues[0]);
+        if (actionCount > 0) {
+            if (portraitQueue[0] > 0) {
+                renderer = new Renderer(MathUtil.text(actionQueue[0]), viewWidth * 95 / 100, 2, portraitQueue[0]);
             }
             else {
-                renderer = new Renderer(MathUtil.text(actionQueue[0]), mapWidth * 95 / 100, 2);
+                renderer = new Renderer(MathUtil.text(actionQueue[0]), viewWidth * 95 / 100, 2);
             }
-            --lastScore;
-            // Dequeue by shifting left; lastScore, not the contents, marks where the queue ends,
+            --actionCount;
+            // Dequeue by shifting left; actionCount, not the contents, marks where the queue ends,
             // so the last slot keeps its old value.
             for (int i = 0; i < actionQueue.length - 1; ++i) {
                 actionQueue[i] = actionQueue[i + 1];
             }
-            // hudValues is a second queue of selectedSlot entries, shifted with actionQueue only
+            // portraitQueue is a second queue of portraitCount entries, shifted with actionQueue only
             // while it holds any.
-            if (selectedSlot > 0) {
-                --selectedSlot;
-                for (int i = 0; i < hudValues.length - 1; ++i) {
-                    hudValues[i] = hudValues[i + 1];
+            if (portraitCount > 0) {
+                --portraitCount;
+                for (int i = 0; i < portraitQueue.length - 1; ++i) {
+                    portraitQueue[i] = portraitQueue[i + 1];
                 }
             }
         }
     }
     
     private static final void processQueue() {
-        if (lastScore > 0) {
-        	// autoFinish stays set while messages remain and is cleared only once the queue is
-        	// empty, active is set and the current event is a GameLevel.
-        	autoFinish = true;
-            if (hintMode) {
+        if (actionCount > 0) {
+        	// messagesPending stays set while messages remain and is cleared only once the queue is
+        	// empty, exitPending is set and the current event is a GameLevel.
+        	messagesPending = true;
+            if (shopMode) {
                 boolean error = false;
                 String[] args = new String[1];
-                if (alertKind == 1 || alertKind == 2) {
+                if (weaponType == 1 || weaponType == 2) {
                     if (actionQueue[0] == 26) {
                         error = true;
                     }
@@ -940,19 +940,19 @@ public final class GameLevel extends BaseCanvas {
                 if (actionQueue[0] == 27) {
                     // Tiers 50..90 map to 5, 10, 20, 40, 80 as the dialog argument; any other
                     // value turns the message into an error.
-                    if (capacityA == 50) {
+                    if (maxEnergy == 50) {
                         args[0] = String.valueOf(5);
                     }
-                    else if (capacityA == 60) {
+                    else if (maxEnergy == 60) {
                         args[0] = String.valueOf(10);
                     }
-                    else if (capacityA == 70) {
+                    else if (maxEnergy == 70) {
                         args[0] = String.valueOf(20);
                     }
-                    else if (capacityA == 80) {
+                    else if (maxEnergy == 80) {
                         args[0] = String.valueOf(40);
                     }
-                    else if (capacityA == 90) {
+                    else if (maxEnergy == 90) {
                         args[0] = String.valueOf(80);
                     }
                     else {
@@ -960,19 +960,19 @@ public final class GameLevel extends BaseCanvas {
                     }
                 }
                 else if (actionQueue[0] == 28) {
-                    if (ammoCount == 50) {
+                    if (maxBombs == 50) {
                         args[0] = String.valueOf(5);
                     }
-                    else if (ammoCount == 60) {
+                    else if (maxBombs == 60) {
                         args[0] = String.valueOf(10);
                     }
-                    else if (ammoCount == 70) {
+                    else if (maxBombs == 70) {
                         args[0] = String.valueOf(20);
                     }
-                    else if (ammoCount == 80) {
+                    else if (maxBombs == 80) {
                         args[0] = String.valueOf(40);
                     }
-                    else if (ammoCount == 90) {
+                    else if (maxBombs == 90) {
                         args[0] = String.valueOf(80);
                     }
                     else {
@@ -999,7 +999,7 @@ public final class GameLevel extends BaseCanvas {
                     actionQueue[0] = 29 + Math.abs(random.nextInt() % 2);
                 }
                 GameController.instance.showDialog(actionQueue[0], args);
-                comboTimer = actionQueue[0];
+                offerId = actionQueue[0];
             }
             else {
                 String[] args = new String[1];
@@ -1008,146 +1008,146 @@ public final class GameLevel extends BaseCanvas {
                 }
                 if (actionQueue[0] == 98) {
                     GameController.instance.showDialog(actionQueue[0], null);
-                    comboTimer = actionQueue[0];
+                    offerId = actionQueue[0];
                 }
                 else {
                     GameController.showMessage(actionQueue[0], args);
                 }
-                // Message 119 also sets alertKind to 2 and turns alerted2 on.
+                // Message 119 also sets weaponType to 2 and turns armed on.
                 if (actionQueue[0] == 119) {
-                    alertKind = 2;
-                    alerted2 = true;
+                    weaponType = 2;
+                    armed = true;
                 }
             }
-            --lastScore;
+            --actionCount;
             for (int i = 0; i < actionQueue.length - 1; ++i) {
                 actionQueue[i] = actionQueue[i + 1];
             }
-            if (selectedSlot > 0) {
-                --selectedSlot;
-                for (int i = 0; i < hudValues.length - 1; ++i) {
-                    hudValues[i] = hudValues[i + 1];
+            if (portraitCount > 0) {
+                --portraitCount;
+                for (int i = 0; i < portraitQueue.length - 1; ++i) {
+                    portraitQueue[i] = portraitQueue[i + 1];
                 }
             }
         }
-        else if (active) {
+        else if (exitPending) {
         	if (EventBus.current() instanceof GameLevel) {
-        		autoFinish = false;
+        		messagesPending = false;
         	}
         }
     }
     
     private static final void queuePortrait(final int portrait) {
-        // -1 means no parameter; when hudValues is full the value is dropped.
+        // -1 means no parameter; when portraitQueue is full the value is dropped.
         if (portrait == -1) {
             return;
         }
-        if (selectedSlot < hudValues.length) {
-            hudValues[selectedSlot] = itemIds[portrait];
-            ++selectedSlot;
+        if (portraitCount < portraitQueue.length) {
+            portraitQueue[portraitCount] = portraitIds[portrait];
+            ++portraitCount;
         }
     }
     
     private static final boolean enqueueAction(final int actionId) {
         // Returns false without queuing when the queue is full or actionId already appears among the
         // scanned slots.
-        if (lastScore < actionQueue.length) {
+        if (actionCount < actionQueue.length) {
             for (int i = 0; i < actionQueue.length - 1; ++i) {
                 if (actionQueue[i] == actionId) {
                     return false;
                 }
             }
-            actionQueue[lastScore] = actionId;
-            ++lastScore;
+            actionQueue[actionCount] = actionId;
+            ++actionCount;
             return true;
         }
         return false;
     }
     
     private final void tickSubsystems (int ms) {
-		dotSetA.advance(ms);
-		dotSetB.advance(ms);
-		dotSetC.advance(ms);
+		bloodDots.advance(ms);
+		sparkDots.advance(ms);
+		muzzleDots.advance(ms);
     }
     
     private final void accumulateProgress(final int delta) {
-        // difficulty 4 means the goal was reached; nothing more is counted.
-        if (difficulty == 4) {
+        // levelState 4 means the goal was reached; nothing more is counted.
+        if (levelState == 4) {
             return;
         }
-        this.tickCount += delta;
-        // With tickCount 3 and delta 4 the sum 7 adds 3 >> 1 = 1 to frameTotal and tickCount
+        this.wipeTime += delta;
+        // With wipeTime 3 and delta 4 the sum 7 adds 3 >> 1 = 1 to wipeWidth and wipeTime
         // restarts at 0.
-        if (this.tickCount > 4) {
-            frameTotal += Math.abs(this.tickCount - 4) >> 1;
-            this.tickCount = 0;
-            if (difficulty == 2) {
-                // On a 240-pixel screen difficulty 2 finishes at 180 and difficulty 3 past 270.
-                if (frameTotal >= BaseCanvas.screenWidth - (BaseCanvas.screenWidth >> 2)) {
+        if (this.wipeTime > 4) {
+            wipeWidth += Math.abs(this.wipeTime - 4) >> 1;
+            this.wipeTime = 0;
+            if (levelState == 2) {
+                // On a 240-pixel screen levelState 2 finishes at 180 and levelState 3 past 270.
+                if (wipeWidth >= BaseCanvas.screenWidth - (BaseCanvas.screenWidth >> 2)) {
                 	EventBus.post(25, this);
-                    difficulty = 4;
+                    levelState = 4;
                     return;
                 }
             }
-            else if (difficulty == 3 && frameTotal > BaseCanvas.screenWidth + (BaseCanvas.screenWidth >> 3)) {
+            else if (levelState == 3 && wipeWidth > BaseCanvas.screenWidth + (BaseCanvas.screenWidth >> 3)) {
                 publishStageState();
-                difficulty = 4;
+                levelState = 4;
             }
         }
     }
     
     private static final void tick(final int delta) {
-        GameLevel.isFadeIn = false;
-        // Snapshot taken before movement so that a change of facing alone also sets dirty2.
-        final byte facing2 = GameLevel.facing2;
-        if (GameLevel.baseAlert) {
+        GameLevel.resetSwitches = false;
+        // Snapshot taken before movement so that a change of facing alone also sets sightDirty.
+        final byte playerFacing = GameLevel.playerFacing;
+        if (GameLevel.burning) {
             // A step passes each time more than 100 has elapsed, the excess dropped. Every second
             // step costs one energy and after 54 steps the alert ends: 27 energy in all unless
             // energy runs out first.
-            GameLevel.alertTimer += delta;
-            if (GameLevel.alertTimer > 100) {
-            	GameLevel.alertTimer = 0;
-            	++GameLevel.animStep;
-                if (GameLevel.animStep % 2 == 0) {
+            GameLevel.burnTimer += delta;
+            if (GameLevel.burnTimer > 100) {
+            	GameLevel.burnTimer = 0;
+            	++GameLevel.burnStep;
+                if (GameLevel.burnStep % 2 == 0) {
                     --GameLevel.energy;
-                    GameLevel.alarmRaised = true;
+                    GameLevel.hudDirty = true;
                     if ( GameLevel.energy <= 0) {
                         startGameOver();
                     }
                 }
-                if (GameLevel.animStep >= 54) {
-                	GameLevel.baseAlert = false;
-                	GameLevel.animStep = 0;
+                if (GameLevel.burnStep >= 54) {
+                	GameLevel.burning = false;
+                	GameLevel.burnStep = 0;
                 }
             }
         }
-        if (GameLevel.bulletCount > 0) {
-        	GameLevel.bulletCount -= delta;
+        if (GameLevel.bonusTimer > 0) {
+        	GameLevel.bonusTimer -= delta;
         }
-        if (GameLevel.animState != 99) {
+        if (GameLevel.activeAbility != 99) {
         	GameLevel.pulseScale += delta;
-            switch (GameLevel.animState) {
+            switch (GameLevel.activeAbility) {
                 case 0:
                 case 6:
                 case 7: {
                     // States 0, 6 and 7 wrap pulseScale past 5000 >> 4 = 312, states 4 and 5 past
                     // 156, states 2 and 3 at their full duration (200 and 2000); state 1 never
                     // wraps it.
-                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.animState] >> 4) {
+                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.activeAbility] >> 4) {
                     	GameLevel.pulseScale = 0;
                     }
                     break;
                 }
                 case 5:
                 case 4: {
-                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.animState] >> 5) {
+                    if (GameLevel.pulseScale > GameLevel.durations[GameLevel.activeAbility] >> 5) {
                     	GameLevel.pulseScale = 0;
                     }
                     break;
                 }
                 case 3:
                 case 2: {
-                    if (GameLevel.pulseScale >= GameLevel.durations[GameLevel.animState]) {
+                    if (GameLevel.pulseScale >= GameLevel.durations[GameLevel.activeAbility]) {
                     	GameLevel.pulseScale = 0;
                     }
                     break;
@@ -1159,65 +1159,65 @@ public final class GameLevel extends BaseCanvas {
         }
         else {
         	// Runs on every call while abilityTimer is not positive, not only at expiry, so
-        	// animState and all colorFlags are reset to 99 each time.
-        	GameLevel.animState = 99;
+        	// activeAbility and all modeEffect are reset to 99 each time.
+        	GameLevel.activeAbility = 99;
             for (int i = GameLevel.lastEnemy; i > -1; --i) {
-            	GameLevel.colorFlags[i] = 99;
-            	GameLevel.enemyFrame = 0;
+            	GameLevel.modeEffect[i] = 99;
+            	GameLevel.sweepDamage = 0;
             }
         }
         if (GameLevel.cooldownTimer > 0) {
         	GameLevel.cooldownTimer -= delta;
         }
-        if (GameLevel.cooldownTimer <= 0 && GameLevel.bombCount < GameLevel.ammoCount) {
-        	GameLevel.goldTimer -= delta;
-            if (GameLevel.goldTimer <= 0) {
-            	// Shift binds looser than addition, so this adds (1 + comboCount) >> 1. comboCount
+        if (GameLevel.cooldownTimer <= 0 && GameLevel.bombCount < GameLevel.maxBombs) {
+        	GameLevel.rechargeTimer -= delta;
+            if (GameLevel.rechargeTimer <= 0) {
+            	// Shift binds looser than addition, so this adds (1 + rechargeCount) >> 1. rechargeCount
             	// restarts at 2 after each ability and grows by one per payout, giving 1, 2, 2, 3,
             	// 3 and so on for each 500 of elapsed time.
-            	GameLevel.bombCount += 1 + GameLevel.comboCount >> 1;
-            	GameLevel.alarmRaised = true;
-            	GameLevel.goldTimer = 500;
-            	++GameLevel.comboCount;
+            	GameLevel.bombCount += 1 + GameLevel.rechargeCount >> 1;
+            	GameLevel.hudDirty = true;
+            	GameLevel.rechargeTimer = 500;
+            	++GameLevel.rechargeCount;
             }
             // The negative test catches byte wraparound from the addition; either way the count is
-            // capped at ammoCount.
-            if (GameLevel.bombCount > GameLevel.ammoCount || GameLevel.bombCount < 0) {
-            	GameLevel.bombCount = GameLevel.ammoCount;
+            // capped at maxBombs.
+            if (GameLevel.bombCount > GameLevel.maxBombs || GameLevel.bombCount < 0) {
+            	GameLevel.bombCount = GameLevel.maxBombs;
             }
         }
         if (GameLevel.fireHeld) {
         	GameLevel.fireHeld = false;
-            // With neither a key nor a target selected, fire only toggles alerted2.
-            if (GameLevel.keyState == 99 && GameLevel.targetIndex == 99) {
-            	GameLevel.alarmRaised = true;
-            	GameLevel.alerted2 = !GameLevel.alerted2;
+            // With neither a key nor a target selected, fire only toggles armed.
+            if (GameLevel.targetPlatform == 99 && GameLevel.targetIndex == 99) {
+            	GameLevel.hudDirty = true;
+            	GameLevel.armed = !GameLevel.armed;
             }
-            else if (GameLevel.keyState != 99) {
-                if (GameLevel.alerted2) {
-                    if (GameLevel.fireTimer == 0 && GameLevel.alertKind != 99) {
-                    	// alertKind indexes DELAYS, so it must be 0..2 here; a new delay starts
+            else if (GameLevel.targetPlatform != 99) {
+                if (GameLevel.armed) {
+                    if (GameLevel.fireTimer == 0 && GameLevel.weaponType != 99) {
+                    	// weaponType indexes DELAYS, so it must be 0..2 here; a new delay starts
                     	// only once fireTimer is 0.
-                    	GameLevel.fireTimer = GameLevel.DELAYS[GameLevel.alertKind];
+                    	GameLevel.fireTimer = GameLevel.DELAYS[GameLevel.weaponType];
                     }
                 }
-                GameLevel.detonateAt(moveDx[GameLevel.keyState], moveDy[GameLevel.keyState], 0);
+                GameLevel.detonateAt(platformX[GameLevel.targetPlatform], platformY[GameLevel.targetPlatform], 0);
             }
         }
-        else if (GameLevel.isRedraw) {
-        	GameLevel.isRedraw = false;
-        	GameLevel.alarmRaised = true;
-        	++GameLevel.cooldownIndex;
-            if (GameLevel.cooldownIndex == 8) {
-                GameLevel.cooldownIndex = 0;
+        else if (GameLevel.nextSlotPressed) {
+        	GameLevel.nextSlotPressed = false;
+        	GameLevel.hudDirty = true;
+        	++GameLevel.currentSlot;
+            if (GameLevel.currentSlot == 8) {
+                GameLevel.currentSlot = 0;
             }
             // skip empty slots, at most one full round
             byte skipped = 0;
             // 99 marks an empty inventory slot.
-            while (GameLevel.inventory[GameLevel.cooldownIndex] == 99) {
-            	++GameLevel.cooldownIndex;
-                if (GameLevel.cooldownIndex == 8) {
-                	GameLevel.cooldownIndex = 0;
+            while (GameLevel.inventory[GameLevel.currentSlot] == 99) {
+            	++GameLevel.currentSlot;
+                if (GameLevel.currentSlot == 8) {
+                	GameLevel.currentSlot = 0;
                 }
                 if (++skipped == 8) {
                     break;
@@ -1225,49 +1225,49 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         else if (GameLevel.enterPressed && GameLevel.abilityTimer <= 0) {
-            // The switch is on the item held in the slot, but cost, duration and the new animState
+            // The switch is on the item held in the slot, but cost, duration and the new activeAbility
             // come from the slot index.
-            switch (GameLevel.inventory[GameLevel.cooldownIndex]) {
+            switch (GameLevel.inventory[GameLevel.currentSlot]) {
                 case 1: {
-                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.currentSlot]) {
                         // Item 1 spends one bomb, not its itemCosts entry, and only when energy is
-                        // below capacityA; its timers start either way.
-                        if (GameLevel.energy < GameLevel.capacityA) {
+                        // below maxEnergy; its timers start either way.
+                        if (GameLevel.energy < GameLevel.maxEnergy) {
                         	++GameLevel.energy;
                         	--GameLevel.bombCount;
-                        	GameLevel.alarmRaised = true;
+                        	GameLevel.hudDirty = true;
                         }
-                        GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
-                        GameLevel.animState = (GameLevel.cooldownIndex);
+                        GameLevel.abilityTimer = GameLevel.durations[GameLevel.currentSlot];
+                        GameLevel.activeAbility = (GameLevel.currentSlot);
                         GameLevel.cooldownTimer = 5000;
-                        GameLevel.comboCount = 2;
+                        GameLevel.rechargeCount = 2;
                     }
                     break;
                 }
                 case 2: {
-                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
-                    	GameLevel.animState = (GameLevel.cooldownIndex);
-                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.cooldownIndex];
-                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
-                    	GameLevel.alarmRaised = true;
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.currentSlot]) {
+                    	GameLevel.activeAbility = (GameLevel.currentSlot);
+                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.currentSlot];
+                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.currentSlot];
+                    	GameLevel.hudDirty = true;
                     	GameLevel.cooldownTimer = 5000;
-                    	GameLevel.comboCount = 2;
+                    	GameLevel.rechargeCount = 2;
                     	// Clearing keyMask stops movement until a key is pressed again.
                     	GameLevel.keyMask = 0;
                     }
                     break;
                 }
                 default: {
-                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.cooldownIndex]) {
-                    	GameLevel.animState = (GameLevel.cooldownIndex);
-                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.cooldownIndex];
-                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.cooldownIndex];
+                    if (GameLevel.bombCount >= GameLevel.itemCosts[GameLevel.currentSlot]) {
+                    	GameLevel.activeAbility = (GameLevel.currentSlot);
+                    	GameLevel.bombCount -= GameLevel.itemCosts[GameLevel.currentSlot];
+                    	GameLevel.abilityTimer = GameLevel.durations[GameLevel.currentSlot];
                     	GameLevel.cooldownTimer = 5000;
-                    	GameLevel.comboCount = 2;
-                        if (GameLevel.cooldownIndex == 4) {
-                        	GameLevel.alerted2 = false;
+                    	GameLevel.rechargeCount = 2;
+                        if (GameLevel.currentSlot == 4) {
+                        	GameLevel.armed = false;
                         }
-                        GameLevel.alarmRaised = true;
+                        GameLevel.hudDirty = true;
                     }
                     break;
                 }
@@ -1276,28 +1276,28 @@ public final class GameLevel extends BaseCanvas {
             GameLevel.pulseScale = 0;
         }
         if (GameLevel.keyMask == 0) {
-        	GameLevel.easyMode = false;
-        	GameLevel.bulletTimer += delta;
+        	GameLevel.moving = false;
+        	GameLevel.idleTimer += delta;
             // The idle animation steps past 275 through frames 0..2; walking uses 130 and frames
             // 0..3.
-            if (GameLevel.bulletTimer > 275) {
-            	GameLevel.bulletTimer = 0;
-            	++GameLevel.animFrame2;
-                if (GameLevel.animFrame2 >= 3) {
-                	GameLevel.animFrame2 = 0;
+            if (GameLevel.idleTimer > 275) {
+            	GameLevel.idleTimer = 0;
+            	++GameLevel.idleFrame;
+                if (GameLevel.idleFrame >= 3) {
+                	GameLevel.idleFrame = 0;
                 }
             }
             // Standing still still takes damage from the current tile.
-            applyTileDamage(GameLevel.baseX, GameLevel.baseY, delta);
+            applyTileDamage(GameLevel.playerTileX, GameLevel.playerTileY, delta);
         }
         else {
-        	GameLevel.easyMode = true;
-        	GameLevel.animTimer += delta;
-            if (GameLevel.animTimer > 130) {
-            	GameLevel.animTimer = 0;
-            	++GameLevel.animFrame;
-                if (GameLevel.animFrame >= 4) {
-                	GameLevel.animFrame = 0;
+        	GameLevel.moving = true;
+        	GameLevel.walkTimer += delta;
+            if (GameLevel.walkTimer > 130) {
+            	GameLevel.walkTimer = 0;
+            	++GameLevel.walkFrame;
+                if (GameLevel.walkFrame >= 4) {
+                	GameLevel.walkFrame = 0;
                 }
             }
             // positions are 16.16 fixed point
@@ -1311,8 +1311,8 @@ public final class GameLevel extends BaseCanvas {
             int newX = oldX;
             int newY = oldY;
             int speed = 125;
-            // Level 1 walks at 187 instead of 125 while neither paused nor dirty is set.
-            if (GameController.instance.activeLevel == 1 && !GameLevel.paused && !GameLevel.dirty) {
+            // Level 1 walks at 187 instead of 125 while neither firstPlay nor offerAccepted is set.
+            if (GameController.instance.activeLevel == 1 && !GameLevel.firstPlay && !GameLevel.offerAccepted) {
                 speed += 62;
             }
             int directionCount = 0;
@@ -1358,42 +1358,42 @@ public final class GameLevel extends BaseCanvas {
             // (4587520) becomes 229376 and then tile 3. The byte cast wraps for tiles past 127.
             final byte newTileX = (byte)(newX / 20 >> 16);
             final byte newTileY = (byte)(newY / 20 >> 16);
-            // facing2 runs clockwise: 0 up (y decreasing), 2 right, 4 down, 6 left, odd values for
+            // playerFacing runs clockwise: 0 up (y decreasing), 2 right, 4 down, 6 left, odd values for
             // the diagonals.
             if (oldX < newX && oldY < newY) {
-            	GameLevel.facing2 = 3;
+            	GameLevel.playerFacing = 3;
             }
             else if (oldX < newX && oldY > newY) {
-            	GameLevel.facing2 = 1;
+            	GameLevel.playerFacing = 1;
             }
             else if (oldX > newX && oldY < newY) {
-            	GameLevel.facing2 = 5;
+            	GameLevel.playerFacing = 5;
             }
             else if (oldX > newX && oldY > newY) {
-            	GameLevel.facing2 = 7;
+            	GameLevel.playerFacing = 7;
             }
             else if (oldX < newX) {
-            	GameLevel.facing2 = 2;
+            	GameLevel.playerFacing = 2;
             }
             else if (oldX > newX) {
-            	GameLevel.facing2 = 6;
+            	GameLevel.playerFacing = 6;
             }
             else if (oldY < newY) {
-            	GameLevel.facing2 = 4;
+            	GameLevel.playerFacing = 4;
             }
             else if (oldY > newY) {
-            	GameLevel.facing2 = 0;
+            	GameLevel.playerFacing = 0;
             }
             // Left and right probe columns sit halfSpan either side of the new x; both must be
             // free, while only the row newTileY is tested.
             final byte leftCol = (byte)((newX - halfSpan) / 20 >> 16);
             final byte rightCol = (byte)((newX + halfSpan) / 20 >> 16);
-            if (GameLevel.gameMode == 8) {
-                if (GameLevel.blockedTiles2[9] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[9], GameLevel.hitMinY[9], GameLevel.hitMaxX[9], GameLevel.hitMaxY[9])) {
+            if (GameLevel.currentLevel == 8) {
+                if (GameLevel.itemEnabled[9] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[9], GameLevel.hitMinY[9], GameLevel.hitWidth[9], GameLevel.hitHeight[9])) {
                     return;
                 }
             }
-            else if (GameLevel.gameMode == 9 && ((GameLevel.blockedTiles2[8] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[8], GameLevel.hitMinY[8], GameLevel.hitMaxX[8], GameLevel.hitMaxY[8])) || (GameLevel.blockedTiles2[13] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[13], GameLevel.hitMinY[13], GameLevel.hitMaxX[13], GameLevel.hitMaxY[13])))) {
+            else if (GameLevel.currentLevel == 9 && ((GameLevel.itemEnabled[8] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[8], GameLevel.hitMinY[8], GameLevel.hitWidth[8], GameLevel.hitHeight[8])) || (GameLevel.itemEnabled[13] && overlapsArea(newTileX, newTileY, GameLevel.hitMinX[13], GameLevel.hitMinY[13], GameLevel.hitWidth[13], GameLevel.hitHeight[13])))) {
                 return;
             }
             for (int j = GameLevel.lastEnemy; j > -1; --j) {
@@ -1407,32 +1407,32 @@ public final class GameLevel extends BaseCanvas {
                     return;
                 }
                 applyTileDamage(newTileX, newTileY, delta);
-                if (GameLevel.baseX != newTileX || GameLevel.baseY != newTileY || facing2 != GameLevel.facing2) {
-                	GameLevel.dirty2 = true;
+                if (GameLevel.playerTileX != newTileX || GameLevel.playerTileY != newTileY || playerFacing != GameLevel.playerFacing) {
+                	GameLevel.sightDirty = true;
                 }
                 GameLevel.fixedX = newX;
                 GameLevel.fixedY = newY - feetOffset;
-                GameLevel.cursorX = GameLevel.fixedX >> 16;
-                GameLevel.cursorY = GameLevel.fixedY >> 16;
-                GameLevel.baseX = newTileX;
-                GameLevel.baseY = newTileY;
+                GameLevel.playerPixelX = GameLevel.fixedX >> 16;
+                GameLevel.playerPixelY = GameLevel.fixedY >> 16;
+                GameLevel.playerTileX = newTileX;
+                GameLevel.playerTileY = newTileY;
                 if (GameLevel.unitCount > 0) {
                     for (byte unit = GameLevel.lastEnemy; unit < GameLevel.unitCount; ++unit) {
                         // A unit in state 5 within 20 pixels of the cursor on both axes is
                         // collected; kind 6 goes to state 3, others to 0.
-                        if (GameLevel.unitState[unit] == 5 && GameLevel.cursorX >= GameLevel.pixelX[unit] - 20 && GameLevel.cursorX <= GameLevel.pixelX[unit] + 20 && GameLevel.cursorY >= GameLevel.pixelY[unit] - 20 && GameLevel.cursorY <= GameLevel.pixelY[unit] + 20) {
-                        	// Addition binds tighter than the shift, so the bonus is (gameMode +
-                        	// 1) * 2, e.g. 6 for gameMode 2.
-                        	GameLevel.effectId = (byte)(GameLevel.gameMode + 1 << 1);
-                        	GameLevel.bulletCount = 900;
-                            score += GameLevel.effectId;
+                        if (GameLevel.unitState[unit] == 5 && GameLevel.playerPixelX >= GameLevel.pixelX[unit] - 20 && GameLevel.playerPixelX <= GameLevel.pixelX[unit] + 20 && GameLevel.playerPixelY >= GameLevel.pixelY[unit] - 20 && GameLevel.playerPixelY <= GameLevel.pixelY[unit] + 20) {
+                        	// Addition binds tighter than the shift, so the bonus is (currentLevel +
+                        	// 1) * 2, e.g. 6 for currentLevel 2.
+                        	GameLevel.bonusAmount = (byte)(GameLevel.currentLevel + 1 << 1);
+                        	GameLevel.bonusTimer = 900;
+                            score += GameLevel.bonusAmount;
                             if (GameLevel.enemyKind[unit] == 6) {
                             	GameLevel.unitState[unit] = 3;
                             }
                             else {
                             	GameLevel.unitState[unit] = 0;
                             }
-                            GameLevel.alarmRaised = true;
+                            GameLevel.hudDirty = true;
                         }
                     }
                 }
@@ -1447,23 +1447,23 @@ public final class GameLevel extends BaseCanvas {
     }
     
     private static final void applyTileDamage(final byte tileX, final byte tileY, final int delta) {
-        // Tile type 2 drains one energy per 200 of elapsed time; animState 5 prevents the loss,
+        // Tile type 2 drains one energy per 200 of elapsed time; activeAbility 5 prevents the loss,
         // but the timer still restarts.
         if (getTileType(tileX, tileY) == 2) {
-        	GameLevel.alertTimer2 -= delta;
-            if (GameLevel.alertTimer2 <= 0) {
-            	GameLevel.alertTimer2 = 200;
-                if (GameLevel.animState != 5) {
+        	GameLevel.hurtTimer -= delta;
+            if (GameLevel.hurtTimer <= 0) {
+            	GameLevel.hurtTimer = 200;
+                if (GameLevel.activeAbility != 5) {
                 	--GameLevel.energy;
                     if (GameLevel.energy <= 0) {
                         startGameOver();
                     }
-                	GameLevel.alarmRaised = true;
+                	GameLevel.hudDirty = true;
                 }
             }
         }
-        else if (GameLevel.alertTimer2 > 0) {
-        	GameLevel.alertTimer2 -= delta;
+        else if (GameLevel.hurtTimer > 0) {
+        	GameLevel.hurtTimer -= delta;
         }
     }
     
@@ -1477,24 +1477,24 @@ public final class GameLevel extends BaseCanvas {
         for (int i = 0; i < unitCount; i++) {
             if (unitState[i] == 1 || unitState[i] == 4) {
                 if (engaged[i] == 0) {
-                    if (spriteTile[i] == 0) {
-                        idle[i] = true;
-                        spriteAngle[i] += dt;
-                        if (spriteAngle[i] > 100) {
-                            spriteAngle[i] = 0;
+                    if (routeDone[i] == 0) {
+                        walking[i] = true;
+                        unitAnimTimer[i] += dt;
+                        if (unitAnimTimer[i] > 100) {
+                            unitAnimTimer[i] = 0;
                             frame[i]++;
                             if (frame[i] >= 4) frame[i] = 0;
                         }
 
-                        switch (behaviour[i][0]) {
+                        switch (unitStats[i][0]) {
                             case 0:
                             case 2:
                             case 3:
                                 if (pathLength[i] == pathIndex[i]) {
-                                    spriteTile[i] = 1;
+                                    routeDone[i] = 1;
                                 } else {
-                                    byte targetX = pathRows[i][pathIndex[i]];
-                                    byte targetY = pathCols[i][pathIndex[i]];
+                                    byte targetX = pathX[i][pathIndex[i]];
+                                    byte targetY = pathY[i][pathIndex[i]];
 
                                     if (enemyX[i] == targetX && enemyY[i] == targetY) {
                                         pathIndex[i]++;
@@ -1505,10 +1505,10 @@ public final class GameLevel extends BaseCanvas {
                                 }
                                 break;
                             case 1:
-                                idle[i] = false;
-                                frameCounter[i] += dt;
-                                if (frameCounter[i] > 1500) {
-                                    frameCounter[i] = 0;
+                                walking[i] = false;
+                                waitTimer[i] += dt;
+                                if (waitTimer[i] > 1500) {
+                                    waitTimer[i] = 0;
                                     byte newFace = facing[i];
                                     // A patrol unit turns a quarter (two of the eight directions)
                                     // every 1500 time units. When the tile ahead is blocked, it
@@ -1527,19 +1527,19 @@ public final class GameLevel extends BaseCanvas {
                                         clockwise[i] = !clockwise[i];
                                     } else {
                                         facing[i] = newFace;
-                                        dirty2 = true;
+                                        sightDirty = true;
                                     }
                                 }
                                 break;
                         }
-                    } else if (spriteTile[i] == 1) {
-                        idle[i] = false;
-                        frameCounter[i] += dt;
-                        if (frameCounter[i] > 1500) {
+                    } else if (routeDone[i] == 1) {
+                        walking[i] = false;
+                        waitTimer[i] += dt;
+                        if (waitTimer[i] > 1500) {
                             // The counter restarts below zero, so the next pick waits between 1500
                             // and about 3000 time units. For example, -700 needs 2200 more before
                             // it passes 1500.
-                            frameCounter[i] = -Math.abs(random.nextInt() % 1500);
+                            waitTimer[i] = -Math.abs(random.nextInt() % 1500);
                             // rangeX and rangeY must be nonzero, or % throws ArithmeticException.
                             // The pick lies in minX to minX + rangeX - 1.
                             byte tx = (byte) (minX[i] + Math.abs(random.nextInt() % rangeX[i]));
@@ -1555,28 +1555,28 @@ public final class GameLevel extends BaseCanvas {
                                     ty = (byte) (minY[i] + Math.abs(random.nextInt() % rangeY[i]));
                                 }
                             }
-                            // Setting spriteTile to 0 hands the unit back to path following on the
+                            // Setting routeDone to 0 hands the unit back to path following on the
                             // next tick.
                             searchPath(i, tx, ty);
                             storePath(i, tx, ty);
-                            spriteTile[i] = 0;
+                            routeDone[i] = 0;
                         }
                     }
                 } else if (engaged[i] == 1) {
-                    if (alerted[i] == 1) {
+                    if (needsPath[i] == 1) {
                         if (distance[i] != -1) {
-                            if (behaviour[i][0] == 2) {
-                                if (enemyX[i] == baseX && enemyY[i] == baseY) {
+                            if (unitStats[i][0] == 2) {
+                                if (enemyX[i] == playerTileX && enemyY[i] == playerTileY) {
                                     // This return, like the others in this branch, leaves
                                     // updateEnemies entirely, so units after i are not updated
                                     // this tick.
                                     return;
                                 }
-                                if (searchPath(i, baseX, baseY)) {
-                                    if (storePath(i, baseX, baseY)) alerted[i] = 0;
+                                if (searchPath(i, playerTileX, playerTileY)) {
+                                    if (storePath(i, playerTileX, playerTileY)) needsPath[i] = 0;
                                     return;
                                 }
-                                blockedTiles[i] = true;
+                                coverFailed[i] = true;
                                 return;
                             } else {
                                 if (enemyX[i] == lastTargetX && enemyY[i] == lastTargetY) {
@@ -1584,87 +1584,87 @@ public final class GameLevel extends BaseCanvas {
                                 }
                                 searchPath(i, lastTargetX, lastTargetY);
                                 storePath(i, lastTargetX, lastTargetY);
-                                alerted[i] = 0;
+                                needsPath[i] = 0;
                                 return;
                             }
                         } else {
-                            idle[i] = false;
-                            frameCounter[i] += dt;
-                            if (frameCounter[i] > 1500) {
+                            walking[i] = false;
+                            waitTimer[i] += dt;
+                            if (waitTimer[i] > 1500) {
                                 // The unit goes back to wandering, with its first pick delayed by
                                 // 1500 to about 4500 time units.
-                                frameCounter[i] = -Math.abs(random.nextInt() % 3000);
-                                spriteTile[i] = 1;
+                                waitTimer[i] = -Math.abs(random.nextInt() % 3000);
+                                routeDone[i] = 1;
                                 engaged[i] = 0;
                                 return;
                             }
                             return;
                         }
-                    } else if (alerted[i] == 0) {
+                    } else if (needsPath[i] == 0) {
                         if (unitState[i] == 4) {
-                            frameCounter[i] += dt;
-                            if (frameCounter[i] > 1000) {
+                            waitTimer[i] += dt;
+                            if (waitTimer[i] > 1000) {
                                 unitState[i] = 1;
                                 return;
                             }
                             return;
                         }
 
-                        idle[i] = true;
-                        spriteAngle[i] += dt;
-                        if (spriteAngle[i] > 100) {
-                            spriteAngle[i] = 0;
+                        walking[i] = true;
+                        unitAnimTimer[i] += dt;
+                        if (unitAnimTimer[i] > 100) {
+                            unitAnimTimer[i] = 0;
                             frame[i]++;
                             if (frame[i] >= 4) frame[i] = 0;
                         }
 
-                        switch (behaviour[i][0]) {
+                        switch (unitStats[i][0]) {
                             case 1:
-                                idle[i] = false;
-                                facing[i] = directionTo(enemyX[i], enemyY[i], baseX, baseY);
+                                walking[i] = false;
+                                facing[i] = directionTo(enemyX[i], enemyY[i], playerTileX, playerTileY);
                                 if (distance[i] > -1 && distance[i] <= maxStep) {
-                                    isActive[i] = true;
+                                    attacking[i] = true;
                                 } else {
                                     engaged[i] = 0;
                                 }
                                 break;
                             // Behaviour 0 falls through to the path-following code below when the
-                            // unit is farther than 2 or its distance is -1. The behaviour test in
-                            // case 2/3 makes sure the closer check there is skipped for behaviour
-                            // 0.
+                            // unit is farther than 2 or its distance is -1. The unitStats test in
+                            // case 2/3 makes sure the closer check there is skipped when
+                            // unitStats[i][0] is 0.
                             case 0:
                                 if (distance[i] != -1) {
                                     if (distance[i] <= 2) {
-                                        idle[i] = false;
-                                        isActive[i] = true;
-                                        if (animState == 7) moveUnit(i, dt);
+                                        walking[i] = false;
+                                        attacking[i] = true;
+                                        if (activeAbility == 7) moveUnit(i, dt);
                                         break;
                                     } else {
-                                        isActive[i] = true;
+                                        attacking[i] = true;
                                     }
                                 }
                             case 2:
                             case 3:
-                                if (behaviour[i][0] != 0 && distance[i] != -1) {
+                                if (unitStats[i][0] != 0 && distance[i] != -1) {
                                     if (distance[i] <= 1) {
-                                        idle[i] = false;
-                                        isActive[i] = true;
-                                        if (animState == 7) moveUnit(i, dt);
+                                        walking[i] = false;
+                                        attacking[i] = true;
+                                        if (activeAbility == 7) moveUnit(i, dt);
                                         break;
                                     } else {
-                                        isActive[i] = false;
+                                        attacking[i] = false;
                                     }
                                 }
 
-                                byte targetX = pathRows[i][pathIndex[i]];
-                                byte targetY = pathCols[i][pathIndex[i]];
+                                byte targetX = pathX[i][pathIndex[i]];
+                                byte targetY = pathY[i][pathIndex[i]];
 
                                 if (enemyX[i] == targetX && enemyY[i] == targetY) {
                                     pathIndex[i]++;
-                                    // Reaching the last waypoint sets alerted back to 1, so the
+                                    // Reaching the last waypoint sets needsPath back to 1, so the
                                     // next tick looks for the base again.
                                     if (pathIndex[i] >= pathLength[i]) {
-                                        alerted[i] = 1;
+                                        needsPath[i] = 1;
                                     } else {
                                         moveUnit(i, dt);
                                     }
@@ -1678,18 +1678,18 @@ public final class GameLevel extends BaseCanvas {
                 }
 
                 if (dying[i]) {
-                    fadeTimer[i] += dt;
+                    dyingTimer[i] += dt;
                     // The counter steps every 100 time units, and every second step lowers
-                    // behaviour[i][2]; the unit is killed once that value reaches 0 or less. After
+                    // unitStats[i][2]; the unit is killed once that value reaches 0 or less. After
                     // 54 steps, about 5400 time units, the effect ends with at most 27 decrements.
-                    if (fadeTimer[i] > 100) {
-                        fadeTimer[i] = 0;
-                        badgeVariants[i]++;
-                        if (badgeVariants[i] % 2 == 0) behaviour[i][2]--;
-                        if (behaviour[i][2] <= 0) killUnit(i);
-                        if (badgeVariants[i] >= 54) {
+                    if (dyingTimer[i] > 100) {
+                        dyingTimer[i] = 0;
+                        dyingStep[i]++;
+                        if (dyingStep[i] % 2 == 0) unitStats[i][2]--;
+                        if (unitStats[i][2] <= 0) killUnit(i);
+                        if (dyingStep[i] >= 54) {
                             dying[i] = false;
-                            badgeVariants[i] = 0;
+                            dyingStep[i] = 0;
                         }
                     }
                 }
@@ -1699,17 +1699,17 @@ public final class GameLevel extends BaseCanvas {
                     case 2:
                     case 3:
                     case 6:
-                        idle[i] = false;
-                        spriteAngle[i] += dt;
+                        walking[i] = false;
+                        unitAnimTimer[i] += dt;
                         // Frames advance every 200 time units, so the four frames take about 800.
-                        if (spriteAngle[i] > 200) {
-                            spriteAngle[i] = 0;
+                        if (unitAnimTimer[i] > 200) {
+                            unitAnimTimer[i] = 0;
                             frame[i]++;
                             if (frame[i] >= 4) {
                                 frame[i] = 0;
-                                if (isLoaded) {
+                                if (unit18Triggered) {
                                     unitState[i] = 3;
-                                } else if (Math.abs(random.nextInt() % 100) <= animationFrames[enemyKind[i]][2] << 1) {
+                                } else if (Math.abs(random.nextInt() % 100) <= kindStats[enemyKind[i]][2] << 1) {
                                     unitState[i] = 5;
                                 } else {
                                     unitState[i] = 3;
@@ -1744,43 +1744,43 @@ public final class GameLevel extends BaseCanvas {
     }
 
     private static void moveUnit(int unit, int dt) {
-        int speed = behaviour[unit][1] << 1;
+        int speed = unitStats[unit][1] << 1;
 
-        if (animState == 7 && behaviour[unit][0] != 1 && enemyKind[unit] != 3 && enemyKind[unit] != 2) {
-            isActive[unit] = false;
-            idle[unit] = true;
+        if (activeAbility == 7 && unitStats[unit][0] != 1 && enemyKind[unit] != 3 && enemyKind[unit] != 2) {
+            attacking[unit] = false;
+            walking[unit] = true;
             // With the arguments in this order, the direction points from the base to the unit, so
-            // in animState 7 these units move away from the base.
-            facing[unit] = directionTo(baseX, baseY, enemyX[unit], enemyY[unit]);
+            // in activeAbility 7 these units move away from the base.
+            facing[unit] = directionTo(playerTileX, playerTileY, enemyX[unit], enemyY[unit]);
         }
 
         // Flag 0 halves the speed for kinds other than 2, 3 and 6, and flag 6 halves it for those
         // three kinds. When a unit's flag does not apply to its kind, the flag is set to 99, after
         // which neither branch runs for that unit again.
-        if (colorFlags[unit] == 0 || colorFlags[unit] == 6) {
+        if (modeEffect[unit] == 0 || modeEffect[unit] == 6) {
             switch (enemyKind[unit]) {
                 case 2:
                 case 3:
                 case 6:
-                    if (colorFlags[unit] == 6) speed >>= 1;
-                    else colorFlags[unit] = 99;
+                    if (modeEffect[unit] == 6) speed >>= 1;
+                    else modeEffect[unit] = 99;
                     break;
                 default:
-                    if (colorFlags[unit] == 0) speed >>= 1;
-                    else colorFlags[unit] = 99;
+                    if (modeEffect[unit] == 0) speed >>= 1;
+                    else modeEffect[unit] = 99;
                     break;
             }
         }
 
-        int nx = fixedX2[unit];
-        int ny = fixedY2[unit];
+        int nx = unitFixedX[unit];
+        int ny = unitFixedY[unit];
 
         if (speed > 0) {
             int step;
             // The step is in 16.16 fixed point and capped at 1245184, which is 19 << 16. One call
             // therefore moves a unit less than one 20-pixel tile. The cap also keeps step * 1000
             // within int range in the diagonal cases, since 1245184 * 1000 is about 1.25e9. With
-            // dt 50 and behaviour[unit][1] of 2, speed is 4 and step is 800 * 4 = 3200, about 0.05
+            // dt 50 and unitStats[unit][1] of 2, speed is 4 and step is 800 * 4 = 3200, about 0.05
             // pixel.
             if ((step = (dt << 4) * speed) >= 1245184) step = 1245184;
             switch (facing[unit]) {
@@ -1823,20 +1823,20 @@ public final class GameLevel extends BaseCanvas {
         byte tileX = (byte) (nx / 20 >> 16);
         byte tileY = (byte) (ny / 20 >> 16);
 
-        if (enemyX[unit] != tileX || enemyY[unit] != tileY) dirty2 = true;
+        if (enemyX[unit] != tileX || enemyY[unit] != tileY) sightDirty = true;
 
         clampToNeighbours(tileX, tileY, nx, ny);
-        fixedX2[unit] = bossPhase;
-        fixedY2[unit] = lastPathIndex;
-        pixelX[unit] = (fixedX2[unit] >> 16);
-        pixelY[unit] = (fixedY2[unit] >> 16);
+        unitFixedX[unit] = clampedX;
+        unitFixedY[unit] = clampedY;
+        pixelX[unit] = (unitFixedX[unit] >> 16);
+        pixelY[unit] = (unitFixedY[unit] >> 16);
         enemyX[unit] = tileX;
         enemyY[unit] = tileY;
     }
 
     /**
      * Clamps the fixed-point point (x, y) against the eight tiles around (tileX, tileY) and leaves
-     * the result in bossPhase and lastPathIndex. When nothing is blocked, they keep x and y unchanged. A
+     * the result in clampedX and clampedY. When nothing is blocked, they keep x and y unchanged. A
      * diagonal neighbour pushes only when the point is inside the margin on both axes.
      */
     private static void clampToNeighbours(byte tileX, byte tileY, int x, int y) {
@@ -1844,8 +1844,8 @@ public final class GameLevel extends BaseCanvas {
         // 655360 is 10 << 16, half a tile, so the point is kept at least 10 pixels away from the
         // near edge of each blocked neighbour.
         int margin = 655360;
-        bossPhase = x;
-        lastPathIndex = y;
+        clampedX = x;
+        clampedY = y;
 
         for (int k = 0; k < 8; k++) {
             int dx, dy;
@@ -1914,51 +1914,51 @@ public final class GameLevel extends BaseCanvas {
         }
 
         if (changed != 0) {
-            bossPhase = x;
-            lastPathIndex = y;
+            clampedX = x;
+            clampedY = y;
         }
     }
 
     /**
-     * Sight checks run only on ticks after dirty2 has been set by a unit changing tile or turning,
+     * Sight checks run only on ticks after sightDirty has been set by a unit changing tile or turning,
      * and the flag is cleared first. Units are visited from lastEnemy down to 0, so lastEnemy is
      * an included index.
      */
     private static void updateThreats(int dt) {
-        if (dirty2) {
-            dirty2 = false;
+        if (sightDirty) {
+            sightDirty = false;
             for (int i = lastEnemy; i > -1; i--) {
                 if (unitState[i] == 1) {
-                    if (animState != 4) {
+                    if (activeAbility != 4) {
                         byte dist;
-                        if (enemyX[i] == baseX && enemyY[i] == baseY) {
+                        if (enemyX[i] == playerTileX && enemyY[i] == playerTileY) {
                             dist = 0;
                         } else {
-                            spriteSpeed[i] = 0;
-                            dist = pathCost(enemyX[i], enemyY[i], baseX, baseY);
+                            visibility[i] = 0;
+                            dist = pathCost(enemyX[i], enemyY[i], playerTileX, playerTileY);
                         }
 
                         if (dist <= maxStep && dist != -1) {
                             distance[i] = dist;
                             byte cost;
-                            if ((cost = sightAt(enemyX[i], enemyY[i], baseX, baseY, facing[i], true)) < 1) {
-                                // This return ends the whole pass with dirty2 already cleared, so
+                            if ((cost = sightAt(enemyX[i], enemyY[i], playerTileX, playerTileY, facing[i], true)) < 1) {
+                                // This return ends the whole pass with sightDirty already cleared, so
                                 // units with lower indexes are not rechecked until the next
                                 // change.
                                 return;
                             }
 
-                            spriteSpeed[i] = cost;
-                            // A spriteSpeed of 1 marks a unit that sees the base. It starts a 1000
-                            // attack timer if not engaged, plays its sound once (soundId then
+                            visibility[i] = cost;
+                            // A visibility of 1 marks a unit that sees the base. It starts a 1000
+                            // attack timer if not engaged, plays its sound once (sightMessage then
                             // becomes -1) and records the base as the last known target.
-                            if (spriteSpeed[i] == 1) {
-                                if (attackTimer[i] < 0 && engaged[i] == 0) {
-                                    attackTimer[i] = 1000;
+                            if (visibility[i] == 1) {
+                                if (spottedTimer[i] < 0 && engaged[i] == 0) {
+                                    spottedTimer[i] = 1000;
                                 }
 
-                                if (soundId[i] != -1) {
-                                    if (enqueueAction(unsignedByte(soundId[i]))) {
+                                if (sightMessage[i] != -1) {
+                                    if (enqueueAction(unsignedByte(sightMessage[i]))) {
                                         switch (enemyKind[i]) {
                                             case 1:
                                                 queuePortrait(9);
@@ -1987,25 +1987,25 @@ public final class GameLevel extends BaseCanvas {
                                         }
                                     }
 
-                                    soundId[i] = -1;
+                                    sightMessage[i] = -1;
                                     dialogTime = 1500;
                                 }
 
                                 engaged[i] = 1;
-                                alerted[i] = 1;
-                                lastTargetX = baseX;
-                                lastTargetY = baseY;
+                                needsPath[i] = 1;
+                                lastTargetX = playerTileX;
+                                lastTargetY = playerTileY;
 
-                                if (!alerted2 && animState != 4) {
-                                    alarmRaised = true;
-                                    alerted2 = true;
+                                if (!armed && activeAbility != 4) {
+                                    hudDirty = true;
+                                    armed = true;
                                 }
                             }
                         } else {
                             distance[i] = -1;
                         }
                     } else if (engaged[i] == 1) {
-                        isActive[i] = false;
+                        attacking[i] = false;
                         engaged[i] = 0;
                         return;
                     }
@@ -2017,38 +2017,38 @@ public final class GameLevel extends BaseCanvas {
         // On ticks without a change, any unit that still sees the base keeps lastTargetX and
         // lastTargetY on it.
         for (int i = lastEnemy; i > -1; i--) {
-            if (spriteSpeed[i] == 1) {
-                lastTargetX = baseX;
-                lastTargetY = baseY;
+            if (visibility[i] == 1) {
+                lastTargetX = playerTileX;
+                lastTargetY = playerTileY;
             }
         }
     }
 
     /**
      * Looks up the target's offset in a 9 by 9 mask seen from the given facing. Even facings use
-     * solidFlags with the viewer at column 4, row 3. Odd facings use blockFlags with the viewer at
+     * straightSightMask with the viewer at column 4, row 3. Odd facings use diagonalSightMask with the viewer at
      * column 6, row 2. With facing 4 and the target two tiles straight below, dx is 0 and dy is 2,
      * giving cell 5 * 9 + 4 = 49. It returns -1 when the offset falls outside the mask, or, unless
      * ignoreFacing is set, when the direction test fails.
      */
     private static byte sightAt(byte x, byte y, byte tx, byte ty, byte facing, boolean ignoreFacing) {
         if (!(!ignoreFacing && ((facing == 4 && ty <= y)
-                || (facing2 == 0 && ty >= y)
-                || (facing2 == 6 && tx >= x)
-                || (facing2 == 2 && tx <= x)
-                || (facing2 == 1 && (tx < x || ty > y))
-                || (facing2 == 7 && (tx > x || ty > y))
-                || (facing2 == 3 && (tx < x || ty < y))
-                || (facing2 == 5 && (tx > x || ty < y))))) {
+                || (playerFacing == 0 && ty >= y)
+                || (playerFacing == 6 && tx >= x)
+                || (playerFacing == 2 && tx <= x)
+                || (playerFacing == 1 && (tx < x || ty > y))
+                || (playerFacing == 7 && (tx > x || ty > y))
+                || (playerFacing == 3 && (tx < x || ty < y))
+                || (playerFacing == 5 && (tx > x || ty < y))))) {
             byte[] grid;
             int offsetX, offsetY, dx, dy;
 
             if (facing % 2 == 0) {
-                grid = solidFlags;
+                grid = straightSightMask;
                 offsetX = 4;
                 offsetY = 3;
             } else {
-                grid = blockFlags;
+                grid = diagonalSightMask;
                 offsetX = 6;
                 offsetY = 2;
             }
@@ -2140,21 +2140,21 @@ public final class GameLevel extends BaseCanvas {
         // moved.
         cameraOffset[2] = cameraOffset[0];
         cameraOffset[3] = cameraOffset[1];
-        // Tiles are 20 pixels. With mapWidth 240 and 30 columns the centre stays within 120-480,
-        // so cursorX 100 gives 120 and 550 gives 480.
-        if (cursorX <= halfWidth) {
+        // Tiles are 20 pixels. With viewWidth 240 and 30 columns the centre stays within 120-480,
+        // so playerPixelX 100 gives 120 and 550 gives 480.
+        if (playerPixelX <= halfWidth) {
             cameraOffset[0] = halfWidth;
-        } else if (cursorX >= mapCols * 20 - halfWidth) {
+        } else if (playerPixelX >= mapCols * 20 - halfWidth) {
             cameraOffset[0] = mapCols * 20 - halfWidth;
         } else {
-            cameraOffset[0] = cursorX;
+            cameraOffset[0] = playerPixelX;
         }
-        if (cursorY <= halfHeight) {
+        if (playerPixelY <= halfHeight) {
             cameraOffset[1] = halfHeight;
-        } else if (cursorY >= mapRows * 20 - halfHeight) {
+        } else if (playerPixelY >= mapRows * 20 - halfHeight) {
             cameraOffset[1] = mapRows * 20 - halfHeight;
         } else {
-            cameraOffset[1] = cursorY;
+            cameraOffset[1] = playerPixelY;
         }
         if (cameraOffset[0] == cameraOffset[2] && cameraOffset[1] == cameraOffset[3]) {
             return false;
@@ -2166,61 +2166,61 @@ public final class GameLevel extends BaseCanvas {
     public final void onKeyPressed(int key) {
         // On its last position the sequence accepts any key. A wrong key resets to 0 without being
         // tested as the first key of a new attempt.
-        if (key == cheatSeqA[cheatPosA] || cheatPosA == cheatSeqA.length - 1) {
-            cheatPosA++;
-            if (cheatPosA == cheatSeqA.length) {
-                cheatPosA = 0;
-                // Key 13, for example, gives gameMode 3 and levelId 2.
+        if (key == stageCheatKeys[stageCheatPos] || stageCheatPos == stageCheatKeys.length - 1) {
+            stageCheatPos++;
+            if (stageCheatPos == stageCheatKeys.length) {
+                stageCheatPos = 0;
+                // Key 13, for example, gives currentLevel 3 and unlockedLevel 2.
                 if (key == 10 || key == 11 || key == 12 || key == 13 || key == 14 || key == 15 || key == 16 || key == 17 || key == 18 || key == 19) {
-                    gameMode = (byte) (key - 10);
-                    levelId = (byte) (gameMode - 1);
-                    difficulty = 3;
+                    currentLevel = (byte) (key - 10);
+                    unlockedLevel = (byte) (currentLevel - 1);
+                    levelState = 3;
                 }
                 // Completing the sequence returns even when the last key is not 10-19, so that key
                 // gets no normal handling.
                 return;
             }
         } else {
-            cheatPosA = 0;
+            stageCheatPos = 0;
         }
         // Sequences B and C are checked on every key, independently of each other. The key still
         // goes on to normal handling.
-        if (key == cheatSeqB[cheatPosB]) {
-            cheatPosB++;
-            if (cheatPosB == cheatSeqB.length) {
-                cheatPosB = 0;
+        if (key == itemCheatKeys[itemCheatPos]) {
+            itemCheatPos++;
+            if (itemCheatPos == itemCheatKeys.length) {
+                itemCheatPos = 0;
                 score = 9000;
-                alertKind = 2;
+                weaponType = 2;
                 // inventory must hold at least 8 slots.
                 for (byte slot = 0; slot < 8; slot++) {
                     inventory[slot] = slot;
                 }
             }
         } else {
-            cheatPosB = 0;
+            itemCheatPos = 0;
         }
-        if (key == cheatSeqC[cheatPosC]) {
-            cheatPosC++;
-            if (cheatPosC == cheatSeqC.length) {
-                cheatPosC = 0;
-                capacityA = 100;
+        if (key == statCheatKeys[statCheatPos]) {
+            statCheatPos++;
+            if (statCheatPos == statCheatKeys.length) {
+                statCheatPos = 0;
+                maxEnergy = 100;
                 energy = 100;
-                ammoCount = 100;
+                maxBombs = 100;
                 bombCount = 100;
             }
         } else {
-            cheatPosC = 0;
+            statCheatPos = 0;
         }
         // In mode 2, any key except 5 ends the mode and starts a 5000 ms cooldown, and the key is
         // otherwise dropped.
-        if (animState == 2) {
+        if (activeAbility == 2) {
             if (key == 5) {
                 keyMask = 0;
-                difficulty = 1;
+                levelState = 1;
                 EventBus.post(11, this);
                 return;
             }
-            animState = 99;
+            activeAbility = 99;
             cooldownTimer = 5000;
             pulseScale = 0;
             return;
@@ -2248,7 +2248,7 @@ public final class GameLevel extends BaseCanvas {
                 {
                     // All held directions are cleared so none stays set after event 11.
                     keyMask = 0;
-                    difficulty = 1;
+                    levelState = 1;
                     EventBus.post(11, this);
                     return;
                 }
@@ -2274,7 +2274,7 @@ public final class GameLevel extends BaseCanvas {
                 keyMask |= 10;
                 return;
             case 20:
-                isRedraw = true;
+                nextSlotPressed = true;
                 return;
             default:
                 break;
@@ -2334,65 +2334,65 @@ public final class GameLevel extends BaseCanvas {
         if (fireTimer <= 0) {
             fireTimer = 0;
         }
-        keyState = 99;
+        targetPlatform = 99;
         targetIndex = 99;
-        // Reads as (alerted2 && alertKind != 99) || animState != 99. The scan runs while armed or
+        // Reads as (armed && weaponType != 99) || activeAbility != 99. The scan runs while armed or
         // while any special mode is active, but targeting below still needs the player to be
         // armed.
-        if (alerted2 && alertKind != 99 || animState != 99) {
+        if (armed && weaponType != 99 || activeAbility != 99) {
             byte bestDist = 10;
             // The scan runs from the highest index down, and the strict < keeps the first enemy
             // found. On equal distance the higher index wins.
             for (byte enemy = lastEnemy; enemy > -1; enemy--) {
-                if ((distance[enemy] != -1 || animState == 4) && (unitState[enemy] == 1 || unitState[enemy] == 4)) {
+                if ((distance[enemy] != -1 || activeAbility == 4) && (unitState[enemy] == 1 || unitState[enemy] == 4)) {
                     // The sweep only acts within 3 cells and only once abilityTimer reaches half
                     // the mode's duration.
-                    if (animState == 3 && distance[enemy] <= 3 && abilityTimer >= durations[animState] >> 1) {
+                    if (activeAbility == 3 && distance[enemy] <= 3 && abilityTimer >= durations[activeAbility] >> 1) {
                         // For mode 3, durations[3] = 2000 and the half is 1000, so pulseScale 0
                         // gives 90, 250 gives 0, 500 gives -90 and 1000 gives -270. The four
                         // branches below split this range into quarter turns.
-                        int angle = 90 - (360 * pulseScale) / (durations[animState] >> 1);
+                        int angle = 90 - (360 * pulseScale) / (durations[activeAbility] >> 1);
                         int inSector = 0;
-                        // && binds tighter than ||, so `|| cursorY == pixelY[enemy]` stands on its
+                        // && binds tighter than ||, so `|| playerPixelY == pixelY[enemy]` stands on its
                         // own: an enemy on the player's pixel row counts as inside the sweep at
                         // any angle. Likewise at the next branch for an enemy on the player's
                         // pixel column.
-                        if (angle <= 90 && angle >= 0 && cursorX < pixelX[enemy] && cursorY > pixelY[enemy] || cursorY == pixelY[enemy]) {
+                        if (angle <= 90 && angle >= 0 && playerPixelX < pixelX[enemy] && playerPixelY > pixelY[enemy] || playerPixelY == pixelY[enemy]) {
                             inSector = 1;
-                        } else if (angle <= 0 && angle > -90 && cursorX < pixelX[enemy] && cursorY < pixelY[enemy] || cursorX == pixelX[enemy]) {
+                        } else if (angle <= 0 && angle > -90 && playerPixelX < pixelX[enemy] && playerPixelY < pixelY[enemy] || playerPixelX == pixelX[enemy]) {
                             inSector = 1;
-                        } else if (angle <= -90 && angle >= -180 && cursorX > pixelX[enemy] && cursorY < pixelY[enemy]) {
+                        } else if (angle <= -90 && angle >= -180 && playerPixelX > pixelX[enemy] && playerPixelY < pixelY[enemy]) {
                             inSector = 1;
-                        } else if (angle < -180 && angle >= -269 && cursorX > pixelX[enemy] && cursorY > pixelY[enemy]) {
+                        } else if (angle < -180 && angle >= -269 && playerPixelX > pixelX[enemy] && playerPixelY > pixelY[enemy]) {
                             inSector = 1;
                         }
                         // Requiring flag 99 and then setting it to 3 limits each enemy to one
                         // sweep hit while that flag stays set.
-                        if (inSector != 0 && colorFlags[enemy] == 99) {
-                            colorFlags[enemy] = 3;
+                        if (inSector != 0 && modeEffect[enemy] == 99) {
+                            modeEffect[enemy] = 3;
                             // Math.abs of nextInt() % 5 is 0-4, so each sweep hit takes 10-14 hit
                             // points.
                             byte hitDamage = (byte) (10 + Math.abs(random.nextInt() % 5));
-                            behaviour[enemy][2] -= hitDamage;
-                            enemyFrame += hitDamage;
-                            if (behaviour[enemy][2] <= 0) {
+                            unitStats[enemy][2] -= hitDamage;
+                            sweepDamage += hitDamage;
+                            if (unitStats[enemy][2] <= 0) {
                                 killUnit(enemy);
                             } else {
-                                facing[enemy] = directionTo(enemyX[enemy], enemyY[enemy], baseX, baseY);
+                                facing[enemy] = directionTo(enemyX[enemy], enemyY[enemy], playerTileX, playerTileY);
                                 engaged[enemy] = 1;
-                                alerted[enemy] = 1;
-                                dirty2 = true;
+                                needsPath[enemy] = 1;
+                                sightDirty = true;
                             }
                         }
                     }
-                    if (alerted2 && alertKind != 99) {
+                    if (armed && weaponType != 99) {
                         // An enemy on the player's own cell is taken without comparing distances.
                         // Later enemies must then beat its distance.
-                        if (baseX == enemyX[enemy] && baseY == enemyY[enemy]) {
+                        if (playerTileX == enemyX[enemy] && playerTileY == enemyY[enemy]) {
                             targetIndex = enemy;
                             bestDist = distance[enemy];
                         } else {
-                            byte enemyInView = sightAt(baseX, baseY, enemyX[enemy], enemyY[enemy], facing2, false);
+                            byte enemyInView = sightAt(playerTileX, playerTileY, enemyX[enemy], enemyY[enemy], playerFacing, false);
                             if (enemyInView == 1) {
                                 if (distance[enemy] < bestDist) {
                                     bestDist = distance[enemy];
@@ -2403,20 +2403,20 @@ public final class GameLevel extends BaseCanvas {
                     }
                 }
             }
-            if (animState != 4 && alertKind != 99 && alerted2) {
+            if (activeAbility != 4 && weaponType != 99 && armed) {
                 byte bestCost = 10;
-                for (byte p = 0; p < unitCount2; p++) {
-                    if (platformStates[p] != 2) {
-                        if (platformTypes[p] == 0) {
-                            byte platformInView = sightAt(baseX, baseY, moveDx[p], moveDy[p], facing2, false);
-                            byte cost = pathCost(baseX, baseY, moveDx[p], moveDy[p]);
+                for (byte p = 0; p < platformCount; p++) {
+                    if (platformKinds[p] != 2) {
+                        if (platformPhases[p] == 0) {
+                            byte platformInView = sightAt(playerTileX, playerTileY, platformX[p], platformY[p], playerFacing, false);
+                            byte cost = pathCost(playerTileX, playerTileY, platformX[p], platformY[p]);
                             if (cost <= maxStep) {
                                 if (cost != -1) {
                                     if (platformInView != 1) {
                                     } else {
                                         if (cost < bestCost) {
                                             bestCost = cost;
-                                            keyState = p;
+                                            targetPlatform = p;
                                         }
                                     }
                                 }
@@ -2426,38 +2426,38 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             // Firing needs a targeted enemy, an armed player and fireTimer clamped to exactly 0.
-            if (targetIndex == 99 || !alerted2 || fireTimer != 0 || alertKind == 99) {
+            if (targetIndex == 99 || !armed || fireTimer != 0 || weaponType == 99) {
             } else {
                 // Firing ends mode 4 and resets its timers.
-                if (animState == 4) {
-                    animState = 99;
+                if (activeAbility == 4) {
+                    activeAbility = 99;
                     abilityTimer = 0;
                     pulseScale = 0;
                 }
-                fireTimer = DELAYS[alertKind];
+                fireTimer = DELAYS[weaponType];
                 // The roll is 0-99 and hits when it is at most hitChances - 18 * distance.
                 // Example: weapon 0 at distance 2 gives 90 - 36 = 54, a 55% chance. Weapon 2 at
                 // distance 1 gives 102, which always hits.
-                int hit = Math.abs(random.nextInt() % 100) > hitChances[alertKind] - distance[targetIndex] * 18 ? 0 : 1;
-                if (baseX == enemyX[targetIndex] && baseY == enemyY[targetIndex]) {
+                int hit = Math.abs(random.nextInt() % 100) > hitChances[weaponType] - distance[targetIndex] * 18 ? 0 : 1;
+                if (playerTileX == enemyX[targetIndex] && playerTileY == enemyY[targetIndex]) {
                     hit = 1;
                 }
                 if (hit != 0) {
                     // Damage is base plus 0 to base-1. Weapons 0 and 1 deal 3-5 and weapon 2 deals
                     // 5-9. damageBase entries must be non-zero for the %.
-                    damageDealt = (byte) (damageBase[alertKind] + Math.abs(random.nextInt() % damageBase[alertKind]));
-                    behaviour[targetIndex][2] -= damageDealt;
-                    if (alertKind == 2) {
+                    damageDealt = (byte) (damageBase[weaponType] + Math.abs(random.nextInt() % damageBase[weaponType]));
+                    unitStats[targetIndex][2] -= damageDealt;
+                    if (weaponType == 2) {
                         dying[targetIndex] = true;
                     }
                     // In mode 6, kinds 2, 3 and 6 lose the damage a second time, and the shown
                     // number is doubled to match.
-                    if (animState == 6) {
+                    if (activeAbility == 6) {
                         switch (enemyKind[targetIndex]) {
                             case 2:
                             case 3:
                             case TYPE_MOTORCYCLE:
-                                behaviour[targetIndex][2] -= damageDealt;
+                                unitStats[targetIndex][2] -= damageDealt;
                                 damageDealt <<= 1;
                                 break;
                             default:
@@ -2468,35 +2468,35 @@ public final class GameLevel extends BaseCanvas {
                         case 2:
                         case 3:
                         case TYPE_MOTORCYCLE:
-                            spawnSparks(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt);
+                            spawnSparks(pixelX[targetIndex], pixelY[targetIndex], playerFacing, damageDealt);
                             break;
                         default:
-                            spawnBlood(pixelX[targetIndex], pixelY[targetIndex], facing2, damageDealt, false);
+                            spawnBlood(pixelX[targetIndex], pixelY[targetIndex], playerFacing, damageDealt, false);
                             break;
                     }
                     // The hit cell is recorded before any knockback, so the push direction below
                     // is taken from the enemy's pre-push cell.
-                    cursorX2 = enemyX[targetIndex];
-                    cursorY2 = enemyY[targetIndex];
+                    impactX = enemyX[targetIndex];
+                    impactY = enemyY[targetIndex];
                     // Returning on a kill skips the facing and engagement updates at the end.
-                    if (behaviour[targetIndex][2] <= 0) {
+                    if (unitStats[targetIndex][2] <= 0) {
                         killUnit(targetIndex);
                         return;
                     }
                     // Knockback only applies to weapon 1, and never to enemies whose stat [0] is
                     // 1.
-                    if (alertKind != 1 || behaviour[targetIndex][0] == 1) {
+                    if (weaponType != 1 || unitStats[targetIndex][0] == 1) {
                     } else {
                         switch (enemyKind[targetIndex]) {
                         case 2:
                         case 3:
-                            idle[targetIndex] = false;
+                            walking[targetIndex] = false;
                             unitState[targetIndex] = 4;
-                            frameCounter[targetIndex] = 0;
+                            waitTimer[targetIndex] = 0;
                             break;
                         default:
                             // push the enemy one cell away from the player
-                            byte dir = directionTo(cursorX2, cursorY2, baseX, baseY);
+                            byte dir = directionTo(impactX, impactY, playerTileX, playerTileY);
                             int dx = 0;
                             int dy = 0;
                             switch (dir) {
@@ -2532,7 +2532,7 @@ public final class GameLevel extends BaseCanvas {
                                     dy = 1;
                                     break;
                             }
-                            if (!isBlocked(cursorX2 + dx, cursorY2 + dy, false)) {
+                            if (!isBlocked(impactX + dx, impactY + dy, false)) {
                                 enemyX[targetIndex] += dx;
                                 enemyY[targetIndex] += dy;
                                 // The grid and the pixel position both move one 20-pixel cell.
@@ -2540,9 +2540,9 @@ public final class GameLevel extends BaseCanvas {
                                 // 2424832.
                                 pixelX[targetIndex] += dx * 20;
                                 pixelY[targetIndex] += dy * 20;
-                                fixedX2[targetIndex] = pixelX[targetIndex] << 16;
-                                fixedY2[targetIndex] = pixelY[targetIndex] << 16;
-                                dirty2 = true;
+                                unitFixedX[targetIndex] = pixelX[targetIndex] << 16;
+                                unitFixedY[targetIndex] = pixelY[targetIndex] << 16;
+                                sightDirty = true;
                                 break;
                             } else {
                                 break;
@@ -2553,8 +2553,8 @@ public final class GameLevel extends BaseCanvas {
                     // missed: the shot lands on a free neighbouring cell
                     int placed = 0;
                     while (placed == 0) {
-                        cursorX2 = enemyX[targetIndex];
-                        cursorY2 = enemyY[targetIndex];
+                        impactX = enemyX[targetIndex];
+                        impactY = enemyY[targetIndex];
                         byte randX = (byte) (nextRandom() % 2);
                         byte randY = (byte) Math.abs(random.nextInt() % 2);
                         // If both offsets are zero, randX becomes 1, so a candidate is never the
@@ -2563,70 +2563,70 @@ public final class GameLevel extends BaseCanvas {
                             randX = 1;
                         }
                         if (Math.abs(random.nextInt() % 2) == 1) {
-                            cursorX2 += randX;
-                            cursorY2 += randY;
+                            impactX += randX;
+                            impactY += randY;
                         } else {
-                            cursorX2 += randY;
-                            cursorY2 += randX;
+                            impactX += randY;
+                            impactY += randX;
                         }
                         placed = 1;
                         // Candidates are rejected on the player's cell, on blocked cells, and on a
                         // living enemy other than the target.
-                        if (baseX == cursorX2 && baseY == cursorY2 || isBlocked(cursorX2, cursorY2, true)) {
+                        if (playerTileX == impactX && playerTileY == impactY || isBlocked(impactX, impactY, true)) {
                             placed = 0;
                             continue;
                         }
                         for (int other = lastEnemy; other > -1; other--) {
-                            if ((unitState[other] == 1 || unitState[other] == 4) && other != targetIndex && enemyX[other] == cursorX2 && enemyY[other] == cursorY2) {
+                            if ((unitState[other] == 1 || unitState[other] == 4) && other != targetIndex && enemyX[other] == impactX && enemyY[other] == impactY) {
                                 placed = 0;
                             }
                         }
                     }
                     // A missed shot sets off any idle platform on the landing cell.
-                    detonateAt(cursorX2, cursorY2, 0);
+                    detonateAt(impactX, impactY, 0);
                 }
-                lastTargetX = baseX;
-                lastTargetY = baseY;
+                lastTargetX = playerTileX;
+                lastTargetY = playerTileY;
                 facing[targetIndex] = directionTo(enemyX[targetIndex], enemyY[targetIndex], lastTargetX, lastTargetY);
                 if (engaged[targetIndex] != 1) {
-                    alertTimer2 = 1000;
+                    hurtTimer = 1000;
                     engaged[targetIndex] = 1;
-                    alerted[targetIndex] = 1;
+                    needsPath[targetIndex] = 1;
                 }
-                dirty2 = true;
+                sightDirty = true;
             }
         }
     }
 
     /** Sets off the idle platform at (x, y) and, recursively, its neighbours; depth delays the later ones. */
     private static void detonateAt(byte x, byte y, int depth) {
-        for (int platform = 0; platform < unitCount2; platform++) {
-            if (platformTypes[platform] == 0 && platformStates[platform] != 2 && moveDx[platform] == x && moveDy[platform] == y) {
-                spawnBurst(moveDx[platform] * 20 + 10, moveDy[platform] * 20 + 10);
+        for (int platform = 0; platform < platformCount; platform++) {
+            if (platformPhases[platform] == 0 && platformKinds[platform] != 2 && platformX[platform] == x && platformY[platform] == y) {
+                spawnBurst(platformX[platform] * 20 + 10, platformY[platform] * 20 + 10);
                 if (depth <= 0) {
                     // The phase leaves 0 before the recursion below. This makes each platform
                     // react only once and stops the flood from revisiting it. Depth 0 starts at
                     // once, and depth d waits d * 400 ms, e.g. 800 ms at depth 2.
-                    platformTypes[platform] = 2;
+                    platformPhases[platform] = 2;
                 } else {
-                    platformTypes[platform] = 4;
+                    platformPhases[platform] = 4;
                     phaseTimer[platform] = depth * 100 * 4;
                 }
                 // Mark slots 0-7 follow row order over the 8 neighbours, skipping the centre:
                 // (-1,-1) is 0 and (1,1) is 7. updatePlatforms walks them in the same order.
                 int markIndex = 0;
-                byte[] marks = pathMarks[platform];
+                byte[] marks = blastMarks[platform];
                 for (int dy = -1; dy < 2; dy++) {
                     for (int dx = -1; dx < 2; dx++) {
                         if (dx != 0 || dy != 0) {
-                            byte tile = getTileType((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy));
+                            byte tile = getTileType((byte) (platformX[platform] + dx), (byte) (platformY[platform] + dy));
                             // Tile types 1 and 5 stop the spread and leave their slot unmarked.
                             if (tile == 1 || tile == 5) {
                             } else {
                                 marks[markIndex] = 1;
-                                detonateAt((byte) (moveDx[platform] + dx), (byte) (moveDy[platform] + dy), depth + 1);
+                                detonateAt((byte) (platformX[platform] + dx), (byte) (platformY[platform] + dy), depth + 1);
                                 for (int k = lastEnemy; k > -1; k--) {
-                                    if ((unitState[k] == 1 || unitState[k] == 4) && enemyX[k] == moveDx[platform] + dx && enemyY[k] == moveDy[platform] + dy) {
+                                    if ((unitState[k] == 1 || unitState[k] == 4) && enemyX[k] == platformX[platform] + dx && enemyY[k] == platformY[platform] + dy) {
                                         dying[k] = true;
                                     }
                                 }
@@ -2647,24 +2647,24 @@ public final class GameLevel extends BaseCanvas {
      */
     private void updateEnemyAttacks(int delta) {
         for (int enemy = lastEnemy; enemy > -1; enemy--) {
-            if (animState != 99) {
+            if (activeAbility != 99) {
                 // Within 3 cells, mode 6 flags kinds 2, 3 and 6 and mode 0 flags the other kinds.
                 // The flag equals the mode number and is rewritten every frame.
-                if (animState == 0 || animState == 6) {
+                if (activeAbility == 0 || activeAbility == 6) {
                     if (distance[enemy] != -1 && distance[enemy] <= 3) {
                         switch (enemyKind[enemy]) {
                             case 2:
                             case 3:
                             case TYPE_MOTORCYCLE:
-                                if (animState == 6) {
-                                    colorFlags[enemy] = animState;
+                                if (activeAbility == 6) {
+                                    modeEffect[enemy] = activeAbility;
                                     break;
                                 } else {
                                     break;
                                 }
                             default:
-                                if (animState == 0) {
-                                    colorFlags[enemy] = animState;
+                                if (activeAbility == 0) {
+                                    modeEffect[enemy] = activeAbility;
                                     break;
                                 } else {
                                     break;
@@ -2675,54 +2675,54 @@ public final class GameLevel extends BaseCanvas {
             }
             // Reads as not engaged, or out of reach, or not alive (state neither 1 nor 4).
             if (engaged[enemy] == 0 || distance[enemy] == -1 || unitState[enemy] != 1 && unitState[enemy] != 4) {
-                isActive[enemy] = false;
-                attackTimer[enemy] = -1;
+                attacking[enemy] = false;
+                spottedTimer[enemy] = -1;
             } else {
-                // attackTimer only counts down while positive, so it can end below zero by up to
+                // spottedTimer only counts down while positive, so it can end below zero by up to
                 // one delta.
-                if (attackTimer[enemy] > 0) {
-                    attackTimer[enemy] -= delta;
+                if (spottedTimer[enemy] > 0) {
+                    spottedTimer[enemy] -= delta;
                 }
-                moveTimer[enemy] -= delta;
-                if (moveTimer[enemy] <= 0) {
-                    moveTimer[enemy] = 0;
+                attackCooldown[enemy] -= delta;
+                if (attackCooldown[enemy] <= 0) {
+                    attackCooldown[enemy] = 0;
                 }
                 // With |dy| > |dx| the facing is 4 for a player below and 0 for a player above.
                 // With |dx| > |dy| it is 2 for right and 6 for left. On exact diagonals it is 3, 1
                 // or 7, and anything else, including the same cell, gives 5.
-                if (spriteSpeed[enemy] == 1) {
-                    if (Math.abs(baseY - enemyY[enemy]) > Math.abs(baseX - enemyX[enemy])) {
-                        if (baseY - enemyY[enemy] > 0) {
+                if (visibility[enemy] == 1) {
+                    if (Math.abs(playerTileY - enemyY[enemy]) > Math.abs(playerTileX - enemyX[enemy])) {
+                        if (playerTileY - enemyY[enemy] > 0) {
                             facing[enemy] = 4;
                         } else {
                             facing[enemy] = 0;
                         }
-                    } else if (Math.abs(baseX - enemyX[enemy]) > Math.abs(baseY - enemyY[enemy])) {
-                        if (baseX - enemyX[enemy] > 0) {
+                    } else if (Math.abs(playerTileX - enemyX[enemy]) > Math.abs(playerTileY - enemyY[enemy])) {
+                        if (playerTileX - enemyX[enemy] > 0) {
                             facing[enemy] = 2;
                         } else {
                             facing[enemy] = 6;
                         }
-                    } else if (baseX - enemyX[enemy] > 0 && baseY - enemyY[enemy] > 0) {
+                    } else if (playerTileX - enemyX[enemy] > 0 && playerTileY - enemyY[enemy] > 0) {
                         facing[enemy] = 3;
-                    } else if (baseX - enemyX[enemy] > 0 && baseY - enemyY[enemy] < 0) {
+                    } else if (playerTileX - enemyX[enemy] > 0 && playerTileY - enemyY[enemy] < 0) {
                         facing[enemy] = 1;
-                    } else if (baseX - enemyX[enemy] < 0 && baseY - enemyY[enemy] < 0) {
+                    } else if (playerTileX - enemyX[enemy] < 0 && playerTileY - enemyY[enemy] < 0) {
                         facing[enemy] = 7;
                     } else {
                         facing[enemy] = 5;
                     }
                 }
-                lastTargetX = baseX;
-                lastTargetY = baseY;
-                if (moveTimer[enemy] == 0) {
+                lastTargetX = playerTileX;
+                lastTargetY = playerTileY;
+                if (attackCooldown[enemy] == 0) {
                     // The interval is re-armed before the roll, so a miss waits a full interval
-                    // too. behaviour[enemy][0] must be 0-3.
-                    moveTimer[enemy] = delayTable[behaviour[enemy][0]];
+                    // too. unitStats[enemy][0] must be 0-3.
+                    attackCooldown[enemy] = delayTable[unitStats[enemy][0]];
                     int chance = 0;
                     // Enemies with stat [0] of 2 or 3 only attack at distance 1 and then always
                     // hit. Others use enemyHitChance.
-                    switch (behaviour[enemy][0]) {
+                    switch (unitStats[enemy][0]) {
                     case 2:
                     case 3:
                         if (distance[enemy] != 1) {
@@ -2735,38 +2735,38 @@ public final class GameLevel extends BaseCanvas {
                         chance = enemyHitChance(enemy);
                         break;
                     }
-                    if (easyMode) {
+                    if (moving) {
                         chance >>= 1;
                     }
                     // The roll is 0-99 and hits when at most chance. A negative chance never hits,
                     // and 99 or more always hits.
                     if (Math.abs(random.nextInt() % 100) > chance) {
                     } else {
-                        alertTimer2 = 500;
-                        byte damage = behaviour[enemy][4];
+                        hurtTimer = 500;
+                        byte damage = unitStats[enemy][4];
                         // Flag 0 halves the damage. Flag 6 halves the interval just re-armed, e.g.
                         // 500 becomes 250.
-                        if (colorFlags[enemy] != 99) {
-                            switch (colorFlags[enemy]) {
+                        if (modeEffect[enemy] != 99) {
+                            switch (modeEffect[enemy]) {
                             case 0:
                                 damage >>= 1;
                                 break;
                             case 6:
-                                moveTimer[enemy] >>= 1;
+                                attackCooldown[enemy] >>= 1;
                             default:
                                 break;
                             }
                         }
                         // Mode 5 quarters the damage, e.g. 7 becomes 1.
-                        if (animState == 5) {
+                        if (activeAbility == 5) {
                             damage >>= 2;
                         }
-                        spawnBlood(cursorX, cursorY, facing2, damage, true);
+                        spawnBlood(playerPixelX, playerPixelY, playerFacing, damage, true);
                         energy -= damage;
                         if (energy <= 0) {
                             startGameOver();
                         }
-                        alarmRaised = true;
+                        hudDirty = true;
                     }
                 }
             }
@@ -2778,9 +2778,9 @@ public final class GameLevel extends BaseCanvas {
      * to the player and the enemies.
      */
     private void updatePlatforms(int delta) {
-        for (int i = 0; i < unitCount2; i++) {
-            if (platformStates[i] == 2) {
-                if (platformTypes[i] == 0) {
+        for (int i = 0; i < platformCount; i++) {
+            if (platformKinds[i] == 2) {
+                if (platformPhases[i] == 0) {
                     phaseTimer[i] += delta;
                     // A step needs more than 100 ms, and the excess is dropped when the timer
                     // resets to 0.
@@ -2794,34 +2794,34 @@ public final class GameLevel extends BaseCanvas {
                             // Unary minus applies before %. For a non-negative nextRandom() the
                             // wait starts between -9999 and -5000 and counts up to 0 in phase 4.
                             phaseTimer[i] = -nextRandom() % 5000 - 5000;
-                            platformTypes[i] = 4;
+                            platformPhases[i] = 4;
                         }
                     }
-                } else if (platformTypes[i] == 4) {
+                } else if (platformPhases[i] == 4) {
                     phaseTimer[i] += delta;
                     if (phaseTimer[i] < 0) {
                     } else {
                         phaseCount[i] = 0;
                         phaseTimer[i] = 0;
-                        platformTypes[i] = 0;
+                        platformPhases[i] = 0;
                     }
                 }
-            } else if (platformTypes[i] == 0 || platformTypes[i] == 3) {
+            } else if (platformPhases[i] == 0 || platformPhases[i] == 3) {
             } else {
                 // Phase 4 counts down here, unlike the upward count used for self-rearming
                 // platforms.
-                if (platformTypes[i] == 4) {
+                if (platformPhases[i] == 4) {
                     phaseTimer[i] -= delta;
                     if (phaseTimer[i] > 0) {
                     } else {
-                        platformTypes[i] = 2;
+                        platformPhases[i] = 2;
                     }
                 } else {
                     // Phases 2 and 1 count up. After phase 4 ends, any negative remainder
                     // lengthens the first step, e.g. -30 needs 131 ms.
                     phaseTimer[i] += delta;
                 }
-                if (platformTypes[i] == 2) {
+                if (platformPhases[i] == 2) {
                     if (phaseTimer[i] <= 100) {
                     } else {
                         phaseTimer[i] = 0;
@@ -2829,35 +2829,35 @@ public final class GameLevel extends BaseCanvas {
                         if (phaseCount[i] < 4) {
                         } else {
                             phaseCount[i] = 0;
-                            if (platformStates[i] == 0) {
+                            if (platformKinds[i] == 0) {
                                 // Tile index is row * mapCols + column. Kind 0 gets tile 112 and
                                 // other kinds get 106.
-                                tileIndex[moveDy[i] * mapCols + moveDx[i]] = 112;
+                                tileIndex[platformY[i] * mapCols + platformX[i]] = 112;
                             } else {
-                                tileIndex[moveDy[i] * mapCols + moveDx[i]] = 106;
+                                tileIndex[platformY[i] * mapCols + platformX[i]] = 106;
                             }
-                            board.redrawTile(cameraOffset[0], cameraOffset[1], moveDx[i], moveDy[i]);
-                            platformTypes[i] = 1;
+                            board.redrawTile(cameraOffset[0], cameraOffset[1], platformX[i], platformY[i]);
+                            platformPhases[i] = 1;
                         }
                     }
-                } else if (platformTypes[i] == 1) {
-                    byte[] marks = pathMarks[i];
+                } else if (platformPhases[i] == 1) {
+                    byte[] marks = blastMarks[i];
                     byte cell = 0;
                     for (int dy = -1; dy < 2; dy++) {
                         for (int dx = -1; dx < 2; dx++) {
                             // The centre cell and neighbours marked 1 are active. A slot set to 3
                             // no longer counts.
                             if (dx == 0 && dy == 0 || (dx != 0 || dy != 0) && marks[cell] == 1) {
-                                if (baseX == moveDx[i] + dx && baseY == moveDy[i] + dy) {
-                                    baseAlert = true;
-                                    alertTimer = 0;
+                                if (playerTileX == platformX[i] + dx && playerTileY == platformY[i] + dy) {
+                                    burning = true;
+                                    burnTimer = 0;
                                 }
                                 for (int k = lastEnemy; k > -1; k--) {
-                                    // Enemies already dying are skipped, so fadeTimer is reset
+                                    // Enemies already dying are skipped, so dyingTimer is reset
                                     // only when the blast first catches them.
-                                    if ((unitState[k] == 1 || unitState[k] == 4) && !dying[k] && enemyX[k] == moveDx[i] + dx && enemyY[k] == moveDy[i] + dy) {
+                                    if ((unitState[k] == 1 || unitState[k] == 4) && !dying[k] && enemyX[k] == platformX[i] + dx && enemyY[k] == platformY[i] + dy) {
                                         dying[k] = true;
-                                        fadeTimer[k] = 0;
+                                        dyingTimer[k] = 0;
                                     }
                                 }
                             }
@@ -2873,13 +2873,13 @@ public final class GameLevel extends BaseCanvas {
                         phaseTimer[i] = 0;
                         phaseCount[i]++;
                         if (phaseCount[i] > phaseCount[i] - 8) {
-                            pathMarks[i][Math.abs(random.nextInt() % 8)] = 3;
+                            blastMarks[i][Math.abs(random.nextInt() % 8)] = 3;
                         }
                         if (phaseCount[i] < 45) {
                         } else {
                             phaseCount[i] = 0;
                             // Phase 3 is final for platforms that do not rearm themselves.
-                            platformTypes[i] = 3;
+                            platformPhases[i] = 3;
                         }
                     }
                 }
@@ -2890,13 +2890,13 @@ public final class GameLevel extends BaseCanvas {
     /** Hit chance of an enemy in percent, reduced by its distance to the player. */
     private int enemyHitChance(int unit) {
         // Example: aim 40 at distance 2 gives 80 - 36 = 44.
-        return (behaviour[unit][3] << 1) - distance[unit] * 18;
+        return (unitStats[unit][3] << 1) - distance[unit] * 18;
     }
 
     // the game level logic codes
     public final void update(int delta) {
 
-        switch (difficulty) {
+        switch (levelState) {
             case 0: // normal game level
 
                 // always advance by at least one unit of time
@@ -2906,7 +2906,7 @@ public final class GameLevel extends BaseCanvas {
                 }
 
                 // radar screen
-                if (animState == 2) {
+                if (activeAbility == 2) {
                     // While the radar is shown, only tick runs, so units, projectiles and messages
                     // are frozen.
                     tick(delta);
@@ -2945,8 +2945,8 @@ public final class GameLevel extends BaseCanvas {
                 tickSubsystems(delta);
 
                 // leave the level
-                if (active && !autoFinish || forceFinish) {
-                    difficulty = 3;
+                if (exitPending && !messagesPending || forceFinish) {
+                    levelState = 3;
                 }
                 break;
 
@@ -2964,7 +2964,7 @@ public final class GameLevel extends BaseCanvas {
     public final void render(Graphics graphics) {
 
 		// screen wipes
-		if (difficulty == 3 || difficulty == 2 || difficulty == 4) {
+		if (levelState == 3 || levelState == 2 || levelState == 4) {
             paintTransition(graphics);
 		} else {
 			// A pending clear is only done while a MessageBox or this level is the current screen;
@@ -2975,14 +2975,14 @@ public final class GameLevel extends BaseCanvas {
                 graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 				graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 				// The wipe erased the status panel, so it has to be repainted.
-				alarmRaised = true;
+				hudDirty = true;
 			}
 
 			// draw the appropriate content within the viewport
-            graphics.setClip(0, 0, mapWidth, mapHeight);
+            graphics.setClip(0, 0, viewWidth, viewHeight);
 
             // the radar replaces the whole map view
-			if (animState == 2) {
+			if (activeAbility == 2) {
 				paintRadar(graphics);
 			} else {
 				board.paint(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
@@ -3001,7 +3001,7 @@ public final class GameLevel extends BaseCanvas {
                 }
 				
 				// hint sprites on the first level
-                if (GameController.instance.activeLevel == 1 && !dirty) {
+                if (GameController.instance.activeLevel == 1 && !offerAccepted) {
                     int currentX, currentY;
                     if (inBounds((currentX = 10 - cameraOffset[0] + halfWidth), (currentY = 120 - cameraOffset[1] + halfHeight), DIGIT_WIDTH << 1)) {
                         MathUtil.drawSprite(currentX, currentY, 643, graphics);
@@ -3026,7 +3026,7 @@ public final class GameLevel extends BaseCanvas {
 			}
 
 			// the status bars and buttons
-            graphics.setClip(0, 0, mapWidth, mapHeight + GRID_STEP);
+            graphics.setClip(0, 0, viewWidth, viewHeight + PANEL_HEIGHT);
             paintHud(graphics);
 
             graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -3043,20 +3043,20 @@ public final class GameLevel extends BaseCanvas {
 
         graphics.setColor(0);
         // two black bars closing in from the sides
-        if (difficulty == 2) {
-            // frameTotal is the width of each bar, so the screen is covered once frameTotal
+        if (levelState == 2) {
+            // wipeWidth is the width of each bar, so the screen is covered once wipeWidth
             // reaches half the screen width.
-            graphics.fillRect(0, 0, frameTotal, BaseCanvas.screenHeight);
-            graphics.fillRect(BaseCanvas.screenWidth - frameTotal, 0, frameTotal, BaseCanvas.screenHeight);
+            graphics.fillRect(0, 0, wipeWidth, BaseCanvas.screenHeight);
+            graphics.fillRect(BaseCanvas.screenWidth - wipeWidth, 0, wipeWidth, BaseCanvas.screenHeight);
             // blinds effect
-        } else if (difficulty == 3) {
+        } else if (levelState == 3) {
             // Strips repeat every tenth of the height and are 1 + height/20 tall; the right strips
             // are offset by half a stride. With a height of 200, the stride is 20, the strips are
             // 11 tall, and the right strips start at i+10. The height must be at least 10, or the
             // step is 0 and the loop never ends.
             for (int i = 0; i < BaseCanvas.screenHeight; i += BaseCanvas.screenHeight / 10) {
-                graphics.fillRect(0, i, frameTotal, 1 + BaseCanvas.screenHeight / 20);
-                graphics.fillRect(BaseCanvas.screenWidth - frameTotal, i + BaseCanvas.screenHeight / 20, frameTotal, 1 + BaseCanvas.screenHeight / 20);
+                graphics.fillRect(0, i, wipeWidth, 1 + BaseCanvas.screenHeight / 20);
+                graphics.fillRect(BaseCanvas.screenWidth - wipeWidth, i + BaseCanvas.screenHeight / 20, wipeWidth, 1 + BaseCanvas.screenHeight / 20);
             }
             // otherwise black out the whole screen
         } else {
@@ -3069,18 +3069,18 @@ public final class GameLevel extends BaseCanvas {
 
         graphics.setColor(0x1E190D);
 
-        // With mapWidth 240, the box is 228 wide at x and y 6.
-        int margin = mapWidth - ((mapWidth * 95) / 100); // 5% margin
+        // With viewWidth 240, the box is 228 wide at x and y 6.
+        int margin = viewWidth - ((viewWidth * 95) / 100); // 5% margin
         int rectX = margin >> 1; // position with margin
         int rectY = margin >> 1; // position with margin
 
         // The box is four pixels taller than the text, which is drawn 1 pixel in and 2 pixels
         // down.
-        graphics.fillRect(rectX, rectY, (mapWidth * 95) / 100, renderer.height + 4);
+        graphics.fillRect(rectX, rectY, (viewWidth * 95) / 100, renderer.height + 4);
 
         // border line
         graphics.setColor(0xBF9134);
-        graphics.drawRect(rectX, rectY, (mapWidth * 95) / 100, renderer.height + 4);
+        graphics.drawRect(rectX, rectY, (viewWidth * 95) / 100, renderer.height + 4);
 
         // actual string
         graphics.setColor(0xffffff);
@@ -3093,25 +3093,25 @@ public final class GameLevel extends BaseCanvas {
         int x;
         int y;
 
-        for (i = 0; i <= dotSetA.last; i++) {
+        for (i = 0; i <= bloodDots.last; i++) {
             // Positions are 18.14 fixed point, so 163840 >> 14 is pixel 10. Subtracting the camera
             // and adding half the view puts the camera point at the view centre.
-            x = (dotSetA.xs[i] >> 14) - cameraOffset[0] + halfWidth;
-            y = (dotSetA.ys[i] >> 14) - cameraOffset[1] + halfHeight;
+            x = (bloodDots.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (bloodDots.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0x770000);
             graphics.drawLine(x, y, x, y);
         }
 
-        for (i = 0; i <= dotSetB.last; i++) {
-            x = (dotSetB.xs[i] >> 14) - cameraOffset[0] + halfWidth;
-            y = (dotSetB.ys[i] >> 14) - cameraOffset[1] + halfHeight;
+        for (i = 0; i <= sparkDots.last; i++) {
+            x = (sparkDots.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (sparkDots.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
 
-        for (i = 0; i <= dotSetC.last; i++) {
-            x = (dotSetC.xs[i] >> 14) - cameraOffset[0] + halfWidth;
-            y = (dotSetC.ys[i] >> 14) - cameraOffset[1] + halfHeight;
+        for (i = 0; i <= muzzleDots.last; i++) {
+            x = (muzzleDots.xs[i] >> 14) - cameraOffset[0] + halfWidth;
+            y = (muzzleDots.ys[i] >> 14) - cameraOffset[1] + halfHeight;
             graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
@@ -3190,11 +3190,11 @@ public final class GameLevel extends BaseCanvas {
         int tx, ty;
         int i, k, sprite;
 
-        for (i = 0; i < unitCount2; i++) {
-            if (platformStates[i] == 2) {
-                if (platformTypes[i] == 0) {
-                    x = moveDx[i] * 20 + 10 - cameraOffset[0] + halfWidth;
-                    y = moveDy[i] * 20 + 10 - cameraOffset[1] + halfHeight;
+        for (i = 0; i < platformCount; i++) {
+            if (platformKinds[i] == 2) {
+                if (platformPhases[i] == 0) {
+                    x = platformX[i] * 20 + 10 - cameraOffset[0] + halfWidth;
+                    y = platformY[i] * 20 + 10 - cameraOffset[1] + halfHeight;
 
                     if (!inBounds(x, y, 10)) {
                         continue;
@@ -3202,15 +3202,15 @@ public final class GameLevel extends BaseCanvas {
                     MathUtil.drawSprite(x, (y - 5), 151 + (phaseCount[i] % 3), graphics);
                 }
             } else {
-                switch (platformTypes[i]) {
+                switch (platformPhases[i]) {
                     case 0:
                     case 1:
                     case 2: {
-                        x = moveDx[i] * 20 - cameraOffset[0] + halfWidth;
-                        y = moveDy[i] * 20 - cameraOffset[1] + halfHeight;
+                        x = platformX[i] * 20 - cameraOffset[0] + halfWidth;
+                        y = platformY[i] * 20 - cameraOffset[1] + halfHeight;
 
-                        if (platformTypes[i] == 0) {
-                            if (keyState == i) {
+                        if (platformPhases[i] == 0) {
+                            if (targetPlatform == i) {
                                 graphics.setColor(0xFFCC00);
                                 drawCornerBrackets(x + 10, y + 10, 20, 20, graphics);
                             }
@@ -3219,7 +3219,7 @@ public final class GameLevel extends BaseCanvas {
                             k = 0;
 
                             // one flag per neighbouring cell, centre excluded
-                            byte[] marks = pathMarks[i];
+                            byte[] marks = blastMarks[i];
 
                             for (int yy = -1; yy < 2; yy++) {
                                 for (int xx = -1; xx < 2; xx++) {
@@ -3234,7 +3234,7 @@ public final class GameLevel extends BaseCanvas {
                                         tx = x + (xx * 20 + 10);
                                         ty = y + (yy * 20 + 10);
 
-                                        if (platformTypes[i] == 2) {
+                                        if (platformPhases[i] == 2) {
 
                                             sprite = 147 + phaseCount[i];
                                             // For type 2, the corner cells k 0 and 5 shift 10
@@ -3283,109 +3283,109 @@ public final class GameLevel extends BaseCanvas {
     // the status panel below the view
     private static void paintHud(Graphics g) {
 
-        if (alarmRaised) {
+        if (hudDirty) {
 
             g.setColor(0);
-            g.fillRect(0, SCORE_BASE, mapWidth, GRID_STEP);
+            g.fillRect(0, BAR_TOP, viewWidth, PANEL_HEIGHT);
 
             // bar lengths in 16.16 fixed point
-            int barSpan = (maxDepth - ICON_A);
-            // Fixed point 16.16: capacityA is taken as a percentage of the bar span. For example,
-            // capacityA 50 with a span of 100 gives (50<<16)/100 = 32768, times 100, shifted down
-            // 16, so 50 pixels. The product must fit an int, so capacityA up to 127 allows a span
+            int barSpan = (barRight - BAR_LEFT);
+            // Fixed point 16.16: maxEnergy is taken as a percentage of the bar span. For example,
+            // maxEnergy 50 with a span of 100 gives (50<<16)/100 = 32768, times 100, shifted down
+            // 16, so 50 pixels. The product must fit an int, so maxEnergy up to 127 allows a span
             // of about 258.
-            int totalLen = (capacityA << 16) / 100 * barSpan >> 16;
+            int totalLen = (maxEnergy << 16) / 100 * barSpan >> 16;
             // The current length is energy's share of totalLen. For example, energy 25 of
-            // capacityA 50 on a 50 pixel bar gives 25. capacityA must be nonzero or the division
+            // maxEnergy 50 on a 50 pixel bar gives 25. maxEnergy must be nonzero or the division
             // throws.
-            int curLen = (energy << 16) / capacityA * totalLen >> 16;
+            int curLen = (energy << 16) / maxEnergy * totalLen >> 16;
             // A nonzero energy always shows at least one pixel, even when the rounding gives zero.
             if (energy > 0 && curLen <= 0) {
                 curLen = 1;
             }
-            int bombMaxLen = (ammoCount << 16) / 100 * barSpan >> 16;
-            // Same scaling as the first bar: bombCount against ammoCount, and ammoCount must be
+            int bombMaxLen = (maxBombs << 16) / 100 * barSpan >> 16;
+            // Same scaling as the first bar: bombCount against maxBombs, and maxBombs must be
             // nonzero.
-            int bombCurLen = (bombCount << 16) / ammoCount * bombMaxLen >> 16;
+            int bombCurLen = (bombCount << 16) / maxBombs * bombMaxLen >> 16;
 
             // panel background and empty bars
-            for (int i = 0; i < cellCount; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, mapHeight + GRID_STEP - MathUtil.scale(634, 3), 634, g);
-                MathUtil.drawSprite(ICON_A + ICON_B * i, mapHeight, 653, g);
-                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 630, g);
-                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 630, g);
+            for (int i = 0; i < segmentCount; i++) {
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight + PANEL_HEIGHT - MathUtil.scale(634, 3), 634, g);
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight, 653, g);
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 630, g);
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 630, g);
             }
             // first bar: maximum, then current value
-            g.setClip(ICON_A, SCORE_BASE, totalLen, 20);
-            for (int i = 0; i < (totalLen / ICON_B) + 1; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 631, g);
+            g.setClip(BAR_LEFT, BAR_TOP, totalLen, 20);
+            for (int i = 0; i < (totalLen / SEGMENT_WIDTH) + 1; i++) {
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 631, g);
             }
-            g.setClip(ICON_A, SCORE_BASE, curLen, 20);
-            for (int i = 0; i < (curLen / ICON_B) + 1; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, SCORE_BASE, 632, g);
+            g.setClip(BAR_LEFT, BAR_TOP, curLen, 20);
+            for (int i = 0; i < (curLen / SEGMENT_WIDTH) + 1; i++) {
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 632, g);
             }
             // second bar: maximum, then current value
-            g.setClip(ICON_A, barMidY, bombMaxLen, 20);
-            for (int i = 0; i < (bombMaxLen / ICON_B) + 1; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 631, g);
+            g.setClip(BAR_LEFT, barMidY, bombMaxLen, 20);
+            for (int i = 0; i < (bombMaxLen / SEGMENT_WIDTH) + 1; i++) {
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 631, g);
             }
-            g.setClip(ICON_A, barMidY, bombCurLen, 20);
-            for (int i = 0; i < (bombCurLen / ICON_B) + 1; i++) {
-                MathUtil.drawSprite(ICON_A + ICON_B * i, barMidY, 633, g);
+            g.setClip(BAR_LEFT, barMidY, bombCurLen, 20);
+            for (int i = 0; i < (bombCurLen / SEGMENT_WIDTH) + 1; i++) {
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 633, g);
             }
 
-            g.setClip(0, mapHeight, mapWidth, mapHeight + GRID_STEP);
+            g.setClip(0, viewHeight, viewWidth, viewHeight + PANEL_HEIGHT);
 
             // panel ends
-            MathUtil.drawSprite(0, mapHeight, 628, g);
-            MathUtil.drawSprite(maxDepth, mapHeight, 629, g);
+            MathUtil.drawSprite(0, viewHeight, 628, g);
+            MathUtil.drawSprite(barRight, viewHeight, 629, g);
 
             int num;
             // marker for the cost of the current item
-            num = (itemCosts[cooldownIndex] << 16) / capacityA * totalLen >> 16;
-            num = ICON_A + num;
+            num = (itemCosts[currentSlot] << 16) / maxEnergy * totalLen >> 16;
+            num = BAR_LEFT + num;
 
             g.setColor(0xffffff);
-            g.drawLine(num, barMidY, num, barMidY + fieldMode);
+            g.drawLine(num, barMidY, num, barMidY + markerLength);
 
             // alert icon
-            if (alerted2 && (alertKind != 99)) {
+            if (armed && (weaponType != 99)) {
 
                 num = 654;
-                if (alertKind == 2) {
+                if (weaponType == 2) {
                     num = 656;
-                } else if (alertKind == 1) {
+                } else if (weaponType == 1) {
                     num = 655;
                 }
 
-                MathUtil.drawSprite(mapWidth - (MathUtil.scale(629, 2) >> 1), mapHeight + (GRID_STEP >> 1), num, g);
+                MathUtil.drawSprite(viewWidth - (MathUtil.scale(629, 2) >> 1), viewHeight + (PANEL_HEIGHT >> 1), num, g);
             }
 
             num = halfWidth - (MathUtil.scale(657, 2) << 1);
-            MathUtil.drawSprite(num, mapHeight + GRID_STEP, 657, g);
+            MathUtil.drawSprite(num, viewHeight + PANEL_HEIGHT, 657, g);
 
             num += MathUtil.scale(657, 2) + 5;
             // the score digits are drawn from the last one leftwards
             int x = num + (DIGIT_WIDTH * (String.valueOf(score).length() >> 1)) - (DIGIT_WIDTH >> 1);
 
             if (score == 0) {
-                MathUtil.drawSprite(x, mapHeight + GRID_STEP, 652, g);
+                MathUtil.drawSprite(x, viewHeight + PANEL_HEIGHT, 652, g);
             } else {
                 for (int n = score; n != 0; ) {
                     num = n % 10;
                     // A digit 0 uses sprite 652; the digits 1 to 9 use 643 to 651.
-                    MathUtil.drawSprite(x, mapHeight + GRID_STEP, num != 0 ? (642 + (num)) : 652, g);
+                    MathUtil.drawSprite(x, viewHeight + PANEL_HEIGHT, num != 0 ? (642 + (num)) : 652, g);
                     n /= 10;
                     x -= DIGIT_WIDTH;
                 }
             }
 
-            if (cooldownIndex != 99) {
-                MathUtil.drawSprite(MathUtil.scale(628, 2) >> 1, mapHeight + (GRID_STEP >> 1), 635 + cooldownIndex, g);
+            if (currentSlot != 99) {
+                MathUtil.drawSprite(MathUtil.scale(628, 2) >> 1, viewHeight + (PANEL_HEIGHT >> 1), 635 + currentSlot, g);
             }
             // The panel is only repainted while this flag is set, so anything that erases it must
             // set it again.
-            alarmRaised = false;
+            hudDirty = false;
         }
     }
 
@@ -3393,17 +3393,17 @@ public final class GameLevel extends BaseCanvas {
     private static void paintRadar(Graphics g) {
 
         g.setColor(0x3300);
-        g.fillRect(0, 0, mapWidth, mapHeight);
+        g.fillRect(0, 0, viewWidth, viewHeight);
 
         byte col = 0;
         byte row = 0;
 
         // sweep angle, turning as the scan time runs
-        int rot = 90 - 360 * pulseScale / durations[cooldownIndex];
+        int rot = 90 - 360 * pulseScale / durations[currentSlot];
 
         // the map is centred on the player's cell
-        int offX = halfWidth - ((mapCols * playerX) >> 1) + ((mapCols >> 1) - baseX) * playerX;
-        int offY = halfHeight - ((mapRows * playerX) >> 1) + ((mapRows >> 1) - baseY) * playerX;
+        int offX = halfWidth - ((mapCols * radarCellSize) >> 1) + ((mapCols >> 1) - playerTileX) * radarCellSize;
+        int offY = halfHeight - ((mapRows * radarCellSize) >> 1) + ((mapRows >> 1) - playerTileY) * radarCellSize;
 
         int y = 0;
         int x;
@@ -3411,11 +3411,11 @@ public final class GameLevel extends BaseCanvas {
         // free tiles
         g.setColor(0x00CC00);
         for (int j = 0; j < tileIndex.length; j++) {
-            x = playerX * (j % mapCols) + offX;
-            y = playerX * (j / mapCols) + offY;
+            x = radarCellSize * (j % mapCols) + offX;
+            y = radarCellSize * (j / mapCols) + offY;
 
             byte visible = 1;
-            if (x > mapWidth || y > mapHeight) {
+            if (x > viewWidth || y > viewHeight) {
                 visible = 0;
             }
             // skip tiles outside the swept part
@@ -3426,12 +3426,12 @@ public final class GameLevel extends BaseCanvas {
             }
 
             if (visible != 0 && collisionTable[tileIndex[j]] == 0) {
-                g.fillRect(x, y, playerX, playerX);
+                g.fillRect(x, y, radarCellSize, radarCellSize);
             }
 
             if (col == mapCols) {
                 col = 0;
-                y = ++row * playerX + offY;
+                y = ++row * radarCellSize + offY;
             }
             col++;
         }
@@ -3443,15 +3443,15 @@ public final class GameLevel extends BaseCanvas {
             if ((unitState[i] == 1) || (unitState[i] == 4)) {
                 // The cell index is split back into column and row with mapCols.
                 x = (enemyY[i] * mapCols + enemyX[i]);
-                g.fillRect(offX + playerX * (x % mapCols), offY + playerX * (x / mapCols), playerX, playerX);
+                g.fillRect(offX + radarCellSize * (x % mapCols), offY + radarCellSize * (x / mapCols), radarCellSize, radarCellSize);
             }
         }
         // the items of type 7 (as dots)
         g.setColor(0xFFFF00);
         for (int i = 0; i < itemCount; i++) {
-            if ((itemActive[i]) && (!itemCollected[i]) && (blockedTiles2[i]) && (itemTypes[i] == 7)) {
+            if ((itemActive[i]) && (!itemToggled[i]) && (itemEnabled[i]) && (itemTypes[i] == 7)) {
                 x = (hitMinY[i] * mapCols + hitMinX[i]);
-                g.fillRect(offX + playerX * (x % mapCols), offY + playerX * (x / mapCols), playerX, playerX);
+                g.fillRect(offX + radarCellSize * (x % mapCols), offY + radarCellSize * (x / mapCols), radarCellSize, radarCellSize);
             }
         }
 
@@ -3459,14 +3459,14 @@ public final class GameLevel extends BaseCanvas {
         g.setColor(0x0);
         // The arc box extends beyond the view on every side, so the uncovered wedge reaches the
         // corners.
-        g.fillArc(-halfWidth >> 1, -halfWidth >> 1, mapWidth + halfWidth, mapHeight + halfWidth, rot, 315);
+        g.fillArc(-halfWidth >> 1, -halfWidth >> 1, viewWidth + halfWidth, viewHeight + halfWidth, rot, 315);
 
         // cross hair and range rings
         g.setColor(0x99FF99);
         g.drawLine(halfWidth - 4, halfHeight, halfWidth + 4, halfHeight);
         g.drawLine(halfWidth, halfHeight - 4, halfWidth, halfHeight + 4);
         // The rings have radii n, n/2 and n/3 around the view centre.
-        int n = halfWidth - playerX;
+        int n = halfWidth - radarCellSize;
         for (int i = 1; i < 4; i++) {
             g.drawArc(halfWidth - (n / i), halfHeight - (n / i), (n << 1) / i, (n << 1) / i, 0, 360);
         }
@@ -3485,10 +3485,10 @@ public final class GameLevel extends BaseCanvas {
                 // Units that fail this check draw nothing, not even shadows or bars.
                 if (inBounds(x, y, 15)) {
                     if (unitState[i] == 2) {
-                        if (isLoaded) {
-                            // While isLoaded is set, units whose spriteIds are 17 or 18 draw no
+                        if (unit18Triggered) {
+                            // While unit18Triggered is set, units whose unitIds are 17 or 18 draw no
                             // shadow 399 at all.
-                            if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                            if ((unitIds[i] != 17) && (unitIds[i] != 18))
                                 MathUtil.drawSprite(x, y, 399, graphics);
                         } else
                             MathUtil.drawSprite(x, y, 399, graphics);
@@ -3498,15 +3498,15 @@ public final class GameLevel extends BaseCanvas {
                         MathUtil.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
                     } else 
                         if (unitState[i] == 3) {
-                            if (isLoaded) {
-                                if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                            if (unit18Triggered) {
+                                if ((unitIds[i] != 17) && (unitIds[i] != 18))
                                     MathUtil.drawSprite(x, y, 399, graphics);
                             } else
                                 MathUtil.drawSprite(x, y, 399, graphics);
                         } else 
                             if (unitState[i] == 5) {
-                                if (isLoaded) {
-                                    if ((spriteIds[i] != 17) && (spriteIds[i] != 18)) {
+                                if (unit18Triggered) {
+                                    if ((unitIds[i] != 17) && (unitIds[i] != 18)) {
                                         MathUtil.drawSprite(x, y, 399, graphics);
                                         MathUtil.drawSprite(x, y, 157, graphics);
                                     }
@@ -3551,24 +3551,24 @@ public final class GameLevel extends BaseCanvas {
                                             attackBackSprite = 405;
                                             break;
                                     }
-                                    if (isLoaded) {
-                                        if ((spriteIds[i] != 17) && (spriteIds[i] != 18))
+                                    if (unit18Triggered) {
+                                        if ((unitIds[i] != 17) && (unitIds[i] != 18))
                                             MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                     } else
                                         MathUtil.drawSprite(x, bodyY, resourceId, graphics);
                                     if (dying[i])
-                                        MathUtil.drawSprite(x, bodyY, 151 + (badgeVariants[i] % 3), graphics);
-                                    // A positive attackTimer shows sprites 154 and 155 in place of
+                                        MathUtil.drawSprite(x, bodyY, 151 + (dyingStep[i] % 3), graphics);
+                                    // A positive spottedTimer shows sprites 154 and 155 in place of
                                     // the health bar. The bar appears only when engaged is exactly
                                     // 1.
-                                    if (attackTimer[i] > 0) {
+                                    if (spottedTimer[i] > 0) {
                                         MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
                                         MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
                                     } else 
                                         if ((engaged[i]) == 1) {
                                             graphics.setColor(0);
-                                            byte totalHP = animationFrames[enemyKind[i]][2];
-                                            byte healthSegments = behaviour[i][2];
+                                            byte totalHP = kindStats[enemyKind[i]][2];
+                                            byte healthSegments = unitStats[i][2];
                                             graphics.drawRect(x - 10, bodyY - 20, 20, 4);
                                             // Java masks an int shift count to its low five bits,
                                             // so ">> 32" shifts by zero. With both operands
@@ -3602,7 +3602,7 @@ public final class GameLevel extends BaseCanvas {
                                     // When not loaded, the shadow and body are drawn again above
                                     // the bar, with the facing-2 sprite in between, so the body
                                     // ends up on top.
-                                    if (!isLoaded) {
+                                    if (!unit18Triggered) {
                                         MathUtil.drawSprite(x, bodyY, 399, graphics);
                                         if (nearBackSprite != -1)
                                             MathUtil.drawSprite(x, bodyY, nearBackSprite, graphics);
@@ -3612,33 +3612,33 @@ public final class GameLevel extends BaseCanvas {
                                             drawCornerBrackets(x, bodyY, 20, 20, graphics);
                                         }
                                     }
-                                    // The overlays and the cursor line appear only while moveTimer
+                                    // The overlays and the cursor line appear only while attackCooldown
                                     // is above 100 less than the unit's delayTable entry.
-                                    if (isActive[i] && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
-                                        if (!isLoaded) {
+                                    if (attacking[i] && ((attackCooldown[i] > (delayTable[unitStats[i][0]] - 100)))) {
+                                        if (!unit18Triggered) {
                                             if (attackBackSprite != -1)
                                                 MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
                                             if (attackFrontSprite != -1)
                                                 MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
                                         }
-                                        // The cursor line is drawn only while isLoaded is set. The
+                                        // The cursor line is drawn only while unit18Triggered is set. The
                                         // sprite overlays above are drawn only while it is not.
-                                        if (isLoaded && ((moveTimer[i] > (delayTable[behaviour[i][0]] - 100)))) {
-                                            int tx = cursorX - cameraOffset[0] + halfWidth;
-                                            int ty = cursorY - cameraOffset[1] + halfHeight;
+                                        if (unit18Triggered && ((attackCooldown[i] > (delayTable[unitStats[i][0]] - 100)))) {
+                                            int tx = playerPixelX - cameraOffset[0] + halfWidth;
+                                            int ty = playerPixelY - cameraOffset[1] + halfHeight;
                                             graphics.setColor(7196150);
                                             int lineAngle = 0;
                                             // Screen y grows downward. Cursor below-right gives
                                             // -45, above-right gives 45, and above-left gives
                                             // -225. Any other case, including an equal x or y,
                                             // falls to -135.
-                                            if ((cursorX > pixelX[i]) && (cursorY > pixelY[i]))
+                                            if ((playerPixelX > pixelX[i]) && (playerPixelY > pixelY[i]))
                                                 lineAngle = -45;
                                             else 
-                                                if ((cursorX > pixelX[i]) && (cursorY < pixelY[i]))
+                                                if ((playerPixelX > pixelX[i]) && (playerPixelY < pixelY[i]))
                                                     lineAngle = 45;
                                                 else 
-                                                    if ((cursorX < pixelX[i]) && (cursorY < pixelY[i]))
+                                                    if ((playerPixelX < pixelX[i]) && (playerPixelY < pixelY[i]))
                                                         lineAngle = -225;
                                                     else
                                                         lineAngle = -135;
@@ -3780,7 +3780,7 @@ public final class GameLevel extends BaseCanvas {
                                                 }
                                                 shadowOffset = 5;
                                             }
-                                            if (idle[i]) {
+                                            if (walking[i]) {
                                                 overlaySprite += frame[i] % 2;
                                                 // Frame 3 steps back to offset 1 instead of 3 % 3 =
                                                 // 0, so frames 0 to 3 give offsets 0, 1, 2, 1. This
@@ -3849,16 +3849,16 @@ public final class GameLevel extends BaseCanvas {
                                             // sprite and the body does not jump between frames.
                                             verticalOffset = MathUtil.scale(farBackSprite, 3);
                                             if (dying[i])
-                                                MathUtil.drawSprite(x, y - 7, 151 + (badgeVariants[i] % 3), graphics);
+                                                MathUtil.drawSprite(x, y - 7, 151 + (dyingStep[i] % 3), graphics);
                                             // frontSprite is drawn here, behind the body, instead of in the layer pass below
                                             frontDrawnBehind = 1;
                                             // Drawn before the shadow and body, so it sits
                                             // underneath them. Unlike the layer pass, this draw is
-                                            // not gated on isLoaded.
+                                            // not gated on unit18Triggered.
                                             MathUtil.drawSprite(x, y - ((MathUtil.scale(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
                                             // Odd idle frames hide these two layers, which makes
                                             // them blink.
-                                            if (idle[i] && (frame[i] % 2) != 0) {
+                                            if (walking[i] && (frame[i] % 2) != 0) {
                                                 farBackSprite = 999;
                                                 backSprite = 999;
                                             }
@@ -3902,7 +3902,7 @@ public final class GameLevel extends BaseCanvas {
                                             }
                                             // Odd frames use offset 1 and even frames use frame %
                                             // 3, giving 0, 1, 2, 1 for frames 0 to 3.
-                                            if (idle[i]) {
+                                            if (walking[i]) {
                                                 if ((frame[i] % 2) != 0) {
                                                     resourceId++;
                                                     farBackSprite++;
@@ -3960,7 +3960,7 @@ public final class GameLevel extends BaseCanvas {
                                             // to the next sprite and the overlay by 3. Otherwise
                                             // the overlay cycles by frame % 3, so frame 3 falls
                                             // back to offset 0.
-                                            if (isActive[i] && frame[i] == 3) {
+                                            if (attacking[i] && frame[i] == 3) {
                                                 frontSprite++;
                                                 overlaySprite += 3;
                                                 resourceId++;
@@ -3979,7 +3979,7 @@ public final class GameLevel extends BaseCanvas {
                                             // ((offset + height) >> 1), the body sits 5 px lower
                                             // than its height alone would place it.
                                             verticalOffset = -10;
-                                            if (!isActive[i]) {
+                                            if (!attacking[i]) {
                                                 if ((frame[i] != 3) && (frame[i] != 2)) {
                                                     break;
                                                 }
@@ -4024,7 +4024,7 @@ public final class GameLevel extends BaseCanvas {
                                             }
                                             // Facings 1 and 3 cycle farBackSprite over three
                                             // frames, and facings 0 and 2 over two.
-                                            if (idle[i]) {
+                                            if (walking[i]) {
                                                 if ((dir != 0) && (dir != 2)) {
                                                     farBackSprite += frame[i] % 3;
                                                 } else {
@@ -4043,15 +4043,15 @@ public final class GameLevel extends BaseCanvas {
                                             // The idle values are set first. An active unit on an
                                             // even frame then overrides nearBackSprite and frontSprite,
                                             // whatever idle chose.
-                                            if (idle[i]) {
+                                            if (walking[i]) {
                                                 farBackSprite = 562 + (frame[i] % 2);
                                                 backSprite = 565 + (frame[i] % 2);
-                                                if (!isActive[i]) {
+                                                if (!attacking[i]) {
                                                     nearBackSprite = 555 + (frame[i] % 2);
                                                     frontSprite = 558 + (frame[i] % 2);
                                                 }
                                             }
-                                            if (isActive[i] && (frame[i] % 2) == 0) {
+                                            if (attacking[i] && (frame[i] % 2) == 0) {
                                                 nearBackSprite = 557;
                                                 frontSprite = 560;
                                             }
@@ -4065,26 +4065,26 @@ public final class GameLevel extends BaseCanvas {
                                     if ((enemyKind[i] != 5) && (enemyKind[i] != 2))
                                         MathUtil.drawSprite(x, y + shadowOffset, 167, graphics);
                                     if (dying[i] && enemyKind[i] != 2)
-                                        MathUtil.drawSprite(x, y, 151 + (badgeVariants[i] % 3), graphics);
+                                        MathUtil.drawSprite(x, y, 151 + (dyingStep[i] % 3), graphics);
                                     int bodyY = y - ((verticalOffset + MathUtil.scale(resourceId, 3)) >> 1);
-                                    if (attackTimer[i] > 0) {
+                                    if (spottedTimer[i] > 0) {
                                         MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
                                         MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
                                     } else 
                                         if ((engaged[i]) == 1) {
                                             graphics.setColor(0);
-                                            byte totalHP = animationFrames[enemyKind[i]][2];
-                                            byte healthSegments = behaviour[i][2];
+                                            byte totalHP = kindStats[enemyKind[i]][2];
+                                            byte healthSegments = unitStats[i][2];
                                             int barY = bodyY - 20;
                                             // Kind 5 raises its bar by 10 px to make up for the
                                             // lowered body.
                                             if (enemyKind[i] == 5)
                                                 barY -= 10;
                                             graphics.drawRect(x - 10, barY, 20, 4);
-                                            // A colorFlags value of 0 paints the bar a fixed blue,
+                                            // A modeEffect value of 0 paints the bar a fixed blue,
                                             // 0x6DCDF6, whatever the health. Any other value uses
                                             // the same ratio colours as the first pass.
-                                            if (colorFlags[i] == 0)
+                                            if (modeEffect[i] == 0)
                                                 graphics.setColor(7196150);
                                             else {
                                                 int w = ((totalHP << 16) / (healthSegments << 16) * 10) >> 32;
@@ -4102,7 +4102,7 @@ public final class GameLevel extends BaseCanvas {
                                     // The draw order below sets the stacking, from back to front:
                                     // farBackSprite, backSprite, nearBackSprite, the body, the overlay,
                                     // frontSprite, the brackets, then the marker.
-                                    if (!isLoaded) {
+                                    if (!unit18Triggered) {
                                         if (farBackSprite != 999)
                                             MathUtil.drawSprite(x, bodyY, farBackSprite, graphics);
                                         if (backSprite != 999)
@@ -4120,7 +4120,7 @@ public final class GameLevel extends BaseCanvas {
                                         }
                                         // In game mode 3, unit 0 gets a 4x4 green square just
                                         // below its body point.
-                                        if (gameMode == 3 && i == 0) {
+                                        if (currentLevel == 3 && i == 0) {
                                             graphics.setColor(3394611);
                                             graphics.fillRect(x - 2, bodyY + 4, 4, 4);
                                         }
@@ -4129,28 +4129,28 @@ public final class GameLevel extends BaseCanvas {
                                     // and attackFrontSprite whenever it is active, but draws the
                                     // scribble toward the cursor only once its timer passes the
                                     // threshold.
-                                    if (isActive[i] && enemyKind[i] != 8) {
-                                        // behaviour[i][0] must index delayTable, so it must be 0
+                                    if (attacking[i] && enemyKind[i] != 8) {
+                                        // unitStats[i][0] must index delayTable, so it must be 0
                                         // to 3. For example, index 0 gives 750 - 100 = 650, and
-                                        // moveTimer must exceed that.
-                                        int threshold = delayTable[behaviour[i][0]] - 100;
-                                        if ((moveTimer[i] > threshold) || (enemyKind[i] == 5)) {
+                                        // attackCooldown must exceed that.
+                                        int threshold = delayTable[unitStats[i][0]] - 100;
+                                        if ((attackCooldown[i] > threshold) || (enemyKind[i] == 5)) {
                                             if (attackBackSprite != 999)
                                                 MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
                                             if (attackFrontSprite != 999)
                                                 MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
-                                            if ((enemyKind[i] == 5) && (moveTimer[i] > threshold)) {
-                                                int tx = cursorX - cameraOffset[0] + halfWidth;
-                                                int ty = cursorY - cameraOffset[1] + halfHeight;
+                                            if ((enemyKind[i] == 5) && (attackCooldown[i] > threshold)) {
+                                                int tx = playerPixelX - cameraOffset[0] + halfWidth;
+                                                int ty = playerPixelY - cameraOffset[1] + halfHeight;
                                                 graphics.setColor(7196150);
                                                 int lineAngle = 0;
-                                                if ((cursorX > pixelX[i]) && (cursorY > pixelY[i]))
+                                                if ((playerPixelX > pixelX[i]) && (playerPixelY > pixelY[i]))
                                                     lineAngle = -45;
                                                 else 
-                                                    if ((cursorX > pixelX[i]) && (cursorY < pixelY[i]))
+                                                    if ((playerPixelX > pixelX[i]) && (playerPixelY < pixelY[i]))
                                                         lineAngle = 45;
                                                     else 
-                                                        if ((cursorX < pixelX[i]) && (cursorY < pixelY[i]))
+                                                        if ((playerPixelX < pixelX[i]) && (playerPixelY < pixelY[i]))
                                                             lineAngle = -225;
                                                         else
                                                             lineAngle = -135;
@@ -4191,13 +4191,13 @@ public final class GameLevel extends BaseCanvas {
     }
     
     private static void drawPlayer(Graphics g) {		
-        // World to screen: subtract the camera offset and add half the map area. Example: cursorX
-        // 100, cameraOffset[0] 60, mapWidth 240 gives 160.
-        int ux = cursorX + halfWidth - cameraOffset[0];
-        int uy = cursorY + halfHeight - cameraOffset[1];
+        // World to screen: subtract the camera offset and add half the map area. Example: playerPixelX
+        // 100, cameraOffset[0] 60, viewWidth 240 gives 160.
+        int ux = playerPixelX + halfWidth - cameraOffset[0];
+        int uy = playerPixelY + halfHeight - cameraOffset[1];
 
                 
-        if (gameMode == 8 && alertKind == 99) {
+        if (currentLevel == 8 && weaponType == 99) {
             int vux = 310 + halfWidth - cameraOffset[0];
             int vuy = 510 + halfHeight - cameraOffset[1];
             
@@ -4212,10 +4212,10 @@ public final class GameLevel extends BaseCanvas {
         int lowerFrame = -1;
         int extraFrame = -1;
         
-        switch (animState) {
+        switch (activeAbility) {
             case 0:
             case 6:
-                if (animState == 0) { 
+                if (activeAbility == 0) { 
                     g.setColor(0x6DCDF6); 
                 } else { 
                     g.setColor(0x33CC33); 
@@ -4224,7 +4224,7 @@ public final class GameLevel extends BaseCanvas {
                 for (byte ix = 1; ix < 4; ix++) {
                     // Ring diameters scale with pulseScale: for state 0, 5000 >> 4 = 312, so at
                     // pulseScale 312 the three rings measure 20, 40 and 60 px.
-                    int length = 20 * ix * pulseScale / (durations[animState] >> 4);
+                    int length = 20 * ix * pulseScale / (durations[activeAbility] >> 4);
                     // drawArc takes the top-left corner of the bounding box, so half the diameter
                     // is subtracted to centre the ring on ux, uy.
                     g.drawArc(ux - (length >> 1), uy - (length >> 1), length, length, 0, 360);
@@ -4233,62 +4233,62 @@ public final class GameLevel extends BaseCanvas {
             case 3:
                 // State 3 lasts 2000, so the hit number shows while abilityTimer is under 1000 and the
                 // scribble after that.
-                if (abilityTimer < durations[animState] >> 1) {
-                    drawNumber(cursorX, cursorY - 10, enemyFrame, g);
+                if (abilityTimer < durations[activeAbility] >> 1) {
+                    drawNumber(playerPixelX, playerPixelY - 10, sweepDamage, g);
                 } else {
                     g.setColor(0x6DCDF6);
-                    drawScribble(ux, uy, -1, -1, 3, 90 - 360 * pulseScale / (durations[animState] >> 1), 20, g);
+                    drawScribble(ux, uy, -1, -1, 3, 90 - 360 * pulseScale / (durations[activeAbility] >> 1), 20, g);
                 }
                 break;
             case 4: {
-                // Single sprite by facing; walking frames cycle with animFrame
+                // Single sprite by facing; walking frames cycle with walkFrame
                 int frame = -1;
-                // Facings 2 and 6 always animate; the others only in easyMode.
-                boolean animated = easyMode;
-                switch (facing2) {
+                // Facings 2 and 6 always animate; the others only while moving.
+                boolean animated = moving;
+                switch (playerFacing) {
                     case 0:
-                        frame = alertKind == 99 ? 299 : 273;
+                        frame = weaponType == 99 ? 299 : 273;
                         break;
                     case 1:
-                        frame = alertKind == 99 ? 302 : 276;
+                        frame = weaponType == 99 ? 302 : 276;
                         break;
                     case 2:
-                        if (alertKind != 99) {
+                        if (weaponType != 99) {
                             ux += MathUtil.scale(279, 4) >> 1;
                         }
-                        frame = alertKind == 99 ? 305 : 279;
+                        frame = weaponType == 99 ? 305 : 279;
                         animated = true;
                         break;
                     case 3:
-                        frame = alertKind == 99 ? 308 : 282;
+                        frame = weaponType == 99 ? 308 : 282;
                         break;
                     case 4:
-                        frame = alertKind == 99 ? 286 : 260;
+                        frame = weaponType == 99 ? 286 : 260;
                         break;
                     case 5:
-                        frame = alertKind == 99 ? 289 : 263;
+                        frame = weaponType == 99 ? 289 : 263;
                         break;
                     case 6:
-                        if (alertKind != 99) {
+                        if (weaponType != 99) {
                             ux -= MathUtil.scale(266, 4) >> 1;
                         }
-                        frame = alertKind == 99 ? 292 : 266;
+                        frame = weaponType == 99 ? 292 : 266;
                         animated = true;
                         break;
                     case 7:
-                        frame = alertKind == 99 ? 295 : 269;
+                        frame = weaponType == 99 ? 295 : 269;
                         break;
                     default:
                         break;
                 }
                 
-                // An odd animFrame adds 1 and an even one adds animFrame % 3, so the offset
+                // An odd walkFrame adds 1 and an even one adds walkFrame % 3, so the offset
                 // stays within 0..2 for non-negative values.
                 if (frame != -1 && animated) {
-                    if (animFrame % 2 != 0) {
+                    if (walkFrame % 2 != 0) {
                         frame++;
                     } else {
-                        frame += animFrame % 3;
+                        frame += walkFrame % 3;
                     }
                 }
                 
@@ -4305,7 +4305,7 @@ public final class GameLevel extends BaseCanvas {
                 
                 // 5000 >> 5 = 156, so length rises by 10 per 156 ticks. The outer ring grows from
                 // 30 while the inner one shrinks from 40; both are 35 when length is 5.
-                int length = 10 * pulseScale / (durations[animState] >> 5);
+                int length = 10 * pulseScale / (durations[activeAbility] >> 5);
                 growingSize = 30 + length;
                 g.drawArc(ux - (growingSize >> 1), uy - (growingSize >> 1), growingSize, growingSize, 0, 360);
                 g.setColor(0xFFB2FF);
@@ -4316,11 +4316,11 @@ public final class GameLevel extends BaseCanvas {
             case 7: {
                 // The 60-degree arcs make one full turn per 2500 of abilityTimer (half of state 7's
                 // 5000), starting at 90 degrees.
-                int start = 90 - ((360) * abilityTimer / (durations[animState] >> 1));
+                int start = 90 - ((360) * abilityTimer / (durations[activeAbility] >> 1));
                 g.setColor(0xA800D9);
                 
                 for (byte ix = 2; ix < 5; ix++) {
-                    int length = 20 * ix * pulseScale / (durations[animState] >> 4);
+                    int length = 20 * ix * pulseScale / (durations[activeAbility] >> 4);
                     g.drawArc(ux - (length >> 1), uy - (length >> 1), length, length, start, 60);
                 }                
 
@@ -4338,16 +4338,16 @@ public final class GameLevel extends BaseCanvas {
         
         // State 4 draws only the single facing sprite chosen above, so the layered body and target
         // are skipped.
-        if (animState == 4) {
+        if (activeAbility == 4) {
             return;
         }
 
         // Prepare the move animation
-        switch (facing2) {
+        switch (playerFacing) {
             case 0:
                 bodyBase = 180;
                 weaponFrame = 254;
-                if (easyMode) {
+                if (moving) {
                     lowerFrame = 231;   
                     extraFrame = 234;
                 } else {
@@ -4358,7 +4358,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponDx = 4;
                 weaponDy = -6;
                 
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 204;
@@ -4370,7 +4370,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 255;
                 lowerFrame = 237;
                 extraFrame = -1;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 207;
@@ -4389,7 +4389,7 @@ public final class GameLevel extends BaseCanvas {
                 
                 weaponDx = 6;
                 weaponDy = 2;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 210;
@@ -4401,7 +4401,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 257;
                 lowerFrame = 243;
                 extraFrame = -1;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 213;
@@ -4413,7 +4413,7 @@ public final class GameLevel extends BaseCanvas {
             case 4:
                 bodyBase = 168;
                 weaponFrame = 250;
-                if (easyMode) {
+                if (moving) {
                     lowerFrame = 216;
                     extraFrame = 219;
                 } else {
@@ -4423,7 +4423,7 @@ public final class GameLevel extends BaseCanvas {
                 
                 weaponDx = 0;
                 weaponDy = 5;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 192;
@@ -4434,7 +4434,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 251;
                 lowerFrame = 222;
                 extraFrame = -1;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 195;
@@ -4452,7 +4452,7 @@ public final class GameLevel extends BaseCanvas {
                 
                 weaponDx = -8;
                 weaponDy = -3;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 198;
@@ -4464,7 +4464,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 253;
                 lowerFrame = 228;
                 extraFrame = -1;
-                if (alertKind == 99) {
+                if (weaponType == 99) {
                     topFrame = -1;
                 } else {
                     topFrame = 201;
@@ -4477,46 +4477,46 @@ public final class GameLevel extends BaseCanvas {
             	break;
         }
         
-        // In easyMode an odd animFrame adds 1 and an even one adds animFrame % 3, so animFrame
-        // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when animFrame2 is
+        // While moving, an odd walkFrame adds 1 and an even one adds walkFrame % 3, so walkFrame
+        // 0..5 gives offsets 0, 1, 2, 1, 1, 1. Otherwise the +1 frame shows only when idleFrame is
         // a multiple of 3.
-        if (easyMode) {
-            bodyFrame = bodyBase + animFrame % 2;
-            // topFrame is -1 when alertKind is 99; skipping the add keeps that "no layer" value
+        if (moving) {
+            bodyFrame = bodyBase + walkFrame % 2;
+            // topFrame is -1 when weaponType is 99; skipping the add keeps that "no layer" value
             // from turning into a real frame number.
-            if (alertKind != 99) {
-                topFrame += animFrame % 2;
+            if (weaponType != 99) {
+                topFrame += walkFrame % 2;
             }
             
-            if (animFrame % 2 != 0) {
+            if (walkFrame % 2 != 0) {
                 lowerFrame++;
                 // Same guard: -1 means no extra layer and must not be shifted.
                 if (extraFrame != -1) {
                     extraFrame++;
                 }
             } else {
-                lowerFrame += animFrame % 3;
+                lowerFrame += walkFrame % 3;
                 if (extraFrame != -1) {
-                    extraFrame += animFrame % 3;
+                    extraFrame += walkFrame % 3;
                 }
             }
         } else {
-            bodyFrame = bodyBase + (animFrame2 % 3 == 0 ? 1 : 0);
-            if (alertKind != 99) {
-                topFrame += animFrame2 % 3 == 0 ? 1 : 0;
+            bodyFrame = bodyBase + (idleFrame % 3 == 0 ? 1 : 0);
+            if (weaponType != 99) {
+                topFrame += idleFrame % 3 == 0 ? 1 : 0;
             }
         }
         
-        if (baseAlert) {
-            MathUtil.drawSprite(ux, uy, 151 + animStep % 3, g);
+        if (burning) {
+            MathUtil.drawSprite(ux, uy, 151 + burnStep % 3, g);
         }
         
         // Values 1..199 draw frame 160 (161 above 100) below the body; above 200, frame 160 is
         // drawn over the player at the end; exactly 200 draws neither.
-        if (alertTimer2 < 200 && alertTimer2 > 0) {
+        if (hurtTimer < 200 && hurtTimer > 0) {
             int alertFrame = 160;
             
-            if (alertTimer2 > 100) {
+            if (hurtTimer > 100) {
                 alertFrame = 161;
             }
             
@@ -4531,7 +4531,7 @@ public final class GameLevel extends BaseCanvas {
         // Layer order: for every facing but 0 the bodyFrame and topFrame layers are drawn here, under
         // the target marker and weapon. Facing 0 draws them after those, further down, so they
         // cover them.
-        if (facing2 != 0) {
+        if (playerFacing != 0) {
             MathUtil.drawSprite(ux, uy, bodyFrame, g);
             if (topFrame != -1) {
                 MathUtil.drawSprite(ux, uy, topFrame, g);
@@ -4539,16 +4539,16 @@ public final class GameLevel extends BaseCanvas {
         }
 
         // Draw the target
-        if (alertKind != 99 && fireTimer > DELAYS[alertKind] - 300) {
+        if (weaponType != 99 && fireTimer > DELAYS[weaponType] - 300) {
             // Tile to screen: tiles are 20 px (the Level in initStage is built with 20, 20), so *
             // 20 + 10 is the tile centre; tile 3 maps to world x 70 before the camera shift.
-            int markerX = cursorX2 * 20 + 10 - cameraOffset[0] + halfWidth;
-            int markerY = cursorY2 * 20 + 10 - cameraOffset[1] + halfHeight;
+            int markerX = impactX * 20 + 10 - cameraOffset[0] + halfWidth;
+            int markerY = impactY * 20 + 10 - cameraOffset[1] + halfHeight;
             
             // 99 marks no alert target; the second test keeps the index at or below lastEnemy, the
             // highest enemy index the loop in drawItems also reads.
             if (targetIndex != 99 && targetIndex <= lastEnemy) {
-                if (cursorX2 == enemyX[targetIndex] && cursorY2 == enemyY[targetIndex]) {
+                if (impactX == enemyX[targetIndex] && impactY == enemyY[targetIndex]) {
                     switch (enemyKind[targetIndex]) {
                         case 5:
                         case 7:
@@ -4563,13 +4563,13 @@ public final class GameLevel extends BaseCanvas {
                 } else {
                     // Off the enemy's tile, the marker is nudged half a tile (10 px) toward it on
                     // each axis.
-                    if (cursorX2 < enemyX[targetIndex]) {
+                    if (impactX < enemyX[targetIndex]) {
                         markerX += 10;
                     } else {
                     	markerX -= 10;
                     }
                     
-                    if (cursorY2 < enemyY[targetIndex]) { 
+                    if (impactY < enemyY[targetIndex]) { 
                         markerY += 10;
                     } else {
                     	markerY -= 10;
@@ -4577,7 +4577,7 @@ public final class GameLevel extends BaseCanvas {
 
                     // markerTime picks the marker frame. Under the guard above it runs from 300 down to
                     // 0, so frames 144, 145 and 146 follow each other.
-                    int markerTime = fireTimer - (DELAYS[alertKind] - 300);
+                    int markerTime = fireTimer - (DELAYS[weaponType] - 300);
                     
                     if (markerTime < 100) {
                         MathUtil.drawSprite(markerX, markerY, 146, g);
@@ -4591,31 +4591,31 @@ public final class GameLevel extends BaseCanvas {
             
             // A narrower threshold than the delay - 300 used for the target marker, so the line or
             // weapon shows only in part of the marker's window.
-            if (fireTimer > DELAYS[alertKind] - 100) {
+            if (fireTimer > DELAYS[weaponType] - 100) {
                 // Trace a line
-                if (alertKind == 2) {
-                    if (targetIndex == 99 && keyState == 99) {} else {
+                if (weaponType == 2) {
+                    if (targetIndex == 99 && targetPlatform == 99) {} else {
                         g.setColor(0xFF0099);
                         g.drawLine(ux + weaponDx, uy + weaponDy, markerX, markerY);
                     }
                 } else {
-                    // The weapon sprite drops one pixel on odd animFrame in easyMode, or on any
-                    // nonzero animFrame2 otherwise.
-                    if (easyMode && animFrame % 2 != 0 || !easyMode && animFrame2 != 0) {
+                    // The weapon sprite drops one pixel on odd walkFrame while moving, or on any
+                    // nonzero idleFrame otherwise.
+                    if (moving && walkFrame % 2 != 0 || !moving && idleFrame != 0) {
                         uy++;
                         MathUtil.drawSprite(ux, uy, weaponFrame, g);
                     } else if (weaponFrame != -1) {
                         MathUtil.drawSprite(ux, uy, weaponFrame, g);
                     }
                     
-                    // spawnMuzzleFlash gets world coordinates (cursorX, cursorY) plus the per-facing
+                    // spawnMuzzleFlash gets world coordinates (playerPixelX, playerPixelY) plus the per-facing
                     // offsets, not the screen position ux, uy.
-                    spawnMuzzleFlash(cursorX + weaponDx, cursorY + weaponDy, facing2, (byte)10);
+                    spawnMuzzleFlash(playerPixelX + weaponDx, playerPixelY + weaponDy, playerFacing, (byte)10);
                 }
             }
         }
         
-        if (facing2 == 0) {
+        if (playerFacing == 0) {
             if (bodyFrame != -1) {
                 MathUtil.drawSprite(ux, uy, bodyFrame, g);
             }
@@ -4624,12 +4624,12 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         
-        if (alertTimer2 > 200) {
+        if (hurtTimer > 200) {
             MathUtil.drawSprite(ux, uy, 160, g);
         }
 
-        if (bulletCount > 0) {
-            drawNumber(cursorX - (DIGIT_WIDTH >> 1), cursorY - 10, effectId, g);
+        if (bonusTimer > 0) {
+            drawNumber(playerPixelX - (DIGIT_WIDTH >> 1), playerPixelY - 10, bonusAmount, g);
         }
     }
 
@@ -4705,7 +4705,7 @@ public final class GameLevel extends BaseCanvas {
 
     private static void drawItems(Graphics g) {
         for (int c = 0; c < itemCount; c++) {
-            if (itemActive[c] && !itemCollected[c] && blockedTiles2[c]) {
+            if (itemActive[c] && !itemToggled[c] && itemEnabled[c]) {
                 if (itemTypes[c] == 5 || itemTypes[c] == 7 || itemTypes[c] == 3 || itemTypes[c] == 4) {
                     int x = hitMinX[c] * 20 + 10 - cameraOffset[0] + halfWidth;
                     int y = hitMinY[c] * 20 + 10 - cameraOffset[1] + halfHeight;     
@@ -4717,23 +4717,23 @@ public final class GameLevel extends BaseCanvas {
                             // Kind 3 runs along its longer extent: horizontally on the top tile
                             // edge, or vertically on the left edge when the column is in the right
                             // half of the map, else on the right edge.
-                            if (hitMaxX[c] > hitMaxY[c]) {
-                                g.drawLine(x - 10, y - 10, x + hitMaxX[c] * 20 - 10, y - 10);
+                            if (hitWidth[c] > hitHeight[c]) {
+                                g.drawLine(x - 10, y - 10, x + hitWidth[c] * 20 - 10, y - 10);
                             } else {
                                 if (hitMinX[c] > mapCols >> 1) {
-                                    g.drawLine(x - 10, y - 10, x - 10, y + hitMaxY[c] * 20 - 10);
+                                    g.drawLine(x - 10, y - 10, x - 10, y + hitHeight[c] * 20 - 10);
                                 } else {
-                                    g.drawLine(x + 10, y - 10, x + 10, y + hitMaxY[c] * 20 - 10);
+                                    g.drawLine(x + 10, y - 10, x + 10, y + hitHeight[c] * 20 - 10);
                                 }
                             }
                             // Restore the solid stroke so later drawing is not dotted.
                             g.setStrokeStyle(Graphics.SOLID);
                         } else if (itemTypes[c] == 4) {
-                            if (gameMode == 8 || gameMode == 9) {
+                            if (currentLevel == 8 || currentLevel == 9) {
                                 // The beam is hidden while an enemy stands inside its area
                                 boolean beamOn = c != 13;
                                 for (int n = lastEnemy; n > -1; n--) {
-                                    if (overlapsArea(enemyX[n], enemyY[n], hitMinX[c], hitMinY[c], hitMaxX[c], hitMaxY[c])) {
+                                    if (overlapsArea(enemyX[n], enemyY[n], hitMinX[c], hitMinY[c], hitWidth[c], hitHeight[c])) {
                                         beamOn = false;
                                         break;
                                     }
@@ -4744,7 +4744,7 @@ public final class GameLevel extends BaseCanvas {
                                     // The beam is redrawn each frame at a height jittered by
                                     // nextRandom() % 10.
                                     int by = nextRandom() % 10;
-                                    g.drawLine(x - 10, y + by, x + hitMaxX[c] * 20 - 10, y + by);
+                                    g.drawLine(x - 10, y + by, x + hitWidth[c] * 20 - 10, y + by);
                                 }
                             }
                         } else {
@@ -4805,10 +4805,10 @@ public final class GameLevel extends BaseCanvas {
     }    
     
     public static final void startStage(byte stage) {
-        difficulty = 0;
-        frameTotal = 0;
-        active = false;
-        gameMode = stage;
+        levelState = 0;
+        wipeWidth = 0;
+        exitPending = false;
+        currentLevel = stage;
         initLevel();
         // Dropping the reference before System.gc lets the old Level be collected; initStage
         // builds a new one.
@@ -4817,13 +4817,13 @@ public final class GameLevel extends BaseCanvas {
     }
 
     public static final void initStage() {
-        dotSetA = new DotList(60, 0, 27, 0, 0, 0, false);
-        dotSetB = new DotList(60, 0, 13, 0, 0, 0, false);
-        dotSetC = new DotList(15, 0, 6, 0, 0, 10, false);
+        bloodDots = new DotList(60, 0, 27, 0, 0, 0, false);
+        sparkDots = new DotList(60, 0, 13, 0, 0, 0, false);
+        muzzleDots = new DotList(15, 0, 6, 0, 0, 10, false);
         
         // The 20 x 20 tile size must match the * 20 + 10 tile-to-screen math used throughout this
         // class.
-        board = new Level(mapWidth, mapHeight, 20, 20, tileIndex, boardFlags, mapCols, mapRows, hasOverlay);
+        board = new Level(viewWidth, viewHeight, 20, 20, tileIndex, overlayTiles, mapCols, mapRows, hasOverlay);
         // cameraOffset is read right after this call, so the camera must be updated before the board
         // scrolls.
         updateCamera();
@@ -4831,43 +4831,43 @@ public final class GameLevel extends BaseCanvas {
     }
 
 	private void publishStageState() {
-		if (!forceFinish && gameMode != GameController.instance.activeLevel) {
-			if (GameController.instance.activeLevel < gameMode && GameController.instance.activeLevel != 1) {
-                levelId++;
-            } else if (paused) {
-                levelId++;
+		if (!forceFinish && currentLevel != GameController.instance.activeLevel) {
+			if (GameController.instance.activeLevel < currentLevel && GameController.instance.activeLevel != 1) {
+                unlockedLevel++;
+            } else if (firstPlay) {
+                unlockedLevel++;
             }
-            GameController.instance.activeLevel = gameMode;
+            GameController.instance.activeLevel = currentLevel;
 		} else if (forceFinish) {
-            GameController.instance.activeLevel = gameMode;
-		} else if (gameMode == GameController.instance.activeLevel) {
-            levelId++;
+            GameController.instance.activeLevel = currentLevel;
+		} else if (currentLevel == GameController.instance.activeLevel) {
+            unlockedLevel++;
         }
         // Energy and bombs are refilled to capacity before the save, so a saved stage always
         // starts full.
-        energy = capacityA;
-        bombCount = ammoCount;
+        energy = maxEnergy;
+        bombCount = maxBombs;
 
         clearState();
 
         GameController.saveCounter = score;
-        GameController.saveData[0] = levelId;
+        GameController.saveData[0] = unlockedLevel;
         GameController.saveData[1] = energy;
         GameController.saveData[2] = bombCount;
-        GameController.saveData[3] = capacityA;
-        GameController.saveData[4] = ammoCount;
-		// Inventory fills save slots 5..12; slot 13 follows for alertKind.
+        GameController.saveData[3] = maxEnergy;
+        GameController.saveData[4] = maxBombs;
+		// Inventory fills save slots 5..12; slot 13 follows for weaponType.
 		for (byte i = 0;
 			i < 8; i++) {
 			GameController.saveData[5 + i] = inventory[i];
 		}
-        GameController.saveData[13] = alertKind;
+        GameController.saveData[13] = weaponType;
 
-		if (gameMode == 11) {
+		if (currentLevel == 11) {
 			EventBus.post(24, this);
 		} else {
-            difficulty = 1;
-    		if (levelId == 1 && paused) {
+            levelState = 1;
+    		if (unlockedLevel == 1 && firstPlay) {
 				EventBus.post(17, this);
     		} else {
 				EventBus.post(18, this);
@@ -4877,22 +4877,22 @@ public final class GameLevel extends BaseCanvas {
 
 	private static void startGameOver() {
         clearState();
-        difficulty = 2;
+        levelState = 2;
 	}
 
 	private static void clearState() {
-		baseAlert = false;
-		isLoaded = false;
-		animStep = 0;
-		alertTimer = 0;
-		alertTimer2 = 0;
-		bulletCount = 0;
-		// 99 marks "none" for animState, targetIndex and keyState, the same marker killUnit uses.
-		animState = 99;
+		burning = false;
+		unit18Triggered = false;
+		burnStep = 0;
+		burnTimer = 0;
+		hurtTimer = 0;
+		bonusTimer = 0;
+		// 99 marks "none" for activeAbility, targetIndex and targetPlatform, the same marker killUnit uses.
+		activeAbility = 99;
 		pulseScale = 0;
 		abilityTimer = 0;
 		targetIndex = 99;
-		keyState = 99;
+		targetPlatform = 99;
 		fireTimer = 0;
 	}
 
@@ -4914,7 +4914,7 @@ public final class GameLevel extends BaseCanvas {
 			// On stages 1 and 3, unit 0 always ends in state 3. Any other unit rolls 0..99 and
 			// goes to state 5 when the roll is at most twice byte 2 of its type's frame data.
 			if (GameController.instance.activeLevel == 1 && index == 0 || GameController.instance.activeLevel == 3 && index == 0
-					|| Math.abs(random.nextInt() % 100) > animationFrames[enemyKind[index]][2] << 1)
+					|| Math.abs(random.nextInt() % 100) > kindStats[enemyKind[index]][2] << 1)
 				break;
 
 			unitState[index] = 5;
@@ -4925,82 +4925,82 @@ public final class GameLevel extends BaseCanvas {
 			targetIndex = 99;
 
 
-		if (spriteAlive[index] != -1) {
-			activateItem(spriteAlive[index]);
+		if (deathItem[index] != -1) {
+			activateItem(deathItem[index]);
 		}
 
 		// swap the ended unit with the last active one
 		if (lastEnemy > 0) {
-			byte id = spriteIds[index];
+			byte id = unitIds[index];
 			byte tX = enemyX[index];
 			byte tY = enemyY[index];
 			int x = pixelX[index];
 			int y = pixelY[index];
-			int fx = fixedX2[index];
-			int fy = fixedY2[index];
+			int fx = unitFixedX[index];
+			int fy = unitFixedY[index];
 			byte[] cache = new byte[5];
-			System.arraycopy(behaviour[index], 0, cache, 0, 5);
+			System.arraycopy(unitStats[index], 0, cache, 0, 5);
 			byte type = enemyKind[index];
 			byte state = unitState[index];
 			byte engagedFlag = engaged[index];
-			byte step = spriteTile[index];
-			byte alertedFlag = alerted[index];
-			spriteIds[index] = spriteIds[lastEnemy];
+			byte step = routeDone[index];
+			byte alertedFlag = needsPath[index];
+			unitIds[index] = unitIds[lastEnemy];
 			enemyX[index] = enemyX[lastEnemy];
 			enemyY[index] = enemyY[lastEnemy];
 			pixelX[index] = pixelX[lastEnemy];
 			pixelY[index] = pixelY[lastEnemy];
-			fixedX2[index] = fixedX2[lastEnemy];
-			fixedY2[index] = fixedY2[lastEnemy];
+			unitFixedX[index] = unitFixedX[lastEnemy];
+			unitFixedY[index] = unitFixedY[lastEnemy];
 			facing[index] = facing[lastEnemy];
 			pathIndex[index] = pathIndex[lastEnemy];
-			System.arraycopy(behaviour[lastEnemy], 0, behaviour[index], 0, 5);
+			System.arraycopy(unitStats[lastEnemy], 0, unitStats[index], 0, 5);
 			enemyKind[index] = enemyKind[lastEnemy];
 			unitState[index] = unitState[lastEnemy];
-			spriteAlive[index] = spriteAlive[lastEnemy];
-			soundId[index] = soundId[lastEnemy];
-			isActive[index] = isActive[lastEnemy];
+			deathItem[index] = deathItem[lastEnemy];
+			sightMessage[index] = sightMessage[lastEnemy];
+			attacking[index] = attacking[lastEnemy];
 			engaged[index] = engaged[lastEnemy];
-			spriteTile[index] = spriteTile[lastEnemy];
-			alerted[index] = alerted[lastEnemy];
-			frameCounter[index] = frameCounter[lastEnemy];
-			moveTimer[index] = moveTimer[lastEnemy];
-			spriteSpeed[index] = spriteSpeed[lastEnemy];
-			idle[index] = idle[lastEnemy];
+			routeDone[index] = routeDone[lastEnemy];
+			needsPath[index] = needsPath[lastEnemy];
+			waitTimer[index] = waitTimer[lastEnemy];
+			attackCooldown[index] = attackCooldown[lastEnemy];
+			visibility[index] = visibility[lastEnemy];
+			walking[index] = walking[lastEnemy];
 			clockwise[index] = clockwise[lastEnemy];
 			dying[index] = dying[lastEnemy];
-			colorFlags[index] = colorFlags[lastEnemy];
-			pathRows[index] = pathRows[lastEnemy];
-			pathCols[index] = pathCols[lastEnemy];
+			modeEffect[index] = modeEffect[lastEnemy];
+			pathX[index] = pathX[lastEnemy];
+			pathY[index] = pathY[lastEnemy];
 			pathLength[index] = pathLength[lastEnemy];
 			distance[index] = distance[lastEnemy];
-			spriteAngle[index] = spriteAngle[lastEnemy];
+			unitAnimTimer[index] = unitAnimTimer[lastEnemy];
 			frame[index] = frame[lastEnemy];
-			fadeTimer[index] = fadeTimer[lastEnemy];
-			badgeVariants[index] = badgeVariants[lastEnemy];
+			dyingTimer[index] = dyingTimer[lastEnemy];
+			dyingStep[index] = dyingStep[lastEnemy];
 			minX[index] = minX[lastEnemy];
 			minY[index] = minY[lastEnemy];
 			rangeX[index] = rangeX[lastEnemy];
 			rangeY[index] = rangeY[lastEnemy];
-			spriteIds[lastEnemy] = id;
+			unitIds[lastEnemy] = id;
 			enemyX[lastEnemy] = tX;
 			enemyY[lastEnemy] = tY;
 			pixelX[lastEnemy] = x;
 			pixelY[lastEnemy] = y;
-			fixedX2[lastEnemy] = fx;
-			fixedY2[lastEnemy] = fy;
-			System.arraycopy(cache, 0, behaviour[lastEnemy], 0, 5);
+			unitFixedX[lastEnemy] = fx;
+			unitFixedY[lastEnemy] = fy;
+			System.arraycopy(cache, 0, unitStats[lastEnemy], 0, 5);
 			enemyKind[lastEnemy] = type;
 			engaged[lastEnemy] = engagedFlag;
-			spriteTile[lastEnemy] = step;
-			alerted[lastEnemy] = alertedFlag;
+			routeDone[lastEnemy] = step;
+			needsPath[lastEnemy] = alertedFlag;
 			unitState[lastEnemy] = state;
-			int at = attackTimer[index];
-			attackTimer[index] = attackTimer[lastEnemy];
-			attackTimer[lastEnemy] = at;
-			boolean bt = blockedTiles[index];
-			blockedTiles[index] = blockedTiles[lastEnemy];
-			blockedTiles[lastEnemy] = bt;
+			int at = spottedTimer[index];
+			spottedTimer[index] = spottedTimer[lastEnemy];
+			spottedTimer[lastEnemy] = at;
+			boolean bt = coverFailed[index];
+			coverFailed[index] = coverFailed[lastEnemy];
+			coverFailed[lastEnemy] = bt;
 			--lastEnemy;
 		}
 	}
@@ -5027,25 +5027,25 @@ public final class GameLevel extends BaseCanvas {
 	}
 
 	private static void tickItems(int delta) {
-		itemSlots += delta;
-		if (itemSlots > 200) {
-			itemSlots = 0;
+		itemClock += delta;
+		if (itemClock > 200) {
+			itemClock = 0;
 			blinkTick++;
 			if (blinkTick >= 4) {
 				blinkTick = 0;
 				// The remainder has magnitude below 500, so the clock restarts between -1499 and
 				// -501. That is a longer wait before the next cycle.
-				itemSlots = -1000 + nextRandom() % 500;
+				itemClock = -1000 + nextRandom() % 500;
 			}
 		}
 		for (int i = 0; i < itemCount; i++) {
-			if (itemTypes[i] == 6 && itemCollected[i] && isFadeIn) {
-				itemCollected[i] = false;
+			if (itemTypes[i] == 6 && itemToggled[i] && resetSwitches) {
+				itemToggled[i] = false;
 			}
 			if (itemActive[i] && itemTypes[i] != 6 && itemTypes[i] != 7
-					&& !itemCollected[i] && blockedTiles2[i]
-					&& overlapsArea(baseX, baseY, hitMinX[i], hitMinY[i],
-							hitMaxX[i], hitMaxY[i])) {
+					&& !itemToggled[i] && itemEnabled[i]
+					&& overlapsArea(playerTileX, playerTileY, hitMinX[i], hitMinY[i],
+							hitWidth[i], hitHeight[i])) {
 				// Only the first matching item fires per tick, because of the return.
 				activateItem(i);
 				return;
@@ -5055,7 +5055,7 @@ public final class GameLevel extends BaseCanvas {
 
 	private static boolean overlapsArea(byte x, byte y, byte minx, byte miny,
 			byte width, byte height) {
-		// hitMaxX and hitMaxY act as width and height here: the match covers cells
+		// hitWidth and hitHeight act as width and height here: the match covers cells
 		// minx..minx+width-1 and miny..miny+height-1. A zero size never matches.
 		for (byte i = 0; i < height; i++) {
 			for (byte j = 0; j < width; j++) {
@@ -5069,7 +5069,7 @@ public final class GameLevel extends BaseCanvas {
 
 	private static boolean activateItemAt(byte leftCol, byte rightCol, byte row) {
 		for (int i = 0; i < itemCount; i++) {
-			if (!blockedTiles2[i] || !itemActive[i])
+			if (!itemEnabled[i] || !itemActive[i])
 				continue;
 
 			switch (itemTypes[i]) {
@@ -5097,7 +5097,7 @@ public final class GameLevel extends BaseCanvas {
 	private static void removeItem(int item) {
 		if (itemActive[item]) {
 			itemActive[item] = false;
-			blockedTiles2[item] = false;
+			itemEnabled[item] = false;
 			if (itemTypes[item] == 4) {
 				activateItem(item);
 			}
@@ -5108,7 +5108,7 @@ public final class GameLevel extends BaseCanvas {
 	 * Starts special mode n for its full duration, as an item does, without its cost.
 	 */
 	public static void setMode(int n) {
-		animState = (byte) n;
+		activeAbility = (byte) n;
 		abilityTimer = durations[n];
 		pulseScale = 0;
 	}
@@ -5118,12 +5118,12 @@ public final class GameLevel extends BaseCanvas {
 		int itemFlag = 0;
 		byte counter = 0;
 
-		// itemFrame counts down the calls still needed before the item acts. A value of 3 makes
+		// itemDelay counts down the calls still needed before the item acts. A value of 3 makes
 		// the first two calls no-ops, and the item fires on the third.
-		if (itemFrame[index] > 0)
-			--itemFrame[index];
+		if (itemDelay[index] > 0)
+			--itemDelay[index];
 
-		if (itemFrame[index] != 0)
+		if (itemDelay[index] != 0)
 			return;
 
 		switch (itemTypes[index]) {
@@ -5131,7 +5131,7 @@ public final class GameLevel extends BaseCanvas {
 			queuePortrait(itemData[index][0]);
 			counter = 1;
 
-			for (int k = 0; k < itemScripts[index][0]; ++k) {
+			for (int k = 0; k < itemListCounts[index][0]; ++k) {
 				if (enqueueAction(unsignedByte(itemData[index][counter]))) {
 					// counter is k+1, so for k=1, 3, 5 the extra parameter is 3 and for k=2, 4 it
 					// is itemData[index][0]. The first action relies on the parameter queued
@@ -5143,7 +5143,7 @@ public final class GameLevel extends BaseCanvas {
 				}
 				++counter;
 			}
-			hintMode = false;
+			shopMode = false;
 			unitFlag = 1;
 			itemFlag = 1;
 			break;
@@ -5159,37 +5159,37 @@ public final class GameLevel extends BaseCanvas {
 				storePath(unitIndex, targetX, targetY);
 				// itemData[0..1] hold the target tile, and the remaining bytes are unit indices,
 				// each restarted from route step 0.
-				spriteTile[unitIndex] = 0;
+				routeDone[unitIndex] = 0;
 			}
 			break;
 		}
 
 		case 2:
-			active = true;
-			// The previous mode is kept in selectedIndex before it is replaced by the item's
+			exitPending = true;
+			// The previous mode is kept in previousLevel before it is replaced by the item's
 			// target mode.
-			selectedIndex = gameMode;
-			gameMode = itemData[index][0];
+			previousLevel = currentLevel;
+			currentLevel = itemData[index][0];
 			break;
 
 		case 3:
 			forceFinish = true;
-			selectedIndex = gameMode;
-			gameMode = itemData[index][0];
+			previousLevel = currentLevel;
+			currentLevel = itemData[index][0];
 			break;
 
 		case 4:
-			itemCollected[index] = !itemCollected[index];
-			if (gameMode != 8) {
+			itemToggled[index] = !itemToggled[index];
+			if (currentLevel != 8) {
 				int doorTile;
-				if (itemCollected[index]) {
-					if (gameMode == 0 || gameMode == 3)
+				if (itemToggled[index]) {
+					if (currentLevel == 0 || currentLevel == 3)
 						doorTile = 47;
 					else
 						doorTile = 16;
 
 				} else {
-					if (gameMode == 0 || gameMode == 3)
+					if (currentLevel == 0 || currentLevel == 3)
 						doorTile = 54;
 					else
 						doorTile = 92;
@@ -5198,8 +5198,8 @@ public final class GameLevel extends BaseCanvas {
 				// A width above 1 means a horizontal run along row hitMinY; otherwise it is a
 				// vertical run down column hitMinX. In mode 8 only the flag flips and no tiles
 				// change.
-				if (hitMaxX[index] > 1) {
-					for (byte k = 0; k < hitMaxX[index]; k++) {
+				if (hitWidth[index] > 1) {
+					for (byte k = 0; k < hitWidth[index]; k++) {
 						byte ax = (byte) (hitMinX[index] + k);
 						tileIndex[hitMinY[index] * mapCols + ax] = (byte) doorTile;
 						// The tile is written even when there is no board yet, and only the redraw
@@ -5212,7 +5212,7 @@ public final class GameLevel extends BaseCanvas {
 					}
 
 				} else {
-					for (byte l = 0; l < hitMaxY[index]; l++) {
+					for (byte l = 0; l < hitHeight[index]; l++) {
 						byte ay = (byte) (hitMinY[index] + l);
 						tileIndex[ay * mapCols + hitMinX[index]] = (byte) doorTile;
 						if (board != null)
@@ -5227,21 +5227,21 @@ public final class GameLevel extends BaseCanvas {
 			// bonus
 			switch (itemKinds[index]) {
 			case 9:
-				if (bombCount < ammoCount) {
-					bombCount = ammoCount;
+				if (bombCount < maxBombs) {
+					bombCount = maxBombs;
 				} else {
 					++itemTimer[index];
 				}
-				alarmRaised = true;
+				hudDirty = true;
 				break;
 
 			case 10:
-				// Each term is 0..9, so effectId ranges from 2 to 20 and is added to score.
-				effectId = (byte) (2 + Math.abs(random.nextInt() % 10)
+				// Each term is 0..9, so bonusAmount ranges from 2 to 20 and is added to score.
+				bonusAmount = (byte) (2 + Math.abs(random.nextInt() % 10)
 						+ Math.abs(random.nextInt() % 10));
-				bulletCount = 30 * 30;
-				score += effectId;
-				alarmRaised = true;
+				bonusTimer = 30 * 30;
+				score += bonusAmount;
+				hudDirty = true;
 				break;
 			}
 			unitFlag = 1;
@@ -5287,10 +5287,10 @@ public final class GameLevel extends BaseCanvas {
 			}
 
 			if (itemKinds[index] == 8) {
-				hintMode = true;
+				shopMode = true;
 
 			} else {
-				hintMode = false;
+				shopMode = false;
 
 			}
 			break;
@@ -5299,45 +5299,45 @@ public final class GameLevel extends BaseCanvas {
 
 		// The lists read here continue where the case left counter. Case 0 has walked past its
 		// action bytes, but case 5 leaves counter at 0, so its lists start at itemData[index][0].
-		// itemScripts[index][1..5] give the counts: units set to state 1, units set to state 0,
+		// itemListCounts[index][1..5] give the counts: units set to state 1, units set to state 0,
 		// items armed, items disarmed, and items enabled and fired.
 		if (unitFlag != 0) {
-			for (int k = 0; k < itemScripts[index][1]; k++) {
+			for (int k = 0; k < itemListCounts[index][1]; k++) {
 				byte unitId = itemData[index][counter];
 				counter++;
 				if (GameController.instance.activeLevel == 9 && unitId == 18) {
-					isLoaded = true;
+					unit18Triggered = true;
 				}
 				for (byte g = 0; g < unitCount; g++) {
-					if (spriteIds[g] == unitId)
+					if (unitIds[g] == unitId)
 						unitState[g] = 1;
 				}
 			}
 
-			for (int m = 0; m < itemScripts[index][2]; m++) {
+			for (int m = 0; m < itemListCounts[index][2]; m++) {
 				byte unitId = itemData[index][counter];
 				counter++;
 				for (byte n = 0; n < unitCount; n++) {
-					if (spriteIds[n] == unitId)
+					if (unitIds[n] == unitId)
 						unitState[n] = 0;
 				}
 			}
 
 		}
 		if (itemFlag != 0) {
-			for (int l = 0; l < itemScripts[index][3]; l++) {
+			for (int l = 0; l < itemListCounts[index][3]; l++) {
 				byte itemId = itemData[index][counter];
 				counter++;
-				blockedTiles2[itemId] = true;
+				itemEnabled[itemId] = true;
 			}
 
-			for (int k = 0; k < itemScripts[index][4]; k++) {
+			for (int k = 0; k < itemListCounts[index][4]; k++) {
 				byte itemId = itemData[index][counter];
 				counter++;
-				blockedTiles2[itemId] = false;
+				itemEnabled[itemId] = false;
 			}
 
-			for (int k = 0; k < itemScripts[index][5]; k++) {
+			for (int k = 0; k < itemListCounts[index][5]; k++) {
 				byte itemId = itemData[index][counter];
 				counter++;
 				itemActive[itemId] = true;
@@ -5363,7 +5363,7 @@ public final class GameLevel extends BaseCanvas {
         final byte startColumn = enemyX[enemy];
         final byte startRow = enemyY[enemy];
         int takeCover = 0;
-        if (behaviour[enemy][0] == 2 && !blockedTiles[enemy] && engaged[enemy] == 1) {
+        if (unitStats[enemy][0] == 2 && !coverFailed[enemy] && engaged[enemy] == 1) {
             takeCover = 1;
         }
         // Nodes are row * mapCols + column; with 20 columns, row 3 column 5 is node 65, and 65 /
@@ -5380,57 +5380,57 @@ public final class GameLevel extends BaseCanvas {
         parent[startNode] = startNode;
         nodeState[startNode] = 2;
         heap[1] = startNode;
-        cameraOffsetY = 1;
-        cameraOffsetX = 0;
-        backgroundId = startNode;
+        heapSize = 1;
+        expandedCount = 0;
+        goalNode = startNode;
         short[] avoidNodes = null;
         short frontNode = 0;
         if (takeCover != 0) {
             // Up to 16 nodes from the 5x5 block around the base are collected, on the side chosen
-            // by facing2.
+            // by playerFacing.
             avoidNodes = new short[16];
             int k = 0;
             for (byte dy = -2; dy < 3; ++dy) {
                 for (byte dx = -2; dx < 3; ++dx) {
                     if (dx != 0 || dy != 0) {
-                        if (baseY + dy >= 0 && baseY + dy < mapRows && baseX + dx >= 0 && baseX + dx < mapCols) {
-                            switch (facing2) {
+                        if (playerTileY + dy >= 0 && playerTileY + dy < mapRows && playerTileX + dx >= 0 && playerTileX + dx < mapCols) {
+                            switch (playerFacing) {
                                 case 0: {
                                     if (dx == 0 && dy == 1) {
-                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                     }
                                     if (dy <= 0) {
-                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 2: {
                                     if (dx == -1 && dy == 0) {
-                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                     }
                                     if (dx >= 0) {
-                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 4: {
                                     if (dx == 0 && dy == -1) {
-                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                     }
                                     if (dy >= 0) {
-                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 6: {
                                     if (dx == 1 && dy == 0) {
-                                        frontNode = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        frontNode = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                     }
                                     if (dx <= 0) {
-                                        avoidNodes[k++] = (short)((baseY + dy) * mapCols + (baseX + dx));
+                                        avoidNodes[k++] = (short)((playerTileY + dy) * mapCols + (playerTileX + dx));
                                         continue;
                                     }
                                     continue;
@@ -5442,11 +5442,11 @@ public final class GameLevel extends BaseCanvas {
             }
         }
         while (true) {
-            if (cameraOffsetY == 0) {
+            if (heapSize == 0) {
                 if (takeCover != 0) {
                     // The failed cover search sets this flag, and the flag turns off cover for
                     // this enemy's next search.
-                    blockedTiles[enemy] = true;
+                    coverFailed[enemy] = true;
                 }
                 return false;
             }
@@ -5454,16 +5454,16 @@ public final class GameLevel extends BaseCanvas {
             final byte currentY = (byte)(node / mapCols);
             final byte currentX = (byte)(node % mapCols);
             nodeState[node] = 1;
-            ++cameraOffsetX;
-            --cameraOffsetY;
+            ++expandedCount;
+            --heapSize;
             // The last heap entry moves into the freed root at index 1 and sinks until neither
             // child has a lower priority.
-            heap[1] = heap[cameraOffsetY + 1];
+            heap[1] = heap[heapSize + 1];
             // sift the moved entry down the open-list heap
             short smallestIdx = 1;
             while (true) {
                 final short oldIdx = smallestIdx;
-                if ((smallestIdx << 1) + 1 <= cameraOffsetY) {
+                if ((smallestIdx << 1) + 1 <= heapSize) {
                     // Each entry's priority is heuristic*10 + cost, because a straight step costs
                     // 10 and a diagonal 14. For example, heuristic 4 and cost 24 give 64. Ties
                     // move the child up.
@@ -5475,7 +5475,7 @@ public final class GameLevel extends BaseCanvas {
                     }
                 }
                 else {
-                    if (oldIdx << 1 <= cameraOffsetY && heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
+                    if (oldIdx << 1 <= heapSize && heuristic[heap[oldIdx]] * 10 + cost[heap[oldIdx]] >= heuristic[heap[oldIdx << 1]] * 10 + cost[heap[oldIdx << 1]]) {
                         smallestIdx = (short)(oldIdx << 1);
                     }
                 }
@@ -5532,7 +5532,7 @@ public final class GameLevel extends BaseCanvas {
                                         parent[nextNode] = node;
                                         // The heap has no index of positions, so the lowered node
                                         // is found by linear scan and then sifted up.
-                                        for (short pos = 1; pos <= cameraOffsetY; ++pos) {
+                                        for (short pos = 1; pos <= heapSize; ++pos) {
                                             if (heap[pos] == nextNode) {
                                                 for (short up = pos; up != 1 && heuristic[heap[up]] * 10 + cost[heap[up]]
                                                         < heuristic[heap[up >> 1]] * 10 + cost[heap[up >> 1]]; up >>= 1) {
@@ -5553,28 +5553,28 @@ public final class GameLevel extends BaseCanvas {
                                     nodeState[nextNode] = 1;
                                     cost[nextNode] = 0;
                                     heuristic[nextNode] = 0;
-                                    ++cameraOffsetX;
-                                    // On success backgroundId holds the goal node, and storePath()
+                                    ++expandedCount;
+                                    // On success goalNode holds the goal node, and storePath()
                                     // and pathLength() walk back from it.
-                                    backgroundId = nextNode;
+                                    goalNode = nextNode;
                                     return true;
                                 }
-                                short slot = (short)(cameraOffsetY + 1);
+                                short slot = (short)(heapSize + 1);
                                 heap[slot] = nextNode;
                                 nodeState[nextNode] = 2;
                                 cost[nextNode] = newCost;
                                 heuristic[nextNode] = (byte)(Math.abs(targetX - nextX) + Math.abs(targetY - nextY));
                                 parent[nextNode] = node;
-                                // The new node starts at slot cameraOffsetY + 1 and rises past parents
+                                // The new node starts at slot heapSize + 1 and rises past parents
                                 // of equal or higher priority, so a newer tie ends up above an
-                                // older one. cameraOffsetY grows only after the sift.
+                                // older one. heapSize grows only after the sift.
                                 for (; slot != 1 && heuristic[heap[slot]] * 10 + cost[heap[slot]]
                                         <= heuristic[heap[slot >> 1]] * 10 + cost[heap[slot >> 1]]; slot >>= 1) {
                                     final short swap = heap[slot >> 1];
                                     heap[slot >> 1] = heap[slot];
                                     heap[slot] = swap;
                                 }
-                                ++cameraOffsetY;
+                                ++heapSize;
                             }
                         }
                     }
@@ -5597,22 +5597,22 @@ public final class GameLevel extends BaseCanvas {
         }
         // A path longer than the buffer capacity minus one loses its nodes nearest the goal. With
         // length-10 buffers and a 12-node path, count becomes 9 and skip becomes 3.
-        if ((skip = count - (pathRows[enemy].length - 1)) > 0) {
-            count = pathRows[enemy].length - 1;
+        if ((skip = count - (pathX[enemy].length - 1)) > 0) {
+            count = pathX[enemy].length - 1;
         }
         pathLength[enemy] = (byte)count;
         pathIndex[enemy] = 0;
-        short node = backgroundId;
+        short node = goalNode;
         --count;
         while (true) {
             if (skip > 0) {
                 --skip;
             }
             else {
-                // Slots are filled from the end backwards, so index 0 holds the start. pathRows
-                // receives the column and pathCols the row.
-                pathRows[enemy][count] = (byte)(node % mapCols);
-                pathCols[enemy][count] = (byte)(node / mapCols);
+                // Slots are filled from the end backwards, so index 0 holds the start. pathX
+                // receives the column and pathY the row.
+                pathX[enemy][count] = (byte)(node % mapCols);
+                pathY[enemy][count] = (byte)(node / mapCols);
                 --count;
             }
             if (node == parent[node]) {
@@ -5629,7 +5629,7 @@ public final class GameLevel extends BaseCanvas {
     public static final int pathLength() {
         short node;
         // A negative goal counts as a single-node path.
-        if ((node = backgroundId) < 0) {
+        if ((node = goalNode) < 0) {
             return 1;
         }
         int count = 0;
@@ -5688,19 +5688,19 @@ public final class GameLevel extends BaseCanvas {
                 break;
             }
         }
-        dotSetC.drawDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
+        muzzleDots.drawDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
     }
 
     private static void spawnBlood(final int x, final int y, final byte direction, final byte frame, final boolean flipped) {
-        dotSetA.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
+        bloodDots.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
     }
 
     private static void spawnSparks(final int x, final int y, final byte direction, final byte frame) {
-        dotSetB.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
+        sparkDots.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
     }
 
     private static void spawnBurst(final int x, final int y) {
-        dotSetB.draw(30, x, y - 10, 40, 32, 600, 100);
+        sparkDots.draw(30, x, y - 10, 40, 32, 600, 100);
     }
 
     /**
@@ -5789,7 +5789,7 @@ public final class GameLevel extends BaseCanvas {
      * area.
      */
     private static boolean inBounds(final int x, final int y, final int margin) {
-        return x <= mapWidth + margin && x >= -margin && y <= mapHeight + margin && y >= -margin;
+        return x <= viewWidth + margin && x >= -margin && y <= viewHeight + margin && y >= -margin;
     }
 
     /**

@@ -16,9 +16,9 @@ public class EndingTest {
         offer();
         Game.press(Game.FIRE);
         // Mode 4 lasts 5 seconds from the answer.
-        Game.waitFor("mode 4", () -> Game.num("animState") == 4);
+        Game.waitFor("mode 4", () -> Game.num("activeAbility") == 4);
         Game.play();
-        assertTrue(GameLevel.dirty);
+        assertTrue(GameLevel.offerAccepted);
         assertEquals(1, GameController.saveData[14]);
         assertEquals(9, exitStage9());
     }
@@ -28,13 +28,13 @@ public class EndingTest {
         assertTrue(Game.isMenu(9));
         Game.choose(1);
         offer();
-        assertEquals(8, GameLevel.gameMode);
+        assertEquals(8, GameLevel.currentLevel);
         Game.press(Game.SOFT1);
-        Game.waitFor("mode 6", () -> Game.num("animState") == 6);
+        Game.waitFor("mode 6", () -> Game.num("activeAbility") == 6);
         Game.play();
-        assertFalse(GameLevel.dirty);
+        assertFalse(GameLevel.offerAccepted);
         assertEquals(0, GameController.saveData[14]);
-        assertEquals(99, GameLevel.alertKind);
+        assertEquals(99, GameLevel.weaponType);
         assertEquals(8, exitStage9());
     }
 
@@ -60,7 +60,7 @@ public class EndingTest {
     /** Confirms the stage 8 start messages up to offer 98. */
     private static void offer() {
         long end = System.currentTimeMillis() + 20000;
-        while (!Game.isMenu(-1) || GameLevel.comboTimer != 98) {
+        while (!Game.isMenu(-1) || GameLevel.offerId != 98) {
             if (EventBus.current() instanceof MessageBox) {
                 Game.press(Game.FIRE);
             }

@@ -116,7 +116,7 @@ public final class Game {
             if (EventBus.current() instanceof MessageBox) {
                 press(FIRE);
             }
-            calm[0] = EventBus.current() instanceof GameLevel && GameLevel.lastScore == 0 ? calm[0] + 1 : 0;
+            calm[0] = EventBus.current() instanceof GameLevel && GameLevel.actionCount == 0 ? calm[0] + 1 : 0;
             return calm[0] > 25;
         });
         return (GameLevel)EventBus.current();
@@ -168,13 +168,13 @@ public final class Game {
 
     /** Puts the player on cell (x, y), for a test that would otherwise walk there first. */
     public static void place(int x, int y) {
-        set("baseX", (byte)x);
-        set("baseY", (byte)y);
-        set("cursorX", x * 20 + 10);
-        set("cursorY", y * 20 + 10);
+        set("playerTileX", (byte)x);
+        set("playerTileY", (byte)y);
+        set("playerPixelX", x * 20 + 10);
+        set("playerPixelY", y * 20 + 10);
         set("fixedX", (x * 20 + 10) << 16);
         set("fixedY", (y * 20 + 10) << 16);
-        set("dirty2", true);
+        set("sightDirty", true);
         GameLevel.updateCamera();
     }
 
@@ -190,7 +190,7 @@ public final class Game {
             }
             if (System.currentTimeMillis() > end) {
                 display().keyReleased(key);
-                throw new AssertionError("timed out, at " + num("baseX") + "," + num("baseY") + " " + EventBus.current());
+                throw new AssertionError("timed out, at " + num("playerTileX") + "," + num("playerTileY") + " " + EventBus.current());
             }
             sleep(10);
         }

@@ -38,20 +38,20 @@ public class GameFlowTest {
         Game.waitMenu(1);
         Game.press(Game.FIRE);
         Game.play();
-        assertEquals(0, GameLevel.gameMode);
+        assertEquals(0, GameLevel.currentLevel);
     }
 
     @Test
     public void b_softKeyLeavesPlayAndContinueResumesTheStage() throws Exception {
         toStage1();
-        assertEquals(1, GameLevel.gameMode);
+        assertEquals(1, GameLevel.currentLevel);
         assertEquals(1, EventBus.load("game")[0]);
         Game.press(Game.SOFT1);
         Game.waitMenu(0);
         assertEquals(0, ((Menu)EventBus.current()).cursor);
         Game.choose(0);
         Game.play();
-        assertEquals(1, GameLevel.gameMode);
+        assertEquals(1, GameLevel.currentLevel);
     }
 
     @Test

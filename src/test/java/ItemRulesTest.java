@@ -20,8 +20,8 @@ public class ItemRulesTest {
         GameLevel.startLevel(n);
         GameLevel.startStage((byte)n);
         GameLevel.initStage();
-        GameLevel.lastScore = 0;
-        GameLevel.selectedSlot = 0;
+        GameLevel.actionCount = 0;
+        GameLevel.portraitCount = 0;
     }
 
     @Test
@@ -42,7 +42,7 @@ public class ItemRulesTest {
     @Test
     public void aRefillKeepsItsUseWhileBombsAreFull() throws Exception {
         stage(0); // item 4: kind-9 refill, one use
-        GameLevel.ammoCount = 60;
+        GameLevel.maxBombs = 60;
         GameLevel.bombCount = 60;
         GameLevel.activateItem(4);
         assertTrue(((boolean[])Game.get("itemActive"))[4]);
@@ -63,7 +63,7 @@ public class ItemRulesTest {
         assertEquals(0, state[0]);
         assertEquals(1, state[1]);
         stage(3); // item 5: message 69, arms items 6 and 8
-        boolean[] armed = (boolean[])Game.get("blockedTiles2");
+        boolean[] armed = (boolean[])Game.get("itemEnabled");
         assertFalse(armed[6] || armed[8]);
         GameLevel.activateItem(5);
         assertTrue(armed[6] && armed[8]);
@@ -73,7 +73,7 @@ public class ItemRulesTest {
     public void pickupListsFindUnitsByTheirOriginalIdAfterAKill() throws Exception {
         stage(9);
         Game.call("killUnit", 0); // unit 18, the last, moves into slot 0
-        byte[] ids = (byte[])Game.get("spriteIds"), state = (byte[])Game.get("unitState");
+        byte[] ids = (byte[])Game.get("unitIds"), state = (byte[])Game.get("unitState");
         assertEquals(18, ids[0]);
         int score = GameLevel.score;
         GameLevel.activateItem(5); // the data core: units 17 and 18 on, item 13 off, item 6 fired
@@ -82,8 +82,8 @@ public class ItemRulesTest {
                 assertEquals("unit " + ids[g], ids[g] >= 17, state[g] == 1);
             }
         }
-        assertTrue((Boolean)Game.get("isLoaded"));
-        assertFalse(((boolean[])Game.get("blockedTiles2"))[13]);
+        assertTrue((Boolean)Game.get("unit18Triggered"));
+        assertFalse(((boolean[])Game.get("itemEnabled"))[13]);
         assertEquals(124, GameLevel.actionQueue[0]); // item 6's messages
         assertTrue(GameLevel.score >= score + 2);
     }
@@ -91,11 +91,11 @@ public class ItemRulesTest {
     @Test
     public void resetUnitSwapsTheLastUnitIntoTheDeadSlot() throws Exception {
         stage(2); // units 0..2
-        String[] swapped = {"spriteIds", "enemyX", "enemyY", "pixelX", "pixelY", "fixedX2", "fixedY2", "behaviour",
-            "engaged", "spriteTile", "alerted", "attackTimer", "blockedTiles"};
-        String[] moved = {"facing", "pathIndex", "soundId", "isActive", "frameCounter", "moveTimer", "spriteSpeed",
-            "idle", "clockwise", "dying", "colorFlags", "pathRows", "pathCols", "pathLength", "distance",
-            "spriteAngle", "frame", "fadeTimer", "badgeVariants", "minX", "minY", "rangeX", "rangeY"};
+        String[] swapped = {"unitIds", "enemyX", "enemyY", "pixelX", "pixelY", "unitFixedX", "unitFixedY", "unitStats",
+            "engaged", "routeDone", "needsPath", "spottedTimer", "coverFailed"};
+        String[] moved = {"facing", "pathIndex", "sightMessage", "attacking", "waitTimer", "attackCooldown", "visibility",
+            "walking", "clockwise", "dying", "modeEffect", "pathX", "pathY", "pathLength", "distance",
+            "unitAnimTimer", "frame", "dyingTimer", "dyingStep", "minX", "minY", "rangeX", "rangeY"};
         for (String[] names : new String[][]{swapped, moved}) {
             for (String name : names) {
                 Object a = Game.get(name);
@@ -103,7 +103,7 @@ public class ItemRulesTest {
                 Array.set(a, 2, mark(a, 2));
             }
         }
-        byte[] kind = (byte[])Game.get("enemyKind"), state = (byte[])Game.get("unitState"), alive = (byte[])Game.get("spriteAlive");
+        byte[] kind = (byte[])Game.get("enemyKind"), state = (byte[])Game.get("unitState"), alive = (byte[])Game.get("deathItem");
         kind[0] = 4; // ends in state 3
         kind[2] = 1;
         state[2] = 1;

@@ -15,7 +15,7 @@ public class LevelDataTest {
 
     @After
     public void clear() {
-        GameLevel.dirty = false;
+        GameLevel.offerAccepted = false;
         GameLevel.forceFinish = false;
     }
 
@@ -39,9 +39,9 @@ public class LevelDataTest {
             assertEquals("tile " + ids[i], expected[i], category[ids[i]]);
         }
         // Platforms in row-major order: 20 at (17,2), 76 at (15,5), 77 at (17,7).
-        assertArrayEquals(new byte[]{2, 0, 1}, (byte[])Game.get("platformStates"));
-        assertArrayEquals(new byte[]{17, 15, 17}, (byte[])Game.get("moveDx"));
-        assertArrayEquals(new byte[]{2, 5, 7}, (byte[])Game.get("moveDy"));
+        assertArrayEquals(new byte[]{2, 0, 1}, (byte[])Game.get("platformKinds"));
+        assertArrayEquals(new byte[]{17, 15, 17}, (byte[])Game.get("platformX"));
+        assertArrayEquals(new byte[]{2, 5, 7}, (byte[])Game.get("platformY"));
         assertFalse((Boolean)Game.get("hasOverlay"));
         assertEquals(0, Game.get("buildingCount"));
     }
@@ -57,7 +57,7 @@ public class LevelDataTest {
     public void loadLevelReadsTheHubOverlayAndBuildings() throws Exception {
         GameLevel.loadLevel(1);
         assertTrue((Boolean)Game.get("hasOverlay"));
-        byte[] overlay = (byte[])Game.get("boardFlags");
+        byte[] overlay = (byte[])Game.get("overlayTiles");
         assertEquals(30, overlay[10 * 28 + 3]);
         assertEquals(-1, overlay[10 * 28 + 13]);
         assertEquals(2, Game.get("buildingCount"));
@@ -70,18 +70,18 @@ public class LevelDataTest {
     @Test
     public void replaysSilenceTheStageButKeepItsExits() throws Exception {
         stage(3, 3); // first play of stage 3
-        byte[] alive = (byte[])Game.get("spriteAlive"), state = (byte[])Game.get("unitState");
-        boolean[] on = (boolean[])Game.get("blockedTiles2");
-        assertTrue((Boolean)Game.get("paused"));
+        byte[] alive = (byte[])Game.get("deathItem"), state = (byte[])Game.get("unitState");
+        boolean[] on = (boolean[])Game.get("itemEnabled");
+        assertTrue((Boolean)Game.get("firstPlay"));
         assertEquals(5, alive[0]); // the courier's death fires item 5
         assertEquals(1, state[1]); // the kind-4 turret
         assertTrue(on[0] && on[3] && on[7] && !on[8]);
         stage(3, 4); // replay
-        alive = (byte[])Game.get("spriteAlive");
+        alive = (byte[])Game.get("deathItem");
         state = (byte[])Game.get("unitState");
-        on = (boolean[])Game.get("blockedTiles2");
+        on = (boolean[])Game.get("itemEnabled");
         boolean[] active = (boolean[])Game.get("itemActive");
-        assertFalse((Boolean)Game.get("paused"));
+        assertFalse((Boolean)Game.get("firstPlay"));
         assertArrayEquals(new byte[]{-1, -1, -1}, alive);
         assertEquals(0, state[1]);
         assertFalse("script", on[0]);
@@ -91,12 +91,12 @@ public class LevelDataTest {
         assertTrue("terminal", on[4]);
         assertTrue("stage 3 keeps its door", active[2] && on[2]);
         stage(2, 4);
-        assertFalse("path order", ((boolean[])Game.get("blockedTiles2"))[2]);
+        assertFalse("path order", ((boolean[])Game.get("itemEnabled"))[2]);
         stage(4, 5); // other stages open their doors on a replay
         assertFalse(((boolean[])Game.get("itemActive"))[2]);
         assertEquals(16, Game.tile(3, 6));
         stage(6, 8); // stages 6, 7 and 9 are always played as new
-        assertTrue((Boolean)Game.get("paused"));
+        assertTrue((Boolean)Game.get("firstPlay"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class LevelDataTest {
                 assertEquals("P " + p + " door " + d, open ? 16 : 92, Game.tile(doors[d][0], doors[d][1]));
             }
         }
-        GameLevel.dirty = true; // resource 45: the hall script opens the doors itself
+        GameLevel.offerAccepted = true; // resource 45: the hall script opens the doors itself
         stage(1, 5);
         for (int d = 0; d < 4; d++) {
             assertEquals(92, Game.tile(doors[d][0], doors[d][1]));
@@ -126,15 +126,15 @@ public class LevelDataTest {
 
     @Test
     public void hubEntryPointsAndTerminalNeedForceFinish() throws Exception {
-        GameLevel.selectedIndex = 3;
+        GameLevel.previousLevel = 3;
         stage(1, 5);
-        assertEquals(13, (byte)Game.get("baseX"));
-        assertEquals(6, (byte)Game.get("baseY"));
+        assertEquals(13, (byte)Game.get("playerTileX"));
+        assertEquals(6, (byte)Game.get("playerTileY"));
         assertFalse(((boolean[])Game.get("itemActive"))[13]);
         GameLevel.forceFinish = true;
         stage(1, 5);
-        assertEquals(5, (byte)Game.get("baseX"));
-        assertEquals(3, (byte)Game.get("baseY"));
+        assertEquals(5, (byte)Game.get("playerTileX"));
+        assertEquals(3, (byte)Game.get("playerTileY"));
         assertTrue(((boolean[])Game.get("itemActive"))[13]);
     }
 

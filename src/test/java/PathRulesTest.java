@@ -29,7 +29,7 @@ public class PathRulesTest {
         assertTrue((Boolean)Game.call("searchPath", 0, (byte)10, (byte)3));
         assertTrue((Boolean)Game.call("storePath", 0, (byte)10, (byte)3));
         int n = ((byte[])Game.get("pathLength"))[0];
-        byte[] xs = ((byte[][])Game.get("pathRows"))[0], ys = ((byte[][])Game.get("pathCols"))[0];
+        byte[] xs = ((byte[][])Game.get("pathX"))[0], ys = ((byte[][])Game.get("pathY"))[0];
         assertEquals(15, xs[0]);
         assertEquals(3, ys[0]);
         assertEquals(10, xs[n - 1]);
@@ -54,7 +54,7 @@ public class PathRulesTest {
         assertTrue((Boolean)Game.call("searchPath", 0, (byte)1, (byte)10));
         assertTrue(GameLevel.pathLength() > 17);
         assertTrue((Boolean)Game.call("storePath", 0, (byte)1, (byte)10));
-        byte[] xs = ((byte[][])Game.get("pathRows"))[0], ys = ((byte[][])Game.get("pathCols"))[0];
+        byte[] xs = ((byte[][])Game.get("pathX"))[0], ys = ((byte[][])Game.get("pathY"))[0];
         assertEquals(15, ((byte[])Game.get("pathLength"))[0]);
         assertEquals(18, xs[0]);
         assertEquals(1, ys[0]);
@@ -66,20 +66,20 @@ public class PathRulesTest {
     @Test
     public void coverSearchAroundAPlayerOnTheTopRow() throws Exception {
         // Unit 0 as a charger in contact; facing 4 puts the cell it checks above the map.
-        ((byte[][])Game.get("behaviour"))[0][0] = 2;
+        ((byte[][])Game.get("unitStats"))[0][0] = 2;
         ((byte[])Game.get("engaged"))[0] = 1;
         Game.place(5, 0);
-        Game.set("facing2", (byte)4);
+        Game.set("playerFacing", (byte)4);
         assertTrue((Boolean)Game.call("searchPath", 0, (byte)10, (byte)3));
     }
 
     @Test
     public void aTurningUnitTurnsAQuarterPastNorth() throws Exception {
         // Unit 0 at (15,3) faces north and turns counterclockwise; west of it is free.
-        ((byte[][])Game.get("behaviour"))[0][0] = 1;
+        ((byte[][])Game.get("unitStats"))[0][0] = 1;
         ((boolean[])Game.get("clockwise"))[0] = false;
         ((byte[])Game.get("facing"))[0] = 0;
-        ((int[])Game.get("frameCounter"))[0] = 1500;
+        ((int[])Game.get("waitTimer"))[0] = 1500;
         Game.call("updateEnemies", 1);
         assertEquals(6, ((byte[])Game.get("facing"))[0]);
     }
@@ -89,7 +89,7 @@ public class PathRulesTest {
         byte[] tiles = (byte[])Game.get("tileIndex");
         tiles[0] = 0; // (0,0) and (0,1) become floor
         tiles[20] = 0;
-        Game.set("animState", (byte)2);
+        Game.set("activeAbility", (byte)2);
         Game.set("pulseScale", 0); // the sweep's start hides no cell
         final List<String> free = new ArrayList<>();
         Graphics g = new Graphics() {
@@ -119,9 +119,9 @@ public class PathRulesTest {
             }
         };
         Game.call("paintRadar", g);
-        int cell = Game.num("playerX");
-        int x = GameLevel.halfWidth - (20 * cell >> 1) + (10 - Game.num("baseX")) * cell;
-        int y = GameLevel.halfHeight - (12 * cell >> 1) + (6 - Game.num("baseY")) * cell;
+        int cell = Game.num("radarCellSize");
+        int x = GameLevel.halfWidth - (20 * cell >> 1) + (10 - Game.num("playerTileX")) * cell;
+        int y = GameLevel.halfHeight - (12 * cell >> 1) + (6 - Game.num("playerTileY")) * cell;
         assertTrue(free.contains(x + "," + y));
         assertTrue(free.contains(x + "," + (y + cell)));
     }
@@ -142,7 +142,7 @@ public class PathRulesTest {
     public void sightConesOfAllEightFacings() throws Exception {
         int[][] dirs = {{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
         for (int f = 0; f < 8; f++) {
-            Game.set("facing2", (byte)f);
+            Game.set("playerFacing", (byte)f);
             int ux = dirs[f][0], uy = dirs[f][1];
             assertEquals("ahead of facing " + f, 1, sight(f, 3 * ux, 3 * uy, false));
             assertTrue("behind facing " + f, sight(f, -3 * ux, -3 * uy, true) < 1);

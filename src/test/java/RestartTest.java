@@ -73,7 +73,7 @@ public class RestartTest {
             } else {
                 Game.choose(0);
                 Game.play();
-                System.out.println("RESULT stage " + GameLevel.gameMode);
+                System.out.println("RESULT stage " + GameLevel.currentLevel);
             }
             code = 0;
         } catch (Throwable t) {

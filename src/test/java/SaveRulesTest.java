@@ -35,10 +35,10 @@ public class SaveRulesTest {
         assertArrayEquals(new byte[]{0, 99, 2, 99, 99, 99, 99, 99}, GameLevel.inventory);
         assertEquals(50, GameLevel.energy);
         assertEquals(50, GameLevel.bombCount);
-        assertEquals(50, GameLevel.capacityA);
-        assertEquals(50, GameLevel.ammoCount);
-        assertEquals(0, GameLevel.alertKind);
-        assertFalse(GameLevel.dirty);
+        assertEquals(50, GameLevel.maxEnergy);
+        assertEquals(50, GameLevel.maxBombs);
+        assertEquals(0, GameLevel.weaponType);
+        assertFalse(GameLevel.offerAccepted);
         GameLevel.loadLevel(2);
         GameLevel.startLevel(2);
         GameLevel.startStage((byte)2);

@@ -15,7 +15,7 @@ public class ShopRulesTest {
         GameLevel.startLevel(1);
         GameLevel.startStage((byte)1);
         GameLevel.initStage();
-        GameLevel.difficulty = 1; // shown, but not updated
+        GameLevel.levelState = 1; // shown, but not updated
     }
 
     @Test
@@ -24,7 +24,7 @@ public class ShopRulesTest {
         for (int offer = 27; offer <= 28; offer++) {
             for (int i = 0; i < 6; i++) {
                 byte capacity = (byte)(50 + 10 * i);
-                GameLevel.capacityA = GameLevel.ammoCount = capacity;
+                GameLevel.maxEnergy = GameLevel.maxBombs = capacity;
                 GameLevel.energy = GameLevel.bombCount = 1;
                 int left = i < 5 ? 0 : 7; // exactly the price, or some score where nothing is sold
                 GameLevel.score = (short)(prices[i] + left);
@@ -32,8 +32,8 @@ public class ShopRulesTest {
                 int raised = i < 5 ? capacity + 10 : capacity;
                 String what = "offer " + offer + " at " + capacity;
                 assertEquals(what, left, GameLevel.score);
-                assertEquals(what, offer == 27 ? raised : capacity, GameLevel.capacityA);
-                assertEquals(what, offer == 28 ? raised : capacity, GameLevel.ammoCount);
+                assertEquals(what, offer == 27 ? raised : capacity, GameLevel.maxEnergy);
+                assertEquals(what, offer == 28 ? raised : capacity, GameLevel.maxBombs);
                 assertEquals(what, offer == 27 && i < 5 ? raised : 1, GameLevel.energy);
                 assertEquals(what, offer == 28 && i < 5 ? raised : 1, GameLevel.bombCount);
             }
@@ -45,25 +45,25 @@ public class ShopRulesTest {
         int[][] offers = {{26, 100}, {29, 3}, {30, 5}, {31, 100}, {32, 100}, {33, 70}, {34, 100}, {35, 30}};
         for (int[] offer : offers) {
             GameLevel.inventory = new byte[]{0, 99, 2, 99, 99, 99, 99, 99};
-            GameLevel.alertKind = 0;
+            GameLevel.weaponType = 0;
             GameLevel.score = (short)offer[1];
             buy(offer[0]);
             assertEquals("offer " + offer[0], 0, GameLevel.score);
-            assertEquals(-1, GameLevel.comboTimer);
+            assertEquals(-1, GameLevel.offerId);
             int slot = offer[0] - 28;
             if (slot >= 3) {
                 assertEquals(slot, GameLevel.inventory[slot]);
             }
-            assertEquals(offer[0] == 26 ? 1 : 0, GameLevel.alertKind);
+            assertEquals(offer[0] == 26 ? 1 : 0, GameLevel.weaponType);
         }
     }
 
     @Test
     public void dialogsQuoteThePriceAndReplaceUnavailableOffers() throws Exception {
         GameLevel.inventory = new byte[]{0, 99, 2, 3, 99, 99, 99, 99};
-        GameLevel.alertKind = 2;
-        GameLevel.capacityA = 70;
-        GameLevel.ammoCount = 100;
+        GameLevel.weaponType = 2;
+        GameLevel.maxEnergy = 70;
+        GameLevel.maxBombs = 100;
         assertEquals(27, offer(27));
         assertTrue(shown().contains("for 20 credits"));
         assertEquals(32, offer(32));
@@ -71,23 +71,23 @@ public class ShopRulesTest {
             int shown = offer(unavailable);
             assertTrue("offer " + unavailable + " became " + shown, shown == 29 || shown == 30);
         }
-        GameLevel.alertKind = 0;
+        GameLevel.weaponType = 0;
         assertEquals(26, offer(26));
     }
 
     private static void buy(int offer) {
-        GameLevel.comboTimer = offer;
+        GameLevel.offerId = offer;
         GameController.instance.handleMenuAction(21, null);
     }
 
     private static int offer(int id) throws Exception {
-        GameLevel.lastScore = 1;
+        GameLevel.actionCount = 1;
         GameLevel.actionQueue[0] = id;
-        GameLevel.hintMode = true;
+        GameLevel.shopMode = true;
         Method m = GameLevel.class.getDeclaredMethod("processQueue");
         m.setAccessible(true);
         m.invoke(null);
-        return GameLevel.comboTimer;
+        return GameLevel.offerId;
     }
 
     /** The texts of the dialog processQueue opened. */

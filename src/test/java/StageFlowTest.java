@@ -18,7 +18,7 @@ public class StageFlowTest {
         assertEquals(1, GameController.saveData[0]);
         Game.press(Game.FIRE);
         Game.play();
-        assertEquals(1, GameLevel.gameMode);
+        assertEquals(1, GameLevel.currentLevel);
         assertEquals(28, Game.num("mapCols"));
         assertEquals(7, Game.num("itemCount"));
         byte[] record = EventBus.load("game");
@@ -33,22 +33,22 @@ public class StageFlowTest {
         GameLevel.score = 50;
         Game.hold(Game.DOWN, () -> Game.isMenu(-1));
         Menu shop = (Menu)EventBus.current();
-        assertEquals(26, GameLevel.comboTimer);
+        assertEquals(26, GameLevel.offerId);
         Game.press(Game.FIRE);
         Game.waitFor("not enough money", () -> EventBus.current() instanceof MessageBox);
         assertEquals(50, GameLevel.score);
         Game.press(Game.FIRE);
         Game.waitFor("shop again", () -> EventBus.current() == shop);
         Game.press(Game.SOFT1);
-        Game.waitFor("offer 27", () -> Game.isMenu(-1) && EventBus.current() != shop && GameLevel.comboTimer == 27);
+        Game.waitFor("offer 27", () -> Game.isMenu(-1) && EventBus.current() != shop && GameLevel.offerId == 27);
         Game.press(Game.FIRE);
-        Game.waitFor("bought", () -> GameLevel.capacityA == 60);
+        Game.waitFor("bought", () -> GameLevel.maxEnergy == 60);
         assertEquals(45, GameLevel.score);
         assertEquals(60, GameLevel.energy);
-        Game.waitFor("offer 28", () -> Game.isMenu(-1) && GameLevel.comboTimer == 28);
+        Game.waitFor("offer 28", () -> Game.isMenu(-1) && GameLevel.offerId == 28);
         Game.press(Game.SOFT1);
         Game.play();
-        assertEquals(50, GameLevel.ammoCount);
+        assertEquals(50, GameLevel.maxBombs);
         assertEquals(45, GameLevel.score);
     }
 
@@ -57,14 +57,14 @@ public class StageFlowTest {
         Game.keys("256632");
         Game.waitFor("stage 2", () -> Game.num("mapCols") == 20 && EventBus.current() instanceof GameLevel);
         Game.play();
-        assertEquals(2, GameLevel.gameMode);
+        assertEquals(2, GameLevel.currentLevel);
         // From the start (3,10) down and left onto the back exit (1..2,11).
-        Game.hold(Game.DOWN, () -> Game.num("baseY") == 11);
+        Game.hold(Game.DOWN, () -> Game.num("playerTileY") == 11);
         Game.hold(Game.LEFT, () -> Game.num("itemCount") == 18);
         Game.play();
-        assertEquals(1, GameLevel.gameMode);
-        assertEquals(3, Game.num("baseX"));
-        assertEquals(5, Game.num("baseY"));
+        assertEquals(1, GameLevel.currentLevel);
+        assertEquals(3, Game.num("playerTileX"));
+        assertEquals(5, Game.num("playerTileY"));
         // Progress 2 opens the west door only.
         assertEquals(16, Game.tile(2, 5));
         assertEquals(16, Game.tile(2, 6));
@@ -79,6 +79,6 @@ public class StageFlowTest {
         // Setup: the tunnels are skipped, two cells above the exit (20..21,14).
         Game.place(20, 12);
         Game.hold(Game.DOWN, () -> Game.num("itemCount") == 14);
-        assertEquals(8, GameLevel.gameMode);
+        assertEquals(8, GameLevel.currentLevel);
     }
 }
