@@ -3,11 +3,11 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
-    public static final short[] SPRITE_FRAMES = {
+    public static final short[] MAP_RESOURCE_IDS = {
         27, 28, 29, 30, 31, 32, 32, 32, 33, 33
     };
 
-    public static final short[] ITEM_FRAMES = {
+    public static final short[] OBJECT_RESOURCE_IDS = {
         34, 35, 36, 37, 38, 39, 40, 41, 42, 43
     };
 
@@ -28,8 +28,8 @@ public final class GameController {
      */
     private static int loadStep = -1;
     private boolean resumePending = false;
-    private boolean inputEnabled = true;
-    private int pendingAction = -1;
+    private boolean inForeground = true;
+    private int pendingTrack = -1;
     private BaseCanvas savedScreen = null;
     /**
      * 1 while a transition runs, 2 once a menu is shown, 3 during gameplay.
@@ -39,11 +39,11 @@ public final class GameController {
     public static GameLevel gameplayScreen = null;
     public static GameController instance;
     public static byte[] saveData = new byte[15];
-    public static short saveCounter;
-    private static Renderer statusLabel;
+    public static short savedScore;
+    private static Renderer introLabel;
     private boolean suppressAdvance;
-    private boolean tutorialPending;
-    private static boolean transitionPending;
+    private boolean creditsPending;
+    private static boolean dialogOpen;
     private int animFrame;   // current animation frame counter
     private long lastFrameTime;
     private int[][] particles;
@@ -155,7 +155,7 @@ public final class GameController {
                 }
 
                 if (Navigator.isLoaded()) {
-                    this.loadAssets();
+                    this.loadMusic();
                 }
 
                 synchronized(loadLock) {
@@ -184,7 +184,7 @@ public final class GameController {
                     return;
                 }
             case 2:
-                this.inputEnabled = false;
+                this.inForeground = false;
                 // A transition is under way: only note the interruption so onEvent(3) and
                 // startGame can act on it.
                 if (this.gameState == 1) {
@@ -208,10 +208,10 @@ public final class GameController {
                 Navigator.back();
                 return;
             case 3:
-                this.inputEnabled = true;
+                this.inForeground = true;
                 // Replays the music track that showTitleMenu deferred while the MIDlet was paused.
-                if (this.pendingAction != -1) {
-                    Navigator.go(this.pendingAction, -1);
+                if (this.pendingTrack != -1) {
+                    Navigator.go(this.pendingTrack, -1);
                 }
 
                 // The interruption hit a transition, which is left to finish on its own.
@@ -253,7 +253,7 @@ public final class GameController {
                     Navigator.setLocked(menu.itemValue(menu.cursor) == 1);
                     if (Navigator.isLoaded()) {
                         EventBus.show(FadeScreen.blank(-1));
-                        this.loadAssets();
+                        this.loadMusic();
                         Navigator.go(21, -1);
                         EventBus.show(menu);
                     }
@@ -393,7 +393,7 @@ public final class GameController {
                     return;
                 case 19:
                     this.activeLevel = 0;
-                    this.tutorialPending = true;
+                    this.creditsPending = true;
                     EventBus.show(Menu.createScreen(7));
                     return;
                 case 20:
@@ -636,7 +636,7 @@ public final class GameController {
                     EventBus.show(gameplayScreen);
                     this.gameState = 3;
 
-                    // transitionPending keeps paintScreen from drawing the title art. It is
+                    // dialogOpen keeps paintScreen from drawing the title art. It is
                     // cleared only once the gameplay screen is current.
                     while(!(EventBus.current() instanceof GameLevel)) {
                         try {
@@ -645,7 +645,7 @@ public final class GameController {
                         }
                     }
 
-                    transitionPending = false;
+                    dialogOpen = false;
                     return;
                 case 23:
                     return;
@@ -832,7 +832,7 @@ public final class GameController {
         EventBus.show(menu);
         // Stays set until action 22 shows gameplay again; paintScreen skips the title art
         // meanwhile.
-        transitionPending = true;
+        dialogOpen = true;
         GameLevel.keyMask = 0;
         GameLevel.enterPressed = false;
         GameLevel.clearPending = true;
@@ -872,19 +872,19 @@ public final class GameController {
         }
 
         if (screen == 7) {
-            if (this.tutorialPending) {
+            if (this.creditsPending) {
                 menu.addItem(0, MathUtil.text(3), 11, -1);
                 menu.addOption(MathUtil.text(3), 0);
                 menu.setDefault(1);
-                this.tutorialPending = false;
+                this.creditsPending = false;
             }
 
             menu.setItemText(0, MathUtil.format(18, new String[]{"v1.14"}));
         }
 
         if (screen == 1) {
-            statusLabel = new Renderer(MathUtil.text(38), menu.width, 2);
-            menu.addItem(statusLabel);
+            introLabel = new Renderer(MathUtil.text(38), menu.width, 2);
+            menu.addItem(introLabel);
         }
 
         if (screen == 2) {
@@ -903,7 +903,7 @@ public final class GameController {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(659, 5), 659, graphics);
         } else if (screen == 10) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.scale(660, 5), 660, graphics);
-        } else if (!transitionPending && (loadPhase >= 7 || startPhase >= 5)) {
+        } else if (!dialogOpen && (loadPhase >= 7 || startPhase >= 5)) {
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), 134, graphics);
             MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(135, 5), 135, graphics);
 
@@ -1003,9 +1003,9 @@ public final class GameController {
     /**
      * Runs once; later calls do nothing.
      */
-    private void loadAssets() {
-        if (!assetsLoaded) {
-            assetsLoaded = true;
+    private void loadMusic() {
+        if (!musicLoaded) {
+            musicLoaded = true;
             MathUtil.enableGroup(2);
             short[] sounds = MathUtil.sounds(2);
 
@@ -1020,11 +1020,11 @@ public final class GameController {
     private void loadSave() {
         try {
             byte[] data = EventBus.load("game");
-            // Record layout, 18 bytes: activeLevel, then saveCounter high byte first in bytes 1
+            // Record layout, 18 bytes: activeLevel, then savedScore high byte first in bytes 1
             // and 2, then saveData[0..14]. For example, bytes 1 and 44 give 300. A missing or
             // short record throws and takes the defaults.
             this.activeLevel = data[0];
-            saveCounter = (short)(((data[1] & 255) << 8) + (data[2] & 255));
+            savedScore = (short)(((data[1] & 255) << 8) + (data[2] & 255));
 
             for(byte index = 0; index < saveData.length; ++index) {
                 saveData[index] = data[3 + index];
@@ -1048,7 +1048,7 @@ public final class GameController {
 
     public final void saveGame() {
         // Must keep the order loadSave reads.
-        byte[] data = new byte[]{this.activeLevel, (byte)(saveCounter >> 8), (byte)saveCounter, saveData[0], saveData[1], saveData[2], saveData[3], saveData[4], saveData[5], saveData[6], saveData[7], saveData[8], saveData[9], saveData[10], saveData[11], saveData[12], saveData[13], saveData[14]};
+        byte[] data = new byte[]{this.activeLevel, (byte)(savedScore >> 8), (byte)savedScore, saveData[0], saveData[1], saveData[2], saveData[3], saveData[4], saveData[5], saveData[6], saveData[7], saveData[8], saveData[9], saveData[10], saveData[11], saveData[12], saveData[13], saveData[14]};
 
         // A failed write is ignored and leaves the previous record.
         try {
@@ -1059,7 +1059,7 @@ public final class GameController {
     }
 
     private void resetSave() {
-        saveCounter = 0;
+        savedScore = 0;
         this.activeLevel = 0;
         if (gameplayScreen != null) {
             GameLevel.currentLevel = 0;
@@ -1087,7 +1087,7 @@ public final class GameController {
     }
 
     private void showTitleMenu() {
-        if (this.inputEnabled) {
+        if (this.inForeground) {
             if (this.savedScreen == null) {
                 Navigator.go(21, -1);
             } else if (this.savedScreen instanceof Menu) {
@@ -1104,10 +1104,10 @@ public final class GameController {
                 }
             }
 
-            this.pendingAction = -1;
+            this.pendingTrack = -1;
         } else {
             // Paused: defer the title track for onEvent(3) to replay.
-            this.pendingAction = 21;
+            this.pendingTrack = 21;
         }
 
         if (this.savedScreen == null) {
@@ -1149,7 +1149,7 @@ public final class GameController {
             GameLevel.keyMask = 0;
             EventBus.show(GameLevel.currentScreen);
             GameLevel.clearPending = true;
-            this.onLevelChosen(level);
+            this.playLevelMusic(level);
             GameLevel.keyMask = 0;
             GameLevel.enterPressed = false;
             GameLevel.hudDirty = true;
@@ -1182,7 +1182,7 @@ public final class GameController {
         MathUtil.enableGroup(11);
         MathUtil.enableGroup(16);
         // With exitPending and messagesPending set, the selected index replaces the level, as in
-        // onLevelChosen.
+        // playLevelMusic.
         if (GameLevel.exitPending && GameLevel.messagesPending) {
             level = GameLevel.previousLevel;
         }
@@ -1238,9 +1238,9 @@ public final class GameController {
         this.applyLevel(level);
     }
 
-    public final void onLevelChosen(byte level) {
+    public final void playLevelMusic(byte level) {
         // Ignored while paused; unlike showTitleMenu, nothing is deferred.
-        if (this.inputEnabled) {
+        if (this.inForeground) {
             Navigator.pop();
             if (GameLevel.exitPending && GameLevel.messagesPending) {
                 level = GameLevel.previousLevel;
@@ -1273,7 +1273,7 @@ public final class GameController {
 
 
 
-    private boolean assetsLoaded = false;
+    private boolean musicLoaded = false;
     public byte activeLevel = 0;
 
 

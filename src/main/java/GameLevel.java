@@ -279,7 +279,7 @@ public final class GameLevel extends BaseCanvas {
             MathUtil.releaseResource(26);
         }
         short resId;
-        MathUtil.loadResource(resId = GameController.SPRITE_FRAMES[levelIndex]);
+        MathUtil.loadResource(resId = GameController.MAP_RESOURCE_IDS[levelIndex]);
         byte[] data = MathUtil.getResource(resId);
         // pos is advanced to stay in step with the fixed header indices read directly.
         pos++;
@@ -446,7 +446,7 @@ public final class GameLevel extends BaseCanvas {
         currentLevel = (byte) levelNumber;
         int pos = 0;
         unlockedLevel = GameController.saveData[0];
-        short resId = GameController.ITEM_FRAMES[levelNumber];
+        short resId = GameController.OBJECT_RESOURCE_IDS[levelNumber];
         // Levels below the unlocked one count as replays, except 6, 7 and 9, which are always
         // played as new.
         if (levelNumber < unlockedLevel && levelNumber != 6 && levelNumber != 7 && levelNumber != 9) {
@@ -851,7 +851,7 @@ public final class GameLevel extends BaseCanvas {
         burning = false;
         targetIndex = 99;
         targetPlatform = 99;
-        score = GameController.saveCounter;
+        score = GameController.savedScore;
         if (currentLevel == 1 && unlockedLevel > 1) {
         	firstPlay = false;
         }
@@ -4850,7 +4850,7 @@ public final class GameLevel extends BaseCanvas {
 
         clearState();
 
-        GameController.saveCounter = score;
+        GameController.savedScore = score;
         GameController.saveData[0] = unlockedLevel;
         GameController.saveData[1] = energy;
         GameController.saveData[2] = bombCount;

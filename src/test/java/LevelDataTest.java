@@ -50,7 +50,7 @@ public class LevelDataTest {
     public void loadLevelReleasesTheMapResource() throws Exception {
         GameLevel.loadLevel(0);
         Hashtable<?, ?> held = (Hashtable<?, ?>)Game.field(MathUtil.class, "resources").get(null);
-        assertFalse(held.containsKey(Integer.valueOf(GameController.SPRITE_FRAMES[0])));
+        assertFalse(held.containsKey(Integer.valueOf(GameController.MAP_RESOURCE_IDS[0])));
     }
 
     @Test

@@ -49,18 +49,18 @@ public class SaveRulesTest {
     public void saveGameWritesTheRecordLoadSaveReads() throws Exception {
         GameController c = GameController.instance;
         c.activeLevel = 6;
-        GameController.saveCounter = 456; // 0x01C8: the low byte is negative as a byte
+        GameController.savedScore = 456; // 0x01C8: the low byte is negative as a byte
         for (int i = 0; i < 15; i++) {
             GameController.saveData[i] = (byte)(i + 1);
         }
         c.saveGame();
         assertArrayEquals(new byte[]{6, 1, (byte)0xC8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, EventBus.load("game"));
         c.activeLevel = 0;
-        GameController.saveCounter = 0;
+        GameController.savedScore = 0;
         GameController.saveData = new byte[15];
         run("loadSave");
         assertEquals(6, c.activeLevel);
-        assertEquals(456, GameController.saveCounter);
+        assertEquals(456, GameController.savedScore);
         assertEquals(15, GameController.saveData[14]);
     }
 
@@ -69,14 +69,14 @@ public class SaveRulesTest {
         GameController c = GameController.instance;
         c.activeLevel = 4;
         c.inProgress = true;
-        GameController.saveCounter = 900;
+        GameController.savedScore = 900;
         for (int i = 0; i < 15; i++) {
             GameController.saveData[i] = 7;
         }
         run("resetSave");
         assertArrayEquals(DEFAULTS, GameController.saveData);
         assertEquals(0, c.activeLevel);
-        assertEquals(0, GameController.saveCounter);
+        assertEquals(0, GameController.savedScore);
         assertFalse(c.inProgress);
         byte[] record = new byte[18];
         System.arraycopy(DEFAULTS, 0, record, 3, 15);
