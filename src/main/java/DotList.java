@@ -64,7 +64,7 @@ public final class DotList {
      * 270 left) within a cone spread degrees wide. Each lives life + 0..lifeRange hundredths of a
      * second and starts at speed + 0..speedRange pixels per second.
      */
-    public void drawDirected(int count, int x, int y, int life, int lifeRange, int angle, int spread, int speed, int speedRange) {
+    public void spawnDirected(int count, int x, int y, int life, int lifeRange, int angle, int spread, int speed, int speedRange) {
         count = Math.min(count, xs.length - 1 - last);
         for (int i = 0; i < count; i++) {
             int a = angle + (spread > 0 ? random.nextInt(spread) - (spread >> 1) : 0);
@@ -72,8 +72,8 @@ public final class DotList {
         }
     }
 
-    /** Adds count particles flying in all directions, with the same life and speed as drawDirected. */
-    public void draw(int count, int x, int y, int life, int lifeRange, int speed, int speedRange) {
+    /** Adds count particles flying in all directions, with the same life and speed as spawnDirected. */
+    public void spawn(int count, int x, int y, int life, int lifeRange, int speed, int speedRange) {
         count = Math.min(count, xs.length - 1 - last);
         for (int i = 0; i < count; i++) {
             add(x, y, life, lifeRange, random.nextInt(360), speed, speedRange);

@@ -79,14 +79,14 @@ public final class EventBus extends Canvas implements Runnable {
     }
 
     /** The Exit action: saves as destroyApp does and ends the MIDlet. */
-    public static void flush() {
+    public static void exit() {
         GameController.instance.onEvent(4);
         stop();
         midlet.notifyDestroyed();
     }
 
     /** Record 1 of the record store called name; throws if there is none. */
-    public static synchronized byte[] load(String name) throws Exception {
+    public static synchronized byte[] loadRecord(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         try {
             return store.getRecord(1);
@@ -96,7 +96,7 @@ public final class EventBus extends Canvas implements Runnable {
     }
 
     /** Replaces record 1 (or adds it), so a failed write leaves the old record. */
-    public static synchronized void save(byte[] data, String name) throws Exception {
+    public static synchronized void saveRecord(byte[] data, String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             if (store.getNumRecords() == 0) {

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A full-screen colour with an optional centred picture. fadeOut fades what is on screen to the
  * colour and then shows the picture; fadeIn fades the picture in from the colour. When the fade
- * (and, with holdVisible, the delay) is over, the screen posts stage once, unless stage is -1;
+ * (and, with holdVisible, the delay) is over, the screen posts doneAction once, unless doneAction is -1;
  * a key press ends it early. blank is a plain black curtain that never posts.
  */
 public final class FadeScreen extends BaseCanvas {
     private static final int FADE_MS = 600;
-    public int stage = 8;
+    public int doneAction = 8;
     public boolean holdVisible;
     private int sprite;
     private int color;
@@ -27,7 +27,7 @@ public final class FadeScreen extends BaseCanvas {
 
     public static FadeScreen blank(int spriteId) {
         FadeScreen screen = new FadeScreen(spriteId, 0, true);
-        screen.stage = -1;
+        screen.doneAction = -1;
         screen.time = FADE_MS;
         return screen;
     }
@@ -49,8 +49,8 @@ public final class FadeScreen extends BaseCanvas {
         time += ms;
         if (!done && time >= FADE_MS + (holdVisible ? delay : 0)) {
             done = true;
-            if (stage >= 0) {
-                EventBus.post(stage, this);
+            if (doneAction >= 0) {
+                EventBus.post(doneAction, this);
             }
         }
     }
@@ -74,8 +74,8 @@ public final class FadeScreen extends BaseCanvas {
         g.setColor(color);
         g.fillRect(0, 0, w, h);
         if (sprite >= 0) {
-            MathUtil.drawSprite((w - MathUtil.scale(sprite, 2)) / 2 + MathUtil.scale(sprite, 4),
-                    (h - MathUtil.scale(sprite, 3)) / 2 + MathUtil.scale(sprite, 5), sprite, g);
+            MathUtil.drawSprite((w - MathUtil.spriteInfo(sprite, 2)) / 2 + MathUtil.spriteInfo(sprite, 4),
+                    (h - MathUtil.spriteInfo(sprite, 3)) / 2 + MathUtil.spriteInfo(sprite, 5), sprite, g);
         }
 
         if (fadingIn && time < FADE_MS) {

@@ -96,10 +96,10 @@ public final class GameController {
     public final void onEvent(int event) {
         switch(event) {
             case 1:
-                Navigator.setLocked(false);
+                Navigator.setSoundOn(false);
 
                 try {
-                    langIndex = EventBus.load("lang")[0];
+                    langIndex = EventBus.loadRecord("lang")[0];
                 } catch (Exception e) {
                     langIndex = -1;
                 }
@@ -118,17 +118,17 @@ public final class GameController {
                 }
 
                 MathUtil.enableGroup(3);
-                Menu.activate(this);
-                Menu.titleId = 132;
+                Menu.setController(this);
+                Menu.confirmId = 132;
                 Menu.backId = 133;
                 this.loadSave();
                 this.loadCoreResources();
                 this.pulse = 35;
                 this.pulseStep = 1;
-                // (w << 2) / 100 is 4% of MathUtil.scale(134, 2). With w = 150 that adds 6.
-                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.scale(134, 4) + (MathUtil.scale(134, 2) << 2) / 100;
-                this.baseY = 28 * MathUtil.scale(134, 3) / 100;
-                this.rangeX = 26 * MathUtil.scale(134, 2) / 100;
+                // (w << 2) / 100 is 4% of MathUtil.spriteInfo(134, 2). With w = 150 that adds 6.
+                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.spriteInfo(134, 4) + (MathUtil.spriteInfo(134, 2) << 2) / 100;
+                this.baseY = 28 * MathUtil.spriteInfo(134, 3) / 100;
+                this.rangeX = 26 * MathUtil.spriteInfo(134, 2) / 100;
                 this.particles = new int[3][5];
 
                 for(int index = 0; index < this.particles.length; ++index) {
@@ -154,7 +154,7 @@ public final class GameController {
                     }
                 }
 
-                if (Navigator.isLoaded()) {
+                if (Navigator.isSoundOn()) {
                     this.loadMusic();
                 }
 
@@ -205,13 +205,13 @@ public final class GameController {
                 }
 
                 EventBus.show(null);
-                Navigator.back();
+                Navigator.stopForPause();
                 return;
             case 3:
                 this.inForeground = true;
                 // Replays the music track that showTitleMenu deferred while the MIDlet was paused.
                 if (this.pendingTrack != -1) {
-                    Navigator.go(this.pendingTrack, -1);
+                    Navigator.play(this.pendingTrack, -1);
                 }
 
                 // The interruption hit a transition, which is left to finish on its own.
@@ -229,7 +229,7 @@ public final class GameController {
                 return;
             case 4:
                 this.saveGame();
-                Navigator.pop();
+                Navigator.stop();
             default:
                 return;
         }
@@ -249,12 +249,12 @@ public final class GameController {
             switch(action) {
                 case 2:
                     // Item value 1 locks Navigator. If it is loaded, assets load and
-                    // Navigator.go(21) runs behind a blank fade before the menu is shown again.
-                    Navigator.setLocked(menu.itemValue(menu.cursor) == 1);
-                    if (Navigator.isLoaded()) {
+                    // Navigator.play(21) runs behind a blank fade before the menu is shown again.
+                    Navigator.setSoundOn(menu.itemValue(menu.cursor) == 1);
+                    if (Navigator.isSoundOn()) {
                         EventBus.show(FadeScreen.blank(-1));
                         this.loadMusic();
-                        Navigator.go(21, -1);
+                        Navigator.play(21, -1);
                         EventBus.show(menu);
                     }
 
@@ -266,7 +266,7 @@ public final class GameController {
                     langIndex = menu.cursor;
 
                     try {
-                        EventBus.save(new byte[]{(byte)langIndex}, "lang");
+                        EventBus.saveRecord(new byte[]{(byte)langIndex}, "lang");
                         break selectLanguage;
                     } catch (Exception e) {
                         break selectLanguage;
@@ -279,7 +279,7 @@ public final class GameController {
                     // startup is already at phase 4, the splash starts at step 0 and skips the
                     // plain fade. The break leaves only the switch, so a splash step runs at once.
                     synchronized(loadLock) {
-                        Navigator.setLocked(action == 6);
+                        Navigator.setSoundOn(action == 6);
                         loadPhase = 5;
                         loadLock.notify();
                         loadStep = startPhase == 4 ? 0 : -1;
@@ -293,12 +293,12 @@ public final class GameController {
                     EventBus.show(Menu.createScreen(6));
                     return;
                 case 10:
-                    EventBus.flush();
+                    EventBus.exit();
                     return;
                 case 11:
                     this.gameState = 1;
                     EventBus.show(FadeScreen.blank(-1));
-                    Navigator.pop();
+                    Navigator.stop();
 
                     // Groups are released only after the fade screen is current, so the outgoing
                     // screen is no longer drawn with them.
@@ -374,7 +374,7 @@ public final class GameController {
                         this.saveGame();
                     }
 
-                    Navigator.pop();
+                    Navigator.stop();
 
                     // Either screen being current ends the wait, since the pop may bring up a Menu
                     // first.
@@ -653,7 +653,7 @@ public final class GameController {
                     this.inProgress = false;
                     this.gameState = 1;
                     EventBus.show(FadeScreen.blank(-1));
-                    Navigator.pop();
+                    Navigator.stop();
 
                     while(!(EventBus.current() instanceof FadeScreen)) {
                         try {
@@ -679,7 +679,7 @@ public final class GameController {
                     this.inProgress = false;
                     this.gameState = 1;
                     EventBus.show(null);
-                    Navigator.pop();
+                    Navigator.stop();
 
                     // Unloads only once no screen is current.
                     while(EventBus.current() != null) {
@@ -712,7 +712,7 @@ public final class GameController {
                 }
 
                 if (loadStep > 0) {
-                    fade.stage = 8;
+                    fade.doneAction = 8;
                     fade.holdVisible = true;
                     fade.setDelay(delays[loadStep]);
                 }
@@ -722,7 +722,7 @@ public final class GameController {
             }
 
             if (EventBus.current() instanceof FadeScreen) {
-                ((FadeScreen)EventBus.current()).stage = -1;
+                ((FadeScreen)EventBus.current()).doneAction = -1;
             }
 
             // Phase 7 lets onEvent(1) show the title menu. It is notified only if it has already
@@ -861,10 +861,10 @@ public final class GameController {
             this.animFrame = 136;
         }
 
-        // Screen 3's option value mirrors Navigator.isLoaded(); action 2 reads it back.
+        // Screen 3's option value mirrors Navigator.isSoundOn(); action 2 reads it back.
         if (screen == 3) {
             menu.addItem(new Renderer(MathUtil.text(9), menu.width, 3), 3);
-            menu.setItemValue(0, Navigator.isLoaded() ? 1 : 0);
+            menu.setItemValue(0, Navigator.isSoundOn() ? 1 : 0);
         }
 
         if (screen == 6) {
@@ -898,14 +898,14 @@ public final class GameController {
 
     public final void paintScreen(Graphics graphics, int screen) {
         if (screen == 8) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(658, 5), 658, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(658, 5), 658, graphics);
         } else if (screen == 9) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(659, 5), 659, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(659, 5), 659, graphics);
         } else if (screen == 10) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.scale(660, 5), 660, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.spriteInfo(660, 5), 660, graphics);
         } else if (!dialogOpen && (loadPhase >= 7 || startPhase >= 5)) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), 134, graphics);
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(135, 5), 135, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(134, 5), 134, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(135, 5), 135, graphics);
 
             int index;
             for(index = 0; index < this.particles.length; ++index) {
@@ -929,7 +929,7 @@ public final class GameController {
                 }
 
                 graphics.setColor(this.pulse, 58 * this.pulse / 100, 12 * this.pulse / 100);
-                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.scale(134, 4) + MathUtil.scale(134, 2) * 87 / 100, 70 * MathUtil.scale(134, 3) / 100, 1, 1);
+                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.spriteInfo(134, 4) + MathUtil.spriteInfo(134, 2) * 87 / 100, 70 * MathUtil.spriteInfo(134, 3) / 100, 1, 1);
             }
 
             // Frames cycle 136, 137, 138 with at least 300 ms per step, whatever the paint rate.
@@ -942,7 +942,7 @@ public final class GameController {
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.scale(134, 5), this.animFrame, graphics);
+            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(134, 5), this.animFrame, graphics);
 
             for(index = 0; index < this.particles.length; ++index) {
                 MathUtil.drawSprite(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
@@ -1019,7 +1019,7 @@ public final class GameController {
 
     private void loadSave() {
         try {
-            byte[] data = EventBus.load("game");
+            byte[] data = EventBus.loadRecord("game");
             // Record layout, 18 bytes: activeLevel, then savedScore high byte first in bytes 1
             // and 2, then saveData[0..14]. For example, bytes 1 and 44 give 300. A missing or
             // short record throws and takes the defaults.
@@ -1052,7 +1052,7 @@ public final class GameController {
 
         // A failed write is ignored and leaves the previous record.
         try {
-            EventBus.save(data, "game");
+            EventBus.saveRecord(data, "game");
         } catch (Exception e) {
         }
 
@@ -1089,18 +1089,18 @@ public final class GameController {
     private void showTitleMenu() {
         if (this.inForeground) {
             if (this.savedScreen == null) {
-                Navigator.go(21, -1);
+                Navigator.play(21, -1);
             } else if (this.savedScreen instanceof Menu) {
                 if (((Menu)this.savedScreen).menuId == -1) {
                     if (this.activeLevel == 1) {
-                        Navigator.go(22, -1);
+                        Navigator.play(22, -1);
                     } else if (this.activeLevel == 8) {
-                        Navigator.go(25, -1);
+                        Navigator.play(25, -1);
                     }
                 } else if (((Menu)this.savedScreen).menuId == 9 || ((Menu)this.savedScreen).menuId == 8 || ((Menu)this.savedScreen).menuId == 10) {
-                    Navigator.pop();
+                    Navigator.stop();
                 } else {
-                    Navigator.go(21, -1);
+                    Navigator.play(21, -1);
                 }
             }
 
@@ -1223,7 +1223,7 @@ public final class GameController {
     }
 
     private void enterLevel(byte level) {
-        Navigator.pop();
+        Navigator.stop();
         MathUtil.releaseGroup(20);
         // Core group 1 is released here and enabled again by loadLevelAssets.
         this.releaseCoreResources();
@@ -1241,7 +1241,7 @@ public final class GameController {
     public final void playLevelMusic(byte level) {
         // Ignored while paused; unlike showTitleMenu, nothing is deferred.
         if (this.inForeground) {
-            Navigator.pop();
+            Navigator.stop();
             if (GameLevel.exitPending && GameLevel.messagesPending) {
                 level = GameLevel.previousLevel;
             }
@@ -1250,23 +1250,23 @@ public final class GameController {
                 case 1:
                     // Level 1 goes to 23 once saveData[0] is 1 or offerAccepted is set, otherwise to 22.
                     if (saveData[0] == 1 || GameLevel.offerAccepted) {
-                        Navigator.go(23, -1);
+                        Navigator.play(23, -1);
                         return;
                     }
 
-                    Navigator.go(22, -1);
+                    Navigator.play(22, -1);
                     return;
                 case 2:
-                    Navigator.go(23, -1);
+                    Navigator.play(23, -1);
                     return;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    Navigator.go(25, -1);
+                    Navigator.play(25, -1);
                     return;
                 default:
-                    Navigator.go(24, -1);
+                    Navigator.play(24, -1);
             }
         }
     }

@@ -3,21 +3,21 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel extends BaseCanvas {
-    public static final int PANEL_HEIGHT = MathUtil.scale(628, 3);
+    public static final int PANEL_HEIGHT = MathUtil.spriteInfo(628, 3);
     public static final int viewWidth = BaseCanvas.screenWidth;
     public static final int viewHeight = BaseCanvas.screenHeight - PANEL_HEIGHT;
     public static final int halfWidth = viewWidth >> 1;
     public static final int halfHeight = viewHeight >> 1;
     public static int minTextId;
     public static int maxTextId;
-    public static final int barRight = viewWidth - MathUtil.scale(629, 2);
-    public static final int BAR_LEFT = MathUtil.scale(628, 2);
-    public static final int SEGMENT_WIDTH = MathUtil.scale(631, 2);
-    public static final int BAR_TOP = viewHeight + MathUtil.scale(653, 3);
-    public static final int markerLength = MathUtil.scale(628, 3) == 13 ? 2 : 6;
-    public static final int barMidY = BAR_TOP + MathUtil.scale(631, 3);
+    public static final int barRight = viewWidth - MathUtil.spriteInfo(629, 2);
+    public static final int BAR_LEFT = MathUtil.spriteInfo(628, 2);
+    public static final int SEGMENT_WIDTH = MathUtil.spriteInfo(631, 2);
+    public static final int BAR_TOP = viewHeight + MathUtil.spriteInfo(653, 3);
+    public static final int markerLength = MathUtil.spriteInfo(628, 3) == 13 ? 2 : 6;
+    public static final int barMidY = BAR_TOP + MathUtil.spriteInfo(631, 3);
     public static final int segmentCount = 1 + (barRight - BAR_LEFT) / SEGMENT_WIDTH;
-    public static final int DIGIT_WIDTH = MathUtil.scale(643, 2);
+    public static final int DIGIT_WIDTH = MathUtil.spriteInfo(643, 2);
     private static final int[] DELAYS = new int[]{500, 300, 500};
     private static final byte[] damageBase = new byte[]{3, 3, 5};
     private static final byte[] hitChances = new byte[]{90, 90, 120};
@@ -1301,8 +1301,8 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             // positions are 16.16 fixed point
-            final int halfSpan = MathUtil.scale(231, 2) << 16;
-            final int spriteHeight = MathUtil.scale(231, 3) << 16;
+            final int halfSpan = MathUtil.spriteInfo(231, 2) << 16;
+            final int spriteHeight = MathUtil.spriteInfo(231, 3) << 16;
             // 131072 is 2 << 16, so collision is tested spriteHeight minus 2 pixels below fixedY;
             // the same offset is removed again before fixedY is stored.
             final int feetOffset = spriteHeight - 131072;
@@ -3276,7 +3276,7 @@ public final class GameLevel extends BaseCanvas {
     // the back button in the lower left corner
     private void paintBackButton(Graphics graphics) {
         if (EventBus.current() == this) {
-            MathUtil.drawSprite(2, (BaseCanvas.screenHeight - 2 - MathUtil.scale(133, 3)), 133, graphics);
+            MathUtil.drawSprite(2, (BaseCanvas.screenHeight - 2 - MathUtil.spriteInfo(133, 3)), 133, graphics);
         }
     }
 
@@ -3310,7 +3310,7 @@ public final class GameLevel extends BaseCanvas {
 
             // panel background and empty bars
             for (int i = 0; i < segmentCount; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight + PANEL_HEIGHT - MathUtil.scale(634, 3), 634, g);
+                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight + PANEL_HEIGHT - MathUtil.spriteInfo(634, 3), 634, g);
                 MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight, 653, g);
                 MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 630, g);
                 MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 630, g);
@@ -3358,13 +3358,13 @@ public final class GameLevel extends BaseCanvas {
                     num = 655;
                 }
 
-                MathUtil.drawSprite(viewWidth - (MathUtil.scale(629, 2) >> 1), viewHeight + (PANEL_HEIGHT >> 1), num, g);
+                MathUtil.drawSprite(viewWidth - (MathUtil.spriteInfo(629, 2) >> 1), viewHeight + (PANEL_HEIGHT >> 1), num, g);
             }
 
-            num = halfWidth - (MathUtil.scale(657, 2) << 1);
+            num = halfWidth - (MathUtil.spriteInfo(657, 2) << 1);
             MathUtil.drawSprite(num, viewHeight + PANEL_HEIGHT, 657, g);
 
-            num += MathUtil.scale(657, 2) + 5;
+            num += MathUtil.spriteInfo(657, 2) + 5;
             // the score digits are drawn from the last one leftwards
             int x = num + (DIGIT_WIDTH * (String.valueOf(score).length() >> 1)) - (DIGIT_WIDTH >> 1);
 
@@ -3381,7 +3381,7 @@ public final class GameLevel extends BaseCanvas {
             }
 
             if (currentSlot != 99) {
-                MathUtil.drawSprite(MathUtil.scale(628, 2) >> 1, viewHeight + (PANEL_HEIGHT >> 1), 635 + currentSlot, g);
+                MathUtil.drawSprite(MathUtil.spriteInfo(628, 2) >> 1, viewHeight + (PANEL_HEIGHT >> 1), 635 + currentSlot, g);
             }
             // The panel is only repainted while this flag is set, so anything that erases it must
             // set it again.
@@ -3522,7 +3522,7 @@ public final class GameLevel extends BaseCanvas {
                                     int attackFrontSprite = -1;
                                     // The body is lifted by half of sprite 399's info field 5
                                     // above the unit's screen y.
-                                    int bodyY = y - (MathUtil.scale(399, 5) >> 1);
+                                    int bodyY = y - (MathUtil.spriteInfo(399, 5) >> 1);
                                     // This maps facing to four codes: values below 1 give 0, 1 to
                                     // 3 give 1, exactly 4 gives 2, and above 4 gives 3. Every
                                     // value lands in a case, so resourceId is always set.
@@ -3686,7 +3686,7 @@ public final class GameLevel extends BaseCanvas {
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
                                     // 999 marks a layer as absent, and every optional draw below
                                     // checks for it. A kind outside 0 to 8 leaves resourceId at
-                                    // 999, and that value still reaches MathUtil.scale and
+                                    // 999, and that value still reaches MathUtil.spriteInfo and
                                     // drawSprite.
                                     int resourceId = 999;
                                     int backSprite = 999;
@@ -3847,7 +3847,7 @@ public final class GameLevel extends BaseCanvas {
                                             // Read before the idle blink below sets farBackSprite
                                             // to 999, so the height always comes from the real
                                             // sprite and the body does not jump between frames.
-                                            verticalOffset = MathUtil.scale(farBackSprite, 3);
+                                            verticalOffset = MathUtil.spriteInfo(farBackSprite, 3);
                                             if (dying[i])
                                                 MathUtil.drawSprite(x, y - 7, 151 + (dyingStep[i] % 3), graphics);
                                             // frontSprite is drawn here, behind the body, instead of in the layer pass below
@@ -3855,7 +3855,7 @@ public final class GameLevel extends BaseCanvas {
                                             // Drawn before the shadow and body, so it sits
                                             // underneath them. Unlike the layer pass, this draw is
                                             // not gated on unit18Triggered.
-                                            MathUtil.drawSprite(x, y - ((MathUtil.scale(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
+                                            MathUtil.drawSprite(x, y - ((MathUtil.spriteInfo(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
                                             // Odd idle frames hide these two layers, which makes
                                             // them blink.
                                             if (walking[i] && (frame[i] % 2) != 0) {
@@ -4066,7 +4066,7 @@ public final class GameLevel extends BaseCanvas {
                                         MathUtil.drawSprite(x, y + shadowOffset, 167, graphics);
                                     if (dying[i] && enemyKind[i] != 2)
                                         MathUtil.drawSprite(x, y, 151 + (dyingStep[i] % 3), graphics);
-                                    int bodyY = y - ((verticalOffset + MathUtil.scale(resourceId, 3)) >> 1);
+                                    int bodyY = y - ((verticalOffset + MathUtil.spriteInfo(resourceId, 3)) >> 1);
                                     if (spottedTimer[i] > 0) {
                                         MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
                                         MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
@@ -4254,7 +4254,7 @@ public final class GameLevel extends BaseCanvas {
                         break;
                     case 2:
                         if (weaponType != 99) {
-                            ux += MathUtil.scale(279, 4) >> 1;
+                            ux += MathUtil.spriteInfo(279, 4) >> 1;
                         }
                         frame = weaponType == 99 ? 305 : 279;
                         animated = true;
@@ -4270,7 +4270,7 @@ public final class GameLevel extends BaseCanvas {
                         break;
                     case 6:
                         if (weaponType != 99) {
-                            ux -= MathUtil.scale(266, 4) >> 1;
+                            ux -= MathUtil.spriteInfo(266, 4) >> 1;
                         }
                         frame = weaponType == 99 ? 292 : 266;
                         animated = true;
@@ -4384,8 +4384,8 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 256;
                 lowerFrame = 240;
                 // 199 + 11 = 210, the topFrame of this facing; the body is shifted right by half
-                // of that frame's MathUtil.scale(frame, 4) value.
-                ux += MathUtil.scale(199 + 11, 4) >> 1;
+                // of that frame's MathUtil.spriteInfo(frame, 4) value.
+                ux += MathUtil.spriteInfo(199 + 11, 4) >> 1;
                 
                 weaponDx = 6;
                 weaponDy = 2;
@@ -4448,7 +4448,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 252;
                 lowerFrame = 225;
                 // 191 + 7 = 198, the topFrame of this facing; here the shift is to the left.
-                ux -= MathUtil.scale(191 + 7, 4) >> 1;
+                ux -= MathUtil.spriteInfo(191 + 7, 4) >> 1;
                 
                 weaponDx = -8;
                 weaponDy = -3;
@@ -4520,7 +4520,7 @@ public final class GameLevel extends BaseCanvas {
                 alertFrame = 161;
             }
             
-            MathUtil.drawSprite(ux, uy + MathUtil.scale(lowerFrame, 3), alertFrame, g);
+            MathUtil.drawSprite(ux, uy + MathUtil.spriteInfo(lowerFrame, 3), alertFrame, g);
         }
         
         MathUtil.drawSprite(ux, uy, lowerFrame, g);
@@ -4750,17 +4750,17 @@ public final class GameLevel extends BaseCanvas {
                         } else {
                             switch (itemKinds[c]) {
                                 case 1:
-                                    MathUtil.drawSprite(x, y + (MathUtil.scale(616, 3) >> 1), 167, g);
+                                    MathUtil.drawSprite(x, y + (MathUtil.spriteInfo(616, 3) >> 1), 167, g);
                                     MathUtil.drawSprite(x, y, 616, g);
                                     MathUtil.drawSprite(x, y, 607 + blinkTick % 2, g);
                                     MathUtil.drawSprite(x, y, 605 + blinkTick % 2, g);
                                     break;
                                 case 8: case 4:
-                                    int baseHeight = MathUtil.scale(615, 3);
+                                    int baseHeight = MathUtil.spriteInfo(615, 3);
                                     // The raised pair bobs by one pixel with blinkTick.
                                     MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 154, g);
                                     MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 155, g);
-                                    MathUtil.drawSprite(x, y + (MathUtil.scale(615, 3) >> 1), 167, g);
+                                    MathUtil.drawSprite(x, y + (MathUtil.spriteInfo(615, 3) >> 1), 167, g);
                                     if (itemKinds[c] == 8) {
                                         MathUtil.drawSprite(x, y, 615, g);
                                     }
@@ -5652,55 +5652,55 @@ public final class GameLevel extends BaseCanvas {
         final int angle = directionAngle(direction, false);
         switch (direction) {
             case 0: {
-                y -= MathUtil.scale(180, 3) - 5;
+                y -= MathUtil.spriteInfo(180, 3) - 5;
                 break;
             }
             case 1: {
-                y -= MathUtil.scale(180, 3) >> 1;
-                x += MathUtil.scale(180, 2) >> 1;
+                y -= MathUtil.spriteInfo(180, 3) >> 1;
+                x += MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 2: {
-                x += MathUtil.scale(180, 2) >> 1;
+                x += MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 3: {
-                y += MathUtil.scale(180, 3) >> 1;
-                x += MathUtil.scale(180, 2) >> 1;
+                y += MathUtil.spriteInfo(180, 3) >> 1;
+                x += MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 4: {
-                y += MathUtil.scale(180, 3) >> 1;
+                y += MathUtil.spriteInfo(180, 3) >> 1;
                 break;
             }
             case 5: {
-                y += MathUtil.scale(180, 3) >> 1;
-                x -= MathUtil.scale(180, 2) >> 1;
+                y += MathUtil.spriteInfo(180, 3) >> 1;
+                x -= MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 6: {
-                x -= MathUtil.scale(180, 2) >> 1;
+                x -= MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 7: {
-                y -= MathUtil.scale(180, 3) >> 1;
-                x -= MathUtil.scale(180, 2) >> 1;
+                y -= MathUtil.spriteInfo(180, 3) >> 1;
+                x -= MathUtil.spriteInfo(180, 2) >> 1;
                 break;
             }
         }
-        muzzleDots.drawDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
+        muzzleDots.spawnDirected(frame << 1, x, y, 40, 32, angle, 20, 150, 50);
     }
 
     private static void spawnBlood(final int x, final int y, final byte direction, final byte frame, final boolean flipped) {
-        bloodDots.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
+        bloodDots.spawnDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, flipped), 40, 300, 50);
     }
 
     private static void spawnSparks(final int x, final int y, final byte direction, final byte frame) {
-        sparkDots.drawDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
+        sparkDots.spawnDirected(frame << 1, x, y - 7, 40, 32, directionAngle(direction, false), 40, 300, 50);
     }
 
     private static void spawnBurst(final int x, final int y) {
-        sparkDots.draw(30, x, y - 10, 40, 32, 600, 100);
+        sparkDots.spawn(30, x, y - 10, 40, 32, 600, 100);
     }
 
     /**

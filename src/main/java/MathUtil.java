@@ -23,7 +23,7 @@ public final class MathUtil {
     }
 
     /** Field 2 width, 3 height, 4 anchor x, 5 anchor y; 0 for unknown ids and fields. */
-    public static int scale(int id, int field) {
+    public static int spriteInfo(int id, int field) {
         if (id < 0 || id >= SPRITES.length || SPRITES[id] == null || field < 2 || field > 5) {
             return 0;
         }

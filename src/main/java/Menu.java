@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * again. An entry whose action is -1 - s runs the command in slot s.
  */
 public final class Menu extends BaseCanvas {
-    public static int titleId = -1;
+    public static int confirmId = -1;
     public static int backId = -1;
     private static GameController controller;
     private static int[][] screens;
@@ -57,7 +57,7 @@ public final class Menu extends BaseCanvas {
     }
 
     /** Registers the controller that gets onMenuOpen and paintScreen. */
-    public static void activate(GameController c) {
+    public static void setController(GameController c) {
         controller = c;
     }
 
@@ -356,11 +356,11 @@ public final class Menu extends BaseCanvas {
 
         // Room for the art paintScreen draws: at the top of screens 0-9 and of the code-built
         // menus, at the bottom of screen 10. The soft keys take the bottom bar.
-        int top = MathUtil.scale(menuId == 8 ? 658 : menuId == 9 ? 659 : 134, 3);
+        int top = MathUtil.spriteInfo(menuId == 8 ? 658 : menuId == 9 ? 659 : 134, 3);
         int bottom = h - BAR;
         if (menuId == 10) {
             top = 0;
-            bottom = h - Math.max(BAR, MathUtil.scale(660, 3));
+            bottom = h - Math.max(BAR, MathUtil.spriteInfo(660, 3));
         }
 
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -388,7 +388,7 @@ public final class Menu extends BaseCanvas {
         if (titleHeight > 0) {
             g.setFont(font);
             g.drawString(title, w / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
-            MathUtil.drawSprite(x + MathUtil.scale(titleIcon, 4), y + 3 + MathUtil.scale(titleIcon, 5), titleIcon, g);
+            MathUtil.drawSprite(x + MathUtil.spriteInfo(titleIcon, 4), y + 3 + MathUtil.spriteInfo(titleIcon, 5), titleIcon, g);
             g.setColor(0xBF9134);
             g.drawLine(x, y + titleHeight, x + width, y + titleHeight);
         }
@@ -419,15 +419,15 @@ public final class Menu extends BaseCanvas {
             return;
         }
 
-        int icon = keyKinds[slot] >= 0 ? backId : titleId;
+        int icon = keyKinds[slot] >= 0 ? backId : confirmId;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        int iconWidth = MathUtil.scale(icon, 2);
+        int iconWidth = MathUtil.spriteInfo(icon, 2);
         int labelWidth = font.stringWidth(label) + iconWidth + 6;
         int left = anchor == Graphics.LEFT ? x : x - labelWidth;
         g.setColor(0x1E190D);
         g.fillRect(left, y, labelWidth, BAR - 1);
-        MathUtil.drawSprite((anchor == Graphics.LEFT ? left + 2 : x - 2 - iconWidth) + MathUtil.scale(icon, 4),
-                y + (BAR - 1 - MathUtil.scale(icon, 3)) / 2 + MathUtil.scale(icon, 5), icon, g);
+        MathUtil.drawSprite((anchor == Graphics.LEFT ? left + 2 : x - 2 - iconWidth) + MathUtil.spriteInfo(icon, 4),
+                y + (BAR - 1 - MathUtil.spriteInfo(icon, 3)) / 2 + MathUtil.spriteInfo(icon, 5), icon, g);
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(label, anchor == Graphics.LEFT ? left + iconWidth + 4 : x - iconWidth - 4,

@@ -24,14 +24,14 @@ public final class Navigator implements Runnable {
     private static Thread worker;
 
     /** The user's sound choice; turning it off stops the music. */
-    public static void setLocked(boolean on) {
+    public static void setSoundOn(boolean on) {
         soundOn = on;
         if (!on) {
-            pop();
+            stop();
         }
     }
 
-    public static boolean isLoaded() {
+    public static boolean isSoundOn() {
         return soundOn;
     }
 
@@ -42,18 +42,18 @@ public final class Navigator implements Runnable {
     }
 
     /** Plays track id loops times (-1 forever) instead of the current one; nothing if sound is off. */
-    public static void go(int id, int loops) {
+    public static void play(int id, int loops) {
         if (soundOn && tracks.containsKey(new Integer(id))) {
             request(id, loops);
         }
     }
 
-    public static void pop() {
+    public static void stop() {
         request(0, -1);
     }
 
     /** Stops the music for an interruption; the callers restart it afterwards. */
-    public static void back() {
+    public static void stopForPause() {
         request(0, -1);
     }
 

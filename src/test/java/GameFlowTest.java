@@ -45,7 +45,7 @@ public class GameFlowTest {
     public void b_softKeyLeavesPlayAndContinueResumesTheStage() throws Exception {
         toStage1();
         assertEquals(1, GameLevel.currentLevel);
-        assertEquals(1, EventBus.load("game")[0]);
+        assertEquals(1, EventBus.loadRecord("game")[0]);
         Game.press(Game.SOFT1);
         Game.waitMenu(0);
         assertEquals(0, ((Menu)EventBus.current()).cursor);
@@ -89,18 +89,18 @@ public class GameFlowTest {
         Game.waitMenu(1);
         assertEquals(0, game().activeLevel);
         assertFalse(game().inProgress);
-        assertEquals(0, EventBus.load("game")[0]);
+        assertEquals(0, EventBus.loadRecord("game")[0]);
     }
 
     @Test
     public void e_exitSavesTheGameAndEndsTheMidlet() throws Exception {
         Game.press(Game.SOFT1);
         Game.waitMenu(0);
-        EventBus.save(new byte[]{9}, "game");
+        EventBus.saveRecord(new byte[]{9}, "game");
         Game.choose(5);
         Game.waitFor("frame loop stopped", GameFlowTest::stopped);
         Game.waitFor("MIDlet ended", () -> !(MIDletBridge.getMIDletAccess().midlet instanceof GameMIDlet));
-        byte[] record = EventBus.load("game");
+        byte[] record = EventBus.loadRecord("game");
         assertEquals(18, record.length);
         assertEquals(0, record[0]);
     }

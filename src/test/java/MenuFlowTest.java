@@ -25,17 +25,17 @@ public class MenuFlowTest {
     @Test
     public void b_soundAnsweredNoStaysOffAndTheOptionsSwitchTurnsItOnAndOff() {
         Game.waitMenu(0);
-        assertFalse(Navigator.isLoaded());
+        assertFalse(Navigator.isSoundOn());
         Game.choose(2);
         Game.waitMenu(3);
         Menu options = (Menu)EventBus.current();
         Game.press(Game.FIRE);
-        Game.waitFor("sound on", Navigator::isLoaded);
+        Game.waitFor("sound on", Navigator::isSoundOn);
         // Turning it on reloads the sounds behind a curtain, then shows the same menu again.
         Game.sleep(300);
         Game.waitFor("options again", () -> EventBus.current() == options);
         Game.press(Game.FIRE);
-        Game.waitFor("sound off", () -> !Navigator.isLoaded());
+        Game.waitFor("sound off", () -> !Navigator.isSoundOn());
         Game.press(Game.SOFT1);
         Game.waitMenu(0);
     }
@@ -53,6 +53,6 @@ public class MenuFlowTest {
         Game.press(Game.FIRE);
         Game.waitMenu(3);
         assertEquals("Neues Spiel", MathUtil.text(6));
-        assertEquals(1, EventBus.load("lang")[0]);
+        assertEquals(1, EventBus.loadRecord("lang")[0]);
     }
 }

@@ -54,7 +54,7 @@ public class SaveRulesTest {
             GameController.saveData[i] = (byte)(i + 1);
         }
         c.saveGame();
-        assertArrayEquals(new byte[]{6, 1, (byte)0xC8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, EventBus.load("game"));
+        assertArrayEquals(new byte[]{6, 1, (byte)0xC8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, EventBus.loadRecord("game"));
         c.activeLevel = 0;
         GameController.savedScore = 0;
         GameController.saveData = new byte[15];
@@ -80,7 +80,7 @@ public class SaveRulesTest {
         assertFalse(c.inProgress);
         byte[] record = new byte[18];
         System.arraycopy(DEFAULTS, 0, record, 3, 15);
-        assertArrayEquals(record, EventBus.load("game"));
+        assertArrayEquals(record, EventBus.loadRecord("game"));
     }
 
     private static void run(String name) throws Exception {

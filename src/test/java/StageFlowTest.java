@@ -21,7 +21,7 @@ public class StageFlowTest {
         assertEquals(1, GameLevel.currentLevel);
         assertEquals(28, Game.num("mapCols"));
         assertEquals(7, Game.num("itemCount"));
-        byte[] record = EventBus.load("game");
+        byte[] record = EventBus.loadRecord("game");
         assertEquals(1, record[0]);
         assertEquals(1, record[3]);
     }
