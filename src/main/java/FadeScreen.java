@@ -74,8 +74,8 @@ public final class FadeScreen extends BaseCanvas {
         g.setColor(color);
         g.fillRect(0, 0, w, h);
         if (sprite >= 0) {
-            MathUtil.drawSprite((w - MathUtil.spriteInfo(sprite, 2)) / 2 + MathUtil.spriteInfo(sprite, 4),
-                    (h - MathUtil.spriteInfo(sprite, 3)) / 2 + MathUtil.spriteInfo(sprite, 5), sprite, g);
+            Resources.drawSprite((w - Resources.spriteInfo(sprite, 2)) / 2 + Resources.spriteInfo(sprite, 4),
+                    (h - Resources.spriteInfo(sprite, 3)) / 2 + Resources.spriteInfo(sprite, 5), sprite, g);
         }
 
         if (fadingIn && time < FADE_MS) {

@@ -61,12 +61,12 @@ public final class GameController {
 
     private Menu buildLanguageMenu(int selected) {
         Menu menu;
-        (menu = new Menu(selected == -1 ? "Language" : MathUtil.text(9), -1)).addItem(0, selected == -1 ? "OK" : MathUtil.text(0), 4, -1);
+        (menu = new Menu(selected == -1 ? "Language" : Resources.text(9), -1)).addItem(0, selected == -1 ? "OK" : Resources.text(0), 4, -1);
         if (selected >= 0) {
-            menu.addItem(1, MathUtil.text(2), 1, 3);
+            menu.addItem(1, Resources.text(2), 1, 3);
         }
 
-        String[] languages = MathUtil.languages();
+        String[] languages = Resources.languages();
         String locale;
         // Only the first two characters of the locale are compared with each entry's locale part.
         if ((locale = System.getProperty("microedition.locale")) != null) {
@@ -96,7 +96,7 @@ public final class GameController {
     public final void onEvent(int event) {
         switch(event) {
             case 1:
-                Navigator.setSoundOn(false);
+                MusicPlayer.setSoundOn(false);
 
                 try {
                     langIndex = EventBus.loadRecord("lang")[0];
@@ -107,7 +107,7 @@ public final class GameController {
                 // No stored language, or an unreadable record, posts 3 to build the language menu;
                 // otherwise 5 applies the stored language.
                 EventBus.post(langIndex == -1 ? 3 : 5, this);
-                MathUtil.enableGroup(0);
+                Resources.enableGroup(0);
                 // Posts 8 only while loadPhase is exactly 5, meaning the splash choice came in and
                 // no later step has set it to 6.
                 synchronized(loadLock) {
@@ -117,7 +117,7 @@ public final class GameController {
                     }
                 }
 
-                MathUtil.enableGroup(3);
+                Resources.enableGroup(3);
                 Menu.setController(this);
                 Menu.confirmId = 132;
                 Menu.backId = 133;
@@ -125,10 +125,10 @@ public final class GameController {
                 this.loadCoreResources();
                 this.pulse = 35;
                 this.pulseStep = 1;
-                // (w << 2) / 100 is 4% of MathUtil.spriteInfo(134, 2). With w = 150 that adds 6.
-                this.leftX = (BaseCanvas.screenWidth >> 1) - MathUtil.spriteInfo(134, 4) + (MathUtil.spriteInfo(134, 2) << 2) / 100;
-                this.baseY = 28 * MathUtil.spriteInfo(134, 3) / 100;
-                this.rangeX = 26 * MathUtil.spriteInfo(134, 2) / 100;
+                // (w << 2) / 100 is 4% of Resources.spriteInfo(134, 2). With w = 150 that adds 6.
+                this.leftX = (BaseCanvas.screenWidth >> 1) - Resources.spriteInfo(134, 4) + (Resources.spriteInfo(134, 2) << 2) / 100;
+                this.baseY = 28 * Resources.spriteInfo(134, 3) / 100;
+                this.rangeX = 26 * Resources.spriteInfo(134, 2) / 100;
                 this.particles = new int[3][5];
 
                 for(int index = 0; index < this.particles.length; ++index) {
@@ -154,7 +154,7 @@ public final class GameController {
                     }
                 }
 
-                if (Navigator.isSoundOn()) {
+                if (MusicPlayer.isSoundOn()) {
                     this.loadMusic();
                 }
 
@@ -180,7 +180,7 @@ public final class GameController {
                         }
                     }
 
-                    MathUtil.releaseGroup(0);
+                    Resources.releaseGroup(0);
                     return;
                 }
             case 2:
@@ -205,13 +205,13 @@ public final class GameController {
                 }
 
                 EventBus.show(null);
-                Navigator.stopForPause();
+                MusicPlayer.stopForPause();
                 return;
             case 3:
                 this.inForeground = true;
                 // Replays the music track that showTitleMenu deferred while the MIDlet was paused.
                 if (this.pendingTrack != -1) {
-                    Navigator.play(this.pendingTrack, -1);
+                    MusicPlayer.play(this.pendingTrack, -1);
                 }
 
                 // The interruption hit a transition, which is left to finish on its own.
@@ -229,7 +229,7 @@ public final class GameController {
                 return;
             case 4:
                 this.saveGame();
-                Navigator.stop();
+                MusicPlayer.stop();
             default:
                 return;
         }
@@ -248,13 +248,13 @@ public final class GameController {
         selectLanguage: {
             switch(action) {
                 case 2:
-                    // Item value 1 locks Navigator. If it is loaded, assets load and
-                    // Navigator.play(21) runs behind a blank fade before the menu is shown again.
-                    Navigator.setSoundOn(menu.itemValue(menu.cursor) == 1);
-                    if (Navigator.isSoundOn()) {
+                    // Item value 1 locks MusicPlayer. If it is loaded, assets load and
+                    // MusicPlayer.play(21) runs behind a blank fade before the menu is shown again.
+                    MusicPlayer.setSoundOn(menu.itemValue(menu.cursor) == 1);
+                    if (MusicPlayer.isSoundOn()) {
                         EventBus.show(FadeScreen.blank(-1));
                         this.loadMusic();
-                        Navigator.play(21, -1);
+                        MusicPlayer.play(21, -1);
                         EventBus.show(menu);
                     }
 
@@ -279,7 +279,7 @@ public final class GameController {
                     // startup is already at phase 4, the splash starts at step 0 and skips the
                     // plain fade. The break leaves only the switch, so a splash step runs at once.
                     synchronized(loadLock) {
-                        Navigator.setSoundOn(action == 6);
+                        MusicPlayer.setSoundOn(action == 6);
                         loadPhase = 5;
                         loadLock.notify();
                         loadStep = startPhase == 4 ? 0 : -1;
@@ -298,7 +298,7 @@ public final class GameController {
                 case 11:
                     this.gameState = 1;
                     EventBus.show(FadeScreen.blank(-1));
-                    Navigator.stop();
+                    MusicPlayer.stop();
 
                     // Groups are released only after the fade screen is current, so the outgoing
                     // screen is no longer drawn with them.
@@ -309,9 +309,9 @@ public final class GameController {
                         }
                     }
 
-                    MathUtil.releaseGroup(20);
-                    MathUtil.releaseGroup(18);
-                    MathUtil.releaseGroup(19);
+                    Resources.releaseGroup(20);
+                    Resources.releaseGroup(18);
+                    Resources.releaseGroup(19);
                     this.unloadLevelAssets();
                     this.loadCoreResources();
                     this.showTitleMenu();
@@ -361,7 +361,7 @@ public final class GameController {
                     }
 
                     this.unloadLevelAssets();
-                    MathUtil.enableGroup(17);
+                    Resources.enableGroup(17);
                     EventBus.show(Menu.createScreen(2));
                     this.gameState = 2;
                     return;
@@ -374,7 +374,7 @@ public final class GameController {
                         this.saveGame();
                     }
 
-                    Navigator.stop();
+                    MusicPlayer.stop();
 
                     // Either screen being current ends the wait, since the pop may bring up a Menu
                     // first.
@@ -386,8 +386,8 @@ public final class GameController {
                     }
 
                     this.unloadLevelAssets();
-                    MathUtil.releaseGroup(18);
-                    MathUtil.releaseGroup(19);
+                    Resources.releaseGroup(18);
+                    Resources.releaseGroup(19);
                     this.enterLevel(this.activeLevel);
                     this.startGame(this.activeLevel);
                     return;
@@ -616,8 +616,8 @@ public final class GameController {
                     // otherwise fall through to 22 and return to gameplay.
                     if (insufficient) {
                         Renderer[] lines;
-                        (lines = new Renderer[1])[0] = new Renderer(MathUtil.text(37), BaseCanvas.screenWidth * 80 / 100, 2);
-                        EventBus.show(new MessageBox(lines, lines[0].width, (Menu)source, MathUtil.text(3)));
+                        (lines = new Renderer[1])[0] = new Renderer(Resources.text(37), BaseCanvas.screenWidth * 80 / 100, 2);
+                        EventBus.show(new MessageBox(lines, lines[0].width, (Menu)source, Resources.text(3)));
                         return;
                     }
                 case 22:
@@ -653,7 +653,7 @@ public final class GameController {
                     this.inProgress = false;
                     this.gameState = 1;
                     EventBus.show(FadeScreen.blank(-1));
-                    Navigator.stop();
+                    MusicPlayer.stop();
 
                     while(!(EventBus.current() instanceof FadeScreen)) {
                         try {
@@ -664,12 +664,12 @@ public final class GameController {
 
                     this.activeLevel = 0;
                     this.unloadLevelAssets();
-                    MathUtil.releaseGroup(20);
+                    Resources.releaseGroup(20);
                     if (GameLevel.offerAccepted) {
-                        MathUtil.enableGroup(19);
+                        Resources.enableGroup(19);
                         EventBus.show(Menu.createScreen(9));
                     } else {
-                        MathUtil.enableGroup(18);
+                        Resources.enableGroup(18);
                         EventBus.show(Menu.createScreen(8));
                     }
 
@@ -679,7 +679,7 @@ public final class GameController {
                     this.inProgress = false;
                     this.gameState = 1;
                     EventBus.show(null);
-                    Navigator.stop();
+                    MusicPlayer.stop();
 
                     // Unloads only once no screen is current.
                     while(EventBus.current() != null) {
@@ -690,7 +690,7 @@ public final class GameController {
                     }
 
                     this.unloadLevelAssets();
-                    MathUtil.enableGroup(20);
+                    Resources.enableGroup(20);
                     EventBus.show(Menu.createScreen(10));
                     this.gameState = 2;
                 default:
@@ -738,9 +738,9 @@ public final class GameController {
         }
 
         EventBus.show(FadeScreen.blank(-1));
-        MathUtil.setLanguage(langIndex);
-        MathUtil.releaseGroup(0);
-        MathUtil.enableGroup(0);
+        Resources.setLanguage(langIndex);
+        Resources.releaseGroup(0);
+        Resources.enableGroup(0);
         if (startPhase == 5) {
             EventBus.show(Menu.createScreen(3));
         } else {
@@ -753,7 +753,7 @@ public final class GameController {
     }
 
     public static final void showMessage(int textId, String[] args) {
-        String text = args == null ? MathUtil.text(textId) : MathUtil.format(textId, args);
+        String text = args == null ? Resources.text(textId) : Resources.format(textId, args);
         Renderer[] lines;
         // Texts 40 and 49 get a second, image-only line, and the box is wide enough for both.
         if (textId != 40 && textId != 49) {
@@ -771,12 +771,12 @@ public final class GameController {
         MessageBox box;
         if (textId == 40) {
             lines[1] = new Renderer("", BaseCanvas.screenWidth * 80 / 100, 2, 635);
-            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, MathUtil.text(3));
+            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, Resources.text(3));
         } else if (textId == 49) {
             lines[1] = new Renderer("", BaseCanvas.screenWidth * 80 / 100, 2, 637);
-            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, MathUtil.text(3));
+            box = new MessageBox(lines, lines[0].width + lines[1].width, gameplayScreen, Resources.text(3));
         } else {
-            box = new MessageBox(lines, lines[0].width, gameplayScreen, MathUtil.text(3));
+            box = new MessageBox(lines, lines[0].width, gameplayScreen, Resources.text(3));
         }
 
         GameLevel.currentScreen = box;
@@ -790,13 +790,13 @@ public final class GameController {
 
     public final void showDialog(int textId, String[] args) {
         this.gameState = 1;
-        String text = args == null ? MathUtil.text(textId) : MathUtil.format(textId, args);
+        String text = args == null ? Resources.text(textId) : Resources.format(textId, args);
         Menu menu;
         // Offer 98 gets its own title and no score line. Texts 31 to 35 add an image line.
         if (textId == 98) {
-            menu = new Menu(MathUtil.text(108), -1);
+            menu = new Menu(Resources.text(108), -1);
         } else {
-            menu = new Menu(MathUtil.text(36), -1);
+            menu = new Menu(Resources.text(36), -1);
         }
 
         if (GameLevel.portraitQueue[0] > 0) {
@@ -826,8 +826,8 @@ public final class GameController {
         }
 
         // Items carry actions 21 (buy) and 22 (leave), handled in handleMenuAction.
-        menu.addItem(0, MathUtil.text(4), 21, -1);
-        menu.addItem(1, MathUtil.text(5), 22, 3);
+        menu.addItem(0, Resources.text(4), 21, -1);
+        menu.addItem(1, Resources.text(5), 22, 3);
         GameLevel.currentScreen = menu;
         EventBus.show(menu);
         // Stays set until action 22 shows gameplay again; paintScreen skips the title art
@@ -861,10 +861,10 @@ public final class GameController {
             this.animFrame = 136;
         }
 
-        // Screen 3's option value mirrors Navigator.isSoundOn(); action 2 reads it back.
+        // Screen 3's option value mirrors MusicPlayer.isSoundOn(); action 2 reads it back.
         if (screen == 3) {
-            menu.addItem(new Renderer(MathUtil.text(9), menu.width, 3), 3);
-            menu.setItemValue(0, Navigator.isSoundOn() ? 1 : 0);
+            menu.addItem(new Renderer(Resources.text(9), menu.width, 3), 3);
+            menu.setItemValue(0, MusicPlayer.isSoundOn() ? 1 : 0);
         }
 
         if (screen == 6) {
@@ -873,17 +873,17 @@ public final class GameController {
 
         if (screen == 7) {
             if (this.creditsPending) {
-                menu.addItem(0, MathUtil.text(3), 11, -1);
-                menu.addOption(MathUtil.text(3), 0);
+                menu.addItem(0, Resources.text(3), 11, -1);
+                menu.addOption(Resources.text(3), 0);
                 menu.setDefault(1);
                 this.creditsPending = false;
             }
 
-            menu.setItemText(0, MathUtil.format(18, new String[]{"v1.14"}));
+            menu.setItemText(0, Resources.format(18, new String[]{"v1.14"}));
         }
 
         if (screen == 1) {
-            introLabel = new Renderer(MathUtil.text(38), menu.width, 2);
+            introLabel = new Renderer(Resources.text(38), menu.width, 2);
             menu.addItem(introLabel);
         }
 
@@ -898,14 +898,14 @@ public final class GameController {
 
     public final void paintScreen(Graphics graphics, int screen) {
         if (screen == 8) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(658, 5), 658, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, Resources.spriteInfo(658, 5), 658, graphics);
         } else if (screen == 9) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(659, 5), 659, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, Resources.spriteInfo(659, 5), 659, graphics);
         } else if (screen == 10) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - MathUtil.spriteInfo(660, 5), 660, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight - Resources.spriteInfo(660, 5), 660, graphics);
         } else if (!dialogOpen && (loadPhase >= 7 || startPhase >= 5)) {
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(134, 5), 134, graphics);
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(135, 5), 135, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, Resources.spriteInfo(134, 5), 134, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, Resources.spriteInfo(135, 5), 135, graphics);
 
             int index;
             for(index = 0; index < this.particles.length; ++index) {
@@ -929,7 +929,7 @@ public final class GameController {
                 }
 
                 graphics.setColor(this.pulse, 58 * this.pulse / 100, 12 * this.pulse / 100);
-                graphics.drawRect((BaseCanvas.screenWidth >> 1) - MathUtil.spriteInfo(134, 4) + MathUtil.spriteInfo(134, 2) * 87 / 100, 70 * MathUtil.spriteInfo(134, 3) / 100, 1, 1);
+                graphics.drawRect((BaseCanvas.screenWidth >> 1) - Resources.spriteInfo(134, 4) + Resources.spriteInfo(134, 2) * 87 / 100, 70 * Resources.spriteInfo(134, 3) / 100, 1, 1);
             }
 
             // Frames cycle 136, 137, 138 with at least 300 ms per step, whatever the paint rate.
@@ -942,10 +942,10 @@ public final class GameController {
                 this.lastFrameTime = System.currentTimeMillis();
             }
 
-            MathUtil.drawSprite(BaseCanvas.screenWidth >> 1, MathUtil.spriteInfo(134, 5), this.animFrame, graphics);
+            Resources.drawSprite(BaseCanvas.screenWidth >> 1, Resources.spriteInfo(134, 5), this.animFrame, graphics);
 
             for(index = 0; index < this.particles.length; ++index) {
-                MathUtil.drawSprite(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
+                Resources.drawSprite(this.particles[index][0], this.particles[index][1], this.particles[index][2], graphics);
             }
         }
 
@@ -1006,14 +1006,14 @@ public final class GameController {
     private void loadMusic() {
         if (!musicLoaded) {
             musicLoaded = true;
-            MathUtil.enableGroup(2);
-            short[] sounds = MathUtil.sounds(2);
+            Resources.enableGroup(2);
+            short[] sounds = Resources.sounds(2);
 
             for(int index = 0; index < sounds.length; ++index) {
-                Navigator.register(MathUtil.loadBytes(sounds[index]), sounds[index]);
+                MusicPlayer.register(Resources.loadBytes(sounds[index]), sounds[index]);
             }
 
-            MathUtil.releaseGroup(2);
+            Resources.releaseGroup(2);
         }
     }
 
@@ -1089,18 +1089,18 @@ public final class GameController {
     private void showTitleMenu() {
         if (this.inForeground) {
             if (this.savedScreen == null) {
-                Navigator.play(21, -1);
+                MusicPlayer.play(21, -1);
             } else if (this.savedScreen instanceof Menu) {
                 if (((Menu)this.savedScreen).menuId == -1) {
                     if (this.activeLevel == 1) {
-                        Navigator.play(22, -1);
+                        MusicPlayer.play(22, -1);
                     } else if (this.activeLevel == 8) {
-                        Navigator.play(25, -1);
+                        MusicPlayer.play(25, -1);
                     }
                 } else if (((Menu)this.savedScreen).menuId == 9 || ((Menu)this.savedScreen).menuId == 8 || ((Menu)this.savedScreen).menuId == 10) {
-                    Navigator.stop();
+                    MusicPlayer.stop();
                 } else {
-                    Navigator.play(21, -1);
+                    MusicPlayer.play(21, -1);
                 }
             }
 
@@ -1158,11 +1158,11 @@ public final class GameController {
     }
 
     private void loadCoreResources() {
-        MathUtil.enableGroup(1);
+        Resources.enableGroup(1);
     }
 
     private void releaseCoreResources() {
-        MathUtil.releaseGroup(1);
+        Resources.releaseGroup(1);
     }
 
     private void applyLevel(int level) {
@@ -1174,13 +1174,13 @@ public final class GameController {
     }
 
     private void loadLevelAssets(int level) {
-        MathUtil.enableGroup(1);
-        MathUtil.enableGroup(9);
-        MathUtil.enableGroup(10);
-        MathUtil.enableGroup(17);
-        MathUtil.enableGroup(2);
-        MathUtil.enableGroup(11);
-        MathUtil.enableGroup(16);
+        Resources.enableGroup(1);
+        Resources.enableGroup(9);
+        Resources.enableGroup(10);
+        Resources.enableGroup(17);
+        Resources.enableGroup(2);
+        Resources.enableGroup(11);
+        Resources.enableGroup(16);
         // With exitPending and messagesPending set, the selected index replaces the level, as in
         // playLevelMusic.
         if (GameLevel.exitPending && GameLevel.messagesPending) {
@@ -1191,16 +1191,16 @@ public final class GameController {
             case 0:
             case 3:
             case 4:
-                MathUtil.enableGroup(14);
+                Resources.enableGroup(14);
                 return;
             // Level 1 also needs group 15 and falls through to add 13.
             case 1:
-                MathUtil.enableGroup(15);
+                Resources.enableGroup(15);
             case 2:
-                MathUtil.enableGroup(13);
+                Resources.enableGroup(13);
                 return;
             default:
-                MathUtil.enableGroup(12);
+                Resources.enableGroup(12);
         }
     }
 
@@ -1209,22 +1209,22 @@ public final class GameController {
      */
     private void unloadLevelAssets() {
         GameLevel.releaseResources();
-        MathUtil.releaseGroup(1);
-        MathUtil.releaseGroup(9);
-        MathUtil.releaseGroup(10);
-        MathUtil.releaseGroup(17);
-        MathUtil.releaseGroup(2);
-        MathUtil.releaseGroup(11);
-        MathUtil.releaseGroup(16);
-        MathUtil.releaseGroup(13);
-        MathUtil.releaseGroup(12);
-        MathUtil.releaseGroup(15);
-        MathUtil.releaseGroup(14);
+        Resources.releaseGroup(1);
+        Resources.releaseGroup(9);
+        Resources.releaseGroup(10);
+        Resources.releaseGroup(17);
+        Resources.releaseGroup(2);
+        Resources.releaseGroup(11);
+        Resources.releaseGroup(16);
+        Resources.releaseGroup(13);
+        Resources.releaseGroup(12);
+        Resources.releaseGroup(15);
+        Resources.releaseGroup(14);
     }
 
     private void enterLevel(byte level) {
-        Navigator.stop();
-        MathUtil.releaseGroup(20);
+        MusicPlayer.stop();
+        Resources.releaseGroup(20);
         // Core group 1 is released here and enabled again by loadLevelAssets.
         this.releaseCoreResources();
         this.loadLevelAssets(level);
@@ -1241,7 +1241,7 @@ public final class GameController {
     public final void playLevelMusic(byte level) {
         // Ignored while paused; unlike showTitleMenu, nothing is deferred.
         if (this.inForeground) {
-            Navigator.stop();
+            MusicPlayer.stop();
             if (GameLevel.exitPending && GameLevel.messagesPending) {
                 level = GameLevel.previousLevel;
             }
@@ -1250,23 +1250,23 @@ public final class GameController {
                 case 1:
                     // Level 1 goes to 23 once saveData[0] is 1 or offerAccepted is set, otherwise to 22.
                     if (saveData[0] == 1 || GameLevel.offerAccepted) {
-                        Navigator.play(23, -1);
+                        MusicPlayer.play(23, -1);
                         return;
                     }
 
-                    Navigator.play(22, -1);
+                    MusicPlayer.play(22, -1);
                     return;
                 case 2:
-                    Navigator.play(23, -1);
+                    MusicPlayer.play(23, -1);
                     return;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    Navigator.play(25, -1);
+                    MusicPlayer.play(25, -1);
                     return;
                 default:
-                    Navigator.play(24, -1);
+                    MusicPlayer.play(24, -1);
             }
         }
     }

@@ -3,21 +3,21 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel extends BaseCanvas {
-    public static final int PANEL_HEIGHT = MathUtil.spriteInfo(628, 3);
+    public static final int PANEL_HEIGHT = Resources.spriteInfo(628, 3);
     public static final int viewWidth = BaseCanvas.screenWidth;
     public static final int viewHeight = BaseCanvas.screenHeight - PANEL_HEIGHT;
     public static final int halfWidth = viewWidth >> 1;
     public static final int halfHeight = viewHeight >> 1;
     public static int minTextId;
     public static int maxTextId;
-    public static final int barRight = viewWidth - MathUtil.spriteInfo(629, 2);
-    public static final int BAR_LEFT = MathUtil.spriteInfo(628, 2);
-    public static final int SEGMENT_WIDTH = MathUtil.spriteInfo(631, 2);
-    public static final int BAR_TOP = viewHeight + MathUtil.spriteInfo(653, 3);
-    public static final int markerLength = MathUtil.spriteInfo(628, 3) == 13 ? 2 : 6;
-    public static final int barMidY = BAR_TOP + MathUtil.spriteInfo(631, 3);
+    public static final int barRight = viewWidth - Resources.spriteInfo(629, 2);
+    public static final int BAR_LEFT = Resources.spriteInfo(628, 2);
+    public static final int SEGMENT_WIDTH = Resources.spriteInfo(631, 2);
+    public static final int BAR_TOP = viewHeight + Resources.spriteInfo(653, 3);
+    public static final int markerLength = Resources.spriteInfo(628, 3) == 13 ? 2 : 6;
+    public static final int barMidY = BAR_TOP + Resources.spriteInfo(631, 3);
     public static final int segmentCount = 1 + (barRight - BAR_LEFT) / SEGMENT_WIDTH;
-    public static final int DIGIT_WIDTH = MathUtil.spriteInfo(643, 2);
+    public static final int DIGIT_WIDTH = Resources.spriteInfo(643, 2);
     private static final int[] DELAYS = new int[]{500, 300, 500};
     private static final byte[] damageBase = new byte[]{3, 3, 5};
     private static final byte[] hitChances = new byte[]{90, 90, 120};
@@ -55,7 +55,7 @@ public final class GameLevel extends BaseCanvas {
     public static byte previousLevel;
     public static boolean forceFinish;
     private static byte[] collisionTable;
-    private static Level board;
+    private static TileMap board;
     private static byte[][] chunkFrames;
     private static byte chunkWidth;
     private static byte chunkHeight;
@@ -259,8 +259,8 @@ public final class GameLevel extends BaseCanvas {
         // The chunk frames are read once and kept across levels. releaseResources does not clear
         // them. Each frame is chunkWidth*chunkHeight bytes after a three-byte header.
         if (chunkFrames == null) {
-            MathUtil.loadResource(26);
-            byte[] data = MathUtil.getResource(26);
+            Resources.loadResource(26);
+            byte[] data = Resources.getResource(26);
             pos++;
             byte frameCount = data[0];
             pos++;
@@ -276,11 +276,11 @@ public final class GameLevel extends BaseCanvas {
                 chunkFrames[frameIndex] = buf;
             }
             pos = 0;
-            MathUtil.releaseResource(26);
+            Resources.releaseResource(26);
         }
         short resId;
-        MathUtil.loadResource(resId = GameController.MAP_RESOURCE_IDS[levelIndex]);
-        byte[] data = MathUtil.getResource(resId);
+        Resources.loadResource(resId = GameController.MAP_RESOURCE_IDS[levelIndex]);
+        byte[] data = Resources.getResource(resId);
         // pos is advanced to stay in step with the fixed header indices read directly.
         pos++;
         mapCols = data[0];
@@ -433,7 +433,7 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
         }
-        MathUtil.releaseResource(resId);
+        Resources.releaseResource(resId);
     }
 
     /**
@@ -465,8 +465,8 @@ public final class GameLevel extends BaseCanvas {
             // unlockedLevel keeps the 1 stored above.
             levelNumber = 10;
         }
-        MathUtil.loadResource(resId);
-        byte[] data = MathUtil.getResource(resId);
+        Resources.loadResource(resId);
+        byte[] data = Resources.getResource(resId);
         pos++;
         playerTileX = data[0];
         pos++;
@@ -736,7 +736,7 @@ public final class GameLevel extends BaseCanvas {
                 maxTextId = 108;
             }
         }
-        MathUtil.releaseResource(resId);
+        Resources.releaseResource(resId);
     }
 
     // Tracks the lowest (above 38) and highest level ids reached.
@@ -902,10 +902,10 @@ public final class GameLevel extends BaseCanvas {
 	private static final void showQueuedMessage(final int delta) {
         if (actionCount > 0) {
             if (portraitQueue[0] > 0) {
-                renderer = new Renderer(MathUtil.text(actionQueue[0]), viewWidth * 95 / 100, 2, portraitQueue[0]);
+                renderer = new Renderer(Resources.text(actionQueue[0]), viewWidth * 95 / 100, 2, portraitQueue[0]);
             }
             else {
-                renderer = new Renderer(MathUtil.text(actionQueue[0]), viewWidth * 95 / 100, 2);
+                renderer = new Renderer(Resources.text(actionQueue[0]), viewWidth * 95 / 100, 2);
             }
             --actionCount;
             // Dequeue by shifting left; actionCount, not the contents, marks where the queue ends,
@@ -1004,7 +1004,7 @@ public final class GameLevel extends BaseCanvas {
             else {
                 String[] args = new String[1];
                 if (actionQueue[0] == 65) {
-                    args[0] = MathUtil.text(73);
+                    args[0] = Resources.text(73);
                 }
                 if (actionQueue[0] == 98) {
                     GameController.instance.showDialog(actionQueue[0], null);
@@ -1301,8 +1301,8 @@ public final class GameLevel extends BaseCanvas {
                 }
             }
             // positions are 16.16 fixed point
-            final int halfSpan = MathUtil.spriteInfo(231, 2) << 16;
-            final int spriteHeight = MathUtil.spriteInfo(231, 3) << 16;
+            final int halfSpan = Resources.spriteInfo(231, 2) << 16;
+            final int spriteHeight = Resources.spriteInfo(231, 3) << 16;
             // 131072 is 2 << 16, so collision is tested spriteHeight minus 2 pixels below fixedY;
             // the same offset is removed again before fixedY is stored.
             final int feetOffset = spriteHeight - 131072;
@@ -3004,18 +3004,18 @@ public final class GameLevel extends BaseCanvas {
                 if (GameController.instance.activeLevel == 1 && !offerAccepted) {
                     int currentX, currentY;
                     if (inBounds((currentX = 10 - cameraOffset[0] + halfWidth), (currentY = 120 - cameraOffset[1] + halfHeight), DIGIT_WIDTH << 1)) {
-                        MathUtil.drawSprite(currentX, currentY, 643, graphics);
+                        Resources.drawSprite(currentX, currentY, 643, graphics);
                     }
                     if (inBounds((currentX = 110 - cameraOffset[0] + halfWidth), (currentY = 20 - cameraOffset[1] + halfHeight), DIGIT_WIDTH << 1)) {
-                        MathUtil.drawSprite(currentX, currentY, 644, graphics);
+                        Resources.drawSprite(currentX, currentY, 644, graphics);
                     }
                     // The third and fourth hints reuse currentY from the second, so all three sit
                     // at world y 20.
                     if (inBounds((currentX = 230 - cameraOffset[0] + halfWidth), currentY, DIGIT_WIDTH << 1)) {
-                        MathUtil.drawSprite(currentX, currentY, 645, graphics);
+                        Resources.drawSprite(currentX, currentY, 645, graphics);
                     }
                     if (inBounds((currentX = 470 - cameraOffset[0] + halfWidth), currentY, DIGIT_WIDTH << 1)) {
-                        MathUtil.drawSprite(currentX, currentY, 646, graphics);
+                        Resources.drawSprite(currentX, currentY, 646, graphics);
                     }
                 }
 
@@ -3158,9 +3158,9 @@ public final class GameLevel extends BaseCanvas {
 
                     if (scaleShift == 1) {
                         // Sprite type+1 is drawn first, so the main sprite lies on top of it.
-                        MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
+                        Resources.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
                     }
-                    MathUtil.drawSprite(tx, ty, buildingTypes[i], graphics);
+                    Resources.drawSprite(tx, ty, buildingTypes[i], graphics);
                 }
 
                 // otherwise vertical run
@@ -3175,9 +3175,9 @@ public final class GameLevel extends BaseCanvas {
                         continue;
                     } else {
                         if ((scaleShift == 1 && buildingTypes[i] == 130) || (buildingTypes[i] == 124)) {
-                            MathUtil.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
+                            Resources.drawSprite(tx, ty, buildingTypes[i] + 1, graphics);
                         }
-                        MathUtil.drawSprite(tx, ty, buildingTypes[i], graphics);
+                        Resources.drawSprite(tx, ty, buildingTypes[i], graphics);
                     }
                 }
             }
@@ -3199,7 +3199,7 @@ public final class GameLevel extends BaseCanvas {
                     if (!inBounds(x, y, 10)) {
                         continue;
                     }
-                    MathUtil.drawSprite(x, (y - 5), 151 + (phaseCount[i] % 3), graphics);
+                    Resources.drawSprite(x, (y - 5), 151 + (phaseCount[i] % 3), graphics);
                 }
             } else {
                 switch (platformPhases[i]) {
@@ -3258,7 +3258,7 @@ public final class GameLevel extends BaseCanvas {
                                     }
                                     // if a valid dot, draw it
                                     if (sprite != -1) {
-                                        MathUtil.drawSprite(tx, ty, sprite, graphics);
+                                        Resources.drawSprite(tx, ty, sprite, graphics);
                                     }
                                     // the centre cell has no flag
                                     if ((xx != 0) || (yy != 0)) {
@@ -3276,7 +3276,7 @@ public final class GameLevel extends BaseCanvas {
     // the back button in the lower left corner
     private void paintBackButton(Graphics graphics) {
         if (EventBus.current() == this) {
-            MathUtil.drawSprite(2, (BaseCanvas.screenHeight - 2 - MathUtil.spriteInfo(133, 3)), 133, graphics);
+            Resources.drawSprite(2, (BaseCanvas.screenHeight - 2 - Resources.spriteInfo(133, 3)), 133, graphics);
         }
     }
 
@@ -3310,35 +3310,35 @@ public final class GameLevel extends BaseCanvas {
 
             // panel background and empty bars
             for (int i = 0; i < segmentCount; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight + PANEL_HEIGHT - MathUtil.spriteInfo(634, 3), 634, g);
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight, 653, g);
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 630, g);
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 630, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight + PANEL_HEIGHT - Resources.spriteInfo(634, 3), 634, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, viewHeight, 653, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 630, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 630, g);
             }
             // first bar: maximum, then current value
             g.setClip(BAR_LEFT, BAR_TOP, totalLen, 20);
             for (int i = 0; i < (totalLen / SEGMENT_WIDTH) + 1; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 631, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 631, g);
             }
             g.setClip(BAR_LEFT, BAR_TOP, curLen, 20);
             for (int i = 0; i < (curLen / SEGMENT_WIDTH) + 1; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 632, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, BAR_TOP, 632, g);
             }
             // second bar: maximum, then current value
             g.setClip(BAR_LEFT, barMidY, bombMaxLen, 20);
             for (int i = 0; i < (bombMaxLen / SEGMENT_WIDTH) + 1; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 631, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 631, g);
             }
             g.setClip(BAR_LEFT, barMidY, bombCurLen, 20);
             for (int i = 0; i < (bombCurLen / SEGMENT_WIDTH) + 1; i++) {
-                MathUtil.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 633, g);
+                Resources.drawSprite(BAR_LEFT + SEGMENT_WIDTH * i, barMidY, 633, g);
             }
 
             g.setClip(0, viewHeight, viewWidth, viewHeight + PANEL_HEIGHT);
 
             // panel ends
-            MathUtil.drawSprite(0, viewHeight, 628, g);
-            MathUtil.drawSprite(barRight, viewHeight, 629, g);
+            Resources.drawSprite(0, viewHeight, 628, g);
+            Resources.drawSprite(barRight, viewHeight, 629, g);
 
             int num;
             // marker for the cost of the current item
@@ -3358,30 +3358,30 @@ public final class GameLevel extends BaseCanvas {
                     num = 655;
                 }
 
-                MathUtil.drawSprite(viewWidth - (MathUtil.spriteInfo(629, 2) >> 1), viewHeight + (PANEL_HEIGHT >> 1), num, g);
+                Resources.drawSprite(viewWidth - (Resources.spriteInfo(629, 2) >> 1), viewHeight + (PANEL_HEIGHT >> 1), num, g);
             }
 
-            num = halfWidth - (MathUtil.spriteInfo(657, 2) << 1);
-            MathUtil.drawSprite(num, viewHeight + PANEL_HEIGHT, 657, g);
+            num = halfWidth - (Resources.spriteInfo(657, 2) << 1);
+            Resources.drawSprite(num, viewHeight + PANEL_HEIGHT, 657, g);
 
-            num += MathUtil.spriteInfo(657, 2) + 5;
+            num += Resources.spriteInfo(657, 2) + 5;
             // the score digits are drawn from the last one leftwards
             int x = num + (DIGIT_WIDTH * (String.valueOf(score).length() >> 1)) - (DIGIT_WIDTH >> 1);
 
             if (score == 0) {
-                MathUtil.drawSprite(x, viewHeight + PANEL_HEIGHT, 652, g);
+                Resources.drawSprite(x, viewHeight + PANEL_HEIGHT, 652, g);
             } else {
                 for (int n = score; n != 0; ) {
                     num = n % 10;
                     // A digit 0 uses sprite 652; the digits 1 to 9 use 643 to 651.
-                    MathUtil.drawSprite(x, viewHeight + PANEL_HEIGHT, num != 0 ? (642 + (num)) : 652, g);
+                    Resources.drawSprite(x, viewHeight + PANEL_HEIGHT, num != 0 ? (642 + (num)) : 652, g);
                     n /= 10;
                     x -= DIGIT_WIDTH;
                 }
             }
 
             if (currentSlot != 99) {
-                MathUtil.drawSprite(MathUtil.spriteInfo(628, 2) >> 1, viewHeight + (PANEL_HEIGHT >> 1), 635 + currentSlot, g);
+                Resources.drawSprite(Resources.spriteInfo(628, 2) >> 1, viewHeight + (PANEL_HEIGHT >> 1), 635 + currentSlot, g);
             }
             // The panel is only repainted while this flag is set, so anything that erases it must
             // set it again.
@@ -3489,30 +3489,30 @@ public final class GameLevel extends BaseCanvas {
                             // While unit18Triggered is set, units whose unitIds are 17 or 18 draw no
                             // shadow 399 at all.
                             if ((unitIds[i] != 17) && (unitIds[i] != 18))
-                                MathUtil.drawSprite(x, y, 399, graphics);
+                                Resources.drawSprite(x, y, 399, graphics);
                         } else
-                            MathUtil.drawSprite(x, y, 399, graphics);
+                            Resources.drawSprite(x, y, 399, graphics);
                         // A state-2 unit draws two copies of a four-frame sprite, offset by (3, 2)
                         // and (-3, -2).
-                        MathUtil.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
-                        MathUtil.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
+                        Resources.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
+                        Resources.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
                     } else 
                         if (unitState[i] == 3) {
                             if (unit18Triggered) {
                                 if ((unitIds[i] != 17) && (unitIds[i] != 18))
-                                    MathUtil.drawSprite(x, y, 399, graphics);
+                                    Resources.drawSprite(x, y, 399, graphics);
                             } else
-                                MathUtil.drawSprite(x, y, 399, graphics);
+                                Resources.drawSprite(x, y, 399, graphics);
                         } else 
                             if (unitState[i] == 5) {
                                 if (unit18Triggered) {
                                     if ((unitIds[i] != 17) && (unitIds[i] != 18)) {
-                                        MathUtil.drawSprite(x, y, 399, graphics);
-                                        MathUtil.drawSprite(x, y, 157, graphics);
+                                        Resources.drawSprite(x, y, 399, graphics);
+                                        Resources.drawSprite(x, y, 157, graphics);
                                     }
                                 } else {
-                                    MathUtil.drawSprite(x, y, 399, graphics);
-                                    MathUtil.drawSprite(x, y, 157, graphics);
+                                    Resources.drawSprite(x, y, 399, graphics);
+                                    Resources.drawSprite(x, y, 157, graphics);
                                 }
                             } else 
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
@@ -3522,7 +3522,7 @@ public final class GameLevel extends BaseCanvas {
                                     int attackFrontSprite = -1;
                                     // The body is lifted by half of sprite 399's info field 5
                                     // above the unit's screen y.
-                                    int bodyY = y - (MathUtil.spriteInfo(399, 5) >> 1);
+                                    int bodyY = y - (Resources.spriteInfo(399, 5) >> 1);
                                     // This maps facing to four codes: values below 1 give 0, 1 to
                                     // 3 give 1, exactly 4 gives 2, and above 4 gives 3. Every
                                     // value lands in a case, so resourceId is always set.
@@ -3553,17 +3553,17 @@ public final class GameLevel extends BaseCanvas {
                                     }
                                     if (unit18Triggered) {
                                         if ((unitIds[i] != 17) && (unitIds[i] != 18))
-                                            MathUtil.drawSprite(x, bodyY, resourceId, graphics);
+                                            Resources.drawSprite(x, bodyY, resourceId, graphics);
                                     } else
-                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
+                                        Resources.drawSprite(x, bodyY, resourceId, graphics);
                                     if (dying[i])
-                                        MathUtil.drawSprite(x, bodyY, 151 + (dyingStep[i] % 3), graphics);
+                                        Resources.drawSprite(x, bodyY, 151 + (dyingStep[i] % 3), graphics);
                                     // A positive spottedTimer shows sprites 154 and 155 in place of
                                     // the health bar. The bar appears only when engaged is exactly
                                     // 1.
                                     if (spottedTimer[i] > 0) {
-                                        MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
-                                        MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
+                                        Resources.drawSprite(x, bodyY - 20, 154, graphics);
+                                        Resources.drawSprite(x, bodyY - 20, 155, graphics);
                                     } else 
                                         if ((engaged[i]) == 1) {
                                             graphics.setColor(0);
@@ -3603,10 +3603,10 @@ public final class GameLevel extends BaseCanvas {
                                     // the bar, with the facing-2 sprite in between, so the body
                                     // ends up on top.
                                     if (!unit18Triggered) {
-                                        MathUtil.drawSprite(x, bodyY, 399, graphics);
+                                        Resources.drawSprite(x, bodyY, 399, graphics);
                                         if (nearBackSprite != -1)
-                                            MathUtil.drawSprite(x, bodyY, nearBackSprite, graphics);
-                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
+                                            Resources.drawSprite(x, bodyY, nearBackSprite, graphics);
+                                        Resources.drawSprite(x, bodyY, resourceId, graphics);
                                         if (targetIndex == i) {
                                             graphics.setColor(16752640);
                                             drawCornerBrackets(x, bodyY, 20, 20, graphics);
@@ -3617,9 +3617,9 @@ public final class GameLevel extends BaseCanvas {
                                     if (attacking[i] && ((attackCooldown[i] > (delayTable[unitStats[i][0]] - 100)))) {
                                         if (!unit18Triggered) {
                                             if (attackBackSprite != -1)
-                                                MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
+                                                Resources.drawSprite(x, bodyY, attackBackSprite, graphics);
                                             if (attackFrontSprite != -1)
-                                                MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
+                                                Resources.drawSprite(x, bodyY, attackFrontSprite, graphics);
                                         }
                                         // The cursor line is drawn only while unit18Triggered is set. The
                                         // sprite overlays above are drawn only while it is not.
@@ -3661,8 +3661,8 @@ public final class GameLevel extends BaseCanvas {
                     // Unlike the first pass, state 2 here draws no shadow under the two frame
                     // sprites.
                     if (unitState[i] == 2) {
-                        MathUtil.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
-                        MathUtil.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
+                        Resources.drawSprite(x + 3, y + 2, 147 + (frame[i] % 4), graphics);
+                        Resources.drawSprite(x - 3, y - 2, 147 + (frame[i] % 4), graphics);
                     } else 
                         if (unitState[i] == 3) {
                             // In state 3, kinds 2 and 3 draw nothing, kinds 5 and 7 use 166, and
@@ -3673,20 +3673,20 @@ public final class GameLevel extends BaseCanvas {
                                     break;
                                 case 5 :
                                 case 7 :
-                                    MathUtil.drawSprite(x, y, 166, graphics);
+                                    Resources.drawSprite(x, y, 166, graphics);
                                     break;
                                 default :
-                                    MathUtil.drawSprite(x, y, 159, graphics);
+                                    Resources.drawSprite(x, y, 159, graphics);
                                     break;
                             }
                         } else 
                             if (unitState[i] == 5) {
-                                MathUtil.drawSprite(x, y, 157, graphics);
+                                Resources.drawSprite(x, y, 157, graphics);
                             } else 
                                 if ((unitState[i] == 1) || (unitState[i] == 4)) {
                                     // 999 marks a layer as absent, and every optional draw below
                                     // checks for it. A kind outside 0 to 8 leaves resourceId at
-                                    // 999, and that value still reaches MathUtil.spriteInfo and
+                                    // 999, and that value still reaches Resources.spriteInfo and
                                     // drawSprite.
                                     int resourceId = 999;
                                     int backSprite = 999;
@@ -3847,15 +3847,15 @@ public final class GameLevel extends BaseCanvas {
                                             // Read before the idle blink below sets farBackSprite
                                             // to 999, so the height always comes from the real
                                             // sprite and the body does not jump between frames.
-                                            verticalOffset = MathUtil.spriteInfo(farBackSprite, 3);
+                                            verticalOffset = Resources.spriteInfo(farBackSprite, 3);
                                             if (dying[i])
-                                                MathUtil.drawSprite(x, y - 7, 151 + (dyingStep[i] % 3), graphics);
+                                                Resources.drawSprite(x, y - 7, 151 + (dyingStep[i] % 3), graphics);
                                             // frontSprite is drawn here, behind the body, instead of in the layer pass below
                                             frontDrawnBehind = 1;
                                             // Drawn before the shadow and body, so it sits
                                             // underneath them. Unlike the layer pass, this draw is
                                             // not gated on unit18Triggered.
-                                            MathUtil.drawSprite(x, y - ((MathUtil.spriteInfo(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
+                                            Resources.drawSprite(x, y - ((Resources.spriteInfo(resourceId, 3) + verticalOffset) >> 1), frontSprite, graphics);
                                             // Odd idle frames hide these two layers, which makes
                                             // them blink.
                                             if (walking[i] && (frame[i] % 2) != 0) {
@@ -4063,13 +4063,13 @@ public final class GameLevel extends BaseCanvas {
                                     // Kinds 5 and 2 get no ground sprite 167. Kind 2 also skips
                                     // the dying badge below, because it already drew one at y - 7.
                                     if ((enemyKind[i] != 5) && (enemyKind[i] != 2))
-                                        MathUtil.drawSprite(x, y + shadowOffset, 167, graphics);
+                                        Resources.drawSprite(x, y + shadowOffset, 167, graphics);
                                     if (dying[i] && enemyKind[i] != 2)
-                                        MathUtil.drawSprite(x, y, 151 + (dyingStep[i] % 3), graphics);
-                                    int bodyY = y - ((verticalOffset + MathUtil.spriteInfo(resourceId, 3)) >> 1);
+                                        Resources.drawSprite(x, y, 151 + (dyingStep[i] % 3), graphics);
+                                    int bodyY = y - ((verticalOffset + Resources.spriteInfo(resourceId, 3)) >> 1);
                                     if (spottedTimer[i] > 0) {
-                                        MathUtil.drawSprite(x, bodyY - 20, 154, graphics);
-                                        MathUtil.drawSprite(x, bodyY - 20, 155, graphics);
+                                        Resources.drawSprite(x, bodyY - 20, 154, graphics);
+                                        Resources.drawSprite(x, bodyY - 20, 155, graphics);
                                     } else 
                                         if ((engaged[i]) == 1) {
                                             graphics.setColor(0);
@@ -4104,16 +4104,16 @@ public final class GameLevel extends BaseCanvas {
                                     // frontSprite, the brackets, then the marker.
                                     if (!unit18Triggered) {
                                         if (farBackSprite != 999)
-                                            MathUtil.drawSprite(x, bodyY, farBackSprite, graphics);
+                                            Resources.drawSprite(x, bodyY, farBackSprite, graphics);
                                         if (backSprite != 999)
-                                            MathUtil.drawSprite(x, bodyY, backSprite, graphics);
+                                            Resources.drawSprite(x, bodyY, backSprite, graphics);
                                         if (nearBackSprite != 999)
-                                            MathUtil.drawSprite(x, bodyY, nearBackSprite, graphics);
-                                        MathUtil.drawSprite(x, bodyY, resourceId, graphics);
+                                            Resources.drawSprite(x, bodyY, nearBackSprite, graphics);
+                                        Resources.drawSprite(x, bodyY, resourceId, graphics);
                                         if (overlaySprite != 999)
-                                            MathUtil.drawSprite(x, bodyY, overlaySprite, graphics);
+                                            Resources.drawSprite(x, bodyY, overlaySprite, graphics);
                                         if ((frontSprite != 999) && (frontDrawnBehind == 0))
-                                            MathUtil.drawSprite(x, bodyY, frontSprite, graphics);
+                                            Resources.drawSprite(x, bodyY, frontSprite, graphics);
                                         if (targetIndex == i) {
                                             graphics.setColor(16752640);
                                             drawCornerBrackets(x, bodyY, 20, 20, graphics);
@@ -4136,9 +4136,9 @@ public final class GameLevel extends BaseCanvas {
                                         int threshold = delayTable[unitStats[i][0]] - 100;
                                         if ((attackCooldown[i] > threshold) || (enemyKind[i] == 5)) {
                                             if (attackBackSprite != 999)
-                                                MathUtil.drawSprite(x, bodyY, attackBackSprite, graphics);
+                                                Resources.drawSprite(x, bodyY, attackBackSprite, graphics);
                                             if (attackFrontSprite != 999)
-                                                MathUtil.drawSprite(x, bodyY, attackFrontSprite, graphics);
+                                                Resources.drawSprite(x, bodyY, attackFrontSprite, graphics);
                                             if ((enemyKind[i] == 5) && (attackCooldown[i] > threshold)) {
                                                 int tx = playerPixelX - cameraOffset[0] + halfWidth;
                                                 int ty = playerPixelY - cameraOffset[1] + halfHeight;
@@ -4202,7 +4202,7 @@ public final class GameLevel extends BaseCanvas {
             int vuy = 510 + halfHeight - cameraOffset[1];
             
             if (inBounds(vux, vuy, 15)) {
-                MathUtil.drawSprite(vux, vuy, 258, g);
+                Resources.drawSprite(vux, vuy, 258, g);
             }
         }
         
@@ -4254,7 +4254,7 @@ public final class GameLevel extends BaseCanvas {
                         break;
                     case 2:
                         if (weaponType != 99) {
-                            ux += MathUtil.spriteInfo(279, 4) >> 1;
+                            ux += Resources.spriteInfo(279, 4) >> 1;
                         }
                         frame = weaponType == 99 ? 305 : 279;
                         animated = true;
@@ -4270,7 +4270,7 @@ public final class GameLevel extends BaseCanvas {
                         break;
                     case 6:
                         if (weaponType != 99) {
-                            ux -= MathUtil.spriteInfo(266, 4) >> 1;
+                            ux -= Resources.spriteInfo(266, 4) >> 1;
                         }
                         frame = weaponType == 99 ? 292 : 266;
                         animated = true;
@@ -4293,7 +4293,7 @@ public final class GameLevel extends BaseCanvas {
                 }
                 
                 if (frame != -1) {
-                    MathUtil.drawSprite(ux, uy, frame, g);
+                    Resources.drawSprite(ux, uy, frame, g);
                 }
                 break;
             }
@@ -4384,8 +4384,8 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 256;
                 lowerFrame = 240;
                 // 199 + 11 = 210, the topFrame of this facing; the body is shifted right by half
-                // of that frame's MathUtil.spriteInfo(frame, 4) value.
-                ux += MathUtil.spriteInfo(199 + 11, 4) >> 1;
+                // of that frame's Resources.spriteInfo(frame, 4) value.
+                ux += Resources.spriteInfo(199 + 11, 4) >> 1;
                 
                 weaponDx = 6;
                 weaponDy = 2;
@@ -4448,7 +4448,7 @@ public final class GameLevel extends BaseCanvas {
                 weaponFrame = 252;
                 lowerFrame = 225;
                 // 191 + 7 = 198, the topFrame of this facing; here the shift is to the left.
-                ux -= MathUtil.spriteInfo(191 + 7, 4) >> 1;
+                ux -= Resources.spriteInfo(191 + 7, 4) >> 1;
                 
                 weaponDx = -8;
                 weaponDy = -3;
@@ -4508,7 +4508,7 @@ public final class GameLevel extends BaseCanvas {
         }
         
         if (burning) {
-            MathUtil.drawSprite(ux, uy, 151 + burnStep % 3, g);
+            Resources.drawSprite(ux, uy, 151 + burnStep % 3, g);
         }
         
         // Values 1..199 draw frame 160 (161 above 100) below the body; above 200, frame 160 is
@@ -4520,27 +4520,27 @@ public final class GameLevel extends BaseCanvas {
                 alertFrame = 161;
             }
             
-            MathUtil.drawSprite(ux, uy + MathUtil.spriteInfo(lowerFrame, 3), alertFrame, g);
+            Resources.drawSprite(ux, uy + Resources.spriteInfo(lowerFrame, 3), alertFrame, g);
         }
         
-        MathUtil.drawSprite(ux, uy, lowerFrame, g);
+        Resources.drawSprite(ux, uy, lowerFrame, g);
         if (extraFrame != -1) {
-            MathUtil.drawSprite(ux, uy, extraFrame, g);
+            Resources.drawSprite(ux, uy, extraFrame, g);
         }
         
         // Layer order: for every facing but 0 the bodyFrame and topFrame layers are drawn here, under
         // the target marker and weapon. Facing 0 draws them after those, further down, so they
         // cover them.
         if (playerFacing != 0) {
-            MathUtil.drawSprite(ux, uy, bodyFrame, g);
+            Resources.drawSprite(ux, uy, bodyFrame, g);
             if (topFrame != -1) {
-                MathUtil.drawSprite(ux, uy, topFrame, g);
+                Resources.drawSprite(ux, uy, topFrame, g);
             }            
         }
 
         // Draw the target
         if (weaponType != 99 && fireTimer > DELAYS[weaponType] - 300) {
-            // Tile to screen: tiles are 20 px (the Level in initStage is built with 20, 20), so *
+            // Tile to screen: tiles are 20 px (the TileMap in initStage is built with 20, 20), so *
             // 20 + 10 is the tile centre; tile 3 maps to world x 70 before the camera shift.
             int markerX = impactX * 20 + 10 - cameraOffset[0] + halfWidth;
             int markerY = impactY * 20 + 10 - cameraOffset[1] + halfHeight;
@@ -4552,12 +4552,12 @@ public final class GameLevel extends BaseCanvas {
                     switch (enemyKind[targetIndex]) {
                         case 5:
                         case 7:
-                            MathUtil.drawSprite(markerX, markerY, 163, g);
+                            Resources.drawSprite(markerX, markerY, 163, g);
                             break;
                         case 2: case 3: case 6:
                             break;
                         default:
-                            MathUtil.drawSprite(markerX, markerY, 160, g);
+                            Resources.drawSprite(markerX, markerY, 160, g);
                             break;
                     }
                 } else {
@@ -4580,11 +4580,11 @@ public final class GameLevel extends BaseCanvas {
                     int markerTime = fireTimer - (DELAYS[weaponType] - 300);
                     
                     if (markerTime < 100) {
-                        MathUtil.drawSprite(markerX, markerY, 146, g);
+                        Resources.drawSprite(markerX, markerY, 146, g);
                     } else if (markerTime < 200) {
-                        MathUtil.drawSprite(markerX, markerY, 145, g);
+                        Resources.drawSprite(markerX, markerY, 145, g);
                     } else {
-                        MathUtil.drawSprite(markerX, markerY, 144, g);
+                        Resources.drawSprite(markerX, markerY, 144, g);
                     }
                 }              
             }
@@ -4603,9 +4603,9 @@ public final class GameLevel extends BaseCanvas {
                     // nonzero idleFrame otherwise.
                     if (moving && walkFrame % 2 != 0 || !moving && idleFrame != 0) {
                         uy++;
-                        MathUtil.drawSprite(ux, uy, weaponFrame, g);
+                        Resources.drawSprite(ux, uy, weaponFrame, g);
                     } else if (weaponFrame != -1) {
-                        MathUtil.drawSprite(ux, uy, weaponFrame, g);
+                        Resources.drawSprite(ux, uy, weaponFrame, g);
                     }
                     
                     // spawnMuzzleFlash gets world coordinates (playerPixelX, playerPixelY) plus the per-facing
@@ -4617,15 +4617,15 @@ public final class GameLevel extends BaseCanvas {
         
         if (playerFacing == 0) {
             if (bodyFrame != -1) {
-                MathUtil.drawSprite(ux, uy, bodyFrame, g);
+                Resources.drawSprite(ux, uy, bodyFrame, g);
             }
             if (topFrame != -1) {
-                MathUtil.drawSprite(ux, uy, topFrame, g);        
+                Resources.drawSprite(ux, uy, topFrame, g);        
             }
         }
         
         if (hurtTimer > 200) {
-            MathUtil.drawSprite(ux, uy, 160, g);
+            Resources.drawSprite(ux, uy, 160, g);
         }
 
         if (bonusTimer > 0) {
@@ -4697,7 +4697,7 @@ public final class GameLevel extends BaseCanvas {
         byte digit;
         while (value != 0) {
             // Digits 1..9 use frames 643..651; a 0 digit uses 652 (642 + 10).
-            MathUtil.drawSprite(x + digitX, y, (digit = (byte)(value % 10)) != 0 ? 642 + digit : 642 + 10, g);
+            Resources.drawSprite(x + digitX, y, (digit = (byte)(value % 10)) != 0 ? 642 + digit : 642 + 10, g);
             value /= 10;
             digitX -= DIGIT_WIDTH;
         }
@@ -4750,45 +4750,45 @@ public final class GameLevel extends BaseCanvas {
                         } else {
                             switch (itemKinds[c]) {
                                 case 1:
-                                    MathUtil.drawSprite(x, y + (MathUtil.spriteInfo(616, 3) >> 1), 167, g);
-                                    MathUtil.drawSprite(x, y, 616, g);
-                                    MathUtil.drawSprite(x, y, 607 + blinkTick % 2, g);
-                                    MathUtil.drawSprite(x, y, 605 + blinkTick % 2, g);
+                                    Resources.drawSprite(x, y + (Resources.spriteInfo(616, 3) >> 1), 167, g);
+                                    Resources.drawSprite(x, y, 616, g);
+                                    Resources.drawSprite(x, y, 607 + blinkTick % 2, g);
+                                    Resources.drawSprite(x, y, 605 + blinkTick % 2, g);
                                     break;
                                 case 8: case 4:
-                                    int baseHeight = MathUtil.spriteInfo(615, 3);
+                                    int baseHeight = Resources.spriteInfo(615, 3);
                                     // The raised pair bobs by one pixel with blinkTick.
-                                    MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 154, g);
-                                    MathUtil.drawSprite(x, y - baseHeight - blinkTick % 2, 155, g);
-                                    MathUtil.drawSprite(x, y + (MathUtil.spriteInfo(615, 3) >> 1), 167, g);
+                                    Resources.drawSprite(x, y - baseHeight - blinkTick % 2, 154, g);
+                                    Resources.drawSprite(x, y - baseHeight - blinkTick % 2, 155, g);
+                                    Resources.drawSprite(x, y + (Resources.spriteInfo(615, 3) >> 1), 167, g);
                                     if (itemKinds[c] == 8) {
-                                        MathUtil.drawSprite(x, y, 615, g);
+                                        Resources.drawSprite(x, y, 615, g);
                                     }
                                     if (itemKinds[c] == 8) {
                                         if (blinkTick % 2 != 0) {
-                                            MathUtil.drawSprite(x, y, 610, g);
-                                            MathUtil.drawSprite(x, y, 613, g);
+                                            Resources.drawSprite(x, y, 610, g);
+                                            Resources.drawSprite(x, y, 613, g);
                                         } else {
-                                            MathUtil.drawSprite(x, y, 609 + blinkTick, g);
-                                            MathUtil.drawSprite(x, y, 612 + blinkTick, g);
+                                            Resources.drawSprite(x, y, 609 + blinkTick, g);
+                                            Resources.drawSprite(x, y, 612 + blinkTick, g);
                                         }
                                     } else {
                                         if (blinkTick % 2 != 0) {
-                                            MathUtil.drawSprite(x, y, -1, g);
-                                            MathUtil.drawSprite(x, y, -1, g);
+                                            Resources.drawSprite(x, y, -1, g);
+                                            Resources.drawSprite(x, y, -1, g);
                                         } else {
-                                            MathUtil.drawSprite(x, y, -1 + blinkTick, g);
-                                            MathUtil.drawSprite(x, y, -1 + blinkTick, g);
+                                            Resources.drawSprite(x, y, -1 + blinkTick, g);
+                                            Resources.drawSprite(x, y, -1 + blinkTick, g);
                                         }
                                     }
                                     
-                                    MathUtil.drawSprite(x, y, 597 + itemData[c][0], g);
+                                    Resources.drawSprite(x, y, 597 + itemData[c][0], g);
                                     break;
                                 case 9:
-                                    MathUtil.drawSprite(x, y, 158, g);
+                                    Resources.drawSprite(x, y, 158, g);
                                 	break;
                                 case 10:
-                                    MathUtil.drawSprite(x, y, 157, g);
+                                    Resources.drawSprite(x, y, 157, g);
                                 	break;
                             }
                         }      
@@ -4810,7 +4810,7 @@ public final class GameLevel extends BaseCanvas {
         exitPending = false;
         currentLevel = stage;
         initLevel();
-        // Dropping the reference before System.gc lets the old Level be collected; initStage
+        // Dropping the reference before System.gc lets the old TileMap be collected; initStage
         // builds a new one.
         board = null;
         System.gc();
@@ -4823,7 +4823,7 @@ public final class GameLevel extends BaseCanvas {
         
         // The 20 x 20 tile size must match the * 20 + 10 tile-to-screen math used throughout this
         // class.
-        board = new Level(viewWidth, viewHeight, 20, 20, tileIndex, overlayTiles, mapCols, mapRows, hasOverlay);
+        board = new TileMap(viewWidth, viewHeight, 20, 20, tileIndex, overlayTiles, mapCols, mapRows, hasOverlay);
         // cameraOffset is read right after this call, so the camera must be updated before the board
         // scrolls.
         updateCamera();
@@ -5652,39 +5652,39 @@ public final class GameLevel extends BaseCanvas {
         final int angle = directionAngle(direction, false);
         switch (direction) {
             case 0: {
-                y -= MathUtil.spriteInfo(180, 3) - 5;
+                y -= Resources.spriteInfo(180, 3) - 5;
                 break;
             }
             case 1: {
-                y -= MathUtil.spriteInfo(180, 3) >> 1;
-                x += MathUtil.spriteInfo(180, 2) >> 1;
+                y -= Resources.spriteInfo(180, 3) >> 1;
+                x += Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 2: {
-                x += MathUtil.spriteInfo(180, 2) >> 1;
+                x += Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 3: {
-                y += MathUtil.spriteInfo(180, 3) >> 1;
-                x += MathUtil.spriteInfo(180, 2) >> 1;
+                y += Resources.spriteInfo(180, 3) >> 1;
+                x += Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 4: {
-                y += MathUtil.spriteInfo(180, 3) >> 1;
+                y += Resources.spriteInfo(180, 3) >> 1;
                 break;
             }
             case 5: {
-                y += MathUtil.spriteInfo(180, 3) >> 1;
-                x -= MathUtil.spriteInfo(180, 2) >> 1;
+                y += Resources.spriteInfo(180, 3) >> 1;
+                x -= Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 6: {
-                x -= MathUtil.spriteInfo(180, 2) >> 1;
+                x -= Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
             case 7: {
-                y -= MathUtil.spriteInfo(180, 3) >> 1;
-                x -= MathUtil.spriteInfo(180, 2) >> 1;
+                y -= Resources.spriteInfo(180, 3) >> 1;
+                x -= Resources.spriteInfo(180, 2) >> 1;
                 break;
             }
         }

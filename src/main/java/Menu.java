@@ -75,7 +75,7 @@ public final class Menu extends BaseCanvas {
                 continue;
             }
 
-            String text = MathUtil.text(row[2]);
+            String text = Resources.text(row[2]);
             if (row[1] == LINE) {
                 menu.addItem(new Renderer(text, menu.width, 2));
             } else if (row[1] == ENTRY) {
@@ -222,7 +222,7 @@ public final class Menu extends BaseCanvas {
     public void setItemValue(int index, int value) {
         values[index] = value;
         if (kinds[index] == SWITCH) {
-            lines[index] = new Renderer(labels[index] + ": " + MathUtil.text(value == 1 ? 19 : 20), width, 3);
+            lines[index] = new Renderer(labels[index] + ": " + Resources.text(value == 1 ? 19 : 20), width, 3);
         }
     }
 
@@ -356,11 +356,11 @@ public final class Menu extends BaseCanvas {
 
         // Room for the art paintScreen draws: at the top of screens 0-9 and of the code-built
         // menus, at the bottom of screen 10. The soft keys take the bottom bar.
-        int top = MathUtil.spriteInfo(menuId == 8 ? 658 : menuId == 9 ? 659 : 134, 3);
+        int top = Resources.spriteInfo(menuId == 8 ? 658 : menuId == 9 ? 659 : 134, 3);
         int bottom = h - BAR;
         if (menuId == 10) {
             top = 0;
-            bottom = h - Math.max(BAR, MathUtil.spriteInfo(660, 3));
+            bottom = h - Math.max(BAR, Resources.spriteInfo(660, 3));
         }
 
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -388,7 +388,7 @@ public final class Menu extends BaseCanvas {
         if (titleHeight > 0) {
             g.setFont(font);
             g.drawString(title, w / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
-            MathUtil.drawSprite(x + MathUtil.spriteInfo(titleIcon, 4), y + 3 + MathUtil.spriteInfo(titleIcon, 5), titleIcon, g);
+            Resources.drawSprite(x + Resources.spriteInfo(titleIcon, 4), y + 3 + Resources.spriteInfo(titleIcon, 5), titleIcon, g);
             g.setColor(0xBF9134);
             g.drawLine(x, y + titleHeight, x + width, y + titleHeight);
         }
@@ -421,13 +421,13 @@ public final class Menu extends BaseCanvas {
 
         int icon = keyKinds[slot] >= 0 ? backId : confirmId;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        int iconWidth = MathUtil.spriteInfo(icon, 2);
+        int iconWidth = Resources.spriteInfo(icon, 2);
         int labelWidth = font.stringWidth(label) + iconWidth + 6;
         int left = anchor == Graphics.LEFT ? x : x - labelWidth;
         g.setColor(0x1E190D);
         g.fillRect(left, y, labelWidth, BAR - 1);
-        MathUtil.drawSprite((anchor == Graphics.LEFT ? left + 2 : x - 2 - iconWidth) + MathUtil.spriteInfo(icon, 4),
-                y + (BAR - 1 - MathUtil.spriteInfo(icon, 3)) / 2 + MathUtil.spriteInfo(icon, 5), icon, g);
+        Resources.drawSprite((anchor == Graphics.LEFT ? left + 2 : x - 2 - iconWidth) + Resources.spriteInfo(icon, 4),
+                y + (BAR - 1 - Resources.spriteInfo(icon, 3)) / 2 + Resources.spriteInfo(icon, 5), icon, g);
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(label, anchor == Graphics.LEFT ? left + iconWidth + 4 : x - iconWidth - 4,

@@ -31,8 +31,8 @@ public final class Renderer {
 
         sprite = spriteId;
         if (spriteId >= 0) {
-            spriteWidth = MathUtil.spriteInfo(spriteId, 2);
-            spriteHeight = MathUtil.spriteInfo(spriteId, 3);
+            spriteWidth = Resources.spriteInfo(spriteId, 2);
+            spriteHeight = Resources.spriteInfo(spriteId, 3);
         }
 
         if (spriteWidth > 0 && text.length() > 0) {
@@ -84,7 +84,7 @@ public final class Renderer {
     /** Draws with the top-left corner at (x, y); the text takes the current colour. */
     public void paint(Graphics g, int x, int y) {
         if (sprite >= 0) {
-            MathUtil.drawSprite(x + MathUtil.spriteInfo(sprite, 4), y + (height - spriteHeight) / 2 + MathUtil.spriteInfo(sprite, 5), sprite, g);
+            Resources.drawSprite(x + Resources.spriteInfo(sprite, 4), y + (height - spriteHeight) / 2 + Resources.spriteInfo(sprite, 5), sprite, g);
         }
 
         g.setFont(font);

@@ -49,7 +49,7 @@ public class LevelDataTest {
     @Test
     public void loadLevelReleasesTheMapResource() throws Exception {
         GameLevel.loadLevel(0);
-        Hashtable<?, ?> held = (Hashtable<?, ?>)Game.field(MathUtil.class, "resources").get(null);
+        Hashtable<?, ?> held = (Hashtable<?, ?>)Game.field(Resources.class, "resources").get(null);
         assertFalse(held.containsKey(Integer.valueOf(GameController.MAP_RESOURCE_IDS[0])));
     }
 

@@ -25,17 +25,17 @@ public class MenuFlowTest {
     @Test
     public void b_soundAnsweredNoStaysOffAndTheOptionsSwitchTurnsItOnAndOff() {
         Game.waitMenu(0);
-        assertFalse(Navigator.isSoundOn());
+        assertFalse(MusicPlayer.isSoundOn());
         Game.choose(2);
         Game.waitMenu(3);
         Menu options = (Menu)EventBus.current();
         Game.press(Game.FIRE);
-        Game.waitFor("sound on", Navigator::isSoundOn);
+        Game.waitFor("sound on", MusicPlayer::isSoundOn);
         // Turning it on reloads the sounds behind a curtain, then shows the same menu again.
         Game.sleep(300);
         Game.waitFor("options again", () -> EventBus.current() == options);
         Game.press(Game.FIRE);
-        Game.waitFor("sound off", () -> !Navigator.isSoundOn());
+        Game.waitFor("sound off", () -> !MusicPlayer.isSoundOn());
         Game.press(Game.SOFT1);
         Game.waitMenu(0);
     }
@@ -52,7 +52,7 @@ public class MenuFlowTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitMenu(3);
-        assertEquals("Neues Spiel", MathUtil.text(6));
+        assertEquals("Neues Spiel", Resources.text(6));
         assertEquals(1, EventBus.loadRecord("lang")[0]);
     }
 }

@@ -42,7 +42,7 @@ public class MessageQueueTest {
         for (int i = 0; i < 6; i++) {
             Game.call("processQueue");
             Object line = ((Object[])Game.field(MessageBox.class, "lines").get(GameLevel.currentScreen))[0];
-            assertEquals(MathUtil.text(texts[i]), String.join(" ", (String[])Game.field(Renderer.class, "lines").get(line)));
+            assertEquals(Resources.text(texts[i]), String.join(" ", (String[])Game.field(Renderer.class, "lines").get(line)));
             assertEquals(faces[i], Game.field(Renderer.class, "sprite").get(line));
             assertEquals(5 - i, GameLevel.actionCount);
         }

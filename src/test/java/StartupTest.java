@@ -13,7 +13,7 @@ public class StartupTest {
         Game.press(Game.FIRE);
         Game.waitFor("splash", () -> EventBus.current() instanceof FadeScreen);
         Game.waitMenu(0);
-        assertTrue(Navigator.isSoundOn());
+        assertTrue(MusicPlayer.isSoundOn());
         assertEquals(0, EventBus.loadRecord("lang")[0]);
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The tile map view. Tile t is sprite t (groups 12-15), drawn with its top-left at the cell's
  * corner. The tile arrays are shared with GameLevel, which writes new ids into them.
  */
-public final class Level {
+public final class TileMap {
     private int viewW;
     private int viewH;
     private int tileW;
@@ -14,7 +14,7 @@ public final class Level {
     private int cols;
     private int rows;
 
-    public Level(int viewW, int viewH, int tileW, int tileH, byte[] tiles, byte[] overlay, int cols, int rows, boolean hasOverlay) {
+    public TileMap(int viewW, int viewH, int tileW, int tileH, byte[] tiles, byte[] overlay, int cols, int rows, boolean hasOverlay) {
         this.viewW = viewW;
         this.viewH = viewH;
         this.tileW = tileW;
@@ -50,9 +50,9 @@ public final class Level {
                 int cell = row * cols + col;
                 int sx = x + col * tileW - left;
                 int sy = y + row * tileH - top;
-                MathUtil.drawSprite(sx, sy, tiles[cell], g);
+                Resources.drawSprite(sx, sy, tiles[cell], g);
                 if (overlay != null && overlay[cell] != -1) {
-                    MathUtil.drawSprite(sx, sy, overlay[cell], g);
+                    Resources.drawSprite(sx, sy, overlay[cell], g);
                 }
             }
         }

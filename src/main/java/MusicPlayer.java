@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * The music player: one looping MIDI track at a time. Players are created, started and stopped
  * on a worker thread, so callers never wait for the sound device, and every failure is ignored.
  */
-public final class Navigator implements Runnable {
+public final class MusicPlayer implements Runnable {
     private static boolean soundOn;
     private static Hashtable tracks = new Hashtable();
     /**
@@ -64,7 +64,7 @@ public final class Navigator implements Runnable {
             if (worker != null) {
                 lock.notify();
             } else if (id != current) {
-                worker = new Thread(new Navigator());
+                worker = new Thread(new MusicPlayer());
                 worker.start();
             }
         }

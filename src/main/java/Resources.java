@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Texts come from /texts/xx.txt, the languages from /texts/languages.txt, the sound ids of each
  * group from /sounds.txt and raw resource N from /res/N.txt (one decimal number per byte).
  */
-public final class MathUtil {
+public final class Resources {
     // per sprite id: colour, group bits, width, height, anchor x, anchor y (null = unknown id)
     private static final int[][] SPRITES = loadSprites();
     private static volatile int enabled;
@@ -19,7 +19,7 @@ public final class MathUtil {
     private static Hashtable texts;
     private static String[] languages;
 
-    private MathUtil() {
+    private Resources() {
     }
 
     /** Field 2 width, 3 height, 4 anchor x, 5 anchor y; 0 for unknown ids and fields. */
@@ -250,7 +250,7 @@ public final class MathUtil {
     private static String[] lines(String name) {
         Vector v = new Vector();
         try {
-            InputStream in = MathUtil.class.getResourceAsStream(name);
+            InputStream in = Resources.class.getResourceAsStream(name);
             if (in != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
