@@ -8,8 +8,8 @@ public final class GameLevel extends BaseCanvas {
     public static final int viewHeight = BaseCanvas.screenHeight - PANEL_HEIGHT;
     public static final int halfWidth = viewWidth >> 1;
     public static final int halfHeight = viewHeight >> 1;
-    public static int minTextId;
-    public static int maxTextId;
+    public static int minActionId;
+    public static int maxActionId;
     public static final int barRight = viewWidth - Resources.spriteInfo(629, 2);
     public static final int BAR_LEFT = Resources.spriteInfo(628, 2);
     public static final int SEGMENT_WIDTH = Resources.spriteInfo(631, 2);
@@ -441,8 +441,8 @@ public final class GameLevel extends BaseCanvas {
      * sequence through pos, so each record type must consume exactly its own bytes.
      */
     public static final void startLevel(int levelNumber) {
-        minTextId = 9999;
-        maxTextId = 0;
+        minActionId = 9999;
+        maxActionId = 0;
         currentLevel = (byte) levelNumber;
         int pos = 0;
         unlockedLevel = GameController.saveData[0];
@@ -728,37 +728,37 @@ public final class GameLevel extends BaseCanvas {
                 default:
                     break;
             }
-            // This sits inside the item loop, so maxTextId is only changed when the level has at least
+            // This sits inside the item loop, so maxActionId is only changed when the level has at least
             // one item. Here levelNumber is the local value, so a replayed level 1 counts as 10.
             if (levelNumber == 3) {
-                maxTextId = 73;
+                maxActionId = 73;
             } else if (levelNumber == 8) {
-                maxTextId = 108;
+                maxActionId = 108;
             }
         }
         Resources.releaseResource(resId);
     }
 
-    // Tracks the lowest (above 38) and highest level ids reached.
+    // Tracks the lowest (above 38) and highest action ids found in the stage's item scripts.
     private static final void recordActionRange(final int actionId, final int resId) {
         // The minimum moves only for ids above 38; for resId 44 either bound moves only for ids in
         // the current unlockedLevel's range.
-        if (actionId < minTextId && actionId > 38) {
+        if (actionId < minActionId && actionId > 38) {
             boolean allowed = true;
             if (resId == 44) {
                 allowed = isActionAllowed(actionId);
             }
             if (allowed) {
-                minTextId = actionId;
+                minActionId = actionId;
             }
         }
-        if (actionId > maxTextId) {
+        if (actionId > maxActionId) {
             boolean allowed = true;
             if (resId == 44) {
                 allowed = isActionAllowed(actionId);
             }
             if (allowed) {
-                maxTextId = actionId;
+                maxActionId = actionId;
             }
         }
     }
