@@ -248,7 +248,7 @@ public final class GameController {
         selectLanguage: {
             switch(action) {
                 case 2:
-                    // Item value 1 locks MusicPlayer. If it is loaded, assets load and
+                    // Item value 1 turns the sound on. Then the music loads and
                     // MusicPlayer.play(21) runs behind a blank fade before the menu is shown again.
                     MusicPlayer.setSoundOn(menu.itemValue(menu.cursor) == 1);
                     if (MusicPlayer.isSoundOn()) {

@@ -5055,7 +5055,7 @@ public final class GameLevel extends BaseCanvas {
 
 	private static boolean overlapsArea(byte x, byte y, byte minx, byte miny,
 			byte width, byte height) {
-		// hitWidth and hitHeight act as width and height here: the match covers cells
+		// The item's hitWidth and hitHeight come in as width and height: the match covers cells
 		// minx..minx+width-1 and miny..miny+height-1. A zero size never matches.
 		for (byte i = 0; i < height; i++) {
 			for (byte j = 0; j < width; j++) {
@@ -5166,8 +5166,8 @@ public final class GameLevel extends BaseCanvas {
 
 		case 2:
 			exitPending = true;
-			// The previous mode is kept in previousLevel before it is replaced by the item's
-			// target mode.
+			// The current level is kept in previousLevel before it is replaced by the item's
+			// target level.
 			previousLevel = currentLevel;
 			currentLevel = itemData[index][0];
 			break;
